@@ -1,0 +1,137 @@
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashSet;
+import java.util.Locale;
+import java.util.Set;
+import java.util.zip.GZIPOutputStream;
+
+import org.eclipse.jetty.http.HttpHeader;
+import org.eclipse.jetty.io.Content;
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Response;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.Callback;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.eclipse.jetty.util.thread.QueuedThreadPool;
+
+/**
+ * The stand-in for the hosts the drivers call that cannot be had here, in one HTTPS listener on 127.0.0.1:443:
+ * Oracle Fusion pods (BI Publisher, {@link BiPublisher}, over the database {@link FusionDatabase}) and the two
+ * licence services ({@link LicenceServices}, always refusing). The host names in the hosts file
+ * ({@code -Djdk.net.hosts.file=stubs/hosts}) resolve to this machine; the TLS certificate names them all. It is
+ * made by the JDK's keytool when missing (or older than the hosts file) into the file that the clients trust:
+ * {@code -Djavax.net.ssl.trustStore} (default {@code target/standin/standin.p12}), password {@code changeit}.
+ * Jetty answers, so header names keep Fusion's spelling ({@code Content-Type}).
+ */
+public final class StandIn {
+
+    /** The password of the certificate's key store, which is also the clients' trust store. */
+    public static final String STORE_PASSWORD = "changeit";
+
+    /** An answer: status, Content-Type, body, and whether the body goes gzip-compressed. */
+    record Reply(int status, String contentType, byte[] body, boolean gzip) { }
+
+    private static Server server;
+
+    /**
+     * Starts the stand-in once in this JVM; later calls return at once. Call it before the first HTTPS request,
+     * so that the trust store exists when the JVM reads it.
+     */
+    public static synchronized void start() throws Exception {
+        if (server != null) {
+            return;
+        }
+        Path store = Path.of(System.getProperty("javax.net.ssl.trustStore", "target/standin/standin.p12"));
+        certificate(store, Path.of(System.getProperty("jdk.net.hosts.file", "stubs/hosts")));
+
+        SslContextFactory.Server tls = new SslContextFactory.Server();
+        tls.setKeyStorePath(store.toAbsolutePath().toString());
+        tls.setKeyStorePassword(STORE_PASSWORD);
+        HttpConfiguration http = new HttpConfiguration();
+        http.setSendServerVersion(false);
+        QueuedThreadPool threads = new QueuedThreadPool();
+        threads.setDaemon(true);
+        Server s = new Server(threads);
+        ServerConnector connector = new ServerConnector(s, tls, new HttpConnectionFactory(http));
+        connector.setHost("127.0.0.1");
+        connector.setPort(443);
+        s.addConnector(connector);
+        BiPublisher biPublisher = new BiPublisher(new FusionDatabase());
+        s.setHandler(new Handler.Abstract() {
+            @Override
+            public boolean handle(Request request, Response response, Callback callback) throws Exception {
+                return answer(biPublisher, request, response, callback);
+            }
+        });
+        s.start();
+        server = s;
+    }
+
+    public static void main(String[] args) throws Exception {
+        start();
+        System.out.println("stand-in listening on https://127.0.0.1:443");
+        server.join();
+    }
+
+    /** Makes the certificate with keytool, naming every host of the hosts file, when it is missing or older. */
+    private static void certificate(Path store, Path hosts) throws IOException, InterruptedException {
+        if (Files.exists(store) && Files.getLastModifiedTime(store).compareTo(Files.getLastModifiedTime(hosts)) > 0) {
+            return;
+        }
+        Set<String> names = new LinkedHashSet<>();
+        for (String line : Files.readAllLines(hosts)) {
+            String[] words = line.replaceAll("#.*", "").trim().split("\\s+");
+            for (int i = 1; i < words.length; i++) {
+                names.add("dns:" + words[i]);
+            }
+        }
+        Files.deleteIfExists(store);
+        Files.createDirectories(store.toAbsolutePath().getParent());
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                "-dname", "CN=stand-in", "-ext", "san=" + String.join(",", names) + ",ip:127.0.0.1",
+                "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", STORE_PASSWORD)
+                .redirectErrorStream(true).start();
+        String out = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed: " + out);
+        }
+    }
+
+    private static boolean answer(BiPublisher biPublisher, Request request, Response response, Callback callback)
+            throws IOException {
+        String host = Request.getServerName(request).toLowerCase(Locale.ROOT);
+        String body = Content.Source.asString(request, StandardCharsets.UTF_8);
+        Reply reply = host.equals(LicenceServices.ACTIVATION_HOST) || host.equals(LicenceServices.LEGACY_HOST)
+                ? LicenceServices.refuse(host)
+                : request.getMethod().equals("POST")
+                ? biPublisher.answer(host, request.getHttpURI().getPath(), request.getHeaders().get(HttpHeader.AUTHORIZATION), body)
+                : null;
+        if (reply == null) {
+            reply = new Reply(404, "text/plain;charset=UTF-8", "Not Found".getBytes(StandardCharsets.UTF_8), false);
+        }
+        byte[] bytes = reply.body();
+        if (reply.gzip()) {
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+                gzip.write(bytes);
+            }
+            bytes = zipped.toByteArray();
+            response.getHeaders().put(HttpHeader.CONTENT_ENCODING, "gzip");
+        }
+        response.setStatus(reply.status());
+        response.getHeaders().put(HttpHeader.CONTENT_TYPE, reply.contentType());
+        response.write(true, ByteBuffer.wrap(bytes), callback);
+        return true;
+    }
+}
