@@ -40,7 +40,7 @@ public final class HttpAccountSource implements AccountSource {
                     r.message() != null ? r.message() : CREDENTIALS_STILL_WORK);
         }
         List<FusionAccount> out = new ArrayList<>();
-        for (Map<String, Object> a : Json.objects(r.body(), "accounts")) {
+        for (Map<String, String> a : Json.objects(r.body(), "accounts")) {
             // Each field is cast to String; a field of another JSON type throws and fails the
             // whole fetch.
             FusionAccount account = new FusionAccount(
