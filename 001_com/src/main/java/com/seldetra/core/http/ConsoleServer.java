@@ -157,7 +157,7 @@ public abstract class ConsoleServer {
     private void exchange(HttpExchange request) {
         String path = request.getRequestURI().getPath();
         answering.incrementAndGet();
-        try (request) {
+        try {
             if (GONE.equals(path)) {
                 goneAt = System.nanoTime();
                 send(request, 204, null, null);
@@ -180,6 +180,8 @@ public abstract class ConsoleServer {
                 // The answer had already begun; the browser sees it cut short.
             }
         } finally {
+            // Closed here, not by try-with-resources, which would close it before the 500 is sent.
+            request.close();
             if (!GONE.equals(path)) {
                 lastSeen = System.nanoTime();
             }
