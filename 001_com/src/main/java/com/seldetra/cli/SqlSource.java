@@ -8,6 +8,7 @@ import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -33,6 +34,8 @@ final class SqlSource {
         byte[] bytes;
         try {
             bytes = stdin ? System.in.readAllBytes() : Files.readAllBytes(Path.of(pathOrDash));
+        } catch (NoSuchFileException e) {
+            throw new Args.UsageException("There is no SQL file " + name + ".");
         } catch (IOException | RuntimeException e) {
             throw new Args.UsageException("Could not read the SQL in " + name + ": " + e);
         }

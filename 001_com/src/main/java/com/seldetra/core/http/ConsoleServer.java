@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -86,7 +85,8 @@ public abstract class ConsoleServer {
 
     /** Starts listening on a free port of 127.0.0.1. */
     protected void begin() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        // 127.0.0.1 itself, not the loopback name, which may be ::1 where IPv6 is preferred.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         workers = Executors.newCachedThreadPool(daemon(description()));
         watch = Executors.newSingleThreadScheduledExecutor(daemon(description() + " watch"));
         server.setExecutor(workers);
