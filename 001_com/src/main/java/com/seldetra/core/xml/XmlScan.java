@@ -13,15 +13,16 @@ import javax.xml.stream.XMLStreamReader;
  */
 public final class XmlScan {
 
-    private static final XMLInputFactory FACTORY = XMLInputFactory.newFactory();
-
-    static {
+    /** One per thread: a factory is not promised to be thread-safe, and chunks are read in parallel. */
+    private static final ThreadLocal<XMLInputFactory> FACTORY = ThreadLocal.withInitial(() -> {
+        XMLInputFactory f = XMLInputFactory.newFactory();
         // Prefixes are matched by hand, so an answer with an undeclared prefix still reads.
-        FACTORY.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, false);
-        FACTORY.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-        FACTORY.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-        FACTORY.setProperty(XMLInputFactory.IS_COALESCING, true);
-    }
+        f.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, false);
+        f.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+        f.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+        f.setProperty(XMLInputFactory.IS_COALESCING, true);
+        return f;
+    });
 
     private XmlScan() {
     }
@@ -37,7 +38,7 @@ public final class XmlScan {
         }
         XMLStreamReader reader = null;
         try {
-            reader = FACTORY.createXMLStreamReader(new StringReader(xml));
+            reader = FACTORY.get().createXMLStreamReader(new StringReader(xml));
             while (reader.hasNext()) {
                 if (reader.next() == XMLStreamConstants.START_ELEMENT) {
                     String name = reader.getLocalName();
