@@ -54,7 +54,7 @@ final class RowFormat {
 
     /** The column labels, before the first row. */
     void begin(List<String> labels) {
-        this.labels = List.copyOf(labels);
+        this.labels = new ArrayList<>(labels);
         if ("json".equals(kind)) {
             out.print('[');
         } else if (header && !"table".equals(kind)) {
