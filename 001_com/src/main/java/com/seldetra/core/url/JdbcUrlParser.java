@@ -129,7 +129,7 @@ public final class JdbcUrlParser {
         String hostPort = null;
         final int colon = host.indexOf(':');
         // A colon at position 0 leaves the host empty and ends in the no-host error below.
-        if (colon > 0) {
+        if (colon >= 0) {
             final String p = host.substring(colon + 1);
             if (Strings.isDigits(p)) {
                 hostPort = p;

@@ -44,6 +44,7 @@ class JdbcUrlParserTest {
         refused(FdbcError.URL_NO_HOST.message("jdbc:seldetra:@//"), "jdbc:seldetra:@//");
         refused(FdbcError.URL_NO_HOST.message(";user=x"), "jdbc:seldetra:@;user=x");
         refused(FdbcError.URL_NO_HOST_IN_PASTE.message("https:///x"), "jdbc:seldetra:@https:///x");
+        refused(FdbcError.URL_NO_HOST_IN_PASTE.message("https://:443/x"), "jdbc:seldetra:@https://:443/x");
     }
 
     private static void refused(String message, String url) {
