@@ -147,8 +147,8 @@ public final class CatalogCache {
         return new CachedCursor(columns, rows);
     }
 
-    /** It never clears what it has kept. */
-    private static final class CachedCursor implements RowCursor {
+    /** It never clears what it has kept. Also the cursor over a bucketed query's rows. */
+    public static final class CachedCursor implements RowCursor {
         private final List<String> columns;
         private final List<String[]> rows;
         /**
@@ -156,7 +156,7 @@ public final class CatalogCache {
          */
         private int at = -1;
 
-        CachedCursor(List<String> columns, List<String[]> rows) {
+        public CachedCursor(List<String> columns, List<String[]> rows) {
             this.columns = columns;
             this.rows = rows;
         }
