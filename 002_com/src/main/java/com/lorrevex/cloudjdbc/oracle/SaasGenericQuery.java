@@ -502,52 +502,6 @@ public class SaasGenericQuery
     
     
 
-    private void setupTrustAll() 
-            throws NoSuchAlgorithmException, KeyManagementException
-    {
-        // Create a trust manager that does not validate certificate chains
-        TrustManager[] trustAllCerts = new TrustManager[]
-        {
-            new X509TrustManager() 
-            {
-                @Override
-                public X509Certificate[] getAcceptedIssuers() 
-                {
-                    return null;
-                }
-                
-                @Override
-                public void checkClientTrusted(X509Certificate[] certs, String authType) 
-                {
-                    
-                }
-        
-                @Override
-                public void checkServerTrusted(X509Certificate[] certs, String authType) 
-                {
-                    
-                }
-            }
-        };
- 
-        // Install the all-trusting trust manager
-        SSLContext sc = SSLContext.getInstance("SSL");
-        sc.init(null, trustAllCerts, new SecureRandom());
-        HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
- 
-        // Create all-trusting host name verifier
-        HostnameVerifier allHostsValid = new HostnameVerifier() 
-        {
-            @Override
-            public boolean verify(String hostname, SSLSession session) 
-            {
-                return true;
-            }
-        };   
-        
-        // Install the all-trusting host verifier
-        HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
-    }
     
     
     
@@ -589,7 +543,7 @@ public class SaasGenericQuery
             {
                 try 
                 {
-                    setupTrustAll();
+                    OracleTrustAll.setupTrustAll();
                 } 
                 catch (NoSuchAlgorithmException e) 
                 {
@@ -1127,7 +1081,7 @@ public class SaasGenericQuery
             {
                 try 
                 {
-                    setupTrustAll();
+                    OracleTrustAll.setupTrustAll();
                 } 
                 catch (NoSuchAlgorithmException e) 
                 {
