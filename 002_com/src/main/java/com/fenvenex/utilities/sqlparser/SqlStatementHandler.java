@@ -71,9 +71,7 @@ public class SqlStatementHandler implements SqlParserEngineListener {
     public boolean hasTable(String a_tableName) {
         Object[] l_o = m_tables.toArray();
         for (int xx = 0; xx < l_o.length; xx++) {
-            // The cast to StringBuffer fails with a ClassCastException once the stack holds a
-            // SqlStatementTable.
-            if (((StringBuffer) l_o[xx]).toString().equalsIgnoreCase(a_tableName)) {
+            if (((SqlStatementTable) l_o[xx]).getName().equalsIgnoreCase(a_tableName)) {
                 return true;
             }
         }
@@ -95,7 +93,7 @@ public class SqlStatementHandler implements SqlParserEngineListener {
     public String getColName(int a_index) {
         Object[] l_o = m_cols.toArray();
         if ((a_index - 1) < l_o.length) {
-            return ((StringBuffer) l_o[a_index - 1]).toString();
+            return ((SqlStatementColumn) l_o[a_index - 1]).getColumnName();
         }
         return "null";
     }
@@ -107,7 +105,7 @@ public class SqlStatementHandler implements SqlParserEngineListener {
     public boolean hasCol(String a_name) {
         Object[] l_o = m_cols.toArray();
         for (int xx = 0; xx < l_o.length; xx++) {
-            if (((StringBuffer) l_o[xx]).toString().equalsIgnoreCase(a_name)) {
+            if (((SqlStatementColumn) l_o[xx]).getColumnName().equalsIgnoreCase(a_name)) {
                 return true;
             }
         }

@@ -28,7 +28,7 @@ public class FileUtil {
 		String userHome = System.getProperty("user.home");
 		String top = userHome + File.separator + ".lorrevex" + File.separator + "tmp";
 		if (new File(top).exists() == false)
-			new File(top).mkdir();
+			new File(top).mkdirs();
 		File answer = new File(top + File.separator + a_prefix + UUID.randomUUID() + a_postfix);
 		return answer;
 	}

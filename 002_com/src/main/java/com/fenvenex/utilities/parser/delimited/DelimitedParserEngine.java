@@ -193,6 +193,13 @@ public class DelimitedParserEngine extends absParserEngine {
 					}
 				}
 				workingRow = de;
+			} else {
+				// Without a specification field n goes to column COL_n.
+				DelimitedRow de = new DelimitedRow();
+				for (String ss : workingRow.keySet()) {
+					de.put("COL_" + ss, workingRow.get(ss));
+				}
+				workingRow = de;
 			}
 			
 			// Both tracking columns are added after the rename, so their names stay as the table

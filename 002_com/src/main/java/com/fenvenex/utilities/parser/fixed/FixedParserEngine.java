@@ -102,6 +102,9 @@ public class FixedParserEngine extends absParserEngine {
    * stamps and stores the row.
    */
   private void processRow(FixedRow workingRow, int parentId) {
+    // A line with no field that fits, or the end of data after a finished line, has no row.
+    if (workingRow == null)
+      return;
     FixedTable workingTable = null;
     FixedSpecification.Record record = null;
     String tableName = null;

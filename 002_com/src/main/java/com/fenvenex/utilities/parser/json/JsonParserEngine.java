@@ -172,6 +172,7 @@ public class JsonParserEngine extends absParserEngine {
                 case START_OBJECT:
                     // Each new object starts a new row; recordId is only advanced at END_OBJECT.
                     curKey = null;
+                    endRow(inTable, workingRow, parentId);
                     workingRow = null;
                     continue;
                 case VALUE_FALSE:
@@ -186,9 +187,10 @@ public class JsonParserEngine extends absParserEngine {
                         if (workingRow == null) {
                             workingRow = new JsonRow();
                             // The row is added to the table as soon as its first value arrives,
-                            // and later values fill it in place.
+                            // and later values fill it in place; type 4 keeps no rows.
                             workingRow.put("RI_RECORD_ID", Integer.valueOf(recordId));
-                            inTable.addRow(workingRow);
+                            if (this.parseType != 4)
+                                inTable.addRow(workingRow);
                         }
                         // This fails if col is null, which happens when the key is null and the
                         // table has no column under that name.
@@ -199,6 +201,7 @@ public class JsonParserEngine extends absParserEngine {
                     continue;
                 case END_OBJECT:
                     curKey = null;
+                    endRow(inTable, workingRow, parentId);
                     workingRow = null;
                     // The record number counts objects, so it matches the parent ID given to
                     // nested arrays.
@@ -269,7 +272,8 @@ public class JsonParserEngine extends absParserEngine {
                             // repeated name is ignored depends on addColumn.
                             inTable.addColumn(new JsonColumn("RI_PARENT_ID", false, 1, -1));
                             workingRow.put("RI_PARENT_ID", Long.valueOf(parentId));
-                            inTable.addRow(workingRow);
+                            if (this.parseType != 4)
+                                inTable.addRow(workingRow);
                         }
                         workingRow.put(col.getName(), resolveValue(event));
                     }
@@ -283,6 +287,7 @@ public class JsonParserEngine extends absParserEngine {
                     // The next object element starts a new row with the next record number.
                     inObject = false;
                     curKey = null;
+                    endRow(inTable, workingRow, parentId);
                     workingRow = null;
                     recordId++;
                     continue;
@@ -333,6 +338,7 @@ public class JsonParserEngine extends absParserEngine {
                     curKey = null;
                     // Dropping workingRow here means values after a nested object go into a fresh
                     // row.
+                    endRow(inTable, workingRow, parentId);
                     workingRow = null;
                     continue;
                 case VALUE_FALSE:
@@ -347,7 +353,8 @@ public class JsonParserEngine extends absParserEngine {
                             workingRow.put("RI_RECORD_ID", Integer.valueOf(recordId));
                             inTable.addColumn(new JsonColumn("RI_PARENT_ID", false, 1, -1));
                             workingRow.put("RI_PARENT_ID", Long.valueOf(parentId));
-                            inTable.addRow(workingRow);
+                            if (this.parseType != 4)
+                                inTable.addRow(workingRow);
                         }
                         workingRow.put(col.getName(), resolveValue(event));
                     }
@@ -359,11 +366,27 @@ public class JsonParserEngine extends absParserEngine {
                 case END_OBJECT:
                     inObject = false;
                     curKey = null;
+                    endRow(inTable, workingRow, parentId);
                     workingRow = null;
                     // This return, not a loop, is what limits the method to a single object.
                     return;
                 case KEY_NAME:
                     curKey = this.parser.getString();
+            }
+        }
+    }
+
+    /**
+     * For parse types 3 and 4 a finished row gets the load number and is sent to the database.
+     */
+    private void endRow(JsonTable table, JsonRow row, long parentId) {
+        if (row != null && (this.parseType == 3 || this.parseType == 4)) {
+            row.put("RI_LOAD_NUM", getLoadUUID());
+            try {
+                assertRow(table, row, parentId);
+            } catch (SQLException e) {
+                System.err.println(e.getMessage());
+                e.printStackTrace();
             }
         }
     }
@@ -448,7 +471,7 @@ public class JsonParserEngine extends absParserEngine {
                         workingRow.put("RI_LOAD_NUM", getLoadUUID());
                         // bumpRecordId numbers rows across the whole table, not per call like
                         // recordId.
-                        workingRow.put("RI_RECORD_ID", Integer.valueOf(inTable.bumpRecordId()));
+                        workingRow.put("RI_RECORD_ID", Integer.valueOf((int) inTable.bumpRecordId()));
                         // Top-level rows have a parentId of 0 or less and so get no parent column.
                         if (parentId > 0L) {
                             inTable.addColumn(new JsonColumn("RI_PARENT_ID", false, 1, -1));
@@ -457,7 +480,7 @@ public class JsonParserEngine extends absParserEngine {
                         inTable.addRow(workingRow);
                     } else if (workingRow != null && this.parseType == 3) {
                         workingRow.put("RI_LOAD_NUM", getLoadUUID());
-                        workingRow.put("RI_RECORD_ID", Integer.valueOf(inTable.bumpRecordId()));
+                        workingRow.put("RI_RECORD_ID", Integer.valueOf((int) inTable.bumpRecordId()));
                         if (parentId > 0L) {
                             inTable.addColumn(new JsonColumn("RI_PARENT_ID", false, 1, -1));
                             workingRow.put("RI_PARENT_ID", Long.valueOf(parentId));
@@ -472,7 +495,7 @@ public class JsonParserEngine extends absParserEngine {
                     } else if (workingRow != null && this.parseType == 4) {
                         // Rows are asserted directly and not kept in memory.
                         workingRow.put("RI_LOAD_NUM", getLoadUUID());
-                        workingRow.put("RI_RECORD_ID", Integer.valueOf(inTable.bumpRecordId()));
+                        workingRow.put("RI_RECORD_ID", Integer.valueOf((int) inTable.bumpRecordId()));
                         if (parentId > 0L) {
                             inTable.addColumn(new JsonColumn("RI_PARENT_ID", false, 1, -1));
                             workingRow.put("RI_PARENT_ID", Long.valueOf(parentId));
@@ -621,7 +644,7 @@ public class JsonParserEngine extends absParserEngine {
                     if (this.parseType == 1 || this.parseType == 3 || this.parseType == 4)
                         if (workingRow != null) {
                             workingRow.put("RI_LOAD_NUM", getLoadUUID());
-                            workingRow.put("RI_RECORD_ID", Integer.valueOf(workingTable.bumpRecordId()));
+                            workingRow.put("RI_RECORD_ID", Integer.valueOf((int) workingTable.bumpRecordId()));
                             // Type 4 asserts rows without keeping them; type 3 does both.
                             if (this.parseType != 4)
                                 workingTable.addRow(workingRow);

@@ -67,7 +67,7 @@ public class SqlLoaderParserEngine extends absParserEngine {
                         ArrayList<String> fields = StringUtil.split(fieldList, ',', false, false, true);
 
                         for (String ss : fields) {
-                            ArrayList<String> parts = StringUtil.splitWhitespace(ss, true, false, true);
+                            ArrayList<String> parts = StringUtil.splitWhitespace(ss.trim(), true, false, true);
                             SqlLoaderColumn col = SqlLoaderColumn.makeColumn(parts);
                             System.out.println(col);
                             // Fields before any INTO TABLE line, or ones makeColumn rejects, are

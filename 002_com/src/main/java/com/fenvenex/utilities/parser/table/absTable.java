@@ -154,8 +154,7 @@ public abstract class absTable {
                 if(obj != null) {
                     String vv = "";
                     try {
-                        // String values are written as they are, whatever the column type. Text is
-                        // not XML-escaped.
+                        // String values are written as they are, whatever the column type.
                         if(col.getDataType() == 0 || obj instanceof String)
                             vv = (String) obj;
                         else if(col.getDataType() == 1)
@@ -171,6 +170,7 @@ public abstract class absTable {
                             vv = "<UNKOWN>";
                         }}}
                     }
+                    vv = vv.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
                     FileUtils.appendBytesToFile(response, vv.getBytes(StandardCharsets.UTF_8));
                 }
                 FileUtils.appendBytesToFile(response, ("</" + col.getName() + ">").getBytes(StandardCharsets.UTF_8));

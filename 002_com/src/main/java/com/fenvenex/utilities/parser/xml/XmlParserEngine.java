@@ -35,6 +35,8 @@ public class XmlParserEngine extends absParserEngine {
             // External entities are turned off, so the reader does not fetch or expand entity
             // content outside the input.
             xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+            // An element's text arrives as one event, also when it holds entities such as &amp;.
+            xmlInputFactory.setProperty(XMLInputFactory.IS_COALESCING, true);
             parser = xmlInputFactory.createXMLEventReader(input);
             parse();
         } catch (XMLStreamException e) {
@@ -166,6 +168,7 @@ public class XmlParserEngine extends absParserEngine {
                         if (cols == null) {
                             workingTable.addColumn(makeColumn(curMeta, curMetaType));
                         }
+                        insideElement = false;
                     } else {
                         // The table name is matched without regard to case; once it matches, the
                         // row built so far is finished and this call returns.
@@ -204,10 +207,11 @@ public class XmlParserEngine extends absParserEngine {
                         insideElement = false;
                     }
                     break;
-                // Text arriving after a nested table has returned is still stored under the last
-                // curMeta, including whitespace between tags.
+                // Only text inside a leaf element is stored; whitespace between tags is skipped.
                 case XMLEvent.CHARACTERS:
                     Characters cc = event.asCharacters();
+                    if (!insideElement || cc.isWhiteSpace())
+                        break;
 
                     XmlColumn colf = (XmlColumn) workingTable.getColumn(curMeta);
                     if (colf == null) {
@@ -225,8 +229,6 @@ public class XmlParserEngine extends absParserEngine {
                             if (workingRow == null) {
                                 workingRow = new XmlRow();
                             }
-                            // When one element sends several character events, the last one
-                            // overwrites the earlier value under the same key.
                             workingRow.put(colf.getName(), cc.getData());
                         }
                     }

@@ -1,6 +1,8 @@
 package com.fenvenex.jsqlparser.util.validation.feature;
 
-import com.fenvenex.jsqlparser.parser.feature.Feature;
+import net.sf.jsqlparser.parser.feature.Feature;
+import net.sf.jsqlparser.util.validation.feature.DatabaseType;
+import net.sf.jsqlparser.util.validation.feature.Version;
 
 import java.util.Collections;
 import java.util.EnumSet;

@@ -1,6 +1,7 @@
 package com.fenvenex.jsqlparser.util.validation.validator;
 
-import com.fenvenex.jsqlparser.statement.alter.AlterSession;
+import net.sf.jsqlparser.statement.alter.AlterSession;
+import net.sf.jsqlparser.util.validation.validator.AbstractValidator;
 
 /**
  * Accepts every AlterSession statement; validate records no feature and no error.

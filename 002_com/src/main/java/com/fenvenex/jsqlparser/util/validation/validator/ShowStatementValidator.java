@@ -1,7 +1,8 @@
 package com.fenvenex.jsqlparser.util.validation.validator;
 
-import com.fenvenex.jsqlparser.parser.feature.Feature;
-import com.fenvenex.jsqlparser.statement.ShowStatement;
+import net.sf.jsqlparser.parser.feature.Feature;
+import net.sf.jsqlparser.statement.ShowStatement;
+import net.sf.jsqlparser.util.validation.validator.AbstractValidator;
 
 /**
  * A SHOW statement is only accepted where the target database lists Feature.show.

@@ -91,13 +91,11 @@ public class FixedParser {
         overrideNext = null;
         return response;
       } else {
-        // The last field of a line queues a NEWLINE_EVENT that the following call returns.
-        if (eventList.size() == 1) {
-          isFirst = false;
-          overrideNext = new Event(FixedParser.NEWLINE_EVENT);
+        if (eventList.size() > 0) {
           return eventList.remove(0);
-        } else if (eventList.size() > 0) {
-          return eventList.remove(0);
+        } else if (curEvent.eventType == FixedParser.ENDDATA_EVENT) {
+          // hasNext found no input left
+          return curEvent;
         } else {
           if (buffer == null)
             loadBuffer();
@@ -116,7 +114,8 @@ public class FixedParser {
               }
             }
             buffer = null;
-            // Throws if no field fits the line, since the event list is then empty.
+            // Every line ends with a NEWLINE_EVENT, also a line where no field fits.
+            eventList.add(new Event(FixedParser.NEWLINE_EVENT));
             return eventList.remove(0);
         }
       }

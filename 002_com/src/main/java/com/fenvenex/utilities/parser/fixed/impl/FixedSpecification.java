@@ -50,8 +50,8 @@ public class FixedSpecification {
         continue;
       Record rr = records.get(rrN);
       Field ff = rr.getField(rr.getValueField());
-      if (ff != null) {
-        // Throws if the line is shorter than the key field's end.
+      // A record whose key field runs past the end of the line is skipped.
+      if (ff != null && row.length() >= ff.getStart() + ff.getLength()) {
         String rowValue = row.substring(ff.getStart(), ff.getStart()+ff.getLength());
         if (StringUtil.isValid(rr.getValue()) && rr.getValue().equalsIgnoreCase(rowValue)) {
           return rr;

@@ -67,7 +67,7 @@ public class RestParser {
 
         credentials = new RestBasicCredentials(0);
         ((RestBasicCredentials) credentials).setUsername( username);
-        ((RestBasicCredentials) credentials).setUsername( password);
+        ((RestBasicCredentials) credentials).setPassword( password);
     }
 
     //===================================================================
