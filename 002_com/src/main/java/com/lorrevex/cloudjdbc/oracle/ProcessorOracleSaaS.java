@@ -903,8 +903,8 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				} else if(where instanceof Function) {
 		            Function function = (Function)where;
 				} 
-				// Update, delete and insert all look up the endpoint by PATCH, and a table without
-				// '#' or without a PATCH endpoint returns 0 without any call.
+				// Update and insert look up the endpoint by PATCH, delete by DELETE; a table without '#'
+				// or without that endpoint returns 0 without any call.
 				String serviceName = checkService(sqlTable,"PATCH");
 				if(StringUtil.isValid(serviceName)==false) {
 					return 0;
@@ -928,7 +928,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				hackLog.write(getClass().getSimpleName()+".processUpdate: is Delete");
 				Table table=  ((Delete)object).getTable();
 				String sqlTable = table.getName();
-				String serviceName = checkService(sqlTable,"PATCH");
+				String serviceName = checkService(sqlTable,"DELETE");
 				if(StringUtil.isValid(serviceName)==false) {
 					return 0;
 				}
@@ -1031,7 +1031,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			if(object instanceof Delete) {
 				Table table=  ((Delete)object).getTable();
 				String sqlTable = table.getName();
-				String serviceName = checkService(sqlTable,"PATCH");
+				String serviceName = checkService(sqlTable,"DELETE");
 				if(StringUtil.isValid(serviceName)==false) {
 					return "0";
 				}
