@@ -1,24 +1,24 @@
 package com.lorrevex.cloudjdbc.oracle;
 
-import com.fenvenex.jsqlparser.JSQLParserException;
-import com.fenvenex.jsqlparser.expression.Expression;
-import com.fenvenex.jsqlparser.expression.Function;
-import com.fenvenex.jsqlparser.expression.LongValue;
-import com.fenvenex.jsqlparser.expression.StringValue;
-import com.fenvenex.jsqlparser.expression.operators.conditional.AndExpression;
-import com.fenvenex.jsqlparser.expression.operators.relational.EqualsTo;
-import com.fenvenex.jsqlparser.expression.operators.relational.InExpression;
-import com.fenvenex.jsqlparser.expression.operators.relational.NotEqualsTo;
-import com.fenvenex.jsqlparser.expression.operators.relational.ParenthesedExpressionList;
-import com.fenvenex.jsqlparser.parser.CCJSqlParserUtil;
-import com.fenvenex.jsqlparser.schema.Column;
-import com.fenvenex.jsqlparser.schema.Table;
-import com.fenvenex.jsqlparser.statement.Statement;
-import com.fenvenex.jsqlparser.statement.delete.Delete;
-import com.fenvenex.jsqlparser.statement.insert.Insert;
-import com.fenvenex.jsqlparser.statement.select.ParenthesedSelect;
-import com.fenvenex.jsqlparser.statement.select.PlainSelect;
-import com.fenvenex.jsqlparser.statement.update.Update;
+import net.sf.jsqlparser.JSQLParserException;
+import net.sf.jsqlparser.expression.Expression;
+import net.sf.jsqlparser.expression.Function;
+import net.sf.jsqlparser.expression.LongValue;
+import net.sf.jsqlparser.expression.StringValue;
+import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
+import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
+import net.sf.jsqlparser.expression.operators.relational.InExpression;
+import net.sf.jsqlparser.expression.operators.relational.NotEqualsTo;
+import net.sf.jsqlparser.expression.operators.relational.ParenthesedExpressionList;
+import net.sf.jsqlparser.parser.CCJSqlParserUtil;
+import net.sf.jsqlparser.schema.Column;
+import net.sf.jsqlparser.schema.Table;
+import net.sf.jsqlparser.statement.Statement;
+import net.sf.jsqlparser.statement.delete.Delete;
+import net.sf.jsqlparser.statement.insert.Insert;
+import net.sf.jsqlparser.statement.select.ParenthesedSelect;
+import net.sf.jsqlparser.statement.select.PlainSelect;
+import net.sf.jsqlparser.statement.update.Update;
 import com.fenvenex.utilities.exception.RestException;
 import com.fenvenex.utilities.parser.json.JsonTable;
 import com.fenvenex.utilities.parser.rest.impl.RestBasicCredentials;
@@ -903,8 +903,8 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				} else if(where instanceof Function) {
 		            Function function = (Function)where;
 				} 
-				// Update, delete and insert all look up the endpoint by PATCH, and a table without
-				// '#' or without a PATCH endpoint returns 0 without any call.
+				// Update and insert look up the endpoint by PATCH, delete by DELETE; a table without '#'
+				// or without that endpoint returns 0 without any call.
 				String serviceName = checkService(sqlTable,"PATCH");
 				if(StringUtil.isValid(serviceName)==false) {
 					return 0;
@@ -928,7 +928,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				hackLog.write(getClass().getSimpleName()+".processUpdate: is Delete");
 				Table table=  ((Delete)object).getTable();
 				String sqlTable = table.getName();
-				String serviceName = checkService(sqlTable,"PATCH");
+				String serviceName = checkService(sqlTable,"DELETE");
 				if(StringUtil.isValid(serviceName)==false) {
 					return 0;
 				}
@@ -1031,7 +1031,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			if(object instanceof Delete) {
 				Table table=  ((Delete)object).getTable();
 				String sqlTable = table.getName();
-				String serviceName = checkService(sqlTable,"PATCH");
+				String serviceName = checkService(sqlTable,"DELETE");
 				if(StringUtil.isValid(serviceName)==false) {
 					return "0";
 				}
