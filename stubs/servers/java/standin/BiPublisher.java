@@ -1,7 +1,14 @@
 package standin;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.Base64;
@@ -12,6 +19,8 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.json.Json;
+import javax.json.JsonObject;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -22,8 +31,8 @@ import org.w3c.dom.NodeList;
  * Stand-in for Oracle BI Publisher on a Fusion pod, as both drivers call it:
  * <ul>
  * <li>{@code /xmlpserver/services/ExternalReportWSSService}, SOAP 1.2: runReport, downloadReportDataChunk,
- * getFolderContents; the user comes from the {@code Authorization} header (basic, or a bearer token, see
- * {@link #bearerUser}); replies in the {@code ns2:} prefixed form.</li>
+ * getFolderContents; the user comes from the {@code Authorization} header (basic, or a bearer token: an OAuth
+ * token or a certificate JWT, see {@link #bearerUser}); replies in the {@code ns2:} prefixed form.</li>
  * <li>{@code /xmlpserver/services/v2/ReportService} (runReport, downloadReportDataChunk) and
  * {@code /xmlpserver/services/v2/CatalogService} (createFolder, uploadObject, deleteObject, objectExist,
  * downloadObject, getObject, createObject, getFolderContents), SOAP 1.1; the user comes from the
@@ -64,17 +73,55 @@ final class BiPublisher {
     private final Map<String, Map<String, Item>> catalogs = new ConcurrentHashMap<>();
     private final Map<String, byte[]> outputs = new ConcurrentHashMap<>();
 
-    BiPublisher(FusionDatabase db) {
+    private final SignIn signIn;
+    private final Path registrations;
+
+    /** @param registrations the directory of the certificates registered on each pod, one directory per host */
+    BiPublisher(FusionDatabase db, SignIn signIn, Path registrations) {
         this.db = db;
+        this.signIn = signIn;
+        this.registrations = registrations;
     }
 
     /**
-     * The user a bearer token signs in, or null. Fusion trusts a certificate JWT only when its certificate is
-     * registered on the pod; that check belongs here. Until it is written no token is trusted, and an untrusted
-     * token is answered as a request without a user.
+     * The user a bearer token signs in, or null. An OAuth access token counts when the stand-in's sign-in service
+     * ({@link SignIn}) issued it. A certificate JWT counts as Fusion counts one (Security Console, API
+     * Authentication): its issuer ({@code iss}) must be registered on this pod with a certificate, here the file
+     * {@code <registrations>/<host>/<iss>.pem}; the token's {@code x5t} must be that certificate's thumbprint, its
+     * RS256 signature must verify with that certificate's key, and it must not have expired. Its {@code prn} (else
+     * {@code sub}) is the user. A certificate carried in the token itself proves nothing and is not read. An
+     * untrusted token is answered as a request without a user.
      */
     String bearerUser(String host, String token) {
-        return null;
+        String user = signIn.userOf(token);
+        String[] parts = token.split("\\.");
+        if (user != null || parts.length != 3) {
+            return user;
+        }
+        try {
+            Base64.Decoder base64 = Base64.getUrlDecoder();
+            JsonObject header = Json.createReader(new ByteArrayInputStream(base64.decode(parts[0]))).readObject();
+            JsonObject claims = Json.createReader(new ByteArrayInputStream(base64.decode(parts[1]))).readObject();
+            String issuer = claims.getString("iss", "");
+            Path registered = registrations.resolve(host).resolve(issuer + ".pem");
+            if (!issuer.matches("[\\w.-]+") || !"RS256".equals(header.getString("alg", "")) || !Files.isRegularFile(registered)) {
+                return null;
+            }
+            X509Certificate certificate;
+            try (InputStream in = Files.newInputStream(registered)) {
+                certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+            }
+            String thumbprint = Base64.getUrlEncoder().withoutPadding()
+                    .encodeToString(MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded()));
+            Signature rs256 = Signature.getInstance("SHA256withRSA");
+            rs256.initVerify(certificate.getPublicKey());
+            rs256.update((parts[0] + "." + parts[1]).getBytes(StandardCharsets.US_ASCII));
+            boolean trusted = thumbprint.equals(header.getString("x5t", "")) && rs256.verify(base64.decode(parts[2]))
+                    && claims.getJsonNumber("exp").longValue() > Instant.now().getEpochSecond();
+            return trusted ? claims.getString("prn", claims.getString("sub", null)) : null;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** The answer to a request on a pod, or null when the path is none of BI Publisher's services. */

@@ -26,8 +26,9 @@ import org.eclipse.jetty.util.thread.QueuedThreadPool;
 
 /**
  * The stand-in for the hosts the drivers call that cannot be had here, in one HTTPS listener on 127.0.0.1:443:
- * Oracle Fusion pods (BI Publisher, {@link BiPublisher}, over the database {@link FusionDatabase}) and the two
- * licence services ({@link LicenceServices}, always refusing). The host names in the hosts file
+ * Oracle Fusion pods (BI Publisher, {@link BiPublisher}, over the database {@link FusionDatabase}, and the OAuth
+ * sign-in of their identity domain, {@link SignIn}) and the two licence services ({@link LicenceServices}, always
+ * refusing). The host names in the hosts file
  * ({@code -Djdk.net.hosts.file=stubs/hosts}) resolve to this machine; the TLS certificate names them all. It is
  * made by the JDK's keytool when missing (or older than the hosts file) into the file that the clients trust:
  * {@code -Djavax.net.ssl.trustStore} (default {@code target/standin/standin.p12}), password {@code changeit}.
@@ -66,11 +67,13 @@ public final class StandIn {
         connector.setHost("127.0.0.1");
         connector.setPort(443);
         s.addConnector(connector);
-        BiPublisher biPublisher = new BiPublisher(new FusionDatabase());
+        FusionDatabase db = new FusionDatabase();
+        SignIn signIn = new SignIn(db);
+        BiPublisher biPublisher = new BiPublisher(db, signIn, store.toAbsolutePath().getParent().resolve("certificates"));
         s.setHandler(new Handler.Abstract() {
             @Override
             public boolean handle(Request request, Response response, Callback callback) throws Exception {
-                return answer(biPublisher, request, response, callback);
+                return answer(biPublisher, signIn, request, response, callback);
             }
         });
         s.start();
@@ -108,14 +111,17 @@ public final class StandIn {
         }
     }
 
-    private static boolean answer(BiPublisher biPublisher, Request request, Response response, Callback callback)
-            throws IOException {
+    private static boolean answer(BiPublisher biPublisher, SignIn signIn, Request request, Response response,
+            Callback callback) throws IOException {
         String host = Request.getServerName(request).toLowerCase(Locale.ROOT);
+        String path = request.getHttpURI().getPath();
         String body = Content.Source.asString(request, StandardCharsets.UTF_8);
         Reply reply = host.equals(LicenceServices.ACTIVATION_HOST) || host.equals(LicenceServices.LEGACY_HOST)
                 ? LicenceServices.refuse(host)
+                : path.startsWith("/oauth2/") || path.startsWith("/ui/")
+                ? signIn.answer(host, request.getMethod(), path, body)
                 : request.getMethod().equals("POST")
-                ? biPublisher.answer(host, request.getHttpURI().getPath(), request.getHeaders().get(HttpHeader.AUTHORIZATION), body)
+                ? biPublisher.answer(host, path, request.getHeaders().get(HttpHeader.AUTHORIZATION), body)
                 : null;
         if (reply == null) {
             reply = new Reply(404, "text/plain;charset=UTF-8", "Not Found".getBytes(StandardCharsets.UTF_8), false);

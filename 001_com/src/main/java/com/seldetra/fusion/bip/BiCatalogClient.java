@@ -1,7 +1,9 @@
 package com.seldetra.fusion.bip;
 
+import com.lorrevex.cloudjdbc.coreutil.JWTGenerator;
 import com.seldetra.core.log.FdbcLog;
 import com.seldetra.core.net.NoPrompt;
+import com.seldetra.core.util.Base64s;
 import com.seldetra.fusion.account.FusionAccount;
 
 import java.io.ByteArrayInputStream;
@@ -137,6 +139,12 @@ public class BiCatalogClient {
 
     /** The header the report service reads the caller from, or null when a token was wanted and none came. */
     private String authorization() throws IOException {
+        if (account != null) {
+            // A fresh token for every call: each lives an hour. The licence service sends the key,
+            // the certificate and the fingerprint base-64 encoded.
+            return "Bearer " + new JWTGenerator().generateToken("FenveNex", user, decoded(account.privateCert()),
+                    decoded(account.publicCert()), account.certUuid(), decoded(account.fingerprint()));
+        }
         Supplier<String> b = bearer;
         if (b != null) {
             String token = b.get();
@@ -158,6 +166,12 @@ public class BiCatalogClient {
             }
         }
         return bytes;
+    }
+
+    /** PEM as it is, other text base-64 decoded when it can be. */
+    private static String decoded(String text) {
+        byte[] bytes = text == null || text.contains("-----BEGIN") ? null : Base64s.decodeMimeBytes(text);
+        return bytes == null ? text : new String(bytes, StandardCharsets.UTF_8);
     }
 
     private static String escape(String text) {

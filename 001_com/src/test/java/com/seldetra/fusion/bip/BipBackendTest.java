@@ -7,17 +7,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.seldetra.fusion.CatalogCache;
 import com.seldetra.fusion.RowCursor;
+import com.seldetra.fusion.account.FusionAccount;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.sql.SQLException;
 import java.sql.SQLInvalidAuthorizationSpecException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The BI Publisher backend against the stand-in, built as FdbcDriver builds it once the licence
@@ -199,5 +207,39 @@ class BipBackendTest {
         assertEquals(5012, assertThrows(SQLException.class, () -> backend.query("select 1 from dual")).getErrorCode());
         assertEquals("28000", assertThrows(SQLException.class, () -> backend.query("select 1 from dual")).getSQLState());
         assertEquals("42501", assertThrows(SQLException.class, () -> backend.query("select 1 from dual")).getSQLState());
+    }
+
+    @Test
+    void aCertificateAccountSignsInWhereItsCertificateIsRegisteredAndNowhereElse(@TempDir Path dir) throws Exception {
+        String store = dir.resolve("pod.p12").toString();
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "pod", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=acme",
+                "-storetype", "PKCS12", "-keystore", store, "-storepass", "changeit").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Path.of(store))) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        String cert = pem("CERTIFICATE", keys.getCertificate("pod").getEncoded());
+        Path registered = Path.of(System.getProperty("javax.net.ssl.trustStore")).getParent().resolve("certificates").resolve(POD);
+        Files.createDirectories(registered);
+        Files.writeString(registered.resolve("FenveNex.pem"), cert);
+        Base64.Encoder base64 = Base64.getMimeEncoder();
+        FusionAccount account = new FusionAccount("ACME", POD, base64.encodeToString(cert.getBytes(StandardCharsets.UTF_8)),
+                base64.encodeToString(pem("PRIVATE KEY", keys.getKey("pod", "changeit".toCharArray()).getEncoded())
+                        .getBytes(StandardCharsets.UTF_8)), base64.encodeToString("fp".getBytes(StandardCharsets.UTF_8)), "uuid-1");
+
+        author();
+        BiCatalogClient client = new BiCatalogClient(POD, "FUSION.AUTHOR", null, account);
+        assertEquals(List.of("1"), rows(new BipBackend(client).query("select 1 from dual")));
+
+        SQLException elsewhere = assertThrows(SQLException.class, () -> new BipBackend(
+                new BiCatalogClient("acme-test.fa.us2.oraclecloud.com", "FUSION.AUTHOR", null, account)).open());
+        assertEquals("28000", elsewhere.getSQLState());
+        assertTrue(elsewhere.getMessage().contains("FDBC-3009"), elsewhere.getMessage());
+    }
+
+    static String pem(String type, byte[] der) {
+        return "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder().encodeToString(der) + "\n-----END " + type + "-----\n";
     }
 }
