@@ -48,7 +48,7 @@ final class SignIn {
         switch (method + " " + path) {
             case "POST /oauth2/v1/device": {
                 String device = token();
-                String user = token().substring(0, 8).toUpperCase(Locale.ROOT);
+                String user = String.format("%08X", RANDOM.nextInt());
                 devices.put(device, "");
                 userCodes.put(user, device);
                 return json(200, "{\"device_code\":\"" + device + "\",\"user_code\":\"" + user + "\",\"verification_uri\":\"https://"
