@@ -101,9 +101,11 @@ public class BiCatalogClient {
                 + "<v2:objectZippedData>" + zippedBase64 + "</v2:objectZippedData>");
     }
 
+    /** A catalog call: the user goes with a password or not at all, as a token cannot go in the body. */
     private BiResponse catalog(String operation, String fields) throws IOException {
+        String userId = password == null || password.isEmpty() ? "" : user;
         return post(CATALOG_SERVICE, SOAP11 + "<v2:" + operation + ">" + fields
-                + "<v2:userID>" + escape(user) + "</v2:userID><v2:password>" + escape(password) + "</v2:password>"
+                + "<v2:userID>" + escape(userId) + "</v2:userID><v2:password>" + escape(password) + "</v2:password>"
                 + "</v2:" + operation + "></soapenv:Body></soapenv:Envelope>");
     }
 

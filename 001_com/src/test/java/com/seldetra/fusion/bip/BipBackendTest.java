@@ -210,7 +210,7 @@ class BipBackendTest {
     }
 
     @Test
-    void aCertificateAccountSignsInWhereItsCertificateIsRegisteredAndNowhereElse(@TempDir Path dir) throws Exception {
+    void aCertificateSignsInWhereItIsRegisteredOnlyAndInstallsNothingWithoutAPassword(@TempDir Path dir) throws Exception {
         String store = dir.resolve("pod.p12").toString();
         Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
                 "-genkeypair", "-alias", "pod", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=acme",
@@ -221,9 +221,11 @@ class BipBackendTest {
             keys.load(in, "changeit".toCharArray());
         }
         String cert = pem("CERTIFICATE", keys.getCertificate("pod").getEncoded());
-        Path registered = Path.of(System.getProperty("javax.net.ssl.trustStore")).getParent().resolve("certificates").resolve(POD);
-        Files.createDirectories(registered);
-        Files.writeString(registered.resolve("FenveNex.pem"), cert);
+        for (String pod : new String[] {POD, "acme-test.fa.us2.oraclecloud.com"}) {
+            Path registered = Path.of(System.getProperty("javax.net.ssl.trustStore")).resolveSibling("certificates").resolve(pod);
+            Files.createDirectories(registered);
+            Files.writeString(registered.resolve("FenveNex.pem"), cert);
+        }
         Base64.Encoder base64 = Base64.getMimeEncoder();
         FusionAccount account = new FusionAccount("ACME", POD, base64.encodeToString(cert.getBytes(StandardCharsets.UTF_8)),
                 base64.encodeToString(pem("PRIVATE KEY", keys.getKey("pod", "changeit".toCharArray()).getEncoded())
@@ -233,8 +235,13 @@ class BipBackendTest {
         BiCatalogClient client = new BiCatalogClient(POD, "FUSION.AUTHOR", null, account);
         assertEquals(List.of("1"), rows(new BipBackend(client).query("select 1 from dual")));
 
-        SQLException elsewhere = assertThrows(SQLException.class, () -> new BipBackend(
+        // Registered, but the report is missing, and without a password it cannot be installed.
+        SQLException install = assertThrows(SQLException.class, () -> new BipBackend(
                 new BiCatalogClient("acme-test.fa.us2.oraclecloud.com", "FUSION.AUTHOR", null, account)).open());
+        assertTrue(install.getMessage().contains("FDBC-3008"), install.getMessage());
+
+        SQLException elsewhere = assertThrows(SQLException.class, () -> new BipBackend(
+                new BiCatalogClient("acme-dev1.fa.us2.oraclecloud.com", "FUSION.AUTHOR", null, account)).open());
         assertEquals("28000", elsewhere.getSQLState());
         assertTrue(elsewhere.getMessage().contains("FDBC-3009"), elsewhere.getMessage());
     }
