@@ -40,9 +40,13 @@ public final class License {
         return tier;
     }
 
-    /** The tier in force at {@code at}: NONE from the expiry on. */
+    /**
+     * The tier in force at {@code at}: from the expiry on, what FREE allows. Saved queries of the
+     * paid tier are kept for when a paid licence is active again (FDBC-2011); the next connect is
+     * refused until the licence is renewed (FDBC-2002).
+     */
     public Tier effectiveTier(Instant at) {
-        return expiresAt != null && !at.isBefore(expiresAt) ? Tier.NONE : tier;
+        return expiresAt != null && !at.isBefore(expiresAt) ? Tier.FREE : tier;
     }
 
     /** When the licence ends; null for an unregistered machine. */

@@ -44,13 +44,15 @@ public final class LicenseReport {
         if (license.expiresAt() != null) {
             rows.add(new String[] {"Expires", license.expiresAt().toString()});
         }
-        rows.add(new String[] {"Pod", license.pod() != null ? license.pod()
-                : license.tier().isSinglePod() ? "not bound yet" : tier.isEntitled() ? "every pod" : "none"});
-        rows.add(new String[] {"Row limit", tier.isRowLimited() ? "200 rows a query" : "none"});
-        rows.add(new String[] {"Query history", tier.sessionHistoryOnly() ? "this session" : yes(tier.keepsHistory())});
-        rows.add(new String[] {"Saved queries", yes(tier.keepsSavedQueries())});
-        rows.add(new String[] {"REST services", yes(tier.allowsRestServices())});
-        rows.add(new String[] {"Certificate sign-on", yes(tier.allowsJwtAuth())});
+        if (tier.isEntitled()) {
+            rows.add(new String[] {"Pod", license.pod() != null ? license.pod()
+                    : license.tier().isSinglePod() ? "not bound yet" : "every pod"});
+            rows.add(new String[] {"Row limit", tier.isRowLimited() ? "200 rows a query" : "none"});
+            rows.add(new String[] {"Query history", tier.sessionHistoryOnly() ? "this session" : "yes"});
+            rows.add(new String[] {"Saved queries", yes(tier.keepsSavedQueries())});
+            rows.add(new String[] {"REST services", yes(tier.allowsRestServices())});
+            rows.add(new String[] {"Certificate sign-on", yes(tier.allowsJwtAuth())});
+        }
         String warning = license.warning(now);
         if (warning != null) {
             rows.add(new String[] {"Warning", warning.lines().findFirst().orElse("")});

@@ -5,8 +5,9 @@ package com.seldetra.license;
  * 6020-6022, 7010) describe them.
  *
  * <pre>
- *   NONE          unregistered, or a licence that has expired: nothing is licensed
- *   FREE          one pod, 200 rows a query, query history for the current session
+ *   NONE          unregistered: nothing is licensed
+ *   FREE          one pod, 200 rows a query, query history for the current session; also what
+ *                 a licence allows once it has lapsed
  *   STANDARD      one pod, query history and saved queries
  *   PROFESSIONAL  every pod, REST services, certificate sign-on
  *   ENTERPRISE    as PROFESSIONAL
@@ -20,9 +21,9 @@ public enum Tier {
         return this != NONE;
     }
 
-    /** True where results stop at 200 rows. NONE is the narrowest, so a lapsed FREE licence stays capped. */
+    /** True where results stop at 200 rows: FREE. */
     public boolean isRowLimited() {
-        return this == NONE || this == FREE;
+        return this == FREE;
     }
 
     /** True for FREE and STANDARD, which cover ONE pod (its environments are the same pod). */

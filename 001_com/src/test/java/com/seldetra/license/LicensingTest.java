@@ -91,8 +91,7 @@ class LicensingTest {
         Map<String, String> rows = table(LicenseReport.rows());
         assertTrue(rows.get("Status").startsWith("FDBC-2001: "), rows.get("Status"));
         assertEquals("NONE", rows.get("Tier"));
-        assertEquals("200 rows a query", rows.get("Row limit"));
-        assertEquals("no", rows.get("Saved queries"));
+        assertFalse(rows.containsKey("Saved queries"));
         assertEquals(MachineFingerprint.get(), rows.get("Machine"));
         assertTrue(rows.get("Machine").matches("[0-9A-F]{4}(-[0-9A-F]{4}){3}"), rows.get("Machine"));
         assertEquals(dir.resolve("license.jwt").toString(), rows.get("Token"));

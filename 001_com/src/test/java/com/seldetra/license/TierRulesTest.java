@@ -56,22 +56,21 @@ class TierRulesTest {
 
         t = License.UNREGISTERED.effectiveTier(NOW);
         assertFalse(t.isEntitled() || t.keepsHistory() || t.keepsSavedQueries() || t.allowsRestServices());
-        assertTrue(t.isRowLimited());
         assertNull(License.UNREGISTERED.warning(NOW));
     }
 
     @Test
-    void anExpiredLicenseLicensesNothing() {
+    void aLapsedLicenseAllowsWhatFreeAllows() {
         Instant ends = NOW.plus(Duration.ofDays(3));
         License pro = new License(Tier.PROFESSIONAL, ends, null, null);
         assertNull(pro.warning(NOW.minus(Duration.ofDays(30))));
         assertTrue(pro.warning(NOW).contains("in 3 days"), pro.warning(NOW));
 
-        assertEquals(Tier.NONE, pro.effectiveTier(ends));
+        Tier lapsed = pro.effectiveTier(ends);
+        assertEquals(Tier.FREE, lapsed);
         assertEquals(Tier.PROFESSIONAL, pro.tier());
-        assertFalse(pro.effectiveTier(ends).allowsRestServices());
+        assertTrue(lapsed.isRowLimited() && lapsed.sessionHistoryOnly());
+        assertFalse(lapsed.allowsRestServices() || lapsed.keepsSavedQueries());
         assertTrue(pro.warning(ends).startsWith("FDBC-2002: "), pro.warning(ends));
-        // A FREE licence that lapses keeps its row cap.
-        assertTrue(new License(Tier.FREE, ends, "ACME", null).effectiveTier(ends).isRowLimited());
     }
 }
