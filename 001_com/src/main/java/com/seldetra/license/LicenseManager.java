@@ -159,9 +159,10 @@ public final class LicenseManager {
         }
         Base64.Decoder base64 = Base64.getUrlDecoder();
         Map<String, String> header = Json.read(new String(base64.decode(parts[0]), StandardCharsets.UTF_8));
-        PublicKey key = SERVICE_KEYS.get(header.get("kid"));
+        String kid = header.get("kid");
+        PublicKey key = kid == null ? null : SERVICE_KEYS.get(kid);
         if (key == null) {
-            throw new GeneralSecurityException("an unknown signing key [" + header.get("kid") + "]");
+            throw new GeneralSecurityException("an unknown signing key [" + kid + "]");
         }
         if (!"RS256".equals(header.get("alg"))) {
             throw new GeneralSecurityException("an algorithm this driver does not accept [" + header.get("alg") + "]");
