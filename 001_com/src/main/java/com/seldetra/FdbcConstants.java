@@ -1,5 +1,6 @@
 package com.seldetra;
 
+import java.nio.file.Path;
 import java.util.Locale;
 
 /**
@@ -149,5 +150,13 @@ public final class FdbcConstants {
         // The default is built from ACTIVATION_HOST alone, so ACTIVATION_PORT plays no part here;
         // https implies 443 anyway.
         return "https://" + ACTIVATION_HOST;
+    }
+
+    /** The configuration directory: the {@code fdbc.config.dir} system property, else CONFIG_DIR in the user's home. */
+    public static Path configDir() {
+        String override = System.getProperty("fdbc.config.dir");
+        return override != null && !override.isBlank()
+                ? Path.of(override.trim())
+                : Path.of(System.getProperty("user.home"), CONFIG_DIR);
     }
 }

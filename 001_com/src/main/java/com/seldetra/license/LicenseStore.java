@@ -44,7 +44,7 @@ public final class LicenseStore {
         if (!Strings.isEmpty(given)) {
             return given.trim();
         }
-        Path file = dir().resolve(FdbcConstants.LICENSE_FILE);
+        Path file = FdbcConstants.configDir().resolve(FdbcConstants.LICENSE_FILE);
         return Files.exists(file) ? readFile(file) : null;
     }
 
@@ -57,13 +57,13 @@ public final class LicenseStore {
         if (!Strings.isEmpty(System.getenv(FdbcConstants.ENV_LICENSE_TOKEN))) {
             return FdbcConstants.ENV_LICENSE_TOKEN;
         }
-        return dir().resolve(FdbcConstants.LICENSE_FILE).toString();
+        return FdbcConstants.configDir().resolve(FdbcConstants.LICENSE_FILE).toString();
     }
 
     /** Keeps a token the licence service issued: owner-only, written whole or not at all. */
     static void save(String token) throws IOException {
         String named = System.getProperty(FdbcConstants.PROP_LICENSE_PATH);
-        Path file = (Strings.isEmpty(named) ? dir().resolve(FdbcConstants.LICENSE_FILE)
+        Path file = (Strings.isEmpty(named) ? FdbcConstants.configDir().resolve(FdbcConstants.LICENSE_FILE)
                 : Path.of(named.trim())).toAbsolutePath();
         Files.createDirectories(file.getParent());
         Path temp = Files.createTempFile(file.getParent(), "license", ".tmp");
@@ -80,13 +80,6 @@ public final class LicenseStore {
         }
     }
 
-    /** The configuration directory: {@code fdbc.config.dir}, else {@code ~/.seldetra}. */
-    static Path dir() {
-        String override = System.getProperty("fdbc.config.dir");
-        return override != null && !override.isBlank()
-                ? Path.of(override.trim())
-                : Path.of(System.getProperty("user.home"), FdbcConstants.CONFIG_DIR);
-    }
 
     private static String readFile(Path file) throws SQLException {
         try {

@@ -1,5 +1,6 @@
 package com.seldetra.license;
 
+import com.seldetra.FdbcConstants;
 import com.seldetra.core.log.FdbcLog;
 import com.seldetra.core.util.Strings;
 
@@ -36,7 +37,7 @@ public final class PodsSeen {
         if (hosts().contains(seen)) {
             return;
         }
-        Path file = LicenseStore.dir().resolve(FILE);
+        Path file = FdbcConstants.configDir().resolve(FILE);
         try {
             Files.createDirectories(file.getParent());
             Files.writeString(file, seen + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
@@ -47,7 +48,7 @@ public final class PodsSeen {
 
     /** The hosts seen so far, sorted. */
     public static synchronized List<String> hosts() {
-        Path file = LicenseStore.dir().resolve(FILE);
+        Path file = FdbcConstants.configDir().resolve(FILE);
         TreeSet<String> out = new TreeSet<>();
         try {
             if (Files.exists(file)) {

@@ -42,10 +42,7 @@ public final class FdbcLog {
             Logger logger = Logger.getLogger(ROOT);
             logger.setUseParentHandlers(false);
             try {
-                String override = System.getProperty("fdbc.config.dir");
-                Path dir = override != null && !override.isBlank()
-                        ? Path.of(override.trim())
-                        : Path.of(System.getProperty("user.home"), FdbcConstants.CONFIG_DIR);
+                Path dir = FdbcConstants.configDir();
                 Files.createDirectories(dir);
                 // The pattern language treats '%' specially, so one in the path is doubled.
                 FileHandler file = new FileHandler(

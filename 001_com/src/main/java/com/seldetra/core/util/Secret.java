@@ -127,11 +127,7 @@ public final class Secret {
     }
 
     private static Path keyPath() {
-        String override = System.getProperty("fdbc.config.dir");
-        Path dir = override != null && !override.isBlank()
-                ? Path.of(override.trim())
-                : Path.of(System.getProperty("user.home"), FdbcConstants.CONFIG_DIR);
-        return dir.resolve(KEY_FILE);
+        return FdbcConstants.configDir().resolve(KEY_FILE);
     }
 
     /** A password that cannot be kept or read back, message ready to print. */

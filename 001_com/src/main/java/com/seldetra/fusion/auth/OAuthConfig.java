@@ -74,14 +74,6 @@ public final class OAuthConfig {
                 .count();
     }
 
-    /** The configuration directory. */
-    static Path directory() {
-        String override = System.getProperty("fdbc.config.dir");
-        return override != null && !override.isBlank()
-                ? Path.of(override.trim())
-                : Path.of(System.getProperty("user.home"), FdbcConstants.CONFIG_DIR);
-    }
-
     /** The registry as it is on disk now; empty when there is none or it cannot be read. */
     private static Properties registry() {
         return read(FILE);
@@ -90,7 +82,7 @@ public final class OAuthConfig {
     /** A properties file of the configuration directory; empty when there is none or it cannot be read. */
     static Properties read(String name) {
         Properties read = new Properties();
-        Path file = directory().resolve(name);
+        Path file = FdbcConstants.configDir().resolve(name);
         if (Files.exists(file)) {
             try (Reader in = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
                 read.load(in);

@@ -1,5 +1,6 @@
 package com.seldetra.fusion.auth;
 
+import com.seldetra.FdbcConstants;
 import com.seldetra.core.log.FdbcLog;
 import com.seldetra.core.net.NoPrompt;
 import com.seldetra.core.ui.SignInWindow;
@@ -259,8 +260,8 @@ public final class OAuthSession {
         try {
             kept.setProperty(key(host, user), Secret.encrypt(refresh));
             kept.setProperty(key(host, user) + ".expires", expires.toString());
-            Files.createDirectories(OAuthConfig.directory());
-            try (Writer out = Files.newBufferedWriter(OAuthConfig.directory().resolve(TOKENS), StandardCharsets.UTF_8)) {
+            Files.createDirectories(FdbcConstants.configDir());
+            try (Writer out = Files.newBufferedWriter(FdbcConstants.configDir().resolve(TOKENS), StandardCharsets.UTF_8)) {
                 kept.store(out, "OAuth refresh tokens, encrypted for this machine");
             }
         } catch (Exception e) {
