@@ -104,10 +104,10 @@ class ParserEngineTest {
         FixedSpecification spec = new FixedSpecification("pay");
         spec.addRecord("HDR", 1, "H");
         spec.addRecord("DTL", 1, "D");
-        spec.addField("RTYPE", "HDR", 1, 0, 0, 1);
-        spec.addField("TITLE", "HDR", 2, 0, 1, 5);
-        spec.addField("RTYPE", "DTL", 1, 0, 0, 1);
-        spec.addField("AMOUNT", "DTL", 2, 1, 1, 4);
+        spec.addField("rtype", "HDR", 1, 0, 0, 1);
+        spec.addField("title", "HDR", 2, 0, 1, 5);
+        spec.addField("rtype", "DTL", 1, 0, 0, 1);
+        spec.addField("amount", "DTL", 2, 1, 1, 4);
 
         ParserEngine parser = new ParserEngine(3, 1);
         ((FixedParserEngine) parser.getEngine()).setSpecification(spec);

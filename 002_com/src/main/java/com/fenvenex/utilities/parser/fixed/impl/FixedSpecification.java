@@ -71,8 +71,8 @@ public class FixedSpecification {
       Record rr = records.get(rrN);
       Field ff = rr.getField(rr.getValueField());
       if (ff != null) {
-        // The key is looked up by field name, then by field number as text.
-        String rowValue = (String) row.get(ff.fieldName);
+        // The key is looked up by upper-cased field name (the row's key), then by field number as text.
+        String rowValue = (String) row.get(ff.fieldName.toUpperCase());
         if (rowValue == null)
           rowValue = (String) row.get(Integer.toString(ff.fieldNumber));
         if (StringUtil.isValid(rr.getValue()) && rr.getValue().equalsIgnoreCase(rowValue)) {
