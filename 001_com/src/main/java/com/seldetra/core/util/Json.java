@@ -31,6 +31,35 @@ public final class Json {
     }
 
     /**
+     * A JSON object of the names and values given in turn ({@code "name", value, ...}), in that
+     * order: text quoted, a number or boolean as written, a {@link Raw} value as its JSON text,
+     * null as {@code null}.
+     */
+    public static String object(Object... namesAndValues) {
+        StringBuilder json = new StringBuilder("{");
+        for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
+            Object value = namesAndValues[i + 1];
+            json.append(i == 0 ? "" : ",").append(quote(String.valueOf(namesAndValues[i]))).append(':')
+                    .append(value instanceof Number || value instanceof Boolean || value instanceof Raw
+                            ? value.toString() : quote(value == null ? null : value.toString()));
+        }
+        return json.append('}').toString();
+    }
+
+    /** JSON text put into {@link #object} as it is: an array or object built already. */
+    public record Raw(String json) {
+        @Override
+        public String toString() {
+            return json;
+        }
+    }
+
+    /** A JSON array of the JSON texts given. */
+    public static Raw array(List<String> elements) {
+        return new Raw("[" + String.join(",", elements) + "]");
+    }
+
+    /**
      * The members of a JSON object, each as text: a string as its value, a number or boolean as
      * written, an array or object as its JSON text. A member that is JSON null is left out, so it
      * reads as absent. Blank input reads as no members.
