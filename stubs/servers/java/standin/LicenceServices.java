@@ -4,8 +4,9 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Stand-in for the two licence services, which here always refuse: the driver's activation service
- * ({@code https://activation.example/api/...}: activate, information, refresh, accounts, library, history,
- * support) and the older driver's licence service ({@code https://prod.fenvenex.com/api/authenticate}). Every
+ * ({@code https://activation.example/api/...}: activate, information, refresh, accounts) and the older driver's
+ * licence service ({@code https://prod.fenvenex.com/api/authenticate}); the activation host's library, history and
+ * support paths are {@link LibraryAndSupport}'s. Every
  * request, whatever its path or body, is answered 403 with the error body its client reads: the activation
  * service's {@code {"error":"...","message":"..."}}, the older service's {@code {"status":"...","message":"..."}}.
  * Nothing is ever licensed through it.

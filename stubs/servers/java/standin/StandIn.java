@@ -116,7 +116,9 @@ public final class StandIn {
         String host = Request.getServerName(request).toLowerCase(Locale.ROOT);
         String path = request.getHttpURI().getPath();
         String body = Content.Source.asString(request, StandardCharsets.UTF_8);
-        Reply reply = host.equals(LicenceServices.ACTIVATION_HOST) || host.equals(LicenceServices.LEGACY_HOST)
+        Reply reply = host.equals(LicenceServices.ACTIVATION_HOST) && LibraryAndSupport.serves(path)
+                ? LibraryAndSupport.answer(path, body)
+                : host.equals(LicenceServices.ACTIVATION_HOST) || host.equals(LicenceServices.LEGACY_HOST)
                 ? LicenceServices.refuse(host)
                 : path.startsWith("/oauth2/") || path.startsWith("/ui/")
                 ? signIn.answer(host, request.getMethod(), path, body)

@@ -99,7 +99,9 @@ public final class SavedQueries {
     public static synchronized void save(String name, String sql, String account, String origin, String uuid)
             throws IOException {
         Version current = currentVersion(name);
-        Version v = next(current == null ? UUID.randomUUID().toString() : current.id, origin, name, sql, account);
+        // Replacing a query keeps its name as it was written; RENAME QUERY changes that.
+        Version v = current == null ? next(UUID.randomUUID().toString(), origin, name, sql, account)
+                : next(current.id, origin, current.name, sql, account);
         v.source = uuid;
         append(v);
     }
