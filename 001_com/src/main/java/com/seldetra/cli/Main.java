@@ -1085,7 +1085,7 @@ public final class Main {
         // values in place.
         ParameterCache.save(targetName, values);
 
-        final Map<String, Object> typed = new LinkedHashMap<>();
+        final Map<String, String> typed = new LinkedHashMap<>();
         for (final ParameterPrompt.Value v : values) {
             typed.put(v.name, NamedBinds.literal(
                     NamedBinds.Kind.valueOf(v.kind), v.text));
