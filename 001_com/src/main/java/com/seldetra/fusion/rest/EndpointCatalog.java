@@ -219,17 +219,18 @@ public final class EndpointCatalog {
 
     /**
      * Recovers one operation from a {@code <dt>} line:
-     * {@code <a href="ID">Name</a> <div>Method: <code>GET</code></div></dt>}.
+     * {@code <a href="ID">Name</a> <div>Method: <code>GET</code></div> Path: <code>/path</code></dt>}.
      */
     private static RestOperation operation(String line) {
         String name = between(line, "\">", "</a>");
         String method = strip(between(line, "Method:", "</div>"));
-        String path = between(line, "<code>", "</code>");
+        // The path is the code element after "Path:"; the first <code> on the line is the method's.
+        String path = between(line, "Path:", "</code>");
         // A <dt> line that lacks any one of the markers is skipped rather than added half-filled.
         if (name == null || method == null || path == null) {
             return null;
         }
-        return new RestOperation(name.trim(), method.trim().toUpperCase(), path.trim());
+        return new RestOperation(name.trim(), method.trim().toUpperCase(), strip(path));
     }
 
     /** The substring between the first {@code from} and the next {@code to}, or null if either is missing. */
