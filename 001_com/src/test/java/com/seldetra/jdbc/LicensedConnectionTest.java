@@ -7,17 +7,15 @@ import com.seldetra.core.url.JdbcUrlParser;
 import com.seldetra.fusion.bip.BiCatalogClient;
 import com.seldetra.fusion.bip.BipBackend;
 import com.seldetra.fusion.rest.RestSession;
+import com.seldetra.license.Licences;
 import com.seldetra.license.License;
 import com.seldetra.license.Tier;
 
-import java.lang.reflect.Constructor;
 import java.nio.file.Path;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.time.Duration;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,9 +49,7 @@ class LicensedConnectionTest {
     }
 
     static License license(Tier tier) throws Exception {
-        Constructor<License> made = License.class.getDeclaredConstructor(Tier.class, Instant.class, String.class, String.class);
-        made.setAccessible(true);
-        return made.newInstance(tier, Instant.now().plus(Duration.ofDays(365)), "ACME", null);
+        return Licences.of(tier, "ACME");
     }
 
     static FdbcConnection connect(Tier tier) throws Exception {
