@@ -89,3 +89,52 @@ GRANT SELECT ON SCHEMA SYS TO FUSION_READ;
 -- without it a user may still sign in, list the catalog and run reports.
 CREATE TABLE STANDIN.BIP_USERS (USER_NAME VARCHAR2(100) PRIMARY KEY, PASSWORD VARCHAR2(100) NOT NULL, CATALOG_WRITE CHAR(1) NOT NULL);
 INSERT INTO STANDIN.BIP_USERS VALUES ('FUSION.AUTHOR', 'Author#2024', 'Y'), ('FUSION.VIEWER', 'Viewer#2024', 'N');
+
+-- Fusion REST (FusionRest) and Oracle's REST endpoint lists (Docs). REST_BOOKS: each pillar's book of the REST
+-- documentation. REST_RESOURCES: the resources the pods serve and the books list, each over a table of this schema
+-- whose columns are the resource's fields, KEY_FIELD its identifier. REST_GRANTS: who may call a resource
+-- (MAY_WRITE: also create, update and delete); a user without a grant is refused it.
+CREATE TABLE STANDIN.REST_BOOKS (BOOK VARCHAR2(10) PRIMARY KEY, AREA VARCHAR2(60) NOT NULL, TITLE VARCHAR2(100) NOT NULL);
+INSERT INTO STANDIN.REST_BOOKS VALUES
+  ('farfa', 'financials', 'REST API for Oracle Fusion Cloud Financials'),
+  ('farws', 'human-resources', 'REST API for Oracle Fusion Cloud HCM'),
+  ('fasrp', 'supply-chain-and-manufacturing', 'REST API for Oracle Fusion Cloud SCM'),
+  ('faaps', 'sales', 'REST API for Oracle Fusion Cloud Sales and Fusion Service'),
+  ('fapra', 'procurement', 'REST API for Oracle Fusion Cloud Procurement'),
+  ('fapap', 'project-management', 'REST API for Oracle Fusion Cloud Project Management');
+CREATE TABLE STANDIN.REST_RESOURCES (ROOT VARCHAR2(30) NOT NULL, NAME VARCHAR2(60) NOT NULL, BOOK VARCHAR2(10) NOT NULL,
+  TITLE VARCHAR2(100) NOT NULL, ITEM VARCHAR2(100) NOT NULL, TABLE_NAME VARCHAR2(60) NOT NULL, KEY_FIELD VARCHAR2(60) NOT NULL,
+  PRIMARY KEY (ROOT, NAME));
+INSERT INTO STANDIN.REST_RESOURCES VALUES
+  ('fscmRestApi', 'invoices', 'farfa', 'Invoices', 'an invoice', 'INVOICES', 'InvoiceId'),
+  ('fscmRestApi', 'suppliers', 'fapra', 'Suppliers', 'a supplier', 'SUPPLIERS', 'SupplierId'),
+  ('hcmRestApi', 'workers', 'farws', 'Workers', 'a worker', 'WORKERS', 'PersonId');
+CREATE TABLE STANDIN.REST_GRANTS (USER_NAME VARCHAR2(100) NOT NULL, RESOURCE_NAME VARCHAR2(60) NOT NULL, MAY_WRITE CHAR(1) NOT NULL,
+  PRIMARY KEY (USER_NAME, RESOURCE_NAME));
+INSERT INTO STANDIN.REST_GRANTS VALUES
+  ('FUSION.AUTHOR', 'invoices', 'Y'), ('FUSION.AUTHOR', 'suppliers', 'Y'), ('FUSION.AUTHOR', 'workers', 'Y'),
+  ('FUSION.VIEWER', 'invoices', 'N'), ('FUSION.VIEWER', 'suppliers', 'N');
+
+CREATE TABLE STANDIN.INVOICES ("InvoiceId" NUMBER(18) PRIMARY KEY, "InvoiceNumber" VARCHAR2(50) NOT NULL,
+  "Supplier" VARCHAR2(240), "BusinessUnit" VARCHAR2(240), "InvoiceAmount" NUMBER, "InvoiceCurrency" VARCHAR2(15),
+  "InvoiceDate" DATE, "PaidStatus" VARCHAR2(30));
+-- 250 invoices, more than one page of 200.
+INSERT INTO STANDIN.INVOICES
+  SELECT 300100000 + X, 'INV-' || LPAD(X, 4, '0'),
+         CASE MOD(X, 3) WHEN 0 THEN 'Acme Supplies' WHEN 1 THEN 'Globex Corporation' ELSE 'Initech' END,
+         CASE MOD(X, 2) WHEN 0 THEN 'US1 Business Unit' ELSE 'UK Business Unit' END,
+         X * 10.5, 'USD', DATEADD(DAY, X, DATE '2024-01-01'), CASE MOD(X, 4) WHEN 0 THEN 'Paid' ELSE 'Unpaid' END
+    FROM SYSTEM_RANGE(1, 250);
+
+CREATE TABLE STANDIN.SUPPLIERS ("SupplierId" NUMBER(18) PRIMARY KEY, "Supplier" VARCHAR2(360) NOT NULL,
+  "SupplierNumber" VARCHAR2(30), "TaxpayerCountry" VARCHAR2(60), "Status" VARCHAR2(30));
+INSERT INTO STANDIN.SUPPLIERS VALUES
+  (300200001, 'Acme Supplies', '1001', 'United States', 'ACTIVE'),
+  (300200002, 'Globex Corporation', '1002', 'United States', 'ACTIVE'),
+  (300200003, 'Initech', '1003', 'United Kingdom', 'ACTIVE');
+
+CREATE TABLE STANDIN.WORKERS ("PersonId" NUMBER(18) PRIMARY KEY, "PersonNumber" VARCHAR2(30) NOT NULL,
+  "DisplayName" VARCHAR2(240), "HireDate" DATE);
+INSERT INTO STANDIN.WORKERS
+  SELECT p.PERSON_ID, p.PERSON_NUMBER, n.FULL_NAME, p.START_DATE FROM FUSION.PER_ALL_PEOPLE_F p
+    JOIN FUSION.PER_PERSON_NAMES_F n ON n.PERSON_ID = p.PERSON_ID AND n.NAME_TYPE = 'GLOBAL';

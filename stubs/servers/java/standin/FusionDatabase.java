@@ -36,6 +36,11 @@ final class FusionDatabase {
         }
     }
 
+    /** A connection of its own to the database, as its administrator: the REST services' ({@link FusionRest}, {@link Docs}). */
+    Connection open() throws SQLException {
+        return DriverManager.getConnection(URL, "SA", "");
+    }
+
     /** The user these credentials sign in, or null when the name or the password is wrong. */
     synchronized User signIn(String name, String password) throws SQLException {
         try (PreparedStatement ps = admin.prepareStatement(

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashSet;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.zip.GZIPOutputStream;
 
@@ -27,7 +28,8 @@ import org.eclipse.jetty.util.thread.QueuedThreadPool;
 /**
  * The stand-in for the hosts the drivers call that cannot be had here, in one HTTPS listener on 127.0.0.1:443:
  * Oracle Fusion pods (BI Publisher, {@link BiPublisher}, over the database {@link FusionDatabase}, and the OAuth
- * sign-in of their identity domain, {@link SignIn}) and the two licence services ({@link LicenceServices}, always
+ * sign-in of their identity domain, {@link SignIn}; their REST services, {@link FusionRest}, and sign-in pages,
+ * {@link SignInPage}), Oracle's REST documentation ({@link Docs}) and the two licence services ({@link LicenceServices}, always
  * refusing). The host names in the hosts file
  * ({@code -Djdk.net.hosts.file=stubs/hosts}) resolve to this machine; the TLS certificate names them all. It is
  * made by the JDK's keytool when missing (or older than the hosts file) into the file that the clients trust:
@@ -39,8 +41,12 @@ public final class StandIn {
     /** The password of the certificate's key store, which is also the clients' trust store. */
     public static final String STORE_PASSWORD = "changeit";
 
-    /** An answer: status, Content-Type, body, and whether the body goes gzip-compressed. */
-    record Reply(int status, String contentType, byte[] body, boolean gzip) { }
+    /** An answer: status, Content-Type, body, whether the body goes gzip-compressed, and any other headers. */
+    record Reply(int status, String contentType, byte[] body, boolean gzip, Map<String, String> headers) {
+        Reply(int status, String contentType, byte[] body, boolean gzip) {
+            this(status, contentType, body, gzip, Map.of());
+        }
+    }
 
     private static Server server;
 
@@ -70,10 +76,12 @@ public final class StandIn {
         FusionDatabase db = new FusionDatabase();
         SignIn signIn = new SignIn(db);
         BiPublisher biPublisher = new BiPublisher(db, signIn, store.toAbsolutePath().getParent().resolve("certificates"));
+        FusionRest rest = new FusionRest(db);
+        Docs docs = new Docs(db);
         s.setHandler(new Handler.Abstract() {
             @Override
             public boolean handle(Request request, Response response, Callback callback) throws Exception {
-                return answer(biPublisher, signIn, request, response, callback);
+                return answer(biPublisher, signIn, rest, docs, request, response, callback);
             }
         });
         s.start();
@@ -111,15 +119,18 @@ public final class StandIn {
         }
     }
 
-    private static boolean answer(BiPublisher biPublisher, SignIn signIn, Request request, Response response,
-            Callback callback) throws IOException {
+    private static boolean answer(BiPublisher biPublisher, SignIn signIn, FusionRest rest, Docs docs, Request request,
+            Response response, Callback callback) throws IOException {
         String host = Request.getServerName(request).toLowerCase(Locale.ROOT);
         String path = request.getHttpURI().getPath();
         String body = Content.Source.asString(request, StandardCharsets.UTF_8);
         Reply reply = host.equals(LicenceServices.ACTIVATION_HOST) || host.equals(LicenceServices.LEGACY_HOST)
                 ? LicenceServices.refuse(host)
+                : host.equals(Docs.HOST) ? docs.answer(path)
+                : FusionRest.serves(path) ? rest.answer(host, request, body)
                 : path.startsWith("/oauth2/") || path.startsWith("/ui/")
                 ? signIn.answer(host, request.getMethod(), path, body)
+                : request.getMethod().equals("GET") && SignInPage.serves(host, path) ? SignInPage.answer(host)
                 : request.getMethod().equals("POST")
                 ? biPublisher.answer(host, path, request.getHeaders().get(HttpHeader.AUTHORIZATION), body)
                 : null;
@@ -137,6 +148,7 @@ public final class StandIn {
         }
         response.setStatus(reply.status());
         response.getHeaders().put(HttpHeader.CONTENT_TYPE, reply.contentType());
+        reply.headers().forEach(response.getHeaders()::put);
         response.write(true, ByteBuffer.wrap(bytes), callback);
         return true;
     }

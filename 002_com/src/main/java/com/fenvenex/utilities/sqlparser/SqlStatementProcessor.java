@@ -89,6 +89,10 @@ public class SqlStatementProcessor {
      * its operands, so pops yield the left operand, then the right, then the operator.
      */
     private Stack<absSqlOperation> operationStack = new Stack<absSqlOperation>();
+    /**
+     * The top table of the page executRestCalls fetched last: count, hasMore, limit, offset.
+     */
+    private absTable pageTop = null;
 
     /**
      * @return the fromTables
@@ -478,9 +482,10 @@ public class SqlStatementProcessor {
         if( from instanceof Table ){
             Table fromTable = (Table)from;
             // Only the first table encountered becomes the main table. Tables reached through
-            // recursion into sub-selects or joins never replace it.
+            // recursion into sub-selects or joins never replace it. It is named by the key it has
+            // in fromTables and tableData: the alias when it has one.
             if( maintable == null ){
-                maintable = fromTable.getName();
+                maintable = fromTable.getAlias() != null ? fromTable.getAlias().getName() : fromTable.getName();
             }
             SqlStatementTable sqlTable = null;
             if( fromTable.getAlias() != null ){
@@ -728,18 +733,16 @@ public class SqlStatementProcessor {
         for( String ttref : fromTables.keySet() ) {
             int offset = 0;
             absTable tbTabData = null;
-            // Page through the results until the last row reports no more data
+            // Page through the results until a page reports no more data
             while( offset >= 0 ) {
                 absTable interim = executRestCalls( ttref, host, credentials,offset);
-                // The paging flags are read from the last row of each page. An empty page would
-                // fail here.
-                absRow last = interim.getRows().get(interim.getRows().size()-1);
-                if( last.containsKey("HASMORE") && ((Integer)last.get("HASMORE")).intValue() != 0 ) {
-                    // The next offset is the page's OFFSET plus its LIMIT. For example, OFFSET
-                    // "200" and LIMIT "200" give 400. Both values are parsed from strings, while
-                    // HASMORE is read as an Integer.
-                    offset = Integer.parseInt( (String)last.get("OFFSET")) + Integer.parseInt( (String)last.get("LIMIT"));
-                    last = interim.getRows().get(interim.getRows().size()-1);
+                // The paging flags are read from the page's top row (hasMore "1" or "0"). A page
+                // with no rows ends the paging.
+                absRow last = pageTop == null || pageTop.getRows().isEmpty() ? null : pageTop.getRows().get(0);
+                if( interim.getRows().size() > 0 && last != null && "1".equals(String.valueOf(last.get("hasMore"))) ) {
+                    // The next offset is the page's offset plus its limit. For example, offset
+                    // "200" and limit "200" give 400. Both values are parsed from strings.
+                    offset = Integer.parseInt( String.valueOf(last.get("offset"))) + Integer.parseInt( String.valueOf(last.get("limit")));
                 } else {
                     offset = -1;
                 }
@@ -827,6 +830,8 @@ public class SqlStatementProcessor {
         absParserEngine engine = rp.makeCall("GET", props);
         
         absTable absT = engine.getTables().get("items");
+        // The page's top table holds its paging flags, read by loadTableData.
+        pageTop = engine.getTables().get("top");
         
         // An "items" table holds the rows. Without it, a first "top" row carrying XXERRORXX is
         // turned into an SQLException with its Message. Otherwise the "top" table, which may be
@@ -1123,6 +1128,19 @@ public class SqlStatementProcessor {
         if( target == null ) {
             right.setTableData( tableData.get(right.getTable()) );
             target = right.getTableData();
+        }
+        
+        // Two conditions on the same table joined by AND: the rows that meet both.
+        if( "and".equalsIgnoreCase(operation.getOperation()) && left.getTable().equals(right.getTable()) ) {
+            for( absRow ar : source.getRows() ) {
+                for( absRow vv : target.getRows() ) {
+                    if( ar == vv ) {
+                        answer.addRow(ar);
+                        break;
+                    }
+                }
+            }
+            return answer;
         }
         
         // The return value is not used here. Only the right side's selected columns are applied.

@@ -1,0 +1,97 @@
+package com.fenvenex.utilities.sqlparser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenvenex.utilities.StfwFusionURLUtil;
+import com.fenvenex.utilities.parser.rest.impl.RestBasicCredentials;
+import com.fenvenex.utilities.parser.rest.impl.RestCallProperties;
+import com.fenvenex.utilities.parser.rest.impl.RestParser;
+import com.fenvenex.utilities.parser.table.absRow;
+import com.fenvenex.utilities.parser.table.absTable;
+
+import java.net.URL;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** SQL over the stand-in's Fusion REST services, as ProcessorOracleSaaS runs it, and the sign-in page check. */
+class SqlOverRestTest {
+
+    static final String POD = "acme.fa.us2.oraclecloud.com";
+    static final String HOST = "https://" + POD;
+    static final String INVOICES = "REST_fscmRestApi_resources_latest_invoices";
+    static final String SUPPLIERS = "REST_fscmRestApi_resources_latest_suppliers";
+
+    @BeforeAll
+    static void standIn() throws Exception {
+        standin.StandIn.start();
+    }
+
+    static absTable run(String sql) throws SQLException {
+        return new SqlStatementProcessor().runStatement(sql, HOST, new RestBasicCredentials(0, "FUSION.AUTHOR", "Author#2024"));
+    }
+
+    static List<String> values(absTable table, String column) {
+        List<String> out = new ArrayList<>();
+        for (absRow row : table.getRows()) {
+            out.add(String.valueOf(row.get(column)));
+        }
+        return out;
+    }
+
+    @Test
+    void aSelectOnAnAliasedTableWithAndReadsEveryPage() throws SQLException {
+        absTable paid = run("SELECT * FROM " + INVOICES + " i WHERE i.Supplier = 'Initech' AND i.PaidStatus = 'Paid'");
+
+        // Invoice n is Initech's when n mod 3 = 2 and paid when n mod 4 = 0: 8, 20, ... 248 of 250, two pages of 200.
+        List<String> numbers = values(paid, "InvoiceNumber");
+        assertEquals(21, numbers.size(), numbers.toString());
+        assertEquals("INV-0008", numbers.get(0));
+        assertEquals("INV-0248", numbers.get(20));
+        assertEquals(List.of("Initech"), values(paid, "Supplier").stream().distinct().toList());
+    }
+
+    @Test
+    void insertUpdateAndDeleteChangeThePodsData() throws SQLException {
+        absTable created = run("INSERT INTO " + SUPPLIERS + " (Supplier, SupplierNumber, Status) VALUES ('Hooli', '1004', 'ACTIVE')");
+        String id = values(created, "SupplierId").get(0);
+        String where = " s WHERE s.SupplierId = " + id;
+        assertEquals(List.of("Hooli"), values(run("SELECT * FROM " + SUPPLIERS + where), "Supplier"));
+
+        run("UPDATE " + SUPPLIERS + " SET Status = 'INACTIVE' WHERE SupplierId = " + id);
+        assertEquals(List.of("INACTIVE"), values(run("SELECT * FROM " + SUPPLIERS + where), "Status"));
+
+        run("DELETE FROM " + SUPPLIERS + " WHERE SupplierId = " + id);
+        assertTrue(run("SELECT * FROM " + SUPPLIERS + where).getRows().isEmpty());
+    }
+
+    @Test
+    void aRefusalOfThePodIsAnSqlException() {
+        SQLException e = assertThrows(SQLException.class, () -> new SqlStatementProcessor().runStatement(
+                "SELECT * FROM REST_hcmRestApi_resources_latest_workers", HOST,
+                new RestBasicCredentials(0, "FUSION.VIEWER", "Viewer#2024")));
+        assertTrue(e.getMessage().contains("not authorized"), e.getMessage());
+    }
+
+    @Test
+    void theUserAndPasswordConstructorSignsIn() throws Exception {
+        RestParser parser = new RestParser(new URL(HOST + "/hcmRestApi/resources/latest/workers"), "FUSION.AUTHOR", "Author#2024");
+        RestCallProperties props = new RestCallProperties();
+        props.put("Accept", "application/json");
+
+        assertEquals(5, parser.makeCall("GET", props).getTables().get("items").getRows().size());
+        assertEquals(200, parser.getLastCode());
+    }
+
+    @Test
+    void normalizeUrlGivesThePodHostOfASignInAddress() {
+        assertEquals(POD, StfwFusionURLUtil.normalizeURL("https://login-" + POD + "/oam/server/obrareq.cgi"));
+        // A pod's own page signs in with a form whose forgot-password link names the pod.
+        assertEquals(POD, StfwFusionURLUtil.normalizeURL(HOST + "/fscmUI/faces/FuseWelcome"));
+    }
+}
