@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.seldetra.core.util.Json;
-import com.seldetra.license.BuiltLicenses;
+import com.seldetra.license.Licences;
 import com.seldetra.license.Tier;
 
 import java.net.URI;
@@ -38,7 +38,7 @@ class ServiceCommandTest {
 
     @Test
     void theConsoleServesItsPageAndSendsToThePod() throws Exception {
-        RestConsole console = RestConsole.start(AUTHOR, BuiltLicenses.of(Tier.STANDARD));
+        RestConsole console = RestConsole.start(AUTHOR, Licences.of(Tier.STANDARD, null));
         try {
             String page = HTTP.send(HttpRequest.newBuilder(URI.create(console.url())).build(),
                     HttpResponse.BodyHandlers.ofString()).body();
