@@ -7,17 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.seldetra.core.url.JdbcUrl;
 import com.seldetra.core.url.JdbcUrlParser;
 import com.seldetra.fusion.FusionBackend;
 import com.seldetra.fusion.bip.BiCatalogClient;
 import com.seldetra.fusion.bip.BipBackend;
 import com.seldetra.fusion.rest.RestSession;
-import com.seldetra.core.url.JdbcUrl;
 import com.seldetra.jdbc.FdbcConnection;
+import com.seldetra.license.HttpLicenseRefresher;
+import com.seldetra.license.Licences;
 import com.seldetra.license.License;
 import com.seldetra.license.LicenseManager;
-import com.seldetra.license.Licences;
-import com.seldetra.license.HttpLicenseRefresher;
 import com.seldetra.license.Tier;
 import com.seldetra.support.SupportSession;
 
