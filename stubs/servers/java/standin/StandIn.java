@@ -29,7 +29,7 @@ import org.eclipse.jetty.util.thread.QueuedThreadPool;
  * Oracle Fusion pods (BI Publisher, {@link BiPublisher}, over the database {@link FusionDatabase}, and the OAuth
  * sign-in of their identity domain, {@link SignIn}) and the two licence services ({@link LicenceServices}, always
  * refusing). The host names in the hosts file
- * ({@code -Djdk.net.hosts.file=stubs/hosts}) resolve to this machine; the TLS certificate names them all. It is
+ * ({@code -Djdk.net.hosts.file=target/standin/hosts}) resolve to this machine; the TLS certificate names them all. It is
  * made by the JDK's keytool when missing (or older than the hosts file) into the file that the clients trust:
  * {@code -Djavax.net.ssl.trustStore} (default {@code target/standin/standin.p12}), password {@code changeit}.
  * Jetty answers, so header names keep Fusion's spelling ({@code Content-Type}).
@@ -53,7 +53,7 @@ public final class StandIn {
             return;
         }
         Path store = Path.of(System.getProperty("javax.net.ssl.trustStore", "target/standin/standin.p12"));
-        certificate(store, Path.of(System.getProperty("jdk.net.hosts.file", "stubs/hosts")));
+        certificate(store, Path.of(System.getProperty("jdk.net.hosts.file", "target/standin/hosts")));
 
         SslContextFactory.Server tls = new SslContextFactory.Server();
         tls.setKeyStorePath(store.toAbsolutePath().toString());

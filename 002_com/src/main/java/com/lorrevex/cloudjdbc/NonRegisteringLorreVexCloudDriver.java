@@ -129,6 +129,7 @@ public class NonRegisteringLorreVexCloudDriver implements 	java.sql.Driver {
 				{
 					instn.validateHost(host, tup.isEnterprise(), type);
 					status = ifaceInstantiator.status;
+					errMessage = ifaceInstantiator.errMessage;
 					
 					hackLog.write("Already Validated (NonRegisteringLorreVexCloudDriver.connect)");
 				}

@@ -204,7 +204,8 @@ public class SaasGenericQuery
                 catalog.deleteObject("/Custom/FenveNex/FENVENEX_GENERIC_QUERY_DM.xdm".replaceAll("<<user>>", this.m_username));
                 
                 dmdCreated = false;
-                dirCreated = false;
+                // the folder stays, and creating an existing folder is refused: it counts as made when it lists
+                dirCreated = catalog.getCatalog("/Custom/FenveNex", false) != null;
                 repCreated = false;
             }
             else

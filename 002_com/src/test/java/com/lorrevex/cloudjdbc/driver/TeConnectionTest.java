@@ -1,0 +1,128 @@
+package com.lorrevex.cloudjdbc.driver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.lorrevex.cloudjdbc.coreutil.JsonUtil;
+import com.lorrevex.cloudjdbc.iface.ifaceInstantiator;
+import com.lorrevex.cloudjdbc.oracle.SaasCatalog;
+import com.lorrevex.cloudjdbc.oracle.absBaseMap;
+import com.lorrevex.cloudjdbc.util.ConnectionBean;
+
+import standin.StandIn;
+
+/**
+ * Behind the licence check: the connection is built as NonRegisteringLorreVexCloudDriver builds it
+ * once the licence service has answered RES_SUCCESSFUL (which the stand-in never does).
+ */
+class TeConnectionTest {
+
+	private static final String POD = "acme-uat.fa.us2.oraclecloud.com"; // a pod no other test installs on
+	private static TeConnection conn;
+
+	@BeforeAll
+	static void licensedConnection() throws Exception {
+		StandIn.start();
+		ifaceInstantiator instn = new ifaceInstantiator();
+		instn.configuration = JsonUtil.jsonToConfiguration("{\"status\":\"RES_SUCCESSFUL\",\"license\":\"PROFESSIONAL\",\"motd\":\"\"}", "response");
+		conn = new TeConnection(POD, "443", null, "FUSION.AUTHOR", "Author#2024", instn.configuration);
+		conn.setLimited(instn.islimited());
+		conn.setType("headless");
+		conn.configuration = instn.configuration;
+	}
+
+	private static List<String> column(ResultSet rset, String name) throws SQLException {
+		List<String> values = new ArrayList<>();
+		while (rset.next()) {
+			values.add(rset.getString(name));
+		}
+		return values;
+	}
+
+	@Test
+	void queriesReturnTheStandInsRows() throws Exception {
+		ResultSet people = conn.createStatement().executeQuery("select PERSON_NUMBER, START_DATE from PER_ALL_PEOPLE_F order by PERSON_ID");
+		assertEquals("PERSON_NUMBER", people.getMetaData().getColumnName(1));
+		assertEquals("START_DATE", people.getMetaData().getColumnName(2));
+		for (int row = 1; row <= 4; row++) {
+			assertTrue(people.next());
+		}
+		assertTrue(people.next());
+		assertEquals("1005", people.getString(1));
+		// the row leaves out its null START_DATE
+		assertNull(people.getString("START_DATE"));
+		assertTrue(people.wasNull());
+		assertFalse(people.next());
+
+		PreparedStatement names = conn.prepareStatement("select FIRST_NAME from PER_PERSON_NAMES_F where PERSON_ID = ? and NAME_TYPE = ?");
+		names.setLong(1, 300000004L);
+		names.setString(2, "FR");
+		assertEquals(List.of("Marie-Sophie"), column(names.executeQuery(), "FIRST_NAME"));
+	}
+
+	@Test
+	void aChunkedQueryGivesThePlainQuerysRows() throws Exception {
+		String plain = "select A.PERSON_ID, A.PERSON_NUMBER from PER_ALL_PEOPLE_F A order by A.PERSON_ID";
+		Statement stmt = conn.createStatement();
+		List<String> expected = column(stmt.executeQuery(plain), "PERSON_NUMBER");
+		assertEquals(5, expected.size());
+		assertEquals(expected, column(stmt.executeQuery("/*CHUNK A.PERSON_ID 2*/ " + plain), "PERSON_NUMBER"));
+	}
+
+	@Test
+	void aStandardLicenceGivesAtMostTenRows() throws Exception {
+		// the bean a STANDARD licence gives (ifaceInstantiator.islimited)
+		ConnectionBean standard = new ConnectionBean(POD, "443", "FUSION.AUTHOR", "Author#2024", "saas", true, null);
+		standard.setHeadless(true);
+		Statement stmt = new TeStatement(new TeDatabaseMetaData(standard), standard, null);
+		String pairs = "select A.PERSON_ID, B.PERSON_NAME_ID from PER_ALL_PEOPLE_F A, PER_PERSON_NAMES_F B";
+		assertEquals(10, column(stmt.executeQuery(pairs), "PERSON_ID").size());
+		assertEquals(30, column(conn.createStatement().executeQuery(pairs), "PERSON_ID").size());
+	}
+
+	@Test
+	void resetReinstallsTheReportAndShowDatabasesListsTheCatalog() throws Exception {
+		Statement stmt = conn.createStatement();
+		stmt.executeQuery("select 1 from dual");
+		new SaasCatalog(POD, "443", "FUSION.AUTHOR", "Author#2024").deleteObject("/Custom/FenveNex/Data Query.xdo");
+		assertFalse(column(stmt.executeQuery("show databases"), "TABLE_CAT").contains("/Custom/FenveNex/Data Query.xdo"));
+
+		assertTrue(stmt.execute("RESET"));
+		List<String> catalog = column(stmt.executeQuery("show databases"), "TABLE_CAT");
+		assertTrue(catalog.containsAll(List.of("/Custom/FenveNex", "/Custom/FenveNex/Data Query.xdo", "/Custom/FenveNex/FENVENEX_GENERIC_QUERY_DM.xdm")), catalog.toString());
+	}
+
+	@Test
+	void answersAClientsMetadataQueriesFromTheOracleDictionary() throws Exception {
+		List<String> schemas = column(conn.createStatement().executeQuery(absBaseMap.schemaquery), "SCHEMA_NAME");
+		assertTrue(schemas.containsAll(List.of("FUSION", "SERVICES_FSCM")), schemas.toString());
+
+		PreparedStatement tables = conn.prepareStatement(absBaseMap.tablesquery);
+		tables.setString(1, "FUSION");
+		assertEquals(java.util.Set.of("PER_ALL_PEOPLE_F", "PER_PERSON_NAMES_F"), java.util.Set.copyOf(column(tables.executeQuery(), "TABLE_NAME")));
+	}
+
+	@Test
+	void aFailingQueryAnswersItsErrorAsARowAndAChangeOutsideTheServicesChangesNothing() throws Exception {
+		Statement stmt = conn.createStatement();
+		ResultSet failed = stmt.executeQuery("select NO_SUCH_COLUMN from PER_ALL_PEOPLE_F");
+		assertTrue(failed.next());
+		assertTrue(failed.getString(1) != null && failed.getString(2).contains("NO_SUCH_COLUMN"), failed.getString(2));
+
+		assertFalse(stmt.execute("delete from PER_ALL_PEOPLE_F where PERSON_ID = 300000001"));
+		assertEquals(0, stmt.getUpdateCount());
+		assertEquals(5, column(stmt.executeQuery("select PERSON_ID from PER_ALL_PEOPLE_F"), "PERSON_ID").size());
+	}
+}
