@@ -15,7 +15,7 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-import com.lorrevex.cloudjdbc.LorreVexSaaSDriver;
+import com.lorrevex.cloudjdbc.NonRegisteringLorreVexCloudDriver;
 
 import standin.StandIn;
 
@@ -29,7 +29,7 @@ class teRegisteringStatementTest {
 		info.put("user", "FUSION.AUTHOR");
 		info.put("password", "Author#2024");
 		info.put("type", "headless");
-		Connection conn = new LorreVexSaaSDriver().connect("jdbc:twoewes:saas:@acme.fa.us2.oraclecloud.com:443", info);
+		Connection conn = new NonRegisteringLorreVexCloudDriver().connect("jdbc:twoewes:saas:@acme.fa.us2.oraclecloud.com:443", info);
 		assertInstanceOf(teRegisteringConnection.class, conn);
 		return conn;
 	}

@@ -11,7 +11,7 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-class LorreVexSaaSDriverTest {
+class NonRegisteringLorreVexCloudDriverTest {
 
 	@Test
 	void handsASqlServerAddressToTheMicrosoftDriver() {
@@ -19,14 +19,14 @@ class LorreVexSaaSDriverTest {
 		info.put("user", "sa");
 		info.put("password", "secret");
 		// nothing listens on 1433: the Microsoft driver's own error names the rewritten target
-		SQLException refused = assertThrows(SQLException.class, () -> new LorreVexSaaSDriver()
+		SQLException refused = assertThrows(SQLException.class, () -> new NonRegisteringLorreVexCloudDriver()
 				.connect("jdbc:jtds:sqlserver://acme.fa.us2.oraclecloud.com:1433/payroll;maxStatements=0", info));
 		assertTrue(refused.getMessage().contains("host acme.fa.us2.oraclecloud.com, port 1433"), refused.getMessage());
 	}
 
 	@Test
 	void acceptsOnlyCloudAddressesWithAHost() throws Exception {
-		LorreVexSaaSDriver driver = new LorreVexSaaSDriver();
+		NonRegisteringLorreVexCloudDriver driver = new NonRegisteringLorreVexCloudDriver();
 		assertTrue(driver.acceptsURL("jdbc:twoewes:saas:@acme.fa.us2.oraclecloud.com:443"));
 		assertFalse(driver.acceptsURL("jdbc:jtds:sqlserver://acme.fa.us2.oraclecloud.com:1433/payroll"));
 		DriverPropertyInfo[] asked = driver.getPropertyInfo("jdbc:twoewes:saas:@acme.fa.us2.oraclecloud.com:443", new Properties());
