@@ -3,6 +3,7 @@ package com.lorrevex.cloudjdbc.driver;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.PreparedStatement;
@@ -124,5 +125,33 @@ class TeConnectionTest {
 		assertFalse(stmt.execute("delete from PER_ALL_PEOPLE_F where PERSON_ID = 300000001"));
 		assertEquals(0, stmt.getUpdateCount());
 		assertEquals(5, column(stmt.executeQuery("select PERSON_ID from PER_ALL_PEOPLE_F"), "PERSON_ID").size());
+	}
+
+	@Test
+	void theServicesDictionaryListsTheTasksAndATablesStatementsReachTheRestResource() throws Exception {
+		Statement stmt = conn.createStatement();
+		assertEquals(List.of("Invoices#"), column(stmt.executeQuery("SELECT TABLE_NAME FROM ALL_TABLES WHERE OWNER='SERVICES_FSCM'"), "TABLE_NAME"));
+
+		assertEquals(List.of("INV-0002"), column(stmt.executeQuery("select InvoiceNumber from Invoices# where InvoiceId = 300100002"), "InvoiceNumber"));
+		assertEquals(1, stmt.executeUpdate("insert into Invoices# (InvoiceId, InvoiceNumber, Supplier) values (300109001, 'INV-9001', 'Hooli')"));
+		assertEquals(1, stmt.executeUpdate("update Invoices# set PaidStatus = 'Paid' where InvoiceId = 300109001"));
+		assertEquals(List.of("Paid"), column(stmt.executeQuery("select PaidStatus from Invoices# where InvoiceId = 300109001"), "PaidStatus"));
+		assertFalse(stmt.execute("delete from Invoices# where InvoiceId = 300109001"));
+		assertEquals(1, stmt.getUpdateCount());
+		assertEquals(List.of(), column(stmt.executeQuery("select InvoiceNumber from Invoices# where InvoiceId = 300109001"), "InvoiceNumber"));
+	}
+
+	@Test
+	void aRefusalOfThePodIsAnSqlException() throws Exception {
+		// FUSION.VIEWER may read invoices, not change them: the pod answers 403
+		ConnectionBean viewer = new ConnectionBean(POD, "443", "FUSION.VIEWER", "Viewer#2024", "saas", false, null);
+		viewer.setHeadless(true);
+		Statement stmt = new TeStatement(new TeDatabaseMetaData(viewer), viewer, null);
+		for (String change : List.of("insert into Invoices# (InvoiceNumber) values ('INV-9002')",
+				"update Invoices# set PaidStatus = 'Paid' where InvoiceId = 300100001",
+				"delete from Invoices# where InvoiceId = 300100001")) {
+			SQLException e = assertThrows(SQLException.class, () -> stmt.executeUpdate(change), change);
+			assertTrue(e.getMessage().contains("not authorized"), e.getMessage());
+		}
 	}
 }
