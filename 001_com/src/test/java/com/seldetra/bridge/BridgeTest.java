@@ -282,7 +282,8 @@ class BridgeTest {
 
         // The rows of a long query wait to be written until the cancel has closed its result set: the cancel's
         // reply then waits for the rows frame (the reading thread is blocked in send), or has come already.
-        held = new CountDownLatch(1);
+        CountDownLatch gate = new CountDownLatch(1);
+        held = gate;
         send(with("5", "op", "query", "sql",
                 "select a.column_name from all_tab_columns a, all_tab_columns b, all_tab_columns c"));
         assertEquals("[\"COLUMN_NAME\"]", frame().get("columns"));
@@ -292,7 +293,7 @@ class BridgeTest {
                 .anyMatch(f -> f.getClassName().equals(Bridge.class.getName()) && f.getMethodName().equals("send"))) && System.nanoTime() < deadline) {
             Thread.sleep(10);
         }
-        held.countDown();
+        gate.countDown();
         Map<String, Map<String, String>> last = new HashMap<>();
         while (last.size() < 2) {
             Map<String, String> f = frame();
