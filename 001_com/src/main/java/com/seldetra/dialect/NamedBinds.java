@@ -76,32 +76,10 @@ public final class NamedBinds {
         int i = 0;
         while (i < text.length()) {
             final char c = text.charAt(i);
-            if (c == '\'') {
-                final int end = endOfString(text, i);
-                copy(sink, text, i, end);
-                i = end;
-                continue;
-            }
-            if (c == '"') {
-                final int end = endOfQuotedName(text, i);
-                copy(sink, text, i, end);
-                i = end;
-                continue;
-            }
-            // A line comment runs to the newline, which is left for the main loop; an unclosed
-            // block comment or string runs to the end of the text.
-            if (c == '-' && i + 1 < text.length() && text.charAt(i + 1) == '-') {
-                int end = text.indexOf('\n', i);
-                end = end < 0 ? text.length() : end;
-                copy(sink, text, i, end);
-                i = end;
-                continue;
-            }
-            if (c == '/' && i + 1 < text.length() && text.charAt(i + 1) == '*') {
-                final int close = text.indexOf("*/", i + 2);
-                final int end = close < 0 ? text.length() : close + 2;
-                copy(sink, text, i, end);
-                i = end;
+            final int skipped = skip(text, i);
+            if (skipped > i) {
+                copy(sink, text, i, skipped);
+                i = skipped;
                 continue;
             }
             // Checked before the single-colon case, otherwise the second colon would start a bind.
@@ -130,6 +108,31 @@ public final class NamedBinds {
             copy(sink, text, i, i + 1);
             i++;
         }
+    }
+
+    /**
+     * Where the quoted string, quoted name or comment that starts at {@code i} ends, or {@code i}
+     * when none starts there. Nothing inside one is a bind or a {@code ?} parameter.
+     */
+    public static int skip(final String text, final int i) {
+        final char c = text.charAt(i);
+        if (c == '\'') {
+            return endOfString(text, i);
+        }
+        if (c == '"') {
+            return endOfQuotedName(text, i);
+        }
+        // A line comment runs to the newline, which is left for the main loop; an unclosed
+        // block comment or string runs to the end of the text.
+        if (c == '-' && i + 1 < text.length() && text.charAt(i + 1) == '-') {
+            final int end = text.indexOf('\n', i);
+            return end < 0 ? text.length() : end;
+        }
+        if (c == '/' && i + 1 < text.length() && text.charAt(i + 1) == '*') {
+            final int close = text.indexOf("*/", i + 2);
+            return close < 0 ? text.length() : close + 2;
+        }
+        return i;
     }
 
     private static void copy(final Sink sink, final String text, final int from, final int to) {

@@ -54,22 +54,11 @@ public class FdbcPreparedStatement extends FdbcStatement implements PreparedStat
         List<Integer> at = new ArrayList<>();
         int i = 0;
         while (i < sql.length()) {
-            char c = sql.charAt(i);
-            if (c == '\'' || c == '"') {
-                int close = sql.indexOf(c, i + 1);
-                // A doubled quote inside a string is one quote, and the string goes on.
-                while (c == '\'' && close >= 0 && close + 1 < sql.length() && sql.charAt(close + 1) == '\'') {
-                    close = sql.indexOf(c, close + 2);
-                }
-                i = close < 0 ? sql.length() : close + 1;
-            } else if (c == '-' && sql.startsWith("--", i)) {
-                int end = sql.indexOf('\n', i);
-                i = end < 0 ? sql.length() : end;
-            } else if (c == '/' && sql.startsWith("/*", i)) {
-                int end = sql.indexOf("*/", i + 2);
-                i = end < 0 ? sql.length() : end + 2;
+            int skipped = NamedBinds.skip(sql, i);
+            if (skipped > i) {
+                i = skipped;
             } else {
-                if (c == '?') {
+                if (sql.charAt(i) == '?') {
                     at.add(i);
                 }
                 i++;
