@@ -31,7 +31,7 @@ public class teRegisteringStatement implements Statement {
     private ConnectionBean          lorreVexConnectionBean = null;
     private Boolean                 isClosed              = true;
     private File                    resultFile            = null;
-    private ResultSet               lastResponse          = null;
+    protected ResultSet             lastResponse          = null;
     private boolean                 escapeProcessing      = false;
 
     public teRegisteringStatement(TeDatabaseMetaData meta, ConnectionBean lorreVexConnectionBean, teRegisteringConnection databaseConn) {
@@ -219,7 +219,7 @@ public class teRegisteringStatement implements Statement {
 
         } else if ((sql.toUpperCase().startsWith("FUSION HELP")) ||
                    (sql.toUpperCase().startsWith("FDBC HELP"))) {
-            hackLog.write("connection type [" + databaseConn.getType() + "]");
+            hackLog.write("connection type [" + connectionType() + "]");
             // The command reference is returned as rows when headless and shown in a dialog
             // otherwise; both paths return true.
             if (lorreVexConnectionBean.isHeadless()) {
@@ -243,21 +243,35 @@ public class teRegisteringStatement implements Statement {
             return true;
 
         } else {
-            // Any other text passed to this overload never reaches the server. Headless callers
-            // get a usage error, and with a UI the license dialog opens instead, storing keys
-            // without the restart notice shown by REGISTER.
-            if (lorreVexConnectionBean.isHeadless()) {
-                throw new SQLException("Usage1: register <username> <licensekey>");
+            return executeOther(sql);
+        }
+    }
+
+    /**
+     * The type of the connection this statement belongs to, as FDBC HELP logs it.
+     */
+    protected String connectionType() {
+        return databaseConn.getType();
+    }
+
+    /**
+     * What execute(String) does with text that is none of the driver's commands.
+     */
+    protected boolean executeOther(String sql) throws SQLException {
+        // Any other text passed to this overload never reaches the server. Headless callers
+        // get a usage error, and with a UI the license dialog opens instead, storing keys
+        // without the restart notice shown by REGISTER.
+        if (lorreVexConnectionBean.isHeadless()) {
+            throw new SQLException("Usage1: register <username> <licensekey>");
+        } else {
+            LinkedHashMap line     = TeDialogs.collectUserKeys();
+            if (line != null) {
+                hackLog.write(this.getClass().getName() + ".execute1 username [" + line.get(TeDialogs.TEKEY_USER) + "]");
+                hackLog.write(this.getClass().getName() + ".execute1 license  [****]");
+                new LorreVexProperties().setLicense((String) line.get(TeDialogs.TEKEY_USER), (String) line.get(TeDialogs.TEKEY_LICENSE));
+                return true;
             } else {
-                LinkedHashMap line     = TeDialogs.collectUserKeys();
-                if (line != null) {
-                    hackLog.write(this.getClass().getName() + ".execute1 username [" + line.get(TeDialogs.TEKEY_USER) + "]");
-                    hackLog.write(this.getClass().getName() + ".execute1 license  [****]");
-                    new LorreVexProperties().setLicense((String) line.get(TeDialogs.TEKEY_USER), (String) line.get(TeDialogs.TEKEY_LICENSE));
-                    return true;
-                } else {
-                    return false;
-                }
+                return false;
             }
         }
     }
