@@ -4,6 +4,7 @@ import com.seldetra.core.err.FdbcError;
 import com.seldetra.core.log.FdbcLog;
 import com.seldetra.core.ui.Notice;
 import com.seldetra.fusion.rest.ui.Browser;
+import com.seldetra.jdbc.DriverCommands;
 import com.seldetra.license.LicenseManager;
 import com.seldetra.license.LicenseStore;
 import com.seldetra.license.Tier;
@@ -31,14 +32,7 @@ public final class SupportCommand {
 
     /** Whether the statement is {@code SUPPORT}: any case, spacing and trailing semicolons. */
     public static boolean isSupportCommand(String statement) {
-        if (statement == null) {
-            return false;
-        }
-        String s = statement.strip();
-        while (s.endsWith(";")) {
-            s = s.substring(0, s.length() - 1).strip();
-        }
-        return s.equalsIgnoreCase("SUPPORT");
+        return DriverCommands.matches(statement, "SUPPORT");
     }
 
     /**

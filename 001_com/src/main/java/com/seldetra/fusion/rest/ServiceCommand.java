@@ -3,6 +3,7 @@ package com.seldetra.fusion.rest;
 import com.seldetra.core.err.FdbcError;
 import com.seldetra.core.log.FdbcLog;
 import com.seldetra.fusion.rest.ui.Browser;
+import com.seldetra.jdbc.DriverCommands;
 import com.seldetra.license.License;
 import com.seldetra.license.LicenseManager;
 import com.seldetra.license.Tier;
@@ -10,7 +11,6 @@ import com.seldetra.license.Tier;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.time.Instant;
-import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -32,7 +32,7 @@ public final class ServiceCommand {
 
     /** Whether the statement is {@code SERVICE}: any case, spacing and trailing semicolons. */
     public static boolean isServiceCommand(String sql) {
-        return "SERVICE".equals(bare(sql));
+        return DriverCommands.matches(sql, "SERVICE");
     }
 
     /**
@@ -75,18 +75,6 @@ public final class ServiceCommand {
                 : "REST console opened at " + server.url();
         LOG.log(Level.FINE, "REST console at {0} ({1})", new Object[] {server.url(), how});
         return new Opened(message, server);
-    }
-
-    /** The statement upper-cased, its whitespace runs made one space and trailing semicolons gone. */
-    private static String bare(String sql) {
-        if (sql == null) {
-            return null;
-        }
-        String s = sql.strip().replaceAll("\\s+", " ");
-        while (s.endsWith(";")) {
-            s = s.substring(0, s.length() - 1).strip();
-        }
-        return s.toUpperCase(Locale.ROOT);
     }
 
     /** What the service command produced. */
