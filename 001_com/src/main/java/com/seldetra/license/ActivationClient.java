@@ -154,9 +154,8 @@ public final class ActivationClient {
         Information info = new Information();
         Raw r;
         try {
-            r = postRaw(FdbcConstants.INFORMATION_URI, "{\"code\":" + Json.quote(code)
-                    + ",\"fingerprint\":" + Json.quote(MachineFingerprint.get())
-                    + ",\"version\":" + Json.quote(FdbcConstants.VERSION) + "}");
+            r = postRaw(FdbcConstants.INFORMATION_URI, Json.object("code", code,
+                    "fingerprint", MachineFingerprint.get(), "version", FdbcConstants.VERSION));
         } catch (IOException e) {
             info.error = "unreachable";
             info.message = "The licence service could not be reached: " + e.getMessage();

@@ -20,11 +20,8 @@ public final class HttpLicenseRefresher implements LicenseManager.Refresher {
         for (String host : PodsSeen.hosts()) {
             pods.add(Json.quote(host));
         }
-        ActivationClient.Raw answer = ActivationClient.postRaw(FdbcConstants.REFRESH_URI,
-                "{\"token\":" + Json.quote(token)
-                        + ",\"fingerprint\":" + Json.quote(MachineFingerprint.get())
-                        + ",\"version\":" + Json.quote(FdbcConstants.VERSION)
-                        + ",\"pods\":[" + String.join(",", pods) + "]}");
+        ActivationClient.Raw answer = ActivationClient.postRaw(FdbcConstants.REFRESH_URI, Json.object("token", token,
+                "fingerprint", MachineFingerprint.get(), "version", FdbcConstants.VERSION, "pods", Json.array(pods)));
         String fresh = answer.ok() ? Strings.trimToNull(answer.field("token")) : null;
         if (fresh == null) {
             throw new IOException(answer.ok() ? "The licence service sent no token." : answer.said());

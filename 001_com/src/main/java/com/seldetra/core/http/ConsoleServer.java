@@ -131,6 +131,11 @@ public abstract class ConsoleServer {
                 body.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Sends {@code {"error": message}}. */
+    protected void error(HttpExchange request, int status, String message) throws IOException {
+        json(request, status, Json.object("error", message));
+    }
+
     /** The request body as UTF-8 text. */
     protected String read(HttpExchange request) throws IOException {
         try (InputStream in = request.getRequestBody()) {
@@ -169,13 +174,13 @@ public abstract class ConsoleServer {
             } else if ("/".equals(path)) {
                 index(request);
             } else if (!handle(path, request)) {
-                json(request, 404, "{\"error\":" + Json.quote("There is nothing at " + path + ".") + "}");
+                error(request, 404, "There is nothing at " + path + ".");
             }
         } catch (Exception e) {
             LOG.log(Level.WARNING, description() + ": " + path + " failed", e);
             try {
                 String message = e.getMessage() == null ? e.toString() : e.getMessage();
-                json(request, 500, "{\"error\":" + Json.quote(message) + "}");
+                error(request, 500, message);
             } catch (IOException | RuntimeException answered) {
                 // The answer had already begun; the browser sees it cut short.
             }
@@ -192,7 +197,7 @@ public abstract class ConsoleServer {
     private void index(HttpExchange request) throws IOException {
         try (InputStream page = getClass().getResourceAsStream(indexAsset())) {
             if (page == null) {
-                json(request, 404, "{\"error\":\"The page of this console is missing.\"}");
+                error(request, 404, "The page of this console is missing.");
                 return;
             }
             send(request, 200, "text/html; charset=utf-8", page.readAllBytes());

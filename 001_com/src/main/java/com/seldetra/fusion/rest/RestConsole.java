@@ -68,9 +68,9 @@ public final class RestConsole extends ConsoleServer {
     private void pillars(HttpExchange request) throws IOException {
         List<String> out = new ArrayList<>();
         for (Pillar p : Pillar.values()) {
-            out.add("{\"name\":" + Json.quote(p.name()) + ",\"schema\":" + Json.quote(p.schema()) + "}");
+            out.add(Json.object("name", p.name(), "schema", p.schema()));
         }
-        json(request, 200, "{\"pillars\":[" + String.join(",", out) + "]}");
+        json(request, 200, Json.object("pillars", Json.array(out)));
     }
 
     private void resources(HttpExchange request) throws IOException {
@@ -86,13 +86,12 @@ public final class RestConsole extends ConsoleServer {
         for (RestResource r : resources) {
             List<String> ops = new ArrayList<>();
             for (RestOperation op : r.operations()) {
-                ops.add("{\"name\":" + Json.quote(op.name()) + ",\"method\":" + Json.quote(op.method())
-                        + ",\"path\":" + Json.quote(op.path()) + "}");
+                ops.add(Json.object("name", op.name(), "method", op.method(), "path", op.path()));
             }
-            out.add("{\"title\":" + Json.quote(r.title()) + ",\"name\":" + Json.quote(r.name()) + ",\"path\":"
-                    + Json.quote(r.rootPath()) + ",\"operations\":[" + String.join(",", ops) + "]}");
+            out.add(Json.object("title", r.title(), "name", r.name(), "path", r.rootPath(),
+                    "operations", Json.array(ops)));
         }
-        json(request, 200, "{\"resources\":[" + String.join(",", out) + "]}");
+        json(request, 200, Json.object("resources", Json.array(out)));
     }
 
     private void send(HttpExchange request) throws IOException {
@@ -110,10 +109,6 @@ public final class RestConsole extends ConsoleServer {
             error(request, 502, FdbcError.REST_CALL_FAILED.with(e.toString()).message(path, rest.host()));
             return;
         }
-        json(request, 200, "{\"status\":" + reply.status() + ",\"body\":" + Json.quote(reply.body()) + "}");
-    }
-
-    private void error(HttpExchange request, int status, String message) throws IOException {
-        json(request, status, "{\"error\":" + Json.quote(message) + "}");
+        json(request, 200, Json.object("status", reply.status(), "body", reply.body()));
     }
 }
