@@ -73,7 +73,7 @@ public final class ActivationClient {
         }
 
         /** One top-level field of the body as text, or null. */
-        String field(String name) {
+        public String field(String name) {
             return fields.get(name);
         }
 

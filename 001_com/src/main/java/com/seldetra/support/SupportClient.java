@@ -280,15 +280,9 @@ public final class SupportClient {
         System.arraycopy(members, 0, all, 2, members.length);
         ActivationClient.Raw raw = ActivationClient.postRaw(path, Json.object(all));
         if (!raw.ok()) {
-            long retry;
-            try {
-                retry = number(Json.read(raw.body()).get("retryAfterSeconds"));
-            } catch (RuntimeException notJson) {
-                retry = 0;
-            }
             throw new Refused(raw.error() != null ? raw.error() : "http_" + raw.status(),
                     raw.message() != null ? raw.message() : "The support service answered HTTP " + raw.status() + ".",
-                    retry);
+                    number(raw.field("retryAfterSeconds")));
         }
         return raw;
     }
