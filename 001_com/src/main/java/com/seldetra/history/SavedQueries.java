@@ -135,7 +135,7 @@ public final class SavedQueries {
         if (v == null) {
             return null;
         }
-        boolean published = versions(name).stream().anyMatch(each -> "publish".equals(each.origin));
+        boolean published = load().stream().anyMatch(each -> v.id.equals(each.id) && "publish".equals(each.origin));
         boolean elsewhere = v.machine != null && !v.machine.equals(MachineFingerprint.get());
         return published && elsewhere ? "published; last changed on another machine"
                 : published ? "published" : elsewhere ? "last changed on another machine" : null;
