@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.json.JsonException;
+import javax.json.JsonObject;
 import javax.json.spi.JsonProvider;
 import javax.json.stream.JsonParser;
 
@@ -41,9 +42,9 @@ final class Wire {
             if (parser.next() != JsonParser.Event.START_OBJECT) {
                 throw new JsonException("not a JSON object");
             }
-            String object = parser.getObject().toString();
+            JsonObject object = parser.getObject();
             parser.hasNext();
-            return Json.read(object);
+            return Json.members(object);
         } catch (JsonException | java.util.NoSuchElementException unreadable) {
             throw new MalformedMessage("A request is one JSON object on one line: " + unreadable.getMessage(),
                     unreadable);

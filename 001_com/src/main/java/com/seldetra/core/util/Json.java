@@ -101,7 +101,8 @@ public final class Json {
         return out;
     }
 
-    private static Map<String, String> members(JsonObject object) {
+    /** The members of an object already parsed, each as text, as {@link #read} gives them. */
+    public static Map<String, String> members(JsonObject object) {
         Map<String, String> out = new LinkedHashMap<>();
         for (Map.Entry<String, JsonValue> member : object.entrySet()) {
             JsonValue value = member.getValue();
