@@ -1,5 +1,7 @@
 package com.seldetra.core.sql;
 
+import com.seldetra.dialect.NamedBinds;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,16 +44,11 @@ public final class Statements {
         int i = 0;
         while (i < script.length()) {
             char c = script.charAt(i);
-            char next = i + 1 < script.length() ? script.charAt(i + 1) : 0;
-            if (c == '-' && next == '-') {
-                i = end(script, "\n", i + 2);
-            } else if (c == '/' && next == '*') {
-                i = end(script, "*/", i + 2);
-            } else if (c == '\'' || c == '"') {
-                // A doubled quote inside is the quote itself, which the loop reads as the string
-                // ending and another starting straight after.
-                i = end(script, String.valueOf(c), i + 1);
-                code = true;
+            int skipped = NamedBinds.skip(script, i);
+            if (skipped > i) {
+                // A comment is no code; a quoted string or name is.
+                code |= c == '\'' || c == '"';
+                i = skipped;
             } else if (c == ';') {
                 add(out, script, start, i, code);
                 start = i + 1;
@@ -84,11 +81,5 @@ public final class Statements {
             // The piece owns its ';', so a cursor just after it still finds this statement.
             out.add(new Span(script.substring(from, to).trim(), from, Math.min(to + 1, script.length())));
         }
-    }
-
-    /** The index just past the next {@code closer} from {@code from}, or the end of the text. */
-    private static int end(String script, String closer, int from) {
-        int found = script.indexOf(closer, from);
-        return found < 0 ? script.length() : found + closer.length();
     }
 }
