@@ -7,16 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.seldetra.core.url.JdbcUrl;
-import com.seldetra.core.url.JdbcUrlParser;
-import com.seldetra.fusion.FusionBackend;
-import com.seldetra.fusion.bip.BiCatalogClient;
-import com.seldetra.fusion.bip.BipBackend;
-import com.seldetra.fusion.rest.RestSession;
-import com.seldetra.jdbc.FdbcConnection;
+import com.seldetra.jdbc.LicensedConnectionTest;
 import com.seldetra.license.HttpLicenseRefresher;
-import com.seldetra.license.Licences;
-import com.seldetra.license.License;
 import com.seldetra.license.LicenseManager;
 import com.seldetra.license.Tier;
 import com.seldetra.support.SupportSession;
@@ -254,16 +246,9 @@ class BridgeTest {
     @Test
     void behindTheLicenceCheckMetadataAndQueriesStreamAndACancelStopsALongQuery() throws Exception {
         // The connection FdbcDriver builds once the licence check has passed, kept as open keeps it.
-        BipBackend backend = new BipBackend(new BiCatalogClient(POD, "FUSION.AUTHOR", "Author#2024", null));
-        backend.open();
-        Constructor<FdbcConnection> made = FdbcConnection.class.getDeclaredConstructor(
-                FusionBackend.class, JdbcUrl.class, License.class, String.class, RestSession.class);
-        made.setAccessible(true);
-        FdbcConnection licensed = made.newInstance(backend, JdbcUrlParser.parse("jdbc:seldetra:@" + POD),
-                Licences.of(Tier.STANDARD, "ACME"), "FUSION.AUTHOR", new RestSession(POD, "FUSION.AUTHOR", "Author#2024"));
         Field connection = Bridge.class.getDeclaredField("connection");
         connection.setAccessible(true);
-        connection.set(bridge, licensed);
+        connection.set(bridge, LicensedConnectionTest.connect(Tier.STANDARD));
         assertEquals("false", ask("0", "op", "status").get("registrationOnly"));
 
         send(with("1", "op", "schemas"));

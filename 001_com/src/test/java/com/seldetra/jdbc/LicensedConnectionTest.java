@@ -10,7 +10,6 @@ import com.seldetra.fusion.bip.BiCatalogClient;
 import com.seldetra.fusion.bip.BipBackend;
 import com.seldetra.fusion.rest.RestSession;
 import com.seldetra.license.Licences;
-import com.seldetra.license.License;
 import com.seldetra.license.Tier;
 import com.seldetra.worksheet.WorksheetServer;
 
@@ -37,7 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
  * What a licence unlocks, begun behind the check: the License built as the licence tests build
  * it, and the connection built as FdbcDriver builds it once the check has passed.
  */
-class LicensedConnectionTest {
+public class LicensedConnectionTest {
 
     static final String POD = "acme.fa.us2.oraclecloud.com";
 
@@ -57,14 +56,11 @@ class LicensedConnectionTest {
         System.clearProperty("fdbc.catalog.cache.dir");
     }
 
-    static License license(Tier tier) throws Exception {
-        return Licences.of(tier, "ACME");
-    }
-
-    static FdbcConnection connect(Tier tier) throws Exception {
+    /** The connection FdbcDriver builds once the licence check has passed, for a licence of this tier on ACME. */
+    public static FdbcConnection connect(Tier tier) throws Exception {
         BipBackend backend = new BipBackend(new BiCatalogClient(POD, "FUSION.AUTHOR", "Author#2024", null));
         backend.open();
-        return new FdbcConnection(backend, JdbcUrlParser.parse("jdbc:seldetra:@" + POD), license(tier), "FUSION.AUTHOR",
+        return new FdbcConnection(backend, JdbcUrlParser.parse("jdbc:seldetra:@" + POD), Licences.of(tier, "ACME"), "FUSION.AUTHOR",
                 new RestSession(POD, "FUSION.AUTHOR", "Author#2024"));
     }
 
