@@ -15,7 +15,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,13 +95,8 @@ class UnlicensedDriverTest {
                 user("anyone", ""));
              Statement st = c.createStatement()) {
             assertTrue(((FdbcConnection) c).isChoosing());
-            List<String> names = new ArrayList<>();
-            try (ResultSet rs = st.executeQuery("select name from master..sysdatabases order by name")) {
-                while (rs.next()) {
-                    names.add(rs.getString("NAME"));
-                }
-            }
-            assertEquals(List.of("prod", "test"), names);
+            assertEquals(List.of("prod", "test"), LicensedConnectionTest.column(
+                    st.executeQuery("select name from master..sysdatabases order by name"), "NAME"));
             assertEquals("08004", assertThrows(SQLException.class, () -> st.executeQuery("select 1 from dual")).getSQLState());
         }
 
