@@ -287,12 +287,11 @@ final class BiPublisher {
 
     /** The user of a v1 call, from its Authorization header. */
     private FusionDatabase.User headerUser(String host, String authorization) throws Fault {
-        String[] scheme = authorization == null ? new String[0] : authorization.trim().split("\\s+", 2);
-        if (scheme.length == 2 && scheme[0].equalsIgnoreCase("basic")) {
-            String pair = new String(Base64.getMimeDecoder().decode(scheme[1]), StandardCharsets.UTF_8);
-            int colon = pair.indexOf(':');
-            return signIn(colon < 0 ? pair : pair.substring(0, colon), colon < 0 ? "" : pair.substring(colon + 1));
+        String[] basic = StandIn.basic(authorization);
+        if (basic != null) {
+            return signIn(basic[0], basic[1]);
         }
+        String[] scheme = authorization == null ? new String[0] : authorization.trim().split("\\s+", 2);
         String user = scheme.length == 2 && scheme[0].equalsIgnoreCase("bearer") ? bearerUser(host, scheme[1]) : null;
         if (user == null) {
             throw new Fault("UserID is null or empty");

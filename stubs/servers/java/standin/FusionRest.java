@@ -9,7 +9,6 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -149,14 +148,10 @@ final class FusionRest {
 
     /** The pod user of a basic Authorization header, or 401. */
     private FusionDatabase.User user(String authorization) throws Refused, SQLException {
-        String[] scheme = authorization == null ? new String[0] : authorization.trim().split("\\s+", 2);
-        if (scheme.length == 2 && scheme[0].equalsIgnoreCase("basic")) {
-            String pair = new String(Base64.getMimeDecoder().decode(scheme[1]), StandardCharsets.UTF_8);
-            int colon = pair.indexOf(':');
-            FusionDatabase.User user = colon < 0 ? null : db.signIn(pair.substring(0, colon), pair.substring(colon + 1));
-            if (user != null) {
-                return user;
-            }
+        String[] basic = StandIn.basic(authorization);
+        FusionDatabase.User user = basic == null ? null : db.signIn(basic[0], basic[1]);
+        if (user != null) {
+            return user;
         }
         throw new Refused(401, "Authentication failed: the user name or password is not valid.");
     }

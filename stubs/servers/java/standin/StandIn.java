@@ -6,6 +6,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
@@ -46,6 +47,20 @@ public final class StandIn {
         Reply(int status, String contentType, byte[] body, boolean gzip) {
             this(status, contentType, body, gzip, Map.of());
         }
+    }
+
+    /**
+     * The user name and password of a basic Authorization header (the password "" when the pair has no colon), or
+     * null when the header is missing or of another scheme.
+     */
+    static String[] basic(String authorization) {
+        String[] scheme = authorization == null ? new String[0] : authorization.trim().split("\\s+", 2);
+        if (scheme.length != 2 || !scheme[0].equalsIgnoreCase("basic")) {
+            return null;
+        }
+        String pair = new String(Base64.getMimeDecoder().decode(scheme[1]), StandardCharsets.UTF_8);
+        int colon = pair.indexOf(':');
+        return colon < 0 ? new String[] {pair, ""} : new String[] {pair.substring(0, colon), pair.substring(colon + 1)};
     }
 
     private static Server server;
