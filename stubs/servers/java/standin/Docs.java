@@ -1,6 +1,5 @@
 package standin;
 
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -40,16 +39,15 @@ final class Docs {
         try (Connection c = db.open()) {
             String title = m.matches() ? book(c, m.group(1), m.group(3)) : null;
             if (title == null) {
-                return new StandIn.Reply(404, "text/html;charset=UTF-8",
-                        "<html><body><h1>Page Not Found</h1></body></html>".getBytes(StandardCharsets.UTF_8), false);
+                return new StandIn.Reply(404, "text/html;charset=UTF-8", "<html><body><h1>Page Not Found</h1></body></html>");
             }
             if (m.group(2) == null) {
                 return new StandIn.Reply(302, "text/html;charset=UTF-8", new byte[0], false, Map.of("Location",
                         "https://" + HOST + "/en/cloud/saas/" + m.group(1) + "/" + RELEASE + "/" + m.group(3) + "/rest-endpoints.html"));
             }
-            return new StandIn.Reply(200, "text/html;charset=UTF-8", page(c, title, m.group(3)).getBytes(StandardCharsets.UTF_8), false);
+            return new StandIn.Reply(200, "text/html;charset=UTF-8", page(c, title, m.group(3)));
         } catch (SQLException e) {
-            return new StandIn.Reply(500, "text/plain;charset=UTF-8", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8), false);
+            return new StandIn.Reply(500, "text/plain;charset=UTF-8", String.valueOf(e.getMessage()));
         }
     }
 

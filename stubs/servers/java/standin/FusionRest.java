@@ -1,7 +1,6 @@
 package standin;
 
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -334,11 +333,10 @@ final class FusionRest {
     }
 
     private static StandIn.Reply json(int status, JsonObject json) {
-        return new StandIn.Reply(status, "application/vnd.oracle.adf.resourcecollection+json",
-                json.toString().getBytes(StandardCharsets.UTF_8), false);
+        return new StandIn.Reply(status, "application/vnd.oracle.adf.resourcecollection+json", json.toString());
     }
 
     private static StandIn.Reply text(int status, String message) {
-        return new StandIn.Reply(status, "text/plain;charset=UTF-8", String.valueOf(message).getBytes(StandardCharsets.UTF_8), false);
+        return new StandIn.Reply(status, "text/plain;charset=UTF-8", String.valueOf(message));
     }
 }

@@ -1,7 +1,5 @@
 package standin;
 
-import java.nio.charset.StandardCharsets;
-
 /**
  * Stand-in for the two licence services, which here always refuse: the driver's activation service
  * ({@code https://activation.example/api/...}: activate, information, refresh, accounts) and the older driver's
@@ -23,6 +21,6 @@ final class LicenceServices {
         String json = host.equals(ACTIVATION_HOST)
                 ? "{\"error\":\"refused\",\"message\":\"The licence service refused this request.\"}"
                 : "{\"status\":\"RES_REFUSED\",\"message\":\"The licence service refused this licence.\"}";
-        return new StandIn.Reply(403, "application/json", json.getBytes(StandardCharsets.UTF_8), false);
+        return new StandIn.Reply(403, "application/json", json);
     }
 }

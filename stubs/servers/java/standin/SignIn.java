@@ -107,11 +107,11 @@ final class SignIn {
         String html = "<!DOCTYPE html><html><body><h1>Sign in</h1><p>" + FusionDatabase.escape(message) + "</p>"
                 + "<form method=\"post\"><p>Code <input name=\"user_code\"></p><p>User <input name=\"username\"></p>"
                 + "<p>Password <input type=\"password\" name=\"password\"></p><p><button>Approve</button></p></form></body></html>";
-        return new StandIn.Reply(200, "text/html;charset=UTF-8", html.getBytes(StandardCharsets.UTF_8), false);
+        return new StandIn.Reply(200, "text/html;charset=UTF-8", html);
     }
 
     private static StandIn.Reply json(int status, String json) {
-        return new StandIn.Reply(status, "application/json", json.getBytes(StandardCharsets.UTF_8), false);
+        return new StandIn.Reply(status, "application/json", json);
     }
 
     private static Map<String, String> form(String body) {

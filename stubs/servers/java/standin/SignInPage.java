@@ -1,6 +1,5 @@
 package standin;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 /**
@@ -35,6 +34,6 @@ final class SignInPage {
                 + "<p>User ID <input name=\"username\"></p>\n<p>Password <input type=\"password\" name=\"password\"></p>\n"
                 + "<p><button>Sign In</button></p>\n</form>\n"
                 + "<p><a href=\"https://" + pod + "/hcmUI/faces/ForgotPassword\">Forgot Password</a></p>\n</body>\n</html>\n";
-        return new StandIn.Reply(200, "text/html;charset=UTF-8", html.getBytes(StandardCharsets.UTF_8), false);
+        return new StandIn.Reply(200, "text/html;charset=UTF-8", html);
     }
 }

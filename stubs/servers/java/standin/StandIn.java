@@ -47,6 +47,11 @@ public final class StandIn {
         Reply(int status, String contentType, byte[] body, boolean gzip) {
             this(status, contentType, body, gzip, Map.of());
         }
+
+        /** A text body, in UTF-8, sent as it is. */
+        Reply(int status, String contentType, String body) {
+            this(status, contentType, body.getBytes(StandardCharsets.UTF_8), false);
+        }
     }
 
     /**
@@ -152,7 +157,7 @@ public final class StandIn {
                 ? biPublisher.answer(host, path, request.getHeaders().get(HttpHeader.AUTHORIZATION), body)
                 : null;
         if (reply == null) {
-            reply = new Reply(404, "text/plain;charset=UTF-8", "Not Found".getBytes(StandardCharsets.UTF_8), false);
+            reply = new Reply(404, "text/plain;charset=UTF-8", "Not Found");
         }
         byte[] bytes = reply.body();
         if (reply.gzip()) {
