@@ -1,7 +1,6 @@
 package standin;
 
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -9,7 +8,6 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -149,14 +147,10 @@ final class FusionRest {
 
     /** The pod user of a basic Authorization header, or 401. */
     private FusionDatabase.User user(String authorization) throws Refused, SQLException {
-        String[] scheme = authorization == null ? new String[0] : authorization.trim().split("\\s+", 2);
-        if (scheme.length == 2 && scheme[0].equalsIgnoreCase("basic")) {
-            String pair = new String(Base64.getMimeDecoder().decode(scheme[1]), StandardCharsets.UTF_8);
-            int colon = pair.indexOf(':');
-            FusionDatabase.User user = colon < 0 ? null : db.signIn(pair.substring(0, colon), pair.substring(colon + 1));
-            if (user != null) {
-                return user;
-            }
+        String[] basic = StandIn.basic(authorization);
+        FusionDatabase.User user = basic == null ? null : db.signIn(basic[0], basic[1]);
+        if (user != null) {
+            return user;
         }
         throw new Refused(401, "Authentication failed: the user name or password is not valid.");
     }
@@ -339,11 +333,10 @@ final class FusionRest {
     }
 
     private static StandIn.Reply json(int status, JsonObject json) {
-        return new StandIn.Reply(status, "application/vnd.oracle.adf.resourcecollection+json",
-                json.toString().getBytes(StandardCharsets.UTF_8), false);
+        return new StandIn.Reply(status, "application/vnd.oracle.adf.resourcecollection+json", json.toString());
     }
 
     private static StandIn.Reply text(int status, String message) {
-        return new StandIn.Reply(status, "text/plain;charset=UTF-8", String.valueOf(message).getBytes(StandardCharsets.UTF_8), false);
+        return new StandIn.Reply(status, "text/plain;charset=UTF-8", String.valueOf(message));
     }
 }
