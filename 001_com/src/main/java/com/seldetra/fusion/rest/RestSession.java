@@ -45,6 +45,14 @@ public final class RestSession {
         return host;
     }
 
+    public String user() {
+        return user;
+    }
+
+    public String password() {
+        return password;
+    }
+
     /**
      * Sends one request to the pod and reads the answer, whatever its status. PATCH goes as a POST
      * with {@code X-HTTP-Method-Override: PATCH}, since HttpURLConnection knows no PATCH.

@@ -2,16 +2,17 @@ package com.seldetra.fusion.rest;
 
 import com.seldetra.core.err.FdbcError;
 import com.seldetra.core.log.FdbcLog;
-import com.seldetra.core.util.Json;
+import com.fenvenex.utilities.StringUtil;
+import com.fenvenex.utilities.parser.rest.impl.RestBasicCredentials;
+import com.fenvenex.utilities.parser.table.absRow;
+import com.fenvenex.utilities.parser.table.absTable;
+import com.fenvenex.utilities.sqlparser.SqlStatementProcessor;
 
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -23,21 +24,19 @@ import java.util.regex.Pattern;
  * <ul>
  *   <li>{@code SELECT ... FROM ALL_TABLES WHERE OWNER = 'SERVICES_FSCM'}: the schema's tables, which
  *       are the pillar's resources ({@code OWNER, TABLE_NAME, TITLE});</li>
- *   <li>{@code SELECT ... FROM SERVICES_FSCM.invoices}: the resource's rows, every page of its
- *       collection GET, a column per field the items carry.</li>
+ *   <li>{@code SELECT ... FROM SERVICES_FSCM.invoices WHERE ...}: the resource's rows, as
+ *       {@link SqlStatementProcessor} reads them from its collection GET with the select list and
+ *       WHERE clause.</li>
  * </ul>
  */
 public final class ServiceQueries {
 
     private static final Logger LOG = FdbcLog.of(ServiceQueries.class);
 
-    /** Items asked for a page. */
-    private static final int PAGE = 500;
-
     private static final Pattern SCHEMA = Pattern.compile("\\bSERVICES_(FSCM|HCM|SCM|CRM|P2P|PPM)\\b",
             Pattern.CASE_INSENSITIVE);
     private static final Pattern RESOURCE = Pattern.compile(
-            "^\\s*SELECT\\s.*?\\bFROM\\s+\"?SERVICES_\\w+\"?\\s*\\.\\s*\"?([\\w$#]+)\"?",
+            "^\\s*SELECT\\s.*?\\bFROM\\s+(\"?SERVICES_\\w+\"?\\s*\\.\\s*\"?([\\w$#]+)\"?)",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final Pattern TABLES = Pattern.compile("^\\s*SELECT\\s.*?\\bFROM\\s+(SYS\\s*\\.\\s*)?ALL_TABLES\\b",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
@@ -73,7 +72,7 @@ public final class ServiceQueries {
             if (rest == null) {
                 throw FdbcError.REST_NO_SESSION.sql();
             }
-            return rows(find(pillar, resource.group(1)), rest);
+            return rows(sql, resource, find(pillar, resource.group(2)), rest);
         }
         if (TABLES.matcher(sql).find()) {
             List<String[]> rows = new ArrayList<>();
@@ -102,56 +101,41 @@ public final class ServiceQueries {
         throw FdbcError.REST_NO_SUCH_RESOURCE.sql(name, pillar.schema());
     }
 
-    /** Every page of the resource's collection GET, as a table. */
-    private static Answer rows(RestResource resource, RestSession rest) throws SQLException {
+    /**
+     * The statement run over the resource's REST service by {@link SqlStatementProcessor}, the way
+     * the older driver runs its {@code #} tables: the table is named by its collection path, with
+     * the version as {@code latest}, and the select list and WHERE clause are kept.
+     */
+    private static Answer rows(String sql, Matcher table, RestResource resource, RestSession rest) throws SQLException {
         RestOperation get = resource.collectionGet();
         if (get == null) {
             throw FdbcError.REST_NOT_LISTABLE.sql(resource.name());
         }
-        Set<String> columns = new LinkedHashSet<>();
-        List<Map<String, String>> items = new ArrayList<>();
-        for (int offset = 0; offset >= 0; ) {
-            RestSession.Reply reply = call(rest, get.path() + "?limit=" + PAGE + "&offset=" + offset);
-            for (Map<String, String> item : Json.objects(reply.body(), "items")) {
-                item.remove("links");
-                columns.addAll(item.keySet());
-                items.add(item);
+        String restTable = StringUtil.swapVersionLatest("REST_" + get.path().substring(1).replace("/", "_"), "_");
+        String statement = sql.substring(0, table.start(1)) + restTable + sql.substring(table.end(1));
+        absTable result;
+        try {
+            result = new SqlStatementProcessor().runStatement(statement, "https://" + rest.host(),
+                    new RestBasicCredentials(0, rest.user(), rest.password()));
+        } catch (RuntimeException e) {
+            if (!(e.getCause() instanceof IOException)) {
+                throw e;
             }
-            Map<String, String> page = Json.read(reply.body());
-            int count = Integer.parseInt(page.getOrDefault("count", "0"));
-            offset = "true".equals(page.get("hasMore")) && count > 0 ? offset + count : -1;
+            throw FdbcError.REST_CALL_FAILED.with(e.getCause().toString()).sqlCaused(e, get.path(), rest.host());
         }
+        // The parser's own columns (RI_PARENT_ID) and the item's links (link_<name>) are not fields.
+        List<String> columns = new ArrayList<>(result.getColumns().keySet());
+        columns.removeIf(c -> c.startsWith("RI_") || c.startsWith("link_"));
         List<String[]> rows = new ArrayList<>();
-        for (Map<String, String> item : items) {
+        for (absRow item : result.getRows()) {
             String[] row = new String[columns.size()];
-            int i = 0;
-            for (String column : columns) {
-                row[i++] = item.get(column);
+            for (int i = 0; i < row.length; i++) {
+                Object value = item.get(columns.get(i));
+                row[i] = value == null ? null : String.valueOf(value);
             }
             rows.add(row);
         }
         LOG.log(Level.FINE, "{0}: {1} row(s)", new Object[] {resource.name(), rows.size()});
-        return new Answer(new ArrayList<>(columns), rows);
-    }
-
-    /** One GET, its failures told as the 6xxx codes say. */
-    private static RestSession.Reply call(RestSession rest, String path) throws SQLException {
-        RestSession.Reply reply;
-        try {
-            reply = rest.send("GET", path, null);
-        } catch (IOException e) {
-            throw FdbcError.REST_CALL_FAILED.with(e.toString()).sqlCaused(e, path, rest.host());
-        }
-        switch (reply.status()) {
-            case 200:
-                return reply;
-            case 401:
-            case 403:
-                throw FdbcError.REST_RESOURCE_FORBIDDEN.said(reply.body()).sql();
-            case 404:
-                throw FdbcError.REST_RESOURCE_ABSENT.said(reply.body()).sql(rest.host());
-            default:
-                throw FdbcError.REST_READ_FAILED.said(reply.body()).sql(path, reply.status());
-        }
+        return new Answer(columns, rows);
     }
 }

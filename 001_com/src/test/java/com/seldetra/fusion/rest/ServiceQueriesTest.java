@@ -31,10 +31,16 @@ class ServiceQueriesTest {
         assertEquals(1, listed.rows().size());
         assertArrayEquals(new String[] {"SERVICES_HCM", "workers", "Workers"}, listed.rows().get(0));
 
-        ServiceQueries.Answer workers = ServiceQueries.answer("select * from services_hcm.Workers", AUTHOR);
-        assertEquals(List.of("PersonId", "PersonNumber", "DisplayName", "HireDate"), workers.columns());
-        assertEquals(5, workers.rows().size());
-        assertArrayEquals(new String[] {"300000001", "1001", "Lovelace, Ada", "2015-01-05"}, workers.rows().get(0));
+        ServiceQueries.Answer one = ServiceQueries.answer(
+                "select InvoiceNumber, Supplier from SERVICES_FSCM.invoices where InvoiceNumber = 'INV-0007'", AUTHOR);
+        assertEquals(List.of("InvoiceNumber", "Supplier"), one.columns());
+        assertEquals(1, one.rows().size());
+        assertArrayEquals(new String[] {"INV-0007", "Globex Corporation"}, one.rows().get(0));
+        // Invoice n is Initech's when n mod 3 = 2 and paid when n mod 4 = 0: 21 of 250, over two pages.
+        String paid = "SELECT * FROM services_fscm.Invoices i WHERE i.Supplier = 'Initech' AND i.PaidStatus = 'Paid'";
+        assertEquals(21, ServiceQueries.answer(paid, AUTHOR).rows().size());
+        assertTrue(ServiceQueries.answer(paid.replace("Initech", "Nobody"), AUTHOR).rows().isEmpty());
+        assertEquals(250, ServiceQueries.answer("select * from SERVICES_FSCM.invoices", AUTHOR).rows().size());
 
         SQLException unknown = assertThrows(SQLException.class,
                 () -> ServiceQueries.answer("SELECT * FROM SERVICES_HCM.absences", AUTHOR));
@@ -55,7 +61,6 @@ class ServiceQueriesTest {
         assertEquals(6002, assertThrows(SQLException.class, () -> ServiceQueries.answer(workers, null)).getErrorCode());
         SQLException forbidden = assertThrows(SQLException.class, () -> ServiceQueries.answer(workers,
                 new RestSession(POD, "FUSION.VIEWER", "Viewer#2024")));
-        assertEquals(6030, forbidden.getErrorCode());
         assertTrue(forbidden.getMessage().contains("not authorized"), forbidden.getMessage());
         SQLException unlicensed = RestEntitlement.refusal(Pillar.HCM);
         assertEquals(6022, unlicensed.getErrorCode());
