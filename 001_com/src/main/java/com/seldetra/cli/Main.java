@@ -799,10 +799,13 @@ public final class Main {
         return OK;
     }
 
-    /** Allow windows again, unless headless mode was asked for on the command line. */
+    /**
+     * Allow windows again, unless headless mode was asked for on the command line. The setting is
+     * cleared rather than set to false, so Java still finds headless when there is no display.
+     */
     private static void wantAScreen() {
         if (!headlessWasAskedFor) {
-            System.setProperty("java.awt.headless", "false");
+            System.clearProperty("java.awt.headless");
         }
     }
 

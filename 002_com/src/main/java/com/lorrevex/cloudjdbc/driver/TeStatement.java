@@ -1,5 +1,7 @@
 package com.lorrevex.cloudjdbc.driver;
 
+import com.lorrevex.cloudjdbc.coreutil.TeDialogs;
+import com.lorrevex.cloudjdbc.iface.ifaceInstantiator;
 import com.lorrevex.cloudjdbc.logging.hackLog;
 import com.lorrevex.cloudjdbc.util.ConnectionBean;
 
@@ -8,16 +10,18 @@ import java.util.Locale;
 
 /**
  * The Statement of a licensed connection (TeConnection): teRegisteringStatement's queries, updates
- * and commands (REGISTER, SHOW VERSION, RESET, FDBC HELP), except that execute(String) runs any
- * other text, and getConnection gives the connection.
+ * and commands (REGISTER, SHOW VERSION, RESET, FDBC HELP), except that execute(String) answers
+ * SHOW LICENSE and runs any other text, and getConnection gives the connection.
  */
 public class TeStatement extends teRegisteringStatement {
     private TeConnection            databaseConn;
+    private ConnectionBean          lorreVexConnectionBean;
     private int                     updateCount           = -1;
 
     public TeStatement(TeDatabaseMetaData meta, ConnectionBean lorreVexConnectionBean, TeConnection databaseConn) {
         super(meta, lorreVexConnectionBean, null);
         this.databaseConn = databaseConn;
+        this.lorreVexConnectionBean = lorreVexConnectionBean;
     }
 
     public boolean execute(String sql) throws SQLException {
@@ -30,6 +34,20 @@ public class TeStatement extends teRegisteringStatement {
     }
 
     protected boolean executeOther(String sql) throws SQLException {
+        // SHOW LICENSE gives the registered user and licence id: a row when headless, else a dialog.
+        if (sql.equalsIgnoreCase("SHOW LICENSE")) {
+            if (lorreVexConnectionBean.isHeadless()) {
+                LorreVexResultSetBuilder builder = new LorreVexResultSetBuilder();
+                builder.makeRow();
+                builder.addTuple("USER_NAME",  ifaceInstantiator.getUser());
+                builder.addTuple("LICENSE_ID", ifaceInstantiator.getLicense());
+                lastResponse = builder.getRset();
+                ((TeStaticArrayResultSet)lastResponse).setStatement(this);
+            } else {
+                TeDialogs.showLicense(lorreVexConnectionBean);
+            }
+            return true;
+        }
         // Any other text is run: a change gives its count to getUpdateCount, anything else its
         // rows to getResultSet.
         if (sql.trim().toUpperCase(Locale.ROOT).matches("(?s)(INSERT|UPDATE|DELETE|MERGE)\\b.*")) {

@@ -776,10 +776,6 @@ public class SaasGenericQuery
                 if (StringUtil.isValid(errorReason))
                 {
                     int last = errorReason.lastIndexOf(":");
-                    if (last<0)
-                    {
-                        last = 0;
-                    }
                     errorReason = errorReason.substring(last + 1);
                     errorReason = errorReason.replace("reports", "data");
                     errorReason = errorReason.replace("report", "data");

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -103,6 +105,20 @@ class TeConnectionTest {
 		assertTrue(stmt.execute("RESET"));
 		List<String> catalog = column(stmt.executeQuery("show databases"), "TABLE_CAT");
 		assertTrue(catalog.containsAll(List.of("/Custom/FenveNex", "/Custom/FenveNex/Data Query.xdo", "/Custom/FenveNex/FENVENEX_GENERIC_QUERY_DM.xdm")), catalog.toString());
+
+		// SHOW LICENSE, headless, gives the registered user and licence id as a row
+		Path registration = Path.of(System.getProperty("user.home"), ".lorrevex", "connection.properties");
+		try {
+			assertTrue(stmt.execute("REGISTER someone KEY-1"));
+			assertTrue(stmt.execute("show license"));
+			ResultSet licence = stmt.getResultSet();
+			assertTrue(licence.next());
+			assertEquals("someone", licence.getString("USER_NAME"));
+			assertEquals("KEY-1", licence.getString("LICENSE_ID"));
+		} finally {
+			Files.deleteIfExists(registration);
+			ifaceInstantiator.resetTup();
+		}
 	}
 
 	@Test
@@ -153,5 +169,12 @@ class TeConnectionTest {
 			SQLException e = assertThrows(SQLException.class, () -> stmt.executeUpdate(change), change);
 			assertTrue(e.getMessage().contains("not authorized"), e.getMessage());
 		}
+
+		// a fault reason with no colon is kept whole
+		ConnectionBean wrong = new ConnectionBean(POD, "443", "FUSION.AUTHOR", "wrong", "saas", false, null);
+		wrong.setHeadless(true);
+		ResultSet refused = new TeStatement(new TeDatabaseMetaData(wrong), wrong, null).executeQuery("select 1 from dual");
+		assertTrue(refused.next());
+		assertEquals("Invalid username or Password", refused.getString(3));
 	}
 }
