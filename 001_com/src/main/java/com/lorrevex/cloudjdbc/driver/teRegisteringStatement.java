@@ -28,7 +28,7 @@ import java.util.Locale;
 public class teRegisteringStatement implements Statement {
     private teRegisteringConnection databaseConn;
     private TeDatabaseMetaData      meta                = null;
-    private ConnectionBean          lorreVexConnectionBean = null;
+    protected ConnectionBean        lorreVexConnectionBean = null;
     private Boolean                 isClosed              = true;
     private File                    resultFile            = null;
     protected ResultSet             lastResponse          = null;

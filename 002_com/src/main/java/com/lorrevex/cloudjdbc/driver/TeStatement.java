@@ -15,13 +15,11 @@ import java.util.Locale;
  */
 public class TeStatement extends teRegisteringStatement {
     private TeConnection            databaseConn;
-    private ConnectionBean          lorreVexConnectionBean;
     private int                     updateCount           = -1;
 
     public TeStatement(TeDatabaseMetaData meta, ConnectionBean lorreVexConnectionBean, TeConnection databaseConn) {
         super(meta, lorreVexConnectionBean, null);
         this.databaseConn = databaseConn;
-        this.lorreVexConnectionBean = lorreVexConnectionBean;
     }
 
     public boolean execute(String sql) throws SQLException {
