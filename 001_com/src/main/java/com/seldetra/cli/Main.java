@@ -152,7 +152,7 @@ public final class Main {
         // Only these options are passed on. --password is deliberately left off the child's
         // command line, so the child finds the password by its own route, such as the environment,
         // the saved connection or the file.
-        for (final String opt : new String[] { "connection", "host", "user",
+        for (final String opt : new String[] { "connection", "host", "url", "user",
                                                "password-file" }) {
             if (a.has(opt)) {
                 cmd.add("--" + opt);
@@ -162,7 +162,7 @@ public final class Main {
 
         // Pass on the connection the statement named, unless one was given
         // explicitly.
-        if (connectionName != null && !a.has("connection") && !a.has("host")) {
+        if (connectionName != null && !a.has("connection") && !a.has("host") && !a.has("url")) {
             cmd.add("--connection");
             cmd.add(connectionName);
         }
