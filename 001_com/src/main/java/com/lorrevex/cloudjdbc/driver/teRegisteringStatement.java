@@ -421,12 +421,12 @@ public class teRegisteringStatement implements Statement {
     }
 
     /**
-     * Update counts are not kept, so 0 is reported even after executeUpdate returned another
-     * number.
+     * Update counts are not kept, so -1 (no count) is reported even after executeUpdate returned
+     * a number.
      */
     public int getUpdateCount() throws SQLException {
         hackLog.write(this.getClass().getName() + ".getUpdateCount");
-        return 0;
+        return -1;
     }
 
     public boolean getMoreResults() throws SQLException {
@@ -485,7 +485,7 @@ public class teRegisteringStatement implements Statement {
 
     public boolean getMoreResults(int i) throws SQLException {
         hackLog.write(this.getClass().getName() + ".getMoreResults");
-        return false;
+        return getMoreResults();
     }
 
     public ResultSet getGeneratedKeys() throws SQLException {

@@ -154,6 +154,8 @@ class TeConnectionTest {
 		assertEquals(List.of("Paid"), column(stmt.executeQuery("select PaidStatus from Invoices# where InvoiceId = 300109001"), "PaidStatus"));
 		assertFalse(stmt.execute("delete from Invoices# where InvoiceId = 300109001"));
 		assertEquals(1, stmt.getUpdateCount());
+		assertFalse(stmt.getMoreResults(Statement.CLOSE_CURRENT_RESULT));
+		assertEquals(-1, stmt.getUpdateCount());
 		assertEquals(List.of(), column(stmt.executeQuery("select InvoiceNumber from Invoices# where InvoiceId = 300109001"), "InvoiceNumber"));
 	}
 

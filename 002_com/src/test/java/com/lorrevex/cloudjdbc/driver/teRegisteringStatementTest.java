@@ -49,6 +49,9 @@ class teRegisteringStatementTest {
 		assertTrue(help.next());
 		assertEquals("Register your license", help.getString("REGISTER"));
 		assertEquals(false, help.next());
+		// the standard loop over the results ends: no more results, and no update count
+		assertEquals(false, stmt.getMoreResults());
+		assertEquals(-1, stmt.getUpdateCount());
 	}
 
 	@Test
