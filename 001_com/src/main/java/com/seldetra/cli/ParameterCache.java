@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -66,15 +67,16 @@ final class ParameterCache {
         Path file = file(siteUrl);
         try {
             Files.createDirectories(file.getParent());
-            // Written in place, not via a temp file, so a crash can leave a partial file; read()
-            // then returns whatever loads, or nothing.
-            try (OutputStream out = Files.newOutputStream(file)) {
+            // Written to a new temp file, owner-only from its creation, then moved over the file, so
+            // no other user reads the values, and a file or link already there is not written through.
+            Path temp = Files.createTempFile(file.getParent(), "fdbc_params_", ".tmp");
+            try (OutputStream out = Files.newOutputStream(temp)) {
                 p.store(out, "Fusion DB Connect -- the last parameter values used"
                         + (siteUrl == null ? "" : " on " + siteUrl)
                         + ". Rewritten every run; safe to delete.");
             }
-            // Permissions are applied after writing, so the file briefly has default access.
-            restrict(file);
+            restrict(temp);
+            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception ignore) {
             // write failures are ignored
         }
