@@ -27,7 +27,7 @@ import java.util.zip.GZIPInputStream;
  *   &lt;div class="panel-body"&gt;
  *   RootPath
  *   ...
- *   &lt;dt&gt;&lt;a href="ID"&gt;Endpoint Name&lt;/a&gt; &lt;div&gt;Method: &lt;code&gt;GET&lt;/code&gt;&lt;/div&gt;&lt;/dt&gt;
+ *   &lt;dt&gt;&lt;a href="ID"&gt;Endpoint Name&lt;/a&gt; &lt;div&gt;Method: &lt;code&gt;GET&lt;/code&gt;&lt;/div&gt; Path: &lt;code&gt;/path&lt;/code&gt;&lt;/dt&gt;
  * </pre>
  * The release alias is discovered each time (see {@link #currentRelease}); {@link #PROP_RELEASE}
  * pins it when set.
