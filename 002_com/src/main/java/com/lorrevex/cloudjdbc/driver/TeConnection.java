@@ -141,7 +141,7 @@ hackLog.write(this.getClass().getName() + " : " + this.accountCode);
 			// Only the presence of "pubcert" is checked. fingerprint, privcert and certUUID are
 			// then assumed to exist alongside it.
 			if(this.configuration.hasChild("pubcert")) {
-				hackLog.write(this.getClass().getName()+" : " + this.configuration.getXML().toString());
+				hackLog.write(this.getClass().getName()+" : set certificates");
 				this.tcb.setPubCert(this.configuration.getChild("pubcert").getValue());
 				this.tcb.setFingerprint(this.configuration.getChild("fingerprint").getValue());
 				this.tcb.setPrivCert(this.configuration.getChild("privcert").getValue());

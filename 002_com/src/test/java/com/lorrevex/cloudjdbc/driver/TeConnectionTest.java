@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import com.lorrevex.cloudjdbc.coreutil.JsonUtil;
 import com.lorrevex.cloudjdbc.iface.ifaceInstantiator;
+import com.lorrevex.cloudjdbc.logging.hackLog;
 import com.lorrevex.cloudjdbc.oracle.SaasCatalog;
 import com.lorrevex.cloudjdbc.oracle.absBaseMap;
 import com.lorrevex.cloudjdbc.util.ConnectionBean;
@@ -73,6 +74,25 @@ class TeConnectionTest {
 		names.setLong(1, 300000004L);
 		names.setString(2, "FR");
 		assertEquals(List.of("Marie-Sophie"), column(names.executeQuery(), "FIRST_NAME"));
+	}
+
+	@Test
+	void aConfigurationsPrivateCertificateStaysOutOfTheLog() throws Exception {
+		Path log = Files.createTempFile("hackLog", ".log");
+		String logFile = hackLog.logFileName;
+		hackLog.logFileName = log.toString();
+		hackLog.IS_ON = true;
+		try {
+			new TeConnection(POD, "443", null, "FUSION.AUTHOR", "Author#2024", JsonUtil.jsonToConfiguration(
+					"{\"pubcert\":\"PUBLIC\",\"fingerprint\":\"F1\",\"privcert\":\"PRIVATE-KEY\",\"certUUID\":\"U1\"}", "response"));
+		} finally {
+			hackLog.IS_ON = false;
+			hackLog.logFileName = logFile;
+		}
+		String written = Files.readString(log);
+		Files.delete(log);
+		assertTrue(written.contains(TeConnection.class.getName()), written);
+		assertFalse(written.contains("PRIVATE-KEY"), written);
 	}
 
 	@Test
