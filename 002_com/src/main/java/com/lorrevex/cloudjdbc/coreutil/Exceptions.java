@@ -71,7 +71,7 @@ public class Exceptions {
 	}
 
 	// escapes XML special characters; null becomes "null"
-	private static String escapeXml(String s)
+	public static String escapeXml(String s)
 	{
 		if (s == null)
 		{

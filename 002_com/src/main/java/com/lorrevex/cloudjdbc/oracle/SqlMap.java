@@ -5,7 +5,6 @@ import com.lorrevex.cloudjdbc.xml.Configuration;
 import com.lorrevex.cloudjdbc.xml.XMLBuilderUtil;
 
 import java.util.HashMap;
-import java.util.regex.Matcher;
 
 public class SqlMap
 {
@@ -74,9 +73,14 @@ public class SqlMap
       int idx = 0;
       for (Object val : orderedParms)
       {
-         // Fills each "?" left to right, including any "?" inside string literals or in an earlier
-         // inserted value.
-         newSql = newSql.replaceFirst("\\?", Matcher.quoteReplacement(SqlMap.makeVal(val)));
+         // Fills each "?" left to right, including any "?" inside string literals, but searches
+         // on after the value just inserted, so a "?" inside a value is not taken as the next one.
+         String l_val = SqlMap.makeVal(val);
+         idx = newSql.indexOf('?', idx);
+         if (idx < 0)
+            break;
+         newSql = newSql.substring(0, idx) + l_val + newSql.substring(idx + 1);
+         idx += l_val.length();
       }
       
       absCcLogging.trace(new SqlMap(), "makeSql ["+newSql+"]");

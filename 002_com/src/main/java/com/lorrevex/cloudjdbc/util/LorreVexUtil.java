@@ -1,5 +1,6 @@
 package com.lorrevex.cloudjdbc.util;
 
+import com.lorrevex.cloudjdbc.coreutil.Exceptions;
 import com.lorrevex.cloudjdbc.exceptions.SecurityAccessException;
 import com.lorrevex.cloudjdbc.logging.hackLog;
 
@@ -37,9 +38,7 @@ public class LorreVexUtil
 
    public void cancel()
    {
-      // The Boolean field is replaced inside the block, so later threads lock on a different
-      // object than earlier ones.
-      synchronized (stopProcessing)
+      synchronized (this)
       {
          stopProcessing = true;
       }
@@ -95,7 +94,7 @@ public class LorreVexUtil
          hackLog.write(this.getClass().getSimpleName() + ".runPreparedQuery: starting " + bconn.toString());
          String parms = "<params>";
          // An empty map sends an empty parameter string, not an empty <params/> element. Values
-         // are placed in the XML unescaped, in the map's key order, and a null value throws.
+         // are placed in the XML escaped, in the map's key order, and a null value throws.
          if (parameters.size() == 0)
          {
             parms = "";
@@ -104,7 +103,7 @@ public class LorreVexUtil
          {
             for (Integer ii : parameters.keySet())
             {
-               parms = parms + "<parm><num>" + ii + "</num><value>" + parameters.get(ii).toString() + "</value></parm>";
+               parms = parms + "<parm><num>" + ii + "</num><value>" + Exceptions.escapeXml(parameters.get(ii).toString()) + "</value></parm>";
             }
             parms = parms + "</params>";
          }
@@ -163,7 +162,7 @@ public class LorreVexUtil
          {
             for (Integer ii : parameters.keySet())
             {
-               parms = parms + "<parm><num>" + ii + "</num><value>" + parameters.get(ii).toString() + "</value></parm>";
+               parms = parms + "<parm><num>" + ii + "</num><value>" + Exceptions.escapeXml(parameters.get(ii).toString()) + "</value></parm>";
             }
             parms = parms + "</params>";
          }
@@ -204,15 +203,13 @@ public class LorreVexUtil
          {
             for (Integer ii : parameters.keySet())
             {
-               parms = parms + "<parm><num>" + ii + "</num><value>" + parameters.get(ii).toString() + "</value></parm>";
+               parms = parms + "<parm><num>" + ii + "</num><value>" + Exceptions.escapeXml(parameters.get(ii).toString()) + "</value></parm>";
             }
             parms = parms + "</params>";
          }
          JdbcRequestBean reqBean = new JdbcRequestBean(null, null);
          reqBean.setQuery(statement);
-         // The parameter string built above is not sent. The request carries an empty parameter
-         // string.
-         reqBean.setParameters("");
+         reqBean.setParameters(parms);
          reqBean.setStatementString(statement);
          reqBean.setRequestType("EXECUTE");
 

@@ -77,6 +77,17 @@ class TeConnectionTest {
 	}
 
 	@Test
+	void preparedValuesAreSentAsTheyAre() throws Exception {
+		// markup and a ? in a value stay the value's own
+		PreparedStatement values = conn.prepareStatement("select ? A, ? B from dual");
+		values.setString(1, "a<b>?");
+		values.setString(2, "c");
+		ResultSet row = values.executeQuery();
+		assertTrue(row.next());
+		assertEquals(List.of("a<b>?", "c"), List.of(row.getString("A"), row.getString("B")));
+	}
+
+	@Test
 	void aConfigurationsPrivateCertificateStaysOutOfTheLog() throws Exception {
 		Path log = Files.createTempFile("hackLog", ".log");
 		String logFile = hackLog.logFileName;
