@@ -123,10 +123,9 @@ public class SqlMapSaas extends absBaseMap
     * Names listed by viewfunctionsqueryActual end with " (f)" or " (p)"; this removes that suffix
     * and trims.
     */
-   public static String proceduredefqueryActual = "SELECT listagg(TEXT, '' )\n" + 
+   public static String proceduredefqueryActual = "SELECT listagg(TEXT, '' ) WITHIN GROUP (ORDER BY TYPE, LINE)\n" + 
                                                   "  FROM ALL_SOURCE\n" + 
-                                                  " WHERE OWNER = ?  AND NAME = trim(replace(replace(?,'(f)',''),'(p)',''))\n" + 
-                                                  " ORDER BY TYPE, LINE";
+                                                  " WHERE OWNER = ?  AND NAME = trim(replace(replace(?,'(f)',''),'(p)',''))";
 
    /**
     * Appends " (f)" for functions and " (p)" for procedures to each name.

@@ -77,7 +77,7 @@ class TeConnectionTest {
 	}
 
 	@Test
-	void preparedValuesAreSentAsTheyAre() throws Exception {
+	void preparedValuesAreSentAsTheyAreAndAProcedureDefinitionIsFound() throws Exception {
 		// markup and a ? in a value stay the value's own
 		PreparedStatement values = conn.prepareStatement("select ? A, ? B from dual");
 		values.setString(1, "a<b>?");
@@ -85,6 +85,14 @@ class TeConnectionTest {
 		ResultSet row = values.executeQuery();
 		assertTrue(row.next());
 		assertEquals(List.of("a<b>?", "c"), List.of(row.getString("A"), row.getString("B")));
+
+		PreparedStatement definition = conn.prepareStatement(absBaseMap.proceduredefquery);
+		definition.setString(1, "FUSION");
+		definition.setString(2, "NO_SUCH_PROCEDURE");
+		ResultSet text = definition.executeQuery();
+		assertTrue(text.next());
+		// one row, its null text left out, and not an error row
+		assertEquals(0, text.getMetaData().getColumnCount());
 	}
 
 	@Test
