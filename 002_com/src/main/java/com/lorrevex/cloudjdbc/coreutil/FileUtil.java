@@ -252,11 +252,11 @@ public class FileUtil {
 		String l_line = l_lineReader.readLine();
 		while (l_line != null) {
 
-			if (index == startline)
+			if (index == startline && index < endline)
 				l_writer.write(l_line.substring(startcol).getBytes());
 
 			if (index == endline) {
-				l_writer.write(l_line.substring(0, endcol).getBytes());
+				l_writer.write(l_line.substring(index == startline ? startcol : 0, endcol).getBytes());
 				break;
 			}
 

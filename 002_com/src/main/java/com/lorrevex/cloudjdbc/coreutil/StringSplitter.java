@@ -53,13 +53,11 @@ public class StringSplitter {
                         xx++;
                         start++;
                     }                    
-                    // Steps back because the outer loop adds one again. In non-keep mode start was
-                    // already xx+1 before the run, so it also drops by one: 10 becomes 9, which is
-                    // 'F'.
+                    // Steps back because the outer loop adds one again. start also drops by one:
+                    // in non-keep mode it was already xx+1 before the run, so 10 becomes 9, which
+                    // is 'F'; in keep mode it lands on the run's last separator, which is kept.
                     xx--;
-                    if(!a_keepSep) {
-                        start--;
-                    }
+                    start--;
                 }
             }
         }

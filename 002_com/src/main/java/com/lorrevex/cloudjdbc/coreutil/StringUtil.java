@@ -597,7 +597,7 @@ public class StringUtil {
 			if(ss.startsWith(Character.toString(a_id))) {
 				// a_id goes to replaceAll as a regex, so it must not be a metacharacter such as
 				// '.', '$' or '?'. Example with ':': "a = :id and (b=:x)" gives [id, b=x].
-				l_answer.add(ss.replaceAll(Character.toString(a_id),""));
+				l_answer.add(ss.replaceAll(Character.toString(a_id),"").replaceAll(String.join("|",REMOVABLES),""));
 			} else if(ss.indexOf(a_id) >= 0) {
 				String lss = ss;
 				for(String ender : REMOVABLES) {
