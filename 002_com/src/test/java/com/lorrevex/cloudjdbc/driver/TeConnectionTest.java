@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import com.lorrevex.cloudjdbc.coreutil.JsonUtil;
 import com.lorrevex.cloudjdbc.iface.ifaceInstantiator;
+import com.lorrevex.cloudjdbc.logging.hackLog;
 import com.lorrevex.cloudjdbc.oracle.SaasCatalog;
 import com.lorrevex.cloudjdbc.oracle.absBaseMap;
 import com.lorrevex.cloudjdbc.util.ConnectionBean;
@@ -73,6 +74,44 @@ class TeConnectionTest {
 		names.setLong(1, 300000004L);
 		names.setString(2, "FR");
 		assertEquals(List.of("Marie-Sophie"), column(names.executeQuery(), "FIRST_NAME"));
+	}
+
+	@Test
+	void preparedValuesAreSentAsTheyAreAndAProcedureDefinitionIsFound() throws Exception {
+		// markup and a ? in a value stay the value's own
+		PreparedStatement values = conn.prepareStatement("select ? A, ? B from dual");
+		values.setString(1, "a<b>?");
+		values.setString(2, "c");
+		ResultSet row = values.executeQuery();
+		assertTrue(row.next());
+		assertEquals(List.of("a<b>?", "c"), List.of(row.getString("A"), row.getString("B")));
+
+		PreparedStatement definition = conn.prepareStatement(absBaseMap.proceduredefquery);
+		definition.setString(1, "FUSION");
+		definition.setString(2, "NO_SUCH_PROCEDURE");
+		ResultSet text = definition.executeQuery();
+		assertTrue(text.next());
+		// one row, its null text left out, and not an error row
+		assertEquals(0, text.getMetaData().getColumnCount());
+	}
+
+	@Test
+	void aConfigurationsPrivateCertificateStaysOutOfTheLog() throws Exception {
+		Path log = Files.createTempFile("hackLog", ".log");
+		String logFile = hackLog.logFileName;
+		hackLog.logFileName = log.toString();
+		hackLog.IS_ON = true;
+		try {
+			new TeConnection(POD, "443", null, "FUSION.AUTHOR", "Author#2024", JsonUtil.jsonToConfiguration(
+					"{\"pubcert\":\"PUBLIC\",\"fingerprint\":\"F1\",\"privcert\":\"PRIVATE-KEY\",\"certUUID\":\"U1\"}", "response"));
+		} finally {
+			hackLog.IS_ON = false;
+			hackLog.logFileName = logFile;
+		}
+		String written = Files.readString(log);
+		Files.delete(log);
+		assertTrue(written.contains(TeConnection.class.getName()), written);
+		assertFalse(written.contains("PRIVATE-KEY"), written);
 	}
 
 	@Test
