@@ -74,8 +74,7 @@ public class ParserEngine {
 
 	public ParserEngine(int parserType, int parseType, Connection connection, String loadUUID) {
 		absParserEngine answer = null;
-		// Only the JSON and XML engines receive the load id in this constructor; for the other
-		// types call setLoadUUID afterwards.
+		// Every engine receives the load id, so each row's RI_LOAD_NUM carries it.
 		this.loadUUID = loadUUID;
 		switch (parserType) {
 		case 0:
@@ -88,12 +87,15 @@ public class ParserEngine {
 			break;
 		case 2:
 			engine = new DelimitedParserEngine(parseType);
+			engine.setLoadUUID(this.loadUUID);
 			break;
 		case 3:
 			engine = new FixedParserEngine(parseType);
+			engine.setLoadUUID(this.loadUUID);
 			break;
 		case 4:
 			engine = new SqlLoaderParserEngine(parseType);
+			engine.setLoadUUID(this.loadUUID);
 			break;
 		}
 		engine.setConnection(connection);

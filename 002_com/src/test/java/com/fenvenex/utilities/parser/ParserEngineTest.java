@@ -100,6 +100,13 @@ class ParserEngineTest {
     }
 
     @Test
+    void loadIdGivenToConstructorStampsDelimitedRows() throws Exception {
+        ParserEngine engine = new ParserEngine(2, 1, null, "L7");
+        engine.parse(text("1,Ann\n"));
+        assertEquals(List.of("L7"), column(engine.getTables().get("DELIM_TABLE"), "RI_LOAD_NUM"));
+    }
+
+    @Test
     void fixedWidthFileWithSpecificationSplitsRecordTypes() throws Exception {
         FixedSpecification spec = new FixedSpecification("pay");
         spec.addRecord("HDR", 1, "H");
