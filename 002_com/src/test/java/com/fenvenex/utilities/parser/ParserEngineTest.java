@@ -82,6 +82,16 @@ class ParserEngineTest {
     }
 
     @Test
+    void xmlChildRowsLinkToTheirOwnParentRow() throws Exception {
+        try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:xmlparents;MODE=Oracle")) {
+            conn.setAutoCommit(false);
+            new ParserEngine(1, 3, conn).parse(text("<orders><ord><id>1</id><item><sku>x</sku></item></ord>"
+                    + "<ord><id>2</id><item><sku>y</sku></item></ord></orders>"));
+            assertEquals(List.of("x|1", "y|2"), query(conn, "SELECT SKU, PC_ORD FROM ITEM ORDER BY SKU"));
+        }
+    }
+
+    @Test
     void delimitedFileWithoutAndWithSpecification() throws Exception {
         ParserEngine plain = new ParserEngine(2, 1);
         plain.parse(text("1,Ann\n2,Bob\n"));

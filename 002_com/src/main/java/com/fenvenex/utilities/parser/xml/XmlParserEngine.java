@@ -99,7 +99,8 @@ public class XmlParserEngine extends absParserEngine {
         String firstTable = null;
         String curMeta = "";
         String curMetaType = "";
-        int recordId = 1;
+        // The record id this table's row gets when it ends, which its child rows link to.
+        int recordId = (int) workingTable.getLastRecordNum();
         // insideElement is true between a child's start tag and its end tag; a second start tag
         // inside that element means the child is itself a table.
         boolean insideElement = false;
@@ -138,8 +139,8 @@ public class XmlParserEngine extends absParserEngine {
                             // gives "PC_" followed by whatever getSafeTableName(0) returns.
                             XmlColumn jc = makeColumn("PC_" + workingTable.getSafeTableName(0), "number");
                             tta.addColumn(jc);
-                            // The child is given recordId, which is set to 1 and never changes
-                            // here, rather than this table's current record number.
+                            // The child is given recordId, the record id of the row this
+                            // table is building.
                             tta = parseTable(tta, recordId, event);
 
                             insideElement = false;
