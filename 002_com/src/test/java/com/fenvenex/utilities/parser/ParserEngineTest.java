@@ -1,6 +1,7 @@
 package com.fenvenex.utilities.parser;
 
 import com.fenvenex.utilities.parser.delimited.DelimitedParserEngine;
+import com.fenvenex.utilities.parser.delimited.impl.DelimitedParser;
 import com.fenvenex.utilities.parser.delimited.impl.DelimitedSpecification;
 import com.fenvenex.utilities.parser.fixed.FixedParserEngine;
 import com.fenvenex.utilities.parser.fixed.impl.FixedSpecification;
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -110,10 +112,38 @@ class ParserEngineTest {
     }
 
     @Test
+    void delimitedLastLineBreakIsFollowedByEndOfData() throws Exception {
+        DelimitedParser parser = new DelimitedParser(text("1,Ann\n"), ',', false, false);
+        List<Integer> events = new ArrayList<>();
+        while (parser.hasNext()) events.add(parser.next().getEventType());
+        assertEquals(List.of(DelimitedParser.FIELD_EVENT, DelimitedParser.FIELD_EVENT, DelimitedParser.NEWLINE_EVENT,
+                DelimitedParser.ENDDATA_EVENT), events);
+
+        ParserEngine empty = new ParserEngine(2, 1);
+        empty.parse(text(""));
+        assertTrue(empty.getTables().isEmpty());
+    }
+
+    @Test
     void loadIdGivenToConstructorStampsDelimitedRows() throws Exception {
         ParserEngine engine = new ParserEngine(2, 1, null, "L7");
         engine.parse(text("1,Ann\n"));
         assertEquals(List.of("L7"), column(engine.getTables().get("DELIM_TABLE"), "RI_LOAD_NUM"));
+    }
+
+    @Test
+    void streamWithNothingAvailableYetIsReadToItsEnd() throws Exception {
+        // between its two parts a SequenceInputStream has no bytes available
+        ParserEngine delim = new ParserEngine(2, 1);
+        delim.parse(new SequenceInputStream(text("1,Ann\n"), text("2,Bob\n")));
+        assertEquals(List.of("Ann", "Bob"), column(delim.getTables().get("DELIM_TABLE"), "COL_2"));
+
+        FixedSpecification spec = new FixedSpecification("codes");
+        spec.addField("CODE", null, 1, 0, 0, 3);
+        ParserEngine fixed = new ParserEngine(3, 1);
+        ((FixedParserEngine) fixed.getEngine()).setSpecification(spec);
+        fixed.parse(new SequenceInputStream(text("AAA\n"), text("BBB\n")));
+        assertEquals(List.of("AAA", "BBB"), column(fixed.getTables().get("CODES_DEFAULT"), "CODE"));
     }
 
     @Test

@@ -94,8 +94,8 @@ public class DelimitedParserEngine extends absParserEngine {
 				// Do Nothing
 				break;
 				
-			// The parser always emits one final field before the end event, so this flushes the
-			// last line when the input does not end with a newline.
+			// When the input does not end with a newline the parser emits its last field before
+			// the end event, so this flushes that last line.
 			case DelimitedParser.ENDDATA_EVENT:
 				// Parse types 1, 3 and 4 collect rows; types 3 and 4 also write them through
 				// assertRow.
@@ -146,6 +146,10 @@ public class DelimitedParserEngine extends absParserEngine {
 	}
 
 	private void processRow(DelimitedRow workingRow, int parentId) {
+		// The end of data after a finished line has no row.
+		if (workingRow == null) {
+			return;
+		}
 		DelimitedTable workingTable = null;
 		DelimitedSpecification.Record record = null;
 		String tableName = null;

@@ -4,6 +4,7 @@ import com.fenvenex.utilities.StringUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.nio.charset.StandardCharsets;
 
 public class DelimitedParser {
@@ -13,7 +14,7 @@ public class DelimitedParser {
 	public final static int FIELD_EVENT = 2;
 	public final static int NEWLINE_EVENT = 3;	
 
-	private InputStream inputStream = null;
+	private PushbackInputStream inputStream = null;
 	private int delimiter = -1;
 	private boolean quoteContained = false;
 	private boolean trimFields = false;
@@ -23,7 +24,7 @@ public class DelimitedParser {
 	Event curEvent = null;
 
 	public DelimitedParser(InputStream inputStream, char delimiter, boolean quoteContained, boolean trimFields) {
-		this.inputStream = inputStream;
+		this.inputStream = new PushbackInputStream(inputStream);
 		this.delimiter = delimiter;
 		this.quoteContained = quoteContained;
 		this.trimFields = trimFields;
@@ -40,9 +41,11 @@ public class DelimitedParser {
 
 	public boolean hasNext() {
 		try {
-			// available() reporting zero is taken as end of input, so a stream that blocks
-			// momentarily can end the parse early.
-			if ( inputStream.available() > 0 ) {
+			// One byte is read ahead and pushed back, so a stream that blocks momentarily is
+			// waited for and only the true end of input ends the parse.
+			int cc = inputStream.read();
+			if ( cc >= 0 ) {
+				inputStream.unread(cc);
 				return true;
 			} else {
 				if ( curEvent.eventType == ENDDATA_EVENT ) {
@@ -66,10 +69,13 @@ public class DelimitedParser {
 		
 		try {
 			if (overrideNext != null) {
-				// a queued event does not become the current event
+				// a queued event becomes the current event, so a queued NEWLINE at the end of
+				// input is still followed by ENDDATA
 				response = overrideNext.duplicate();
 				overrideNext = null;
-				return response;
+			} else if ( (curEvent.eventType == ENDDATA_EVENT) && (curCol == 1) ) {
+				// hasNext found no input left after a line end
+				return curEvent;
 			} else {
 			
 				int cc = inputStream.read();

@@ -4,6 +4,7 @@ import com.fenvenex.utilities.StringUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
@@ -18,7 +19,7 @@ public class FixedParser {
   public static final int FIELD_EVENT     = 2;
   public static final int NEWLINE_EVENT   = 3;
 
-  private InputStream inputStream = null;
+  private PushbackInputStream inputStream = null;
   private boolean trimFields      = false;
   private int curCol              = 1;
   private FixedSpecification specification = null;
@@ -26,7 +27,7 @@ public class FixedParser {
   Event curEvent = null;
 
   public FixedParser(InputStream inputStream, boolean trimFields) {
-    this.inputStream = inputStream;
+    this.inputStream = new PushbackInputStream(inputStream);
     this.trimFields  = trimFields;
     curEvent = new Event(FixedParser.STARTDATA_EVENT);
   }
@@ -36,16 +37,19 @@ public class FixedParser {
   }
 
   /**
-   * End of data is judged by available(), so a stream that returns 0 before its true end stops the
-   * parse early.
+   * End of data is judged by reading one byte ahead and pushing it back, so a stream that blocks
+   * momentarily is waited for.
    */
   public boolean hasNext() {
     if (specification == null)
       throw new RuntimeException("No Specification provided.");
     if (eventList.size() > 0) return true;
     try {
-      if (inputStream.available() > 0) return true;
-      else {
+      int cc = inputStream.read();
+      if (cc >= 0) {
+        inputStream.unread(cc);
+        return true;
+      } else {
         if (curEvent.eventType == FixedParser.ENDDATA_EVENT)
           return false;
         else {
