@@ -8,6 +8,7 @@ import com.fenvenex.utilities.parser.fixed.impl.FixedSpecification;
 import com.fenvenex.utilities.parser.table.absRow;
 import com.fenvenex.utilities.parser.table.absTable;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -174,6 +176,37 @@ class ParserEngineTest {
         ((FixedParserEngine) parser.getEngine()).setSpecification(spec);
         parser.parse(text("AAA\nBBB\nC\n"));
         assertEquals(List.of("AAA", "BBB"), column(parser.getTables().get("CODES_DEFAULT"), "CODE"));
+    }
+
+    @Test
+    void databaseFailureDuringLoadReachesCaller() throws Exception {
+        try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:fail;MODE=Oracle")) {
+            conn.setAutoCommit(false);
+            // tables without the load's columns, so its insert cannot be prepared
+            for (String table : List.of("DELIM_TABLE", "CODES_DEFAULT", "ORD"))
+                conn.createStatement().execute("CREATE TABLE " + table + " (X NUMBER)");
+            assertDatabaseFailure(() -> new ParserEngine(2, 3, conn).parse(text("1,Ann\n")));
+            assertDatabaseFailure(() -> new ParserEngine(1, 3, conn).parse(text("<a><ord><id>1</id></ord></a>")));
+            FixedSpecification spec = new FixedSpecification("codes");
+            spec.addField("CODE", null, 1, 1, 0, 3);
+            ParserEngine fixed = new ParserEngine(3, 3, conn);
+            ((FixedParserEngine) fixed.getEngine()).setSpecification(spec);
+            assertDatabaseFailure(() -> fixed.parse(text("123\n")));
+
+            // text for a number column, so the batch fails when the tables are closed
+            ParserEngine delim = new ParserEngine(2, 3, conn);
+            ((DelimitedParserEngine) delim.getEngine()).setSpecification(empSpec());
+            assertDatabaseFailure(() -> delim.parse(text("x,Ann\n")));
+            assertDatabaseFailure(() -> new ParserEngine(1, 3, conn).parse(text("<b><num><id type=\"number\">x</id></num></b>")));
+            spec.setName("nums");
+            assertDatabaseFailure(() -> fixed.parse(text("abc\n")));
+        }
+    }
+
+    private static void assertDatabaseFailure(Executable parse) {
+        Throwable e = assertThrows(RuntimeException.class, parse);
+        while (e != null && !(e instanceof SQLException)) e = e.getCause();
+        assertNotNull(e, "the database failure is not the cause");
     }
 
     @Test

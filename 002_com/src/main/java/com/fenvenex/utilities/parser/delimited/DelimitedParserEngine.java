@@ -131,8 +131,8 @@ public class DelimitedParserEngine extends absParserEngine {
 			}
 		}
 		
-		// Tables are closed only for the database-writing types; a failure is printed and not
-		// rethrown.
+		// Tables are closed only for the database-writing types; a failure is printed and
+		// rethrown unchecked.
 		if ( (parseType == 3) 
 				 || (parseType == 4)	 ) {
 			try {
@@ -140,6 +140,7 @@ public class DelimitedParserEngine extends absParserEngine {
 			} catch (SQLException e) {
 				System.err.println(e.getMessage());
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}				
 		}
 
@@ -221,6 +222,7 @@ public class DelimitedParserEngine extends absParserEngine {
 				} catch (SQLException e) {
 					System.err.println(e.getMessage());
 					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			}
 		}		

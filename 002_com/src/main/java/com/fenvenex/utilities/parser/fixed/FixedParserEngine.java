@@ -93,6 +93,7 @@ public class FixedParserEngine extends absParserEngine {
       } catch (SQLException e) {
         System.err.println(e.getMessage());
         e.printStackTrace();
+        throw new RuntimeException(e);
       }
     }
   }
@@ -154,6 +155,7 @@ public class FixedParserEngine extends absParserEngine {
         } catch (SQLException e) {
           System.err.println(e.getMessage());
           e.printStackTrace();
+          throw new RuntimeException(e);
         }
       }
     }

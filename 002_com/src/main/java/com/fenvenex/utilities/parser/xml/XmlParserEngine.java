@@ -40,8 +40,8 @@ public class XmlParserEngine extends absParserEngine {
             parser = xmlInputFactory.createXMLEventReader(input);
             parse();
         } catch (XMLStreamException e) {
-            // Stream errors leave this method unchecked, so callers get a RuntimeException
-            // wrapping the XMLStreamException.
+            // Stream and database errors leave this method unchecked, so callers get a
+            // RuntimeException wrapping the XMLStreamException.
             throw new RuntimeException(e);
         }
     }
@@ -74,8 +74,8 @@ public class XmlParserEngine extends absParserEngine {
         }
 
 
-        // Tables are closed only in modes 3 and 4; an SQLException is printed and the parse still
-        // returns normally.
+        // Tables are closed only in modes 3 and 4; an SQLException is printed and passed on
+        // inside an XMLStreamException.
         if (parseType == 3 ||
                 parseType == 4) {
 
@@ -84,6 +84,7 @@ public class XmlParserEngine extends absParserEngine {
             } catch (SQLException e) {
                 System.err.println(e.getMessage());
                 e.printStackTrace();
+                throw new XMLStreamException(e);
             }
         }
     }
@@ -197,6 +198,7 @@ public class XmlParserEngine extends absParserEngine {
                                         } catch (SQLException e) {
                                             System.err.println(e.getMessage());
                                             e.printStackTrace();
+                                            throw new XMLStreamException(e);
                                         }
                                     }
                                 }
