@@ -1,21 +1,25 @@
 package com.fenvenex.utilities.parser;
 
 import com.fenvenex.utilities.parser.delimited.DelimitedParserEngine;
+import com.fenvenex.utilities.parser.delimited.impl.DelimitedParser;
 import com.fenvenex.utilities.parser.delimited.impl.DelimitedSpecification;
 import com.fenvenex.utilities.parser.fixed.FixedParserEngine;
 import com.fenvenex.utilities.parser.fixed.impl.FixedSpecification;
 import com.fenvenex.utilities.parser.table.absRow;
 import com.fenvenex.utilities.parser.table.absTable;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -82,6 +86,16 @@ class ParserEngineTest {
     }
 
     @Test
+    void xmlChildRowsLinkToTheirOwnParentRow() throws Exception {
+        try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:xmlparents;MODE=Oracle")) {
+            conn.setAutoCommit(false);
+            new ParserEngine(1, 3, conn).parse(text("<orders><ord><id>1</id><item><sku>x</sku></item></ord>"
+                    + "<ord><id>2</id><item><sku>y</sku></item></ord></orders>"));
+            assertEquals(List.of("x|1", "y|2"), query(conn, "SELECT SKU, PC_ORD FROM ITEM ORDER BY SKU"));
+        }
+    }
+
+    @Test
     void delimitedFileWithoutAndWithSpecification() throws Exception {
         ParserEngine plain = new ParserEngine(2, 1);
         plain.parse(text("1,Ann\n2,Bob\n"));
@@ -97,6 +111,41 @@ class ParserEngineTest {
         absTable emp = withSpec.getTables().get("EMP_DEFAULT");
         assertEquals(List.of("1", "2"), column(emp, "ID"));
         assertEquals(List.of("Ann", "Bob"), column(emp, "NAME"));
+    }
+
+    @Test
+    void delimitedLastLineBreakIsFollowedByEndOfData() throws Exception {
+        DelimitedParser parser = new DelimitedParser(text("1,Ann\n"), ',', false, false);
+        List<Integer> events = new ArrayList<>();
+        while (parser.hasNext()) events.add(parser.next().getEventType());
+        assertEquals(List.of(DelimitedParser.FIELD_EVENT, DelimitedParser.FIELD_EVENT, DelimitedParser.NEWLINE_EVENT,
+                DelimitedParser.ENDDATA_EVENT), events);
+
+        ParserEngine empty = new ParserEngine(2, 1);
+        empty.parse(text(""));
+        assertTrue(empty.getTables().isEmpty());
+    }
+
+    @Test
+    void loadIdGivenToConstructorStampsDelimitedRows() throws Exception {
+        ParserEngine engine = new ParserEngine(2, 1, null, "L7");
+        engine.parse(text("1,Ann\n"));
+        assertEquals(List.of("L7"), column(engine.getTables().get("DELIM_TABLE"), "RI_LOAD_NUM"));
+    }
+
+    @Test
+    void streamWithNothingAvailableYetIsReadToItsEnd() throws Exception {
+        // between its two parts a SequenceInputStream has no bytes available
+        ParserEngine delim = new ParserEngine(2, 1);
+        delim.parse(new SequenceInputStream(text("1,Ann\n"), text("2,Bob\n")));
+        assertEquals(List.of("Ann", "Bob"), column(delim.getTables().get("DELIM_TABLE"), "COL_2"));
+
+        FixedSpecification spec = new FixedSpecification("codes");
+        spec.addField("CODE", null, 1, 0, 0, 3);
+        ParserEngine fixed = new ParserEngine(3, 1);
+        ((FixedParserEngine) fixed.getEngine()).setSpecification(spec);
+        fixed.parse(new SequenceInputStream(text("AAA\n"), text("BBB\n")));
+        assertEquals(List.of("AAA", "BBB"), column(fixed.getTables().get("CODES_DEFAULT"), "CODE"));
     }
 
     @Test
@@ -127,6 +176,37 @@ class ParserEngineTest {
         ((FixedParserEngine) parser.getEngine()).setSpecification(spec);
         parser.parse(text("AAA\nBBB\nC\n"));
         assertEquals(List.of("AAA", "BBB"), column(parser.getTables().get("CODES_DEFAULT"), "CODE"));
+    }
+
+    @Test
+    void databaseFailureDuringLoadReachesCaller() throws Exception {
+        try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:fail;MODE=Oracle")) {
+            conn.setAutoCommit(false);
+            // tables without the load's columns, so its insert cannot be prepared
+            for (String table : List.of("DELIM_TABLE", "CODES_DEFAULT", "ORD"))
+                conn.createStatement().execute("CREATE TABLE " + table + " (X NUMBER)");
+            assertDatabaseFailure(() -> new ParserEngine(2, 3, conn).parse(text("1,Ann\n")));
+            assertDatabaseFailure(() -> new ParserEngine(1, 3, conn).parse(text("<a><ord><id>1</id></ord></a>")));
+            FixedSpecification spec = new FixedSpecification("codes");
+            spec.addField("CODE", null, 1, 1, 0, 3);
+            ParserEngine fixed = new ParserEngine(3, 3, conn);
+            ((FixedParserEngine) fixed.getEngine()).setSpecification(spec);
+            assertDatabaseFailure(() -> fixed.parse(text("123\n")));
+
+            // text for a number column, so the batch fails when the tables are closed
+            ParserEngine delim = new ParserEngine(2, 3, conn);
+            ((DelimitedParserEngine) delim.getEngine()).setSpecification(empSpec());
+            assertDatabaseFailure(() -> delim.parse(text("x,Ann\n")));
+            assertDatabaseFailure(() -> new ParserEngine(1, 3, conn).parse(text("<b><num><id type=\"number\">x</id></num></b>")));
+            spec.setName("nums");
+            assertDatabaseFailure(() -> fixed.parse(text("abc\n")));
+        }
+    }
+
+    private static void assertDatabaseFailure(Executable parse) {
+        Throwable e = assertThrows(RuntimeException.class, parse);
+        while (e != null && !(e instanceof SQLException)) e = e.getCause();
+        assertNotNull(e, "the database failure is not the cause");
     }
 
     @Test

@@ -94,8 +94,8 @@ public class DelimitedParserEngine extends absParserEngine {
 				// Do Nothing
 				break;
 				
-			// The parser always emits one final field before the end event, so this flushes the
-			// last line when the input does not end with a newline.
+			// When the input does not end with a newline the parser emits its last field before
+			// the end event, so this flushes that last line.
 			case DelimitedParser.ENDDATA_EVENT:
 				// Parse types 1, 3 and 4 collect rows; types 3 and 4 also write them through
 				// assertRow.
@@ -131,8 +131,8 @@ public class DelimitedParserEngine extends absParserEngine {
 			}
 		}
 		
-		// Tables are closed only for the database-writing types; a failure is printed and not
-		// rethrown.
+		// Tables are closed only for the database-writing types; a failure is printed and
+		// rethrown unchecked.
 		if ( (parseType == 3) 
 				 || (parseType == 4)	 ) {
 			try {
@@ -140,12 +140,17 @@ public class DelimitedParserEngine extends absParserEngine {
 			} catch (SQLException e) {
 				System.err.println(e.getMessage());
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}				
 		}
 
 	}
 
 	private void processRow(DelimitedRow workingRow, int parentId) {
+		// The end of data after a finished line has no row.
+		if (workingRow == null) {
+			return;
+		}
 		DelimitedTable workingTable = null;
 		DelimitedSpecification.Record record = null;
 		String tableName = null;
@@ -217,6 +222,7 @@ public class DelimitedParserEngine extends absParserEngine {
 				} catch (SQLException e) {
 					System.err.println(e.getMessage());
 					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			}
 		}		

@@ -40,8 +40,8 @@ public class XmlParserEngine extends absParserEngine {
             parser = xmlInputFactory.createXMLEventReader(input);
             parse();
         } catch (XMLStreamException e) {
-            // Stream errors leave this method unchecked, so callers get a RuntimeException
-            // wrapping the XMLStreamException.
+            // Stream and database errors leave this method unchecked, so callers get a
+            // RuntimeException wrapping the XMLStreamException.
             throw new RuntimeException(e);
         }
     }
@@ -74,8 +74,8 @@ public class XmlParserEngine extends absParserEngine {
         }
 
 
-        // Tables are closed only in modes 3 and 4; an SQLException is printed and the parse still
-        // returns normally.
+        // Tables are closed only in modes 3 and 4; an SQLException is printed and passed on
+        // inside an XMLStreamException.
         if (parseType == 3 ||
                 parseType == 4) {
 
@@ -84,6 +84,7 @@ public class XmlParserEngine extends absParserEngine {
             } catch (SQLException e) {
                 System.err.println(e.getMessage());
                 e.printStackTrace();
+                throw new XMLStreamException(e);
             }
         }
     }
@@ -99,7 +100,8 @@ public class XmlParserEngine extends absParserEngine {
         String firstTable = null;
         String curMeta = "";
         String curMetaType = "";
-        int recordId = 1;
+        // The record id this table's row gets when it ends, which its child rows link to.
+        int recordId = (int) workingTable.getLastRecordNum();
         // insideElement is true between a child's start tag and its end tag; a second start tag
         // inside that element means the child is itself a table.
         boolean insideElement = false;
@@ -138,8 +140,8 @@ public class XmlParserEngine extends absParserEngine {
                             // gives "PC_" followed by whatever getSafeTableName(0) returns.
                             XmlColumn jc = makeColumn("PC_" + workingTable.getSafeTableName(0), "number");
                             tta.addColumn(jc);
-                            // The child is given recordId, which is set to 1 and never changes
-                            // here, rather than this table's current record number.
+                            // The child is given recordId, the record id of the row this
+                            // table is building.
                             tta = parseTable(tta, recordId, event);
 
                             insideElement = false;
@@ -196,6 +198,7 @@ public class XmlParserEngine extends absParserEngine {
                                         } catch (SQLException e) {
                                             System.err.println(e.getMessage());
                                             e.printStackTrace();
+                                            throw new XMLStreamException(e);
                                         }
                                     }
                                 }
