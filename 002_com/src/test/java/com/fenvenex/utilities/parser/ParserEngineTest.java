@@ -143,6 +143,30 @@ class ParserEngineTest {
     }
 
     @Test
+    void loadAddsMissingColumnsToExistingTables() throws Exception {
+        try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:existing;MODE=Oracle")) {
+            conn.setAutoCommit(false);
+            conn.createStatement().execute("CREATE TABLE LINES (SKU VARCHAR2(10))");
+            conn.createStatement().execute("CREATE TABLE TOP (ID NUMBER)");
+            ParserEngine json = new ParserEngine(0, 3, conn, "L1");
+            json.setReplace(true);
+            json.parse(text("[{\"id\": 1, \"name\": \"Ann\", \"lines\": [{\"sku\": \"x\", \"name\": \"l\"}]},"
+                    + " {\"id\": 2, \"notes\": [{\"t\": \"n\"}]}]"));
+            assertEquals(List.of("1|Ann", "2|null"), query(conn, "SELECT ID, NAME FROM TOP ORDER BY ID"));
+            assertEquals(List.of("x|l"), query(conn, "SELECT SKU, NAME FROM LINES"));
+            assertEquals(List.of("n"), query(conn, "SELECT T FROM NOTES"));
+
+            DelimitedSpecification spec = new DelimitedSpecification("pay");
+            spec.addField("AMOUNT", null, 1, 3, -1);
+            spec.addField("NAME", null, 2, 0, 10);
+            ParserEngine delim = new ParserEngine(2, 3, conn);
+            ((DelimitedParserEngine) delim.getEngine()).setSpecification(spec);
+            delim.parse(text("1.5,Ann\n"));
+            assertEquals(List.of("1.5|Ann"), query(conn, "SELECT AMOUNT, NAME FROM PAY_DEFAULT"));
+        }
+    }
+
+    @Test
     void parsedRowsAreLoadedIntoDatabase() throws Exception {
         try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:load;MODE=Oracle")) {
             conn.setAutoCommit(false);

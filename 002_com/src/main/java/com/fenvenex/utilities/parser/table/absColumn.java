@@ -69,8 +69,8 @@ public abstract class absColumn {
     }
 
     /**
-     * Type names are passed through absTable.validateDbType before use. Type 3 (FLOAT) falls
-     * through with an empty type name.
+     * Type names are passed through absTable.validateDbType before use. Type 3 (FLOAT) takes the
+     * number type.
      */
     public String getAlter(String tableName, int dbType) {
         String chartype = "VARCHAR";
@@ -89,7 +89,7 @@ public abstract class absColumn {
 
             if (this.getDataType() == 0)
                 dataType = chartype;
-            else if (this.getDataType() == 1)
+            else if (this.getDataType() == 1 || this.getDataType() == 3)
                 dataType = numType;
             else if (this.getDataType() == 2)
                 dataType = booltype;

@@ -127,7 +127,8 @@ public abstract class absParserEngine {
             // do nothing
         } finally {
             try {
-                pstmnt.close();
+                if(pstmnt != null)
+                    pstmnt.close();
             } catch (SQLException e) {}
         }
     }
@@ -162,7 +163,7 @@ public abstract class absParserEngine {
                 Object value = row.get(ac.getName());
                 if(ac.getDataType() == 0) {
                     pstmnt.setString(xx++, (String) value);
-                } else if(ac.getDataType() == 1) {
+                } else if(ac.getDataType() == 1 || ac.getDataType() == 3) {
                     // Null numeric values are sent as an empty string rather than as SQL NULL.
                     if(value == null) {
                         pstmnt.setString(xx++, "");
@@ -197,12 +198,14 @@ public abstract class absParserEngine {
      * Returns true if an alter table was run.
      */
     private boolean validateTable(absTable table) {
-        // Switching to another table name resets the count, so the next table always gets a create
-        // attempt.
+        // Switching to another table name resets the count and the snapshot, so the next table
+        // always gets a create attempt and, if it already exists, an ALTER for each of its columns.
         if(lastTable != null && !table.getTableName().equalsIgnoreCase(lastTable.getTableName())) {
             numCols = 0;
+            lastTable.clearColumns();
         } else if(lastTable == null) {
             lastTable = table.duplicate();
+            lastTable.clearColumns();
         }
         boolean isChanged = false;
         if(table.getColumns().size() > numCols) {

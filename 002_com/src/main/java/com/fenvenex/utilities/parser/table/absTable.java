@@ -345,7 +345,7 @@ public abstract class absTable {
             String dataType = "";
             if(col.getDataType() == 0)
                 dataType = chartype;
-            else if(col.getDataType() == 1)
+            else if(col.getDataType() == 1 || col.getDataType() == 3)
                 dataType = numType;
             else if(col.getDataType() == 2)
                 dataType = booltype;
