@@ -155,6 +155,10 @@ class ParserEngineTest {
             assertEquals(List.of("1|Ann", "2|null"), query(conn, "SELECT ID, NAME FROM TOP ORDER BY ID"));
             assertEquals(List.of("x|l"), query(conn, "SELECT SKU, NAME FROM LINES"));
             assertEquals(List.of("n"), query(conn, "SELECT T FROM NOTES"));
+            // text for the number column ID, and a view that cannot take the row: the failure reaches the caller
+            assertThrows(RuntimeException.class, () -> new ParserEngine(0, 3, conn, "L2").parse(text("[{\"id\": \"x\"}]")));
+            conn.createStatement().execute("CREATE VIEW V AS SELECT 1 AS A");
+            assertThrows(RuntimeException.class, () -> new ParserEngine(0, 3, conn, "L2").parse(text("{\"v\": [{\"b\": 1}]}")));
 
             DelimitedSpecification spec = new DelimitedSpecification("pay");
             spec.addField("AMOUNT", null, 1, 3, -1);

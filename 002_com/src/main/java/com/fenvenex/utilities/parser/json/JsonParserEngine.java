@@ -50,13 +50,14 @@ public class JsonParserEngine extends absParserEngine {
             }
         }
         // For parse types 3 and 4 rows were sent out during parsing, so the tables are closed once
-        // the stream is done.
+        // the stream is done; a failure is printed and rethrown unchecked.
         if (this.parseType == 3 || this.parseType == 4) {
             try {
                 closeTables();
             } catch (SQLException sQLException) {
                 System.err.println(sQLException.getMessage());
                 sQLException.printStackTrace();
+                throw new RuntimeException(sQLException);
             }
         }
     }
@@ -377,7 +378,8 @@ public class JsonParserEngine extends absParserEngine {
     }
 
     /**
-     * For parse types 3 and 4 a finished row gets the load number and is sent to the database.
+     * For parse types 3 and 4 a finished row gets the load number and is sent to the database; a
+     * failure is printed and rethrown unchecked.
      */
     private void endRow(JsonTable table, JsonRow row, long parentId) {
         if (row != null && (this.parseType == 3 || this.parseType == 4)) {
@@ -387,6 +389,7 @@ public class JsonParserEngine extends absParserEngine {
             } catch (SQLException e) {
                 System.err.println(e.getMessage());
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }
