@@ -143,6 +143,20 @@ class ParserEngineTest {
     }
 
     @Test
+    void nestedObjectsAndArraysOfValuesKeepTheirRows() throws Exception {
+        ParserEngine engine = new ParserEngine(0, 1);
+        engine.parse(text("{\"id\": 1, \"o\": {\"b\": 2}, \"name\": \"x\", \"tags\": [\"a\", \"b\"],"
+                + " \"items\": [{\"n\": 1, \"o\": {\"m\": 0, \"p\": {\"q\": 3}, \"c\": 4}, \"e\": 5}]}"));
+        LinkedHashMap<String, absTable> tables = engine.getTables();
+        assertEquals(List.of("2"), column(tables.get("top"), "b"));
+        assertEquals(List.of("x"), column(tables.get("top"), "name"));
+        assertEquals(List.of("a", "b"), column(tables.get("tags"), "tags"));
+        assertEquals(List.of("5"), column(tables.get("items"), "e"));
+        assertEquals(List.of("4"), column(tables.get("items_o"), "c"));
+        assertEquals(List.of("3"), column(tables.get("items_o_p"), "q"));
+    }
+
+    @Test
     void loadAddsMissingColumnsToExistingTables() throws Exception {
         try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:existing;MODE=Oracle")) {
             conn.setAutoCommit(false);

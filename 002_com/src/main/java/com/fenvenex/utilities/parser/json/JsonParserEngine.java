@@ -154,6 +154,8 @@ public class JsonParserEngine extends absParserEngine {
         int recordId = 1;
         JsonRow workingRow = null;
         boolean objectEnded = false;
+        // How many keyed objects deep the events are inside the current row.
+        int depth = 0;
         while (this.parser.hasNext()) {
             JsonParser.Event event = this.parser.next();
             switch (event) {
@@ -171,8 +173,13 @@ public class JsonParserEngine extends absParserEngine {
                     processArray(arrayTable, recordId);
                     continue;
                 case START_OBJECT:
-                    // Each new object starts a new row; recordId is only advanced at END_OBJECT.
-                    curKey = null;
+                    // Each new object starts a new row; recordId is only advanced at END_OBJECT. A
+                    // keyed object's values go into the row of the object holding it.
+                    if (curKey != null) {
+                        curKey = null;
+                        depth++;
+                        continue;
+                    }
                     endRow(inTable, workingRow, parentId);
                     workingRow = null;
                     continue;
@@ -202,6 +209,10 @@ public class JsonParserEngine extends absParserEngine {
                     continue;
                 case END_OBJECT:
                     curKey = null;
+                    if (depth > 0) {
+                        depth--;
+                        continue;
+                    }
                     endRow(inTable, workingRow, parentId);
                     workingRow = null;
                     // The record number counts objects, so it matches the parent ID given to
@@ -264,7 +275,8 @@ public class JsonParserEngine extends absParserEngine {
                 case VALUE_NULL:
                 case VALUE_STRING:
                 case VALUE_NUMBER:
-                    JsonColumn col = resolveColumn(event, inTable, curKey);
+                    // A plain value of the array goes to a column named after the table.
+                    JsonColumn col = resolveColumn(event, inTable, inObject ? curKey : inTable.getTableName());
                     if (this.parseType == 1 || this.parseType == 3 || this.parseType == 4) {
                         if (workingRow == null) {
                             workingRow = new JsonRow();
@@ -277,6 +289,12 @@ public class JsonParserEngine extends absParserEngine {
                                 inTable.addRow(workingRow);
                         }
                         workingRow.put(col.getName(), resolveValue(event));
+                    }
+                    // Each plain value is a row of its own, with the next record number.
+                    if (!inObject) {
+                        endRow(inTable, workingRow, parentId);
+                        workingRow = null;
+                        recordId++;
                     }
                     curKey = null;
                     continue;
@@ -308,7 +326,8 @@ public class JsonParserEngine extends absParserEngine {
         // object table has record ID 1.
         int recordId = 1;
         JsonRow workingRow = null;
-        boolean inObject = false;
+        // The caller has already read this object's START_OBJECT.
+        boolean inObject = true;
         while (this.parser.hasNext()) {
             JsonParser.Event event = this.parser.next();
             switch (event) {
@@ -335,12 +354,12 @@ public class JsonParserEngine extends absParserEngine {
                         processObject(objTab, recordId);
                     } else {
                         inObject = true;
+                        // Dropping workingRow here means values after a new object go into a
+                        // fresh row.
+                        endRow(inTable, workingRow, parentId);
+                        workingRow = null;
                     }
                     curKey = null;
-                    // Dropping workingRow here means values after a nested object go into a fresh
-                    // row.
-                    endRow(inTable, workingRow, parentId);
-                    workingRow = null;
                     continue;
                 case VALUE_FALSE:
                 case VALUE_TRUE:
