@@ -185,6 +185,15 @@ class ParserEngineTest {
     }
 
     @Test
+    void duplicatedTablesKeepTheirColumns() throws Exception {
+        ParserEngine parser = new ParserEngine(4, 0);
+        parser.parse(text("INTO TABLE emp\n(empno NUMBER, hired TO_DATE 'YYYY-MM-DD')\n"));
+        absTable emp = parser.getTables().get("EMP");
+        assertEquals(emp.preparedInsert(0, null, null), emp.duplicate().preparedInsert(0, null, null));
+        assertTrue(new com.fenvenex.utilities.parser.rest.RestTable("t", true).duplicate().getColumn("RI_LOAD_NUM").isCaseInsensitive());
+    }
+
+    @Test
     void parsedRowsAreLoadedIntoDatabase() throws Exception {
         try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:load;MODE=Oracle")) {
             conn.setAutoCommit(false);

@@ -1,11 +1,10 @@
 package com.fenvenex.utilities.parser.rest;
 
-import com.fenvenex.utilities.parser.json.JsonColumn;
 import com.fenvenex.utilities.parser.table.absColumn;
 
 /**
- * Column type for REST-parsed tables. Its duplicate method returns a JsonColumn with the same
- * name, data type and length, always case-sensitive.
+ * Column type for REST-parsed tables. Its duplicate method returns a RestColumn with the same
+ * name, case setting, data type and length.
  */
 public class RestColumn extends absColumn {
     public RestColumn(boolean caseInsensitive) {
@@ -18,7 +17,7 @@ public class RestColumn extends absColumn {
     //=====================================================================================
     @Override
     public absColumn duplicate() {
-        JsonColumn jc = new JsonColumn(this.getName(), false, this.getDataType(), this.getLength());
+        RestColumn jc = new RestColumn(this.getName(), this.isCaseInsensitive(), this.getDataType(), this.getLength());
         return jc;
     }
 }

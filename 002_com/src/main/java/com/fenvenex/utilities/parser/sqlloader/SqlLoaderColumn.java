@@ -1,7 +1,6 @@
 package com.fenvenex.utilities.parser.sqlloader;
 
 import com.fenvenex.utilities.StringUtil;
-import com.fenvenex.utilities.parser.json.JsonColumn;
 import com.fenvenex.utilities.parser.table.absColumn;
 
 import java.util.ArrayList;
@@ -74,7 +73,8 @@ public class SqlLoaderColumn extends absColumn {
 
     @Override
     public absColumn duplicate() {
-        JsonColumn jc = new JsonColumn(this.getName(), this.isCaseInsensitive(), this.getDataType(), this.getLength());
+        SqlLoaderColumn jc = new SqlLoaderColumn(this.getName(), this.isCaseInsensitive(), this.getDataType(), this.getLength());
+        jc.setDateformat(this.getDateformat());
         return jc;
     }
 }
