@@ -103,10 +103,11 @@ public abstract class absTable {
 
     /**
      * The old list is cleared before being replaced, which also empties it for any caller still
-     * holding it.
+     * holding it; the table's own list given back is kept as it is.
      */
     public void setRows(ArrayList<absRow> newRows) {
-        this.rows.clear();
+        if(newRows != this.rows)
+            this.rows.clear();
         this.rows = newRows;
     }
 
