@@ -89,6 +89,13 @@ class SqlOverRestTest {
     }
 
     @Test
+    void aReplyThatIsNotJsonGivesNoEngine() throws Exception {
+        RestParser parser = new RestParser(new URL(HOST + "/fscmUI/faces/FuseWelcome"), "FUSION.AUTHOR", "Author#2024");
+        assertEquals(null, parser.makeCall("GET", new RestCallProperties()));
+        assertEquals(200, parser.getLastCode());
+    }
+
+    @Test
     void normalizeUrlGivesThePodHostOfASignInAddress() {
         assertEquals(POD, StfwFusionURLUtil.normalizeURL("https://login-" + POD + "/oam/server/obrareq.cgi"));
         // A pod's own page signs in with a form whose forgot-password link names the pod.

@@ -28,7 +28,8 @@ import java.util.zip.GZIPInputStream;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Issues HTTPS calls to one fixed URL and turns every reply into a parser engine. Error replies
+ * Issues HTTPS calls to one fixed URL and turns every reply into a parser engine, except a
+ * successful reply that is not JSON, which gives null. Error replies
  * (code 300 or more) are wrapped as JSON of the form
  * {"Exception":{"XXERRORXX":"true","Message":...,"Code":...}}.
  */
@@ -107,7 +108,7 @@ public class RestParser {
             System.out.println("[" + responseCode + "] [" + sslconn.getResponseMessage() + "]");
             if( responseCode >= 300) {
 
-                String response = null;
+                String response = lastMessage;
 
                 //check for gzip
                 if( respHeaders.containsKey("Content-Encoding") ) {
@@ -235,7 +236,7 @@ public class RestParser {
             System.out.println("[" + responseCode + "] [" + sslconn.getResponseMessage() + "]");
             if (responseCode >= 300) {
 
-                String response = null;
+                String response = lastMessage;
 
                 //check for gzip
                 if( respHeaders.containsKey("Content-Encoding") ) {
@@ -337,7 +338,7 @@ public class RestParser {
 
         if( respCode < 300 ) {
 
-            List<String> contentTypes = headers.get( "Content-Type");
+            List<String> contentTypes = headers.getOrDefault( "Content-Type", List.of());
             for( String contentType: contentTypes) {
                 if (contentType.toUpperCase( Locale.ROOT).contains("JSON")) {
                     ParserEngine engine = new ParserEngine( 0, 1);
@@ -371,7 +372,9 @@ public class RestParser {
             }
         }
 
-        responseEngine = mergeTables( responseEngine);
+        if( responseEngine != null) {
+            responseEngine = mergeTables( responseEngine);
+        }
 
         return responseEngine;
     }
