@@ -154,6 +154,9 @@ class ParserEngineTest {
         assertEquals(List.of("5"), column(tables.get("items"), "e"));
         assertEquals(List.of("4"), column(tables.get("items_o"), "c"));
         assertEquals(List.of("3"), column(tables.get("items_o_p"), "q"));
+        ParserEngine values = new ParserEngine(0, 1);
+        values.parse(text("[\"a\", 7]"));
+        assertEquals(List.of("a", "7"), column(values.getTables().get("top"), "top"));
     }
 
     @Test

@@ -188,9 +188,9 @@ public class JsonParserEngine extends absParserEngine {
                 case VALUE_NULL:
                 case VALUE_STRING:
                 case VALUE_NUMBER:
-                    // A value with no key before it, such as an array element, arrives here with a
-                    // null key.
-                    JsonColumn col = resolveColumn(event, inTable, curKey);
+                    // A value with no key before it, an element of a top-level array, arrives here
+                    // with a null key and goes to a column named after the table.
+                    JsonColumn col = resolveColumn(event, inTable, (curKey != null) ? curKey : inTable.getTableName());
                     if (this.parseType == 1 || this.parseType == 3 || this.parseType == 4) {
                         if (workingRow == null) {
                             workingRow = new JsonRow();
@@ -200,9 +200,13 @@ public class JsonParserEngine extends absParserEngine {
                             if (this.parseType != 4)
                                 inTable.addRow(workingRow);
                         }
-                        // This fails if col is null, which happens when the key is null and the
-                        // table has no column under that name.
                         workingRow.put(col.getName(), resolveValue(event));
+                    }
+                    // Each such element is a row of its own, with the next record number.
+                    if (curKey == null) {
+                        endRow(inTable, workingRow, parentId);
+                        workingRow = null;
+                        recordId++;
                     }
                     // The key is cleared so the next value cannot reuse it by mistake.
                     curKey = null;
