@@ -109,6 +109,8 @@ public abstract class absParserEngine {
             ppst.close();
             ppst = null;
         }
+        // The closed statements are dropped, so a later parse on this engine prepares its own.
+        pstmntList.clear();
         connection.commit();
     }
 
