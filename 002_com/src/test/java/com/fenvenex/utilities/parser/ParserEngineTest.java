@@ -169,8 +169,9 @@ class ParserEngineTest {
             json.setReplace(true);
             json.parse(text("[{\"id\": 1, \"name\": \"Ann\", \"lines\": [{\"sku\": \"x\", \"name\": \"l\"}]},"
                     + " {\"id\": 2, \"notes\": [{\"t\": \"n\"}]}]"));
-            json.parse(text("[{\"id\": 3, \"name\": \"Cy\"}]"));
+            json.parse(text("[{\"id\": 3, \"name\": \"Cy\", \"comment\": \"c\"}]"));
             assertEquals(List.of("1|Ann", "2|null", "3|Cy"), query(conn, "SELECT ID, NAME FROM TOP ORDER BY ID"));
+            assertEquals(List.of("c"), query(conn, "SELECT XCOMMENT FROM TOP WHERE ID = 3"));
             assertEquals(List.of("x|l"), query(conn, "SELECT SKU, NAME FROM LINES"));
             assertEquals(List.of("n"), query(conn, "SELECT T FROM NOTES"));
             // text for the number column ID, and a view that cannot take the row: the failure reaches the caller

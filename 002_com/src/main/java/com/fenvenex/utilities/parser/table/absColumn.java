@@ -97,8 +97,9 @@ public abstract class absColumn {
                 dataType = datetype;
 
             // Example: name AGE, type 1, length -1 gives "ALTER TABLE T ADD (AGE ...NUMBER ...)",
-            // padded to 40 and 15 characters.
-            return "ALTER TABLE " + tableName + " ADD (" + StringUtil.rpad(name, 40) + " " +
+            // padded to 40 and 15 characters. A reserved name gets the X prefix, as in
+            // absTable.createStatement.
+            return "ALTER TABLE " + tableName + " ADD (" + StringUtil.rpad(absReservedWords.getValidator(dbType).checkReservedColName(name), 40) + " " +
                     StringUtil.rpad(dataType + (length == -1 ? "" : "(" + length + ")"), 15) + ")";
         } else {
             return null;
