@@ -223,6 +223,62 @@ class ParserEngineTest {
     }
 
     @Test
+    void nestedObjectsAndArraysOfValuesKeepTheirRows() throws Exception {
+        ParserEngine engine = new ParserEngine(0, 1);
+        engine.parse(text("{\"id\": 1, \"o\": {\"b\": 2}, \"name\": \"x\", \"tags\": [\"a\", \"b\"],"
+                + " \"items\": [{\"n\": 1, \"o\": {\"m\": 0, \"p\": {\"q\": 3}, \"c\": 4}, \"e\": 5}]}"));
+        LinkedHashMap<String, absTable> tables = engine.getTables();
+        assertEquals(List.of("2"), column(tables.get("top"), "b"));
+        assertEquals(List.of("x"), column(tables.get("top"), "name"));
+        assertEquals(List.of("a", "b"), column(tables.get("tags"), "tags"));
+        assertEquals(List.of("5"), column(tables.get("items"), "e"));
+        assertEquals(List.of("4"), column(tables.get("items_o"), "c"));
+        assertEquals(List.of("3"), column(tables.get("items_o_p"), "q"));
+        ParserEngine values = new ParserEngine(0, 1);
+        values.parse(text("[\"a\", 7]"));
+        assertEquals(List.of("a", "7"), column(values.getTables().get("top"), "top"));
+    }
+
+    @Test
+    void loadAddsMissingColumnsToExistingTables() throws Exception {
+        try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:existing;MODE=Oracle")) {
+            conn.setAutoCommit(false);
+            conn.createStatement().execute("CREATE TABLE LINES (SKU VARCHAR2(10))");
+            conn.createStatement().execute("CREATE TABLE TOP (ID NUMBER)");
+            ParserEngine json = new ParserEngine(0, 3, conn, "L1");
+            json.setReplace(true);
+            json.parse(text("[{\"id\": 1, \"name\": \"Ann\", \"lines\": [{\"sku\": \"x\", \"name\": \"l\"}]},"
+                    + " {\"id\": 2, \"notes\": [{\"t\": \"n\"}]}]"));
+            json.parse(text("[{\"id\": 3, \"name\": \"Cy\", \"comment\": \"c\"}]"));
+            assertEquals(List.of("1|Ann", "2|null", "3|Cy"), query(conn, "SELECT ID, NAME FROM TOP ORDER BY ID"));
+            assertEquals(List.of("c"), query(conn, "SELECT XCOMMENT FROM TOP WHERE ID = 3"));
+            assertEquals(List.of("x|l"), query(conn, "SELECT SKU, NAME FROM LINES"));
+            assertEquals(List.of("n"), query(conn, "SELECT T FROM NOTES"));
+            // text for the number column ID, and a view that cannot take the row: the failure reaches the caller
+            assertThrows(RuntimeException.class, () -> new ParserEngine(0, 3, conn, "L2").parse(text("[{\"id\": \"x\"}]")));
+            conn.createStatement().execute("CREATE VIEW V AS SELECT 1 AS A");
+            assertThrows(RuntimeException.class, () -> new ParserEngine(0, 3, conn, "L2").parse(text("{\"v\": [{\"b\": 1}]}")));
+
+            DelimitedSpecification spec = new DelimitedSpecification("pay");
+            spec.addField("AMOUNT", null, 1, 3, -1);
+            spec.addField("NAME", null, 2, 0, 10);
+            ParserEngine delim = new ParserEngine(2, 3, conn);
+            ((DelimitedParserEngine) delim.getEngine()).setSpecification(spec);
+            delim.parse(text("1.5,Ann\n"));
+            assertEquals(List.of("1.5|Ann"), query(conn, "SELECT AMOUNT, NAME FROM PAY_DEFAULT"));
+        }
+    }
+
+    @Test
+    void duplicatedTablesKeepTheirColumns() throws Exception {
+        ParserEngine parser = new ParserEngine(4, 0);
+        parser.parse(text("INTO TABLE emp\n(empno NUMBER, hired TO_DATE 'YYYY-MM-DD')\n"));
+        absTable emp = parser.getTables().get("EMP");
+        assertEquals(emp.preparedInsert(0, null, null), emp.duplicate().preparedInsert(0, null, null));
+        assertTrue(new com.fenvenex.utilities.parser.rest.RestTable("t", true).duplicate().getColumn("RI_LOAD_NUM").isCaseInsensitive());
+    }
+
+    @Test
     void parsedRowsAreLoadedIntoDatabase() throws Exception {
         try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:load;MODE=Oracle")) {
             conn.setAutoCommit(false);

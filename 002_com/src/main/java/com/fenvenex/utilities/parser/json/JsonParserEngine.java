@@ -50,13 +50,14 @@ public class JsonParserEngine extends absParserEngine {
             }
         }
         // For parse types 3 and 4 rows were sent out during parsing, so the tables are closed once
-        // the stream is done.
+        // the stream is done; a failure is printed and rethrown unchecked.
         if (this.parseType == 3 || this.parseType == 4) {
             try {
                 closeTables();
             } catch (SQLException sQLException) {
                 System.err.println(sQLException.getMessage());
                 sQLException.printStackTrace();
+                throw new RuntimeException(sQLException);
             }
         }
     }
@@ -153,6 +154,8 @@ public class JsonParserEngine extends absParserEngine {
         int recordId = 1;
         JsonRow workingRow = null;
         boolean objectEnded = false;
+        // How many keyed objects deep the events are inside the current row.
+        int depth = 0;
         while (this.parser.hasNext()) {
             JsonParser.Event event = this.parser.next();
             switch (event) {
@@ -170,8 +173,13 @@ public class JsonParserEngine extends absParserEngine {
                     processArray(arrayTable, recordId);
                     continue;
                 case START_OBJECT:
-                    // Each new object starts a new row; recordId is only advanced at END_OBJECT.
-                    curKey = null;
+                    // Each new object starts a new row; recordId is only advanced at END_OBJECT. A
+                    // keyed object's values go into the row of the object holding it.
+                    if (curKey != null) {
+                        curKey = null;
+                        depth++;
+                        continue;
+                    }
                     endRow(inTable, workingRow, parentId);
                     workingRow = null;
                     continue;
@@ -180,9 +188,9 @@ public class JsonParserEngine extends absParserEngine {
                 case VALUE_NULL:
                 case VALUE_STRING:
                 case VALUE_NUMBER:
-                    // A value with no key before it, such as an array element, arrives here with a
-                    // null key.
-                    JsonColumn col = resolveColumn(event, inTable, curKey);
+                    // A value with no key before it, an element of a top-level array, arrives here
+                    // with a null key and goes to a column named after the table.
+                    JsonColumn col = resolveColumn(event, inTable, (curKey != null) ? curKey : inTable.getTableName());
                     if (this.parseType == 1 || this.parseType == 3 || this.parseType == 4) {
                         if (workingRow == null) {
                             workingRow = new JsonRow();
@@ -192,15 +200,23 @@ public class JsonParserEngine extends absParserEngine {
                             if (this.parseType != 4)
                                 inTable.addRow(workingRow);
                         }
-                        // This fails if col is null, which happens when the key is null and the
-                        // table has no column under that name.
                         workingRow.put(col.getName(), resolveValue(event));
+                    }
+                    // Each such element is a row of its own, with the next record number.
+                    if (curKey == null) {
+                        endRow(inTable, workingRow, parentId);
+                        workingRow = null;
+                        recordId++;
                     }
                     // The key is cleared so the next value cannot reuse it by mistake.
                     curKey = null;
                     continue;
                 case END_OBJECT:
                     curKey = null;
+                    if (depth > 0) {
+                        depth--;
+                        continue;
+                    }
                     endRow(inTable, workingRow, parentId);
                     workingRow = null;
                     // The record number counts objects, so it matches the parent ID given to
@@ -263,7 +279,8 @@ public class JsonParserEngine extends absParserEngine {
                 case VALUE_NULL:
                 case VALUE_STRING:
                 case VALUE_NUMBER:
-                    JsonColumn col = resolveColumn(event, inTable, curKey);
+                    // A plain value of the array goes to a column named after the table.
+                    JsonColumn col = resolveColumn(event, inTable, inObject ? curKey : inTable.getTableName());
                     if (this.parseType == 1 || this.parseType == 3 || this.parseType == 4) {
                         if (workingRow == null) {
                             workingRow = new JsonRow();
@@ -276,6 +293,12 @@ public class JsonParserEngine extends absParserEngine {
                                 inTable.addRow(workingRow);
                         }
                         workingRow.put(col.getName(), resolveValue(event));
+                    }
+                    // Each plain value is a row of its own, with the next record number.
+                    if (!inObject) {
+                        endRow(inTable, workingRow, parentId);
+                        workingRow = null;
+                        recordId++;
                     }
                     curKey = null;
                     continue;
@@ -307,7 +330,8 @@ public class JsonParserEngine extends absParserEngine {
         // object table has record ID 1.
         int recordId = 1;
         JsonRow workingRow = null;
-        boolean inObject = false;
+        // The caller has already read this object's START_OBJECT.
+        boolean inObject = true;
         while (this.parser.hasNext()) {
             JsonParser.Event event = this.parser.next();
             switch (event) {
@@ -334,12 +358,12 @@ public class JsonParserEngine extends absParserEngine {
                         processObject(objTab, recordId);
                     } else {
                         inObject = true;
+                        // Dropping workingRow here means values after a new object go into a
+                        // fresh row.
+                        endRow(inTable, workingRow, parentId);
+                        workingRow = null;
                     }
                     curKey = null;
-                    // Dropping workingRow here means values after a nested object go into a fresh
-                    // row.
-                    endRow(inTable, workingRow, parentId);
-                    workingRow = null;
                     continue;
                 case VALUE_FALSE:
                 case VALUE_TRUE:
@@ -377,7 +401,8 @@ public class JsonParserEngine extends absParserEngine {
     }
 
     /**
-     * For parse types 3 and 4 a finished row gets the load number and is sent to the database.
+     * For parse types 3 and 4 a finished row gets the load number and is sent to the database; a
+     * failure is printed and rethrown unchecked.
      */
     private void endRow(JsonTable table, JsonRow row, long parentId) {
         if (row != null && (this.parseType == 3 || this.parseType == 4)) {
@@ -387,6 +412,7 @@ public class JsonParserEngine extends absParserEngine {
             } catch (SQLException e) {
                 System.err.println(e.getMessage());
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }

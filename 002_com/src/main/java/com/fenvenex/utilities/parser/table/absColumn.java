@@ -69,8 +69,8 @@ public abstract class absColumn {
     }
 
     /**
-     * Type names are passed through absTable.validateDbType before use. Type 3 (FLOAT) falls
-     * through with an empty type name.
+     * Type names are passed through absTable.validateDbType before use. Type 3 (FLOAT) takes the
+     * number type.
      */
     public String getAlter(String tableName, int dbType) {
         String chartype = "VARCHAR";
@@ -89,7 +89,7 @@ public abstract class absColumn {
 
             if (this.getDataType() == 0)
                 dataType = chartype;
-            else if (this.getDataType() == 1)
+            else if (this.getDataType() == 1 || this.getDataType() == 3)
                 dataType = numType;
             else if (this.getDataType() == 2)
                 dataType = booltype;
@@ -97,8 +97,9 @@ public abstract class absColumn {
                 dataType = datetype;
 
             // Example: name AGE, type 1, length -1 gives "ALTER TABLE T ADD (AGE ...NUMBER ...)",
-            // padded to 40 and 15 characters.
-            return "ALTER TABLE " + tableName + " ADD (" + StringUtil.rpad(name, 40) + " " +
+            // padded to 40 and 15 characters. A reserved name gets the X prefix, as in
+            // absTable.createStatement.
+            return "ALTER TABLE " + tableName + " ADD (" + StringUtil.rpad(absReservedWords.getValidator(dbType).checkReservedColName(name), 40) + " " +
                     StringUtil.rpad(dataType + (length == -1 ? "" : "(" + length + ")"), 15) + ")";
         } else {
             return null;

@@ -103,10 +103,11 @@ public abstract class absTable {
 
     /**
      * The old list is cleared before being replaced, which also empties it for any caller still
-     * holding it.
+     * holding it; the table's own list given back is kept as it is.
      */
     public void setRows(ArrayList<absRow> newRows) {
-        this.rows.clear();
+        if(newRows != this.rows)
+            this.rows.clear();
         this.rows = newRows;
     }
 
@@ -345,7 +346,7 @@ public abstract class absTable {
             String dataType = "";
             if(col.getDataType() == 0)
                 dataType = chartype;
-            else if(col.getDataType() == 1)
+            else if(col.getDataType() == 1 || col.getDataType() == 3)
                 dataType = numType;
             else if(col.getDataType() == 2)
                 dataType = booltype;
