@@ -41,6 +41,10 @@ public class SqlStatementHandler implements SqlParserEngineListener {
 
     public void setStatement(String stmt) {
         m_theStatement = stmt;
+        m_cols.clear();
+        m_whereStack.clear();
+        m_tables.clear();
+        m_selectFullRecord = false;
     }
 
     public String parse() throws Exception {

@@ -61,7 +61,8 @@ import java.util.Stack;
 public class SqlStatementProcessor {
     
     /**
-     * The first table found in the outermost FROM, or "TOP" when that FROM is a sub-select.
+     * The first table found in the outermost FROM or, when that FROM is a sub-select, in the
+     * sub-select's FROM.
      * Unqualified WHERE columns are attributed to this table.
      */
     private String maintable = null;
@@ -114,8 +115,8 @@ public class SqlStatementProcessor {
         absTable answer = null;
         
         try{
-            // Only PlainSelect, Insert, Update and Delete are dispatched. For any other statement
-            // kind, answer stays null.
+            // Only PlainSelect, Insert, Update and Delete are dispatched. Any other statement kind
+            // is refused.
             Statement object = CCJSqlParserUtil.parse(statement);
             hackLog.write( this.getClass().getSimpleName() + ".runStatement: [" + object.getClass().getName() + "]");
             
@@ -127,7 +128,9 @@ public class SqlStatementProcessor {
                 answer = processUpdate( (Update)object, host, credentials );
             } else if( object instanceof Delete ) {
                 answer = processDelete( (Delete)object, host, credentials );
-            } 
+            } else {
+                throw new SQLException("Unsupported statement [" + object.getClass().getSimpleName() + "]");
+            }
             
         } catch( JSQLParserException e){
             // Parse errors and bad URLs surface as unchecked exceptions. SQLException from a REST
@@ -481,10 +484,11 @@ public class SqlStatementProcessor {
         
         if( from instanceof Table ){
             Table fromTable = (Table)from;
-            // Only the first table encountered becomes the main table. Tables reached through
-            // recursion into sub-selects or joins never replace it. It is named by the key it has
-            // in fromTables and tableData: the alias when it has one.
-            if( maintable == null ){
+            // Only the first table encountered becomes the main table; "TOP", set for a FROM
+            // sub-select, gives way to the sub-select's table. Tables reached through recursion
+            // into other sub-selects or joins never replace it. It is named by the key it has in
+            // fromTables and tableData: the alias when it has one.
+            if( maintable == null || "TOP".equals(maintable) ){
                 maintable = fromTable.getAlias() != null ? fromTable.getAlias().getName() : fromTable.getName();
             }
             SqlStatementTable sqlTable = null;
@@ -516,9 +520,9 @@ public class SqlStatementProcessor {
                 
                 if( jjf instanceof Table ){
                     Table fromTable = (Table)jjf;
-                    // Joined tables are always keyed by their alias.
-                    SqlStatementTable sqlTable = new SqlStatementTable(fromTable.getName(), fromTable.getAlias().getName());
-                    fromTables.put(fromTable.getAlias().getName(), sqlTable);
+                    // Joined tables are keyed by their alias, or by their name when they have none.
+                    SqlStatementTable sqlTable = new SqlStatementTable(fromTable.getName(), fromTable.getAlias() != null ? fromTable.getAlias().getName() : null);
+                    fromTables.put(fromTable.getAlias() != null ? fromTable.getAlias().getName() : fromTable.getName(), sqlTable);
                 } else if( jjf instanceof ParenthesedSelect ){
                     ParenthesedSelect psfrom = (ParenthesedSelect)jjf;
                     PlainSelect ps2 = psfrom.getPlainSelect();
@@ -992,13 +996,13 @@ public class SqlStatementProcessor {
         if( ss == null ) {
             for( String ref : fromTables.keySet() ) {
                 SqlStatementTable tt = fromTables.get(ref);
-                if( tt.name.equalsIgnoreCase(table) || tt.alias.equalsIgnoreCase(table) ) {
+                if( tt.name.equalsIgnoreCase(table) || table.equalsIgnoreCase(tt.alias) ) {
                     ss = selectCols.get(tt.getName());
                     break;
                 }
             }
         }
-        for( SqlTableCol stc : ss ) {
+        for( SqlTableCol stc : ss != null ? ss : new ArrayList<SqlTableCol>() ) {
             resolution.add(stc.getColumn());
         }
         
@@ -1042,8 +1046,9 @@ public class SqlStatementProcessor {
             for( absRow ar : source.getRows() ) {
                 for( String vv : valuesOp.getValues() ) {
                     Object lv = ar.get( result.getColumn() );
-                    // For positive operators, a row is added once per matching value.
-                    if( lv.equals(vv) ) {
+                    // For positive operators, a row is added once per matching value. A row
+                    // without a value matches none.
+                    if( vv.equals(lv) ) {
                         answer.addRow(ar);
                     }   
                 }
@@ -1057,7 +1062,7 @@ public class SqlStatementProcessor {
                 boolean add = true;
                 for( String vv : valuesOp.getValues() ) {
                     Object lv = ar.get( result.getColumn() );
-                    if( lv.equals(vv) ) {
+                    if( vv.equals(lv) ) {
                         add = false;
                     }   
                 }
@@ -1191,7 +1196,7 @@ public class SqlStatementProcessor {
             for( absRow ar : source.getRows() ) {
                 boolean add = true;
                 for( absRow vv : target.getRows() ) {
-                    if( ar.get( left.getColumn() ).equals( vv.get(right.getColumn() ) ) ) {
+                    if( ar.get( left.getColumn() ) != null && ar.get( left.getColumn() ).equals( vv.get(right.getColumn() ) ) ) {
                         add = false;
                     }   
                 }

@@ -71,6 +71,30 @@ class SqlOverRestTest {
     }
 
     @Test
+    void aSubSelectAndJoinsWithOrWithoutAliasesReadTheirTables() throws SQLException {
+        // Invoice n is Initech's when n mod 3 = 2: 83 of 250.
+        assertEquals(83, run("SELECT * FROM (SELECT * FROM " + INVOICES + ") WHERE Supplier = 'Initech'").getRows().size());
+        assertEquals(250, run("SELECT * FROM (SELECT * FROM " + INVOICES + ")").getRows().size());
+
+        // Invoice 1 is Globex Corporation's, supplier number 1002.
+        absTable joined = run("SELECT i.*, " + SUPPLIERS + ".* FROM " + INVOICES + " i, " + SUPPLIERS
+                + " WHERE i.Supplier = " + SUPPLIERS + ".Supplier");
+        assertEquals(250, joined.getRows().size());
+        assertEquals("1002", joined.getRows().get(0).get("SupplierNumber"));
+        joined = run("SELECT * FROM " + INVOICES + ", " + SUPPLIERS + " s WHERE " + INVOICES + ".Supplier = s.Supplier");
+        assertEquals(250, joined.getRows().size());
+        assertEquals("1002", joined.getRows().get(0).get("SupplierNumber"));
+    }
+
+    @Test
+    void anAbsentColumnMatchesNoValueAndAnUnionIsRefused() throws SQLException {
+        assertTrue(run("SELECT * FROM " + INVOICES + " WHERE Nickname = 'Initech'").getRows().isEmpty());
+        assertEquals(250, run("SELECT * FROM " + INVOICES + " WHERE Nickname != 'Initech'").getRows().size());
+        assertEquals(250, run("SELECT * FROM " + INVOICES + " i, " + SUPPLIERS + " s WHERE i.Nickname != s.Supplier").getRows().size());
+        assertThrows(SQLException.class, () -> run("SELECT * FROM " + SUPPLIERS + " UNION SELECT * FROM " + SUPPLIERS));
+    }
+
+    @Test
     void aRefusalOfThePodIsAnSqlException() {
         SQLException e = assertThrows(SQLException.class, () -> new SqlStatementProcessor().runStatement(
                 "SELECT * FROM REST_hcmRestApi_resources_latest_workers", HOST,

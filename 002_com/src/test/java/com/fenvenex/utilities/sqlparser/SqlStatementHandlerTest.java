@@ -1,5 +1,8 @@
 package com.fenvenex.utilities.sqlparser;
 
+import com.fenvenex.utilities.sqlparser.comparators.FloatComparator;
+import com.fenvenex.utilities.sqlparser.comparators.IntegerComparator;
+import com.fenvenex.utilities.sqlparser.comparators.StringComparator;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
@@ -35,5 +38,30 @@ class SqlStatementHandlerTest {
         delete.parse();
         assertTrue(delete.hasTable("emp"));
         assertEquals(3, delete.getWhereStack().length);
+    }
+
+    @Test
+    void aReusedHandlerAnswersForItsNewStatementOnly() throws Exception {
+        SqlStatementHandler handler = new SqlStatementHandler("select * from dept d where d.loc = 'NY'");
+        handler.parse();
+        assertTrue(handler.isFullRecord());
+
+        handler.setStatement("select ename from emp");
+        handler.parse();
+        assertEquals("[emp]", handler.getTables().toString());
+        assertEquals("[ename]", handler.getColumns().toString());
+        assertEquals(0, handler.getWhereStack().length);
+        assertFalse(handler.isFullRecord());
+    }
+
+    @Test
+    void comparatorsOrderCloseFarApartAndPrefixedValues() {
+        StringComparator strings = new StringComparator();
+        assertTrue(strings.compare("1.5", "1.2") > 0);
+        assertTrue(strings.compare("3000000000", "0") > 0);
+        assertTrue(strings.compare(" 12", "13") < 0);
+        assertTrue(strings.compare("ab", "abc") < 0 && strings.compare("ab", "ba") < 0);
+        assertTrue(new FloatComparator().compare(1.5f, 1.2f) > 0);
+        assertTrue(new IntegerComparator().compare("2000000000", "-2000000000") > 0);
     }
 }

@@ -23,7 +23,7 @@ public class FloatComparator implements Comparator {
 		float io1 = convertInputToFloat(o1);
 		float io2 = convertInputToFloat(o2);
 			
-		return (int)(io1-io2);
+		return Float.compare(io1, io2);
 	}
 	private static float convertInputToFloat(Object obj)
 	{

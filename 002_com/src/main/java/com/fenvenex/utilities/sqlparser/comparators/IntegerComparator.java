@@ -24,7 +24,7 @@ public class IntegerComparator implements Comparator
 		int io1 = convertInputToInt(o1);
 		int io2 = convertInputToInt(o2);
 			
-		return io1-io2;
+		return Integer.compare(io1, io2);
 	}
 	private static int convertInputToInt(Object obj)
 	{

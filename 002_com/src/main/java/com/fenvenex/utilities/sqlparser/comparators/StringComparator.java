@@ -32,10 +32,10 @@ public class StringComparator implements Comparator
 		// The whole-number test runs before the double test, so two integer strings are compared
 		// as long values.
 		if(isLong(lo1) && isLong(lo2))
-			return (int)(Long.parseLong(lo1) - Long.parseLong(lo2));
+			return Long.compare(Long.parseLong(lo1.trim()), Long.parseLong(lo2.trim()));
 
 		if(isDouble(lo1)&& isDouble(lo2))
-			return (int)(Double.parseDouble(lo1) - Double.parseDouble(lo2));
+			return Double.compare(Double.parseDouble(lo1), Double.parseDouble(lo2));
 
 		return longCompare(lo1, lo2);
 	}
@@ -46,16 +46,17 @@ public class StringComparator implements Comparator
 	 * @return diff
 	 */
 	private static int longCompare(String st1, String st2) {
-		// Character differences are added up over the shorter length only, so "ab" against "abc"
-		// gives 0, and so does "ab" against "ba".
+		// The first differing character decides; when one string is a prefix of the other, the
+		// shorter comes first, as in compareTo.
 		int answer = 0;
 		char [] s1 = st1.toCharArray();
 		char [] s2 = st2.toCharArray();
 		for(int xx=0; xx< s1.length; xx++) {
 			if(xx == s2.length) break;
-			answer += s1[xx] - s2[xx];
+			answer = s1[xx] - s2[xx];
+			if(answer != 0) break;
 		}
-		return answer;
+		return answer != 0 ? answer : s1.length - s2.length;
 	}
 
 	/**
