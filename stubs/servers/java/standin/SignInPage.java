@@ -9,7 +9,7 @@ import java.util.Locale;
  * <li>on the pod's sign-in host, {@code login-<pod host>}, any page: the single sign-on page, offering "Company
  * Single Sign-On" or a Fusion user and password;</li>
  * <li>on the pod host, its application pages ({@code /}, {@code /fscmUI/...}, {@code /hcmUI/...}) without a session:
- * the pod's own sign-in form, whose last link is the pod's forgot-password page.</li>
+ * the pod's own sign-in form, with links to the pod's forgot-password page and, after it, Oracle's privacy policy.</li>
  * </ul>
  */
 final class SignInPage {
@@ -33,7 +33,8 @@ final class SignInPage {
                 + "<form method=\"post\" action=\"https://" + host + "/oam/server/auth_cred_submit\">\n"
                 + "<p>User ID <input name=\"username\"></p>\n<p>Password <input type=\"password\" name=\"password\"></p>\n"
                 + "<p><button>Sign In</button></p>\n</form>\n"
-                + "<p><a href=\"https://" + pod + "/hcmUI/faces/ForgotPassword\">Forgot Password</a></p>\n</body>\n</html>\n";
+                + "<p><a href=\"https://" + pod + "/hcmUI/faces/ForgotPassword\">Forgot Password</a></p>\n"
+                + "<p><a href=\"https://www.oracle.com/legal/privacy/\">Privacy Policy</a></p>\n</body>\n</html>\n";
         return new StandIn.Reply(200, "text/html;charset=UTF-8", html);
     }
 }

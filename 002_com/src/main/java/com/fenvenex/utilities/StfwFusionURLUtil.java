@@ -63,10 +63,9 @@ public class StfwFusionURLUtil {
 	                }
 	                //Found the loader page. Look at the sub href
 	                int fploc = result.indexOf("forgotpassword");
-	                // Takes the text between the last "href" and "forgotpassword", then cuts it to
-	                // the host before any port or path; an href after forgotpassword makes
-	                // substring throw, caught below as null.
-	                int lasthrf = result.lastIndexOf("href");
+	                // Takes the text between the last "href" before "forgotpassword" and
+	                // "forgotpassword", then cuts it to the host before any port or path.
+	                int lasthrf = result.lastIndexOf("href", fploc);
 	                if(fploc != -1 && lasthrf != -1){
 	                	actualURL = result.substring(lasthrf,fploc);
 	                	actualURL = actualURL.replace("https://", "");

@@ -115,7 +115,7 @@ class SqlOverRestTest {
     @Test
     void normalizeUrlGivesThePodHostOfASignInAddress() {
         assertEquals(POD, StfwFusionURLUtil.normalizeURL("https://login-" + POD + "/oam/server/obrareq.cgi"));
-        // A pod's own page signs in with a form whose forgot-password link names the pod.
+        // A pod's own page signs in with a form whose forgot-password link names the pod; a link after it does not.
         assertEquals(POD, StfwFusionURLUtil.normalizeURL(HOST + "/fscmUI/faces/FuseWelcome"));
     }
 }
