@@ -50,7 +50,7 @@ public class Base64Util {
      
      /**
       * Writes the decoded bytes to the input path plus ".enc"; reads one byte at a time through
-      * the decoding stream, and neither stream is closed here.
+      * the decoding stream, and closes both streams when done.
       */
      public static File decodeBase64(File inFile) throws IOException {
          Base64.Decoder enc1 = Base64.getDecoder();
@@ -61,8 +61,13 @@ public class Base64Util {
          InputStream is1 = enc1.wrap(fis);
          int _byte;
 		
+         try {
             while((_byte = is1.read()) != -1)
                 fos.write(_byte);
+         } finally {
+            is1.close();
+            fos.close();
+         }
 
          return outFile;
       }

@@ -31,8 +31,8 @@ public class StringUtil {
 		  String right = ss.substring(ss.lastIndexOf("."));
 		  
 		  left = left.substring(0,left.lastIndexOf(sep)+1);
-		  // If there is no sep after the last dot, indexOf returns -1 and substring throws.
-		  right = right.substring(right.indexOf(sep));
+		  // With no sep after the last dot, the version runs to the end.
+		  right = right.indexOf(sep) >= 0 ? right.substring(right.indexOf(sep)) : "";
 		  ss = left+"latest"+right;
 	  }
 	  return ss;
@@ -144,9 +144,7 @@ public class StringUtil {
 	              else start = xx+1;
 	     
 	              if (a_skipMultipleSep) {
-	                // No bounds check: trailing whitespace makes charAt run past the end and
-	                // throw.
-	                while (' ' == a_string.charAt(xx) || '\t' == a_string.charAt(xx)) {
+	                while (xx < a_string.length() && (' ' == a_string.charAt(xx) || '\t' == a_string.charAt(xx))) {
 	                  xx++;
 	                  start++;
 	                }
@@ -167,7 +165,7 @@ public class StringUtil {
 	             else start = xx+1;
 	     
 	             if (a_skipMultipleSep) {
-	               while (' ' == a_string.charAt(xx) || '\t' == a_string.charAt(xx)) {
+	               while (xx < a_string.length() && (' ' == a_string.charAt(xx) || '\t' == a_string.charAt(xx))) {
 	                 xx++;
 	                 start++;
 	               }
@@ -217,8 +215,7 @@ public class StringUtil {
 	            else start = xx+1;
 	   
 	            if (a_skipMultipleSep) {
-	              // Runs off the end and throws if the string ends with separators.
-	              while (a_sep == a_string.charAt(xx)) {
+	              while (xx < a_string.length() && a_sep == a_string.charAt(xx)) {
 	                xx++;
 	                start++;
 	              }
@@ -235,7 +232,7 @@ public class StringUtil {
 	           else start = xx+1;
 	   
 	           if (a_skipMultipleSep) {
-	             while (a_sep == a_string.charAt(xx)) {
+	             while (xx < a_string.length() && a_sep == a_string.charAt(xx)) {
 	               xx++;
 	               start++;
 	             }

@@ -4,22 +4,30 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenvenex.utilities.Base64Util;
 import com.fenvenex.utilities.StfwFusionURLUtil;
+import com.fenvenex.utilities.StringUtil;
 import com.fenvenex.utilities.parser.rest.impl.RestBasicCredentials;
 import com.fenvenex.utilities.parser.rest.impl.RestCallProperties;
 import com.fenvenex.utilities.parser.rest.impl.RestParser;
 import com.fenvenex.utilities.parser.table.absRow;
 import com.fenvenex.utilities.parser.table.absTable;
+import com.sun.management.UnixOperatingSystemMXBean;
 
+import java.lang.management.ManagementFactory;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** SQL over the stand-in's Fusion REST services, as ProcessorOracleSaaS runs it, and the sign-in page check. */
+/** SQL over the stand-in's Fusion REST services, as ProcessorOracleSaaS runs it, the sign-in page check and the text utilities they use. */
 class SqlOverRestTest {
 
     static final String POD = "acme.fa.us2.oraclecloud.com";
@@ -117,5 +125,20 @@ class SqlOverRestTest {
         assertEquals(POD, StfwFusionURLUtil.normalizeURL("https://login-" + POD + "/oam/server/obrareq.cgi"));
         // A pod's own page signs in with a form whose forgot-password link names the pod; a link after it does not.
         assertEquals(POD, StfwFusionURLUtil.normalizeURL(HOST + "/fscmUI/faces/FuseWelcome"));
+    }
+
+    @Test
+    void restNamesSplitsAndDecodedFiles(@TempDir Path dir) throws Exception {
+        assertEquals("REST_fscmRestApi_resources_latest", StringUtil.swapVersionLatest("REST_fscmRestApi_resources_11.13.18.05", "_"));
+        assertEquals(List.of("a", "b", ""), StringUtil.split("a,b,,", ',', true, false, false));
+        assertEquals(List.of("a", "b", ""), StringUtil.splitWhitespace("a  b  ", true, false, false));
+
+        Path encoded = Files.writeString(dir.resolve("data"), Base64.getEncoder().encodeToString("rows".getBytes()));
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 20; i++) {
+            assertEquals("rows", Files.readString(Base64Util.decodeBase64(encoded.toFile()).toPath()));
+        }
+        assertTrue(os.getOpenFileDescriptorCount() - open < 20, "file handles left open");
     }
 }
