@@ -182,9 +182,9 @@ class ParserEngineTest {
     void databaseFailureDuringLoadReachesCaller() throws Exception {
         try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:fail;MODE=Oracle")) {
             conn.setAutoCommit(false);
-            // tables without the load's columns, so its insert cannot be prepared
+            // views without the load's columns, so its insert cannot be prepared
             for (String table : List.of("DELIM_TABLE", "CODES_DEFAULT", "ORD"))
-                conn.createStatement().execute("CREATE TABLE " + table + " (X NUMBER)");
+                conn.createStatement().execute("CREATE VIEW " + table + " AS SELECT 1 AS X");
             assertDatabaseFailure(() -> new ParserEngine(2, 3, conn).parse(text("1,Ann\n")));
             assertDatabaseFailure(() -> new ParserEngine(1, 3, conn).parse(text("<a><ord><id>1</id></ord></a>")));
             FixedSpecification spec = new FixedSpecification("codes");
