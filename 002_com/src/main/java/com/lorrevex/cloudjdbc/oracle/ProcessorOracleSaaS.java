@@ -215,8 +215,8 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			if(tt.startsWith("/")) {
 				tt=tt.substring(1);
 			}
-			// The loop ends only when a fetched href replaces tt; if no link name matches, tt
-			// keeps its '{' and the loop repeats the same call.
+			// The loop ends when a fetched href replaces tt; if no link name matches, the
+			// resource cannot be described.
 			while(tt.contains("{")) {
 				String interinURL="https://"+sourceHost.getHost()+"/"+tt.substring(0,tt.indexOf("{")-1);
 				String valueName = tt.substring(tt.indexOf("}")+1);
@@ -237,15 +237,19 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 					props.put("Content-Type", "application/json");
 					
 					absParserEngine engine = restParser.makeCall("GET", props);
-					if(engine==null) {
+					if(engine==null || restParser.getLastCode()>=300) {
 						throw new RestException(Integer.toString(restParser.getLastCode())+" - "+restParser.getLastMessage());
 					}
+					// An empty collection has no items, so no links.
 					JsonTable items=(JsonTable)engine.getTables().get("items_links");
-					for(absRow rr:items.getRows()) {
+					for(absRow rr:(items==null ? new ArrayList<absRow>() : items.getRows())) {
 						if(valueName.equalsIgnoreCase((String)rr.get("name"))) {
 							tt = (String) rr.get("href");
 							break;
 						}
+					}
+					if(tt.contains("{")) {
+						throw new RestException("No link named "+valueName+" in "+interinURL);
 					}
 				} catch (MalformedURLException e) {
 					throw new RuntimeException(e);
@@ -282,6 +286,9 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			props.put("Content-Type", "application/json");
 			
 			absParserEngine engine = restParser.makeCall("GET", props);
+			if(engine==null || restParser.getLastCode()>=300) {
+				throw new RestException(Integer.toString(restParser.getLastCode())+" - "+restParser.getLastMessage());
+			}
 			JsonTable attributes=(JsonTable)engine.getTables().get("attributes");
 			File answer = FileUtil.createTempFile("endcolumns", ".xml");
 			FileUtil.writeBytesToFile(answer, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
@@ -291,9 +298,9 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				FileUtil.appendBytesToFile(answer, ("<COLUMN_NAME>"+row.get("name")+"</COLUMN_NAME>").getBytes(StandardCharsets.UTF_8));
 				FileUtil.appendBytesToFile(answer, ("<ORDINAL_POSITION>"+(xx++)+"</ORDINAL_POSITION>").getBytes(StandardCharsets.UTF_8));
 				FileUtil.appendBytesToFile(answer, ("<COLUMN_DEFAULT>"+row.get("defaultValue")+"</COLUMN_DEFAULT>").getBytes(StandardCharsets.UTF_8));
-				// This reads the key "manadatory", unlike "mandatory" in the index and constraint
-				// lists.
-				FileUtil.appendBytesToFile(answer, ("<IS_NULLABLE>"+row.get("manadatory")+"</IS_NULLABLE>").getBytes(StandardCharsets.UTF_8));
+				// NO for a mandatory attribute (the parser gives a boolean as "1" or "0"), else YES, as
+				// the dictionary's column listing gives it.
+				FileUtil.appendBytesToFile(answer, ("<IS_NULLABLE>"+("1".equals(row.get("mandatory")) ? "NO" : "YES")+"</IS_NULLABLE>").getBytes(StandardCharsets.UTF_8));
 				FileUtil.appendBytesToFile(answer, ("<DATA_TYPE>"+row.get("type")+"</DATA_TYPE>").getBytes(StandardCharsets.UTF_8));
 				FileUtil.appendBytesToFile(answer, ("<NUMERIC_PRECISION>"+row.get("precision")+"</NUMERIC_PRECISION>").getBytes(StandardCharsets.UTF_8));
 				FileUtil.appendBytesToFile(answer, ("<NUMERIC_SCALE></NUMERIC_SCALE>").getBytes(StandardCharsets.UTF_8));
@@ -321,6 +328,9 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			props.put("Content-Type", "application/json");
 			
 			absParserEngine engine = restParser.makeCall("GET", props);
+			if(engine==null || restParser.getLastCode()>=300) {
+				throw new RestException(Integer.toString(restParser.getLastCode())+" - "+restParser.getLastMessage());
+			}
 			JsonTable attributes=(JsonTable)engine.getTables().get("attributes");
 			File answer = FileUtil.createTempFile("endcolumns", ".xml");
 			FileUtil.writeBytesToFile(answer, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
@@ -347,7 +357,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 	}
 	/**
 	 * Each attribute may yield up to three rows: Mandatory as type R, Read Only (updatable false)
-	 * as type P, and Queryable as type O.
+	 * as type P, and Queryable as type O. The parser gives each boolean as "1" or "0".
 	 */
 	public File processConstraintListList(String pillar, String table) throws RestException {
 		try {
@@ -364,26 +374,29 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			props.put("Content-Type", "application/json");
 			
 			absParserEngine engine = restParser.makeCall("GET", props);
+			if(engine==null || restParser.getLastCode()>=300) {
+				throw new RestException(Integer.toString(restParser.getLastCode())+" - "+restParser.getLastMessage());
+			}
 			JsonTable attributes=(JsonTable)engine.getTables().get("attributes");
 			File answer = FileUtil.createTempFile("endcolumns", ".xml");
 			FileUtil.writeBytesToFile(answer, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
 			int xx=1;
 			for(absRow row:attributes.getRows()) {
-				if(row.get("mandatory")!=null && ((String) row.get("mandatory")).equalsIgnoreCase("true")) {
+				if(row.get("mandatory")!=null && ((String) row.get("mandatory")).equals("1")) {
 					FileUtil.appendBytesToFile(answer, "<ROW>".getBytes(StandardCharsets.UTF_8));
 					FileUtil.appendBytesToFile(answer, ("<CONSTRAINT_NAME>"+row.get("name")+" Mandatory</CONSTRAINT_NAME>").getBytes(StandardCharsets.UTF_8));
 					FileUtil.appendBytesToFile(answer, ("<CONSTRAINT_TYPE>R</CONSTRAINT_TYPE>").getBytes(StandardCharsets.UTF_8));
 					FileUtil.appendBytesToFile(answer, "</ROW>".getBytes(StandardCharsets.UTF_8));
 				}
 				
-				if(row.get("updatable")!=null && ((String) row.get("updatable")).equalsIgnoreCase("false")) {
+				if(row.get("updatable")!=null && ((String) row.get("updatable")).equals("0")) {
 					FileUtil.appendBytesToFile(answer, "<ROW>".getBytes(StandardCharsets.UTF_8));
 					FileUtil.appendBytesToFile(answer, ("<CONSTRAINT_NAME>"+row.get("name")+" Read Only</CONSTRAINT_NAME>").getBytes(StandardCharsets.UTF_8));
 					FileUtil.appendBytesToFile(answer, ("<CONSTRAINT_TYPE>P</CONSTRAINT_TYPE>").getBytes(StandardCharsets.UTF_8));
 					FileUtil.appendBytesToFile(answer, "</ROW>".getBytes(StandardCharsets.UTF_8));
 				}
 				
-				if(row.get("queryable")!=null && ((String) row.get("queryable")).equalsIgnoreCase("true")) {
+				if(row.get("queryable")!=null && ((String) row.get("queryable")).equals("1")) {
 					FileUtil.appendBytesToFile(answer, "<ROW>".getBytes(StandardCharsets.UTF_8));
 					FileUtil.appendBytesToFile(answer, ("<CONSTRAINT_NAME>"+row.get("name")+" Queryable</CONSTRAINT_NAME>").getBytes(StandardCharsets.UTF_8));
 					FileUtil.appendBytesToFile(answer, ("<CONSTRAINT_TYPE>O</CONSTRAINT_TYPE>").getBytes(StandardCharsets.UTF_8));
@@ -538,16 +551,8 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				return makeExceptionFile(e);
 			}
 		}
-		// This prefix contains log text and line breaks, so a real constraint query will match it
-		// only if it has exactly that text.
-		if(sql.startsWith("SELECT CONSTRAINT_NAME, CONSTRAINT_TYPE FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS\t    \t\tWHERE TABLE_NAME = 'Banks#' AND cast(TABLE_SCHEMA as binary) = 'SERVICES_FSCM']\n"
-				+ "ProcessorOracleSaaS.processQuery: statement SELECT CONSTRAINT_NAME, CONSTRAINT_TYPE FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS\n"
-				+ "\t    \t\tWHERE TABLE_NAME = 'Banks#' AND cast(TABLE_SCHEMA as binary) = 'SERVICES_FSCM'\n"
-				+ "com.lorrevex.cloudjdbc.driver.TeDatabaseMetaData.getDatabaseProductName\n"
-				+ "com.lorrevex.cloudjdbc.driver.TeDatabaseMetaData.getDatabaseProductName\n"
-				+ "com.lorrevex.cloudjdbc.driver.TeDatabaseMetaData.getDatabaseProductName\n"
-				+ "ProcessorOracleSaaS.runreport: [SELECT CONSTRAINT_NAME, CONSTRAINT_TYPE FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS\n"
-				+ "\t    \t\tWHERE TABLE_NAME = 'Banks#' AND cast(TABLE_SCHEMA as binary) = 'SERVICES_FSCM'")) {
+		// The constraint query names its table and schema after the WHERE, read below.
+		if(sql.startsWith("SELECT CONSTRAINT_NAME, CONSTRAINT_TYPE FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS")) {
 			hackLog.write(getClass().getSimpleName()+".processQuery: constraint list");
 			str="WHERE TABLE_NAME = '";
 			service=sql.substring(sql.toUpperCase().indexOf(str.toUpperCase())+str.length());

@@ -2,27 +2,42 @@ package com.lorrevex.cloudjdbc.driver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.fenvenex.utilities.exception.RestException;
+import com.lorrevex.cloudjdbc.coreutil.Base64Util;
 import com.lorrevex.cloudjdbc.coreutil.JsonUtil;
+import com.lorrevex.cloudjdbc.exceptions.OracleSaasException;
 import com.lorrevex.cloudjdbc.iface.ifaceInstantiator;
+import com.lorrevex.cloudjdbc.oracle.ProcessorOracleSaaS;
 import com.lorrevex.cloudjdbc.oracle.SaasCatalog;
+import com.lorrevex.cloudjdbc.oracle.SaasGenericQuery;
 import com.lorrevex.cloudjdbc.oracle.absBaseMap;
 import com.lorrevex.cloudjdbc.util.ConnectionBean;
+import com.lorrevex.cloudjdbc.util.ReadFusionEndpoints;
+import com.sun.net.httpserver.HttpServer;
 
 import standin.StandIn;
 
@@ -52,6 +67,27 @@ class TeConnectionTest {
 			values.add(rset.getString(name));
 		}
 		return values;
+	}
+
+	// a headless bean on the pod, for the processor of dbType ("saas" or "orabi"), limited as a STANDARD licence is
+	private static ConnectionBean bean(String user, String password, String dbType, boolean limited) {
+		ConnectionBean bean = new ConnectionBean(POD, "443", user, password, dbType, limited, null);
+		bean.setHeadless(true);
+		return bean;
+	}
+
+	private static Statement statement(ConnectionBean bean) {
+		return new TeStatement(new TeDatabaseMetaData(bean), bean, null);
+	}
+
+	// a client's column listing of a table of SERVICES_FSCM
+	private static ResultSet columns(ConnectionBean bean, String table) throws SQLException {
+		PreparedStatement listing = new TePreparedStatement(new TeDatabaseMetaData(bean), bean, absBaseMap.colquery, null);
+		String[] values = { "%", "%", "%", table, "SERVICES_FSCM" };
+		for (int i = 0; i < values.length; i++) {
+			listing.setString(i + 1, values[i]);
+		}
+		return listing.executeQuery();
 	}
 
 	@Test
@@ -155,6 +191,24 @@ class TeConnectionTest {
 		assertFalse(stmt.execute("delete from Invoices# where InvoiceId = 300109001"));
 		assertEquals(1, stmt.getUpdateCount());
 		assertEquals(List.of(), column(stmt.executeQuery("select InvoiceNumber from Invoices# where InvoiceId = 300109001"), "InvoiceNumber"));
+	}
+
+	@Test
+	void aClientsColumnAndConstraintListingsOfAServiceTableComeFromItsDescription() throws Exception {
+		ConnectionBean author = bean("FUSION.AUTHOR", "Author#2024", "saas", false);
+		assertEquals(List.of("NO", "NO", "YES", "YES", "YES", "YES", "YES", "YES"), column(columns(author, "Invoices#"), "IS_NULLABLE"));
+		List<String> constraints = column(statement(author).executeQuery("SELECT CONSTRAINT_NAME, CONSTRAINT_TYPE FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS\n"
+				+ "\t\tWHERE TABLE_NAME = 'Invoices#' AND cast(TABLE_SCHEMA as binary) = 'SERVICES_FSCM'"), "CONSTRAINT_NAME");
+		assertTrue(constraints.containsAll(List.of("InvoiceId Read Only", "InvoiceNumber Mandatory", "Supplier Queryable")), constraints.toString());
+		// a refused description is an error row
+		assertEquals(List.of("RestException"), column(columns(bean("FUSION.AUTHOR", "wrong", "saas", false), "Invoices#"), "ERROR"));
+
+		// a nested resource whose parent's items have no link of its name has no description
+		ReadFusionEndpoints docs = new ReadFusionEndpoints();
+		ReadFusionEndpoints.RestTask lines = docs.new RestTask("Invoice Lines", "Invoice Lines");
+		lines.endpointList.add(docs.new RestEndpoint("Get an invoice line", "get", "/fscmRestApi/resources/11.13.18.05/invoices/{invoicesUniqID}/child/invoiceLines/{LineNumber}"));
+		ProcessorOracleSaaS saas = new ProcessorOracleSaaS(author, "", false);
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(RestException.class, () -> saas.getDescribeUri(lines, "Invoice_Lines#")));
 	}
 
 	@Test
