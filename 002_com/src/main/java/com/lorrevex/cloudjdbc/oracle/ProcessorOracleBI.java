@@ -82,7 +82,8 @@ public class ProcessorOracleBI extends absJdbcProcessor
          sql = SqlMap.makeSql(sql, requestParms);
       }
 
-      l_chunking = isChunking(sql);
+      // A restricted query is cut to 10 rows above, which need no chunks: it runs as one report.
+      l_chunking = !isRestricted && isChunking(sql);
 
       // A chunked query returns null at once; the caller must collect the file from
       // thread.getResult() once the thread has finished.
@@ -368,8 +369,9 @@ public class ProcessorOracleBI extends absJdbcProcessor
       String newQuery = "SELECT * FROM (";
       int selectLoc = chunkSql.toUpperCase(Locale.ROOT).indexOf("SELECT");
       // Example: rank 2500 with size 1000 gives CEIL(2.5) = 3, so rows ranked 2001-3000 fall in
-      // chunk 3; ties share a rank and so stay in one chunk.
-      newQuery = newQuery + "SELECT CEIL((rank() OVER(order by " + parts.get(0) + ")) / " + parts.get(1) + ") BRIDGE_CHUNK, ";
+      // chunk 3; ties share a rank and so stay in one chunk, and the ranks after them go on
+      // without a gap, so no chunk before the last is empty.
+      newQuery = newQuery + "SELECT CEIL((dense_rank() OVER(order by " + parts.get(0) + ")) / " + parts.get(1) + ") BRIDGE_CHUNK, ";
 
       // Only the first SELECT is dropped; the hint comment stays inside the wrapped text.
       String noSel = chunkSql.substring(selectLoc + "SELECT".length());

@@ -1173,12 +1173,16 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 	 * file. Validation errors and any exception are returned as files instead of being thrown.
 	 */
 	private File runChunker(String sql, SaasGenericQuery runner) throws SQLException, IOException {
-		File errorCheck = validChunkQuery(sql);
+		// A restricted query comes cut to 10 rows, which need no chunks: it runs as one report.
+		File errorCheck = isRestricted ? null : validChunkQuery(sql);
 		if(errorCheck!=null) {
 			return errorCheck;
 		}
 		try {
 			validate(false);
+			if(isRestricted==true) {
+				return runner.runReport(null,"xml", Base64Util.encode64(sql));
+			}
 			String chunkSql=sql;
 			int loc=chunkSql.toUpperCase(Locale.ROOT).indexOf("/*CHUNK");
 			String part = chunkSql.substring(loc);
@@ -1190,7 +1194,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			String newQuery="SELECT * FROM (";
 			
 			int selectLoc=chunkSql.toUpperCase(Locale.ROOT).indexOf("SELECT");
-			newQuery=newQuery+("SELECT CEIL((rank() OVER(order by "+parts.get(0)+")) / " + parts.get(1)+") BRIDGE_CHUNK, ");
+			newQuery=newQuery+("SELECT CEIL((dense_rank() OVER(order by "+parts.get(0)+")) / " + parts.get(1)+") BRIDGE_CHUNK, ");
 			String noSel = chunkSql.substring(selectLoc+"SELECT".length());
 			// Semicolons are stripped because the body ends up inside a parenthesised subquery,
 			// where a statement terminator would not parse.

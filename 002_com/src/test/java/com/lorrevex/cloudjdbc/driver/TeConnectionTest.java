@@ -118,6 +118,11 @@ class TeConnectionTest {
 		List<String> expected = column(stmt.executeQuery(plain), "PERSON_NUMBER");
 		assertEquals(5, expected.size());
 		assertEquals(expected, column(stmt.executeQuery("/*CHUNK A.PERSON_ID 2*/ " + plain), "PERSON_NUMBER"));
+
+		// one person id a chunk: person 300000004 has two names, and the person after them still comes, on either processor
+		String names = "/*CHUNK B.PERSON_ID 1*/ select B.PERSON_ID, B.PERSON_NAME_ID from PER_PERSON_NAMES_F B";
+		assertEquals(6, column(stmt.executeQuery(names), "PERSON_NAME_ID").size());
+		assertEquals(6, column(statement(bean("FUSION.AUTHOR", "Author#2024", "orabi", false)).executeQuery(names), "PERSON_NAME_ID").size());
 	}
 
 	@Test
@@ -129,6 +134,9 @@ class TeConnectionTest {
 		String pairs = "select A.PERSON_ID, B.PERSON_NAME_ID from PER_ALL_PEOPLE_F A, PER_PERSON_NAMES_F B";
 		assertEquals(10, column(stmt.executeQuery(pairs), "PERSON_ID").size());
 		assertEquals(30, column(conn.createStatement().executeQuery(pairs), "PERSON_ID").size());
+		// chunked too, on either processor
+		assertEquals(10, column(stmt.executeQuery("/*CHUNK A.PERSON_ID 2*/ " + pairs), "PERSON_ID").size());
+		assertEquals(10, column(statement(bean("FUSION.AUTHOR", "Author#2024", "orabi", true)).executeQuery("/*CHUNK A.PERSON_ID 2*/ " + pairs), "PERSON_ID").size());
 	}
 
 	@Test
