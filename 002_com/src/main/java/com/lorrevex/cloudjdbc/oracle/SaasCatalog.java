@@ -26,6 +26,7 @@ import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.zip.GZIPInputStream;
 
 /**
  * The Class SaasCatalog.
@@ -187,9 +188,9 @@ public class SaasCatalog {
             l_callUrlString = "https://";
         }
         if (this.isVersion2) {
-            l_callUrlString = l_callUrlString + this.m_hostName + "/xmlpserver/services/v2/CatalogService";
+            l_callUrlString = l_callUrlString + this.callHost(l_callUrlString) + "/xmlpserver/services/v2/CatalogService";
         } else {
-            l_callUrlString = l_callUrlString + this.m_hostName + "/xmlpserver/services/ExternalReportWSSService";
+            l_callUrlString = l_callUrlString + this.callHost(l_callUrlString) + "/xmlpserver/services/ExternalReportWSSService";
         }
         hackLog.write(this.getClass().getSimpleName() + ": " + l_callUrlString);
 
@@ -271,6 +272,9 @@ public class SaasCatalog {
 
             // else...
             InputStream l_responseIn = l_conn.getInputStream();
+            if ("gzip".equalsIgnoreCase(l_conn.getContentEncoding())) {
+                l_responseIn = new GZIPInputStream(l_responseIn);
+            }
             String l_response = SaasCatalog.getStringFromInputStream(l_responseIn);
 
             Configuration l_config = Configuration.load(l_response);
@@ -340,7 +344,7 @@ public class SaasCatalog {
         } else {
             l_callUrlString = "https://";
         }
-        l_callUrlString = l_callUrlString + this.m_hostName + "/xmlpserver/services/v2/CatalogService";
+        l_callUrlString = l_callUrlString + this.callHost(l_callUrlString) + "/xmlpserver/services/v2/CatalogService";
         hackLog.write(this.getClass().getSimpleName() + ": " + l_callUrlString);
 
         HttpURLConnection l_conn = null;
@@ -459,7 +463,7 @@ public class SaasCatalog {
         } else {
             l_callUrlString = "https://";
         }
-        l_callUrlString = l_callUrlString + this.m_hostName + "/xmlpserver/services/v2/CatalogService";
+        l_callUrlString = l_callUrlString + this.callHost(l_callUrlString) + "/xmlpserver/services/v2/CatalogService";
         hackLog.write(this.getClass().getSimpleName() + ": " + l_callUrlString);
 
         HttpURLConnection l_conn = null;
@@ -574,7 +578,7 @@ public class SaasCatalog {
         } else {
             l_callUrlString = "https://";
         }
-        l_callUrlString = l_callUrlString + this.m_hostName + "/xmlpserver/services/v2/CatalogService";
+        l_callUrlString = l_callUrlString + this.callHost(l_callUrlString) + "/xmlpserver/services/v2/CatalogService";
         hackLog.write(this.getClass().getSimpleName() + ": " + l_callUrlString);
 
         HttpURLConnection l_conn = null;
@@ -704,7 +708,7 @@ public class SaasCatalog {
         } else {
             l_callUrlString = "https://";
         }
-        l_callUrlString = l_callUrlString + this.m_hostName + "/xmlpserver/services/v2/CatalogService";
+        l_callUrlString = l_callUrlString + this.callHost(l_callUrlString) + "/xmlpserver/services/v2/CatalogService";
         hackLog.write(this.getClass().getSimpleName() + ": " + l_callUrlString);
 
         HttpURLConnection l_conn = null;
@@ -783,7 +787,10 @@ public class SaasCatalog {
                 InputStream l_responseIn = l_conn.getInputStream();
                 File l_response = SaasCatalog.getBytesFromInputStream(l_responseIn);
                 hackLog.write(this.getClass().getSimpleName() + ": " + new String(FileUtil.fileToBytes(l_response)));
-                return true;
+                return false;
+            } else if (l_responseCode != 200) {
+                hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
+                return false;
             }
 
             return true;
@@ -828,7 +835,7 @@ public class SaasCatalog {
         } else {
             l_callUrlString = "https://";
         }
-        l_callUrlString = l_callUrlString + this.m_hostName + "/xmlpserver/services/v2/CatalogService";
+        l_callUrlString = l_callUrlString + this.callHost(l_callUrlString) + "/xmlpserver/services/v2/CatalogService";
         hackLog.write(this.getClass().getSimpleName() + ": " + l_callUrlString);
 
         HttpURLConnection l_conn = null;
@@ -904,7 +911,10 @@ public class SaasCatalog {
                 InputStream l_responseIn = l_conn.getInputStream();
                 File l_response = SaasCatalog.getBytesFromInputStream(l_responseIn);
                 hackLog.write(this.getClass().getSimpleName() + ": " + new String(FileUtil.fileToBytes(l_response)));
-                return true;
+                return false;
+            } else if (l_responseCode != 200) {
+                hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
+                return false;
             }
 
             return true;
@@ -958,7 +968,7 @@ public class SaasCatalog {
             l_callUrlString = "https://";
         }
 
-        l_callUrlString = l_callUrlString + this.m_hostName + "/xmlpserver/services/v2/CatalogService";
+        l_callUrlString = l_callUrlString + this.callHost(l_callUrlString) + "/xmlpserver/services/v2/CatalogService";
         hackLog.write(this.getClass().getSimpleName() + ": " + l_callUrlString);
 
         HttpURLConnection l_conn = null;
@@ -1042,6 +1052,9 @@ public class SaasCatalog {
                 File l_response = SaasCatalog.getBytesFromInputStream(l_responseIn);
                 hackLog.write(this.getClass().getSimpleName() + ": " + new String(FileUtil.fileToBytes(l_response)));
                 return false;
+            } else if (l_responseCode != 200) {
+                hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
+                return false;
             }
 
             return true;
@@ -1086,7 +1099,7 @@ public class SaasCatalog {
             l_callUrlString = "https://";
         }
 
-        l_callUrlString = l_callUrlString + this.m_hostName + "/xmlpserver/services/v2/CatalogService";
+        l_callUrlString = l_callUrlString + this.callHost(l_callUrlString) + "/xmlpserver/services/v2/CatalogService";
         hackLog.write(this.getClass().getSimpleName() + ": " + l_callUrlString);
 
         HttpURLConnection l_conn = null;
@@ -1162,7 +1175,10 @@ public class SaasCatalog {
                 InputStream l_responseIn = l_conn.getInputStream();
                 File l_response = SaasCatalog.getBytesFromInputStream(l_responseIn);
                 hackLog.write(this.getClass().getSimpleName() + ": " + new String(FileUtil.fileToBytes(l_response)));
-                return true;
+                return false;
+            } else if (l_responseCode != 200) {
+                hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
+                return false;
             }
 
             return true;
@@ -1180,6 +1196,17 @@ public class SaasCatalog {
             absCcLogging.error(this, ex);
             return false;
         }
+    }
+
+    /**
+     * The host of a call, with the port when the call goes over http, to a port of its own.
+     *
+     * @param a_scheme
+     *            the scheme of the call
+     * @return the host, and the port if any
+     */
+    private String callHost(String a_scheme) {
+        return "http://".equals(a_scheme) ? this.m_hostName + ":" + this.m_hostPort : this.m_hostName;
     }
 
     /**

@@ -451,8 +451,8 @@ public class SaasGenericQuery
                     }
                     else
                     {
-                        // -- end of chunking
-                        complete = true;
+                        // -- the chunk call failed: the data would be cut short
+                        throw new OracleSaasException("The report data could not be downloaded from offset " + curSpot);
                     }
                 }
 
@@ -527,7 +527,7 @@ public class SaasGenericQuery
         }
         if (isVersion2)
         {
-            l_callUrlString += (m_hostName + "/xmlpserver/services/v2/ReportService");
+            l_callUrlString += (m_hostName + ":" + m_hostPort + "/xmlpserver/services/v2/ReportService");
         }
         else
         {
@@ -952,6 +952,10 @@ public class SaasGenericQuery
             
             // -- Good response
             InputStream l_responseIn = l_conn.getInputStream();
+            if ("gzip".equalsIgnoreCase(l_conn.getContentEncoding()))
+            {
+                l_responseIn = new GZIPInputStream(l_responseIn);
+            }
             
             // -- This is the SOAP response envelope holding the reportFileID
             l_response = this.getBytesFromInputStream(l_responseIn);        
@@ -1062,7 +1066,7 @@ public class SaasGenericQuery
 
         if (isVersion2)
         {
-            l_callUrlString += (m_hostName + "/xmlpserver/services/v2/ReportService");
+            l_callUrlString += (m_hostName + ":" + m_hostPort + "/xmlpserver/services/v2/ReportService");
         }
         else
         {
@@ -1226,6 +1230,10 @@ public class SaasGenericQuery
             
             // -- Good response
             InputStream l_responseIn = l_conn.getInputStream();
+            if ("gzip".equalsIgnoreCase(l_conn.getContentEncoding()))
+            {
+                l_responseIn = new GZIPInputStream(l_responseIn);
+            }
             
             // -- This is the SOAP response envelope with a payload of the requested data chunk
             File l_response = this.getBytesFromInputStream(l_responseIn);        

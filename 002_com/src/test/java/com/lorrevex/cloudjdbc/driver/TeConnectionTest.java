@@ -239,4 +239,49 @@ class TeConnectionTest {
 		assertTrue(refused.next());
 		assertEquals("Invalid username or Password", refused.getString(3));
 	}
+
+	@Test
+	void aPodOnAPortOfItsOwnIsCalledThereAndItsRefusalsAndBrokenDownloadsAreFailures() throws Exception {
+		// a pod on a port of its own, so called over http: it compresses every answer, refuses catalog
+		// changes (403) and fails a report's download after its first chunk (500)
+		String first = "<ROWSET>" + "<ROW><A>1</A></ROW>".repeat(60);
+		HttpServer pod = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		pod.createContext("/", exchange -> {
+			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			String answer = body.contains("getFolderContents") ? "<getFolderContentsResponse/>"
+					: body.contains("runReport") ? "<runReportResponse><runReportReturn><reportFileID>f</reportFileID></runReportReturn></runReportResponse>"
+					: body.contains("beginIdx>0<") ? "<downloadReportDataChunkResponse><downloadReportDataChunkReturn><reportDataChunk>"
+							+ Base64.getEncoder().encodeToString(first.getBytes(StandardCharsets.UTF_8)) + "</reportDataChunk><reportDataOffset>"
+							+ first.length() + "</reportDataOffset></downloadReportDataChunkReturn></downloadReportDataChunkResponse>" : null;
+			if (answer == null) {
+				exchange.sendResponseHeaders(body.contains("downloadReportDataChunk") ? 500 : 403, -1);
+			} else {
+				exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+				exchange.sendResponseHeaders(200, 0);
+				try (OutputStream out = new GZIPOutputStream(exchange.getResponseBody())) {
+					out.write(("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>" + answer
+							+ "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			exchange.close();
+		});
+		pod.start();
+		try {
+			String port = Integer.toString(pod.getAddress().getPort());
+			SaasCatalog catalog = new SaasCatalog("127.0.0.1", port, "FUSION.AUTHOR", "Author#2024");
+			catalog.isVersion2 = true;
+			assertNotNull(catalog.getCatalog("/Custom", false));
+			assertFalse(catalog.createFolder("/Custom/FenveNex"));
+			assertFalse(catalog.uploadObject("/Custom/FenveNex/Data Query.xdo", "xdoz", "UEs="));
+			assertFalse(catalog.createObject("/Custom/FenveNex", "Data Query", "xdoz", null, "UEs="));
+			assertFalse(catalog.deleteObject("/Custom/FenveNex/Data Query.xdo"));
+
+			SaasGenericQuery runner = new SaasGenericQuery("127.0.0.1", port, "FUSION.AUTHOR", "Author#2024");
+			runner.isVersion2 = true;
+			OracleSaasException broken = assertThrows(OracleSaasException.class, () -> runner.runReport(null, "xml", Base64Util.encode64("select 1 from dual")));
+			assertTrue(broken.getMessage().contains("offset " + first.length()), broken.getMessage());
+		} finally {
+			pod.stop(0);
+		}
+	}
 }
