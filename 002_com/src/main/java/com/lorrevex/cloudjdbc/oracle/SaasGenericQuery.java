@@ -138,6 +138,11 @@ public class SaasGenericQuery
         }
         this.m_username = a_user;
         this.m_password = a_password;
+        pubCert = bean.getPubCert();
+        privCert = bean.getPrivCert();
+        fingerprint = bean.getFingerprint();
+        certUUID = bean.getCertUUID();
+        m_reportName = "/Custom/FenveNex/Data Query.xdo".replace("<<user>>", this.m_username);
     }
 
     
@@ -311,6 +316,10 @@ public class SaasGenericQuery
             }
             
             
+        }
+        catch (SQLException e)
+        {
+            throw e;
         }
         catch (Exception e)
         {

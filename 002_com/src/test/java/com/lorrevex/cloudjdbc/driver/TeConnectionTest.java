@@ -231,6 +231,9 @@ class TeConnectionTest {
 			SQLException e = assertThrows(SQLException.class, () -> stmt.executeUpdate(change), change);
 			assertTrue(e.getMessage().contains("not authorized"), e.getMessage());
 		}
+		// nor the catalog: a RESET that cannot upload the report again fails
+		conn.createStatement().executeQuery("select 1 from dual");
+		assertThrows(SQLException.class, () -> stmt.execute("RESET"));
 
 		// a fault reason with no colon is kept whole
 		ConnectionBean wrong = new ConnectionBean(POD, "443", "FUSION.AUTHOR", "wrong", "saas", false, null);
@@ -238,6 +241,13 @@ class TeConnectionTest {
 		ResultSet refused = new TeStatement(new TeDatabaseMetaData(wrong), wrong, null).executeQuery("select 1 from dual");
 		assertTrue(refused.next());
 		assertEquals("Invalid username or Password", refused.getString(3));
+	}
+
+	@Test
+	void aQueryWithAChunkSizeRunsTheInstalledReport() throws Exception {
+		SaasGenericQuery sized = new SaasGenericQuery(bean("FUSION.AUTHOR", "Author#2024", "saas", false), POD, "443", "FUSION.AUTHOR", "Author#2024", 1);
+		sized.validate(false);
+		assertTrue(Files.readString(sized.runReport(null, "xml", Base64Util.encode64("select 'x' A from dual")).toPath()).contains("<A>x</A>"));
 	}
 
 	@Test
