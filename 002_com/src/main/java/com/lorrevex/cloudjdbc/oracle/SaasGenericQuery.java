@@ -138,6 +138,11 @@ public class SaasGenericQuery
         }
         this.m_username = a_user;
         this.m_password = a_password;
+        pubCert = bean.getPubCert();
+        privCert = bean.getPrivCert();
+        fingerprint = bean.getFingerprint();
+        certUUID = bean.getCertUUID();
+        m_reportName = "/Custom/FenveNex/Data Query.xdo".replace("<<user>>", this.m_username);
     }
 
     
@@ -312,6 +317,10 @@ public class SaasGenericQuery
             
             
         }
+        catch (SQLException e)
+        {
+            throw e;
+        }
         catch (Exception e)
         {
             hackLog.write(getClass().getSimpleName() + "exception " + e.getClass().getSimpleName());
@@ -451,8 +460,8 @@ public class SaasGenericQuery
                     }
                     else
                     {
-                        // -- end of chunking
-                        complete = true;
+                        // -- the chunk call failed: the data would be cut short
+                        throw new OracleSaasException("The report data could not be downloaded from offset " + curSpot);
                     }
                 }
 
@@ -527,7 +536,7 @@ public class SaasGenericQuery
         }
         if (isVersion2)
         {
-            l_callUrlString += (m_hostName + "/xmlpserver/services/v2/ReportService");
+            l_callUrlString += (m_hostName + ":" + m_hostPort + "/xmlpserver/services/v2/ReportService");
         }
         else
         {
@@ -952,6 +961,10 @@ public class SaasGenericQuery
             
             // -- Good response
             InputStream l_responseIn = l_conn.getInputStream();
+            if ("gzip".equalsIgnoreCase(l_conn.getContentEncoding()))
+            {
+                l_responseIn = new GZIPInputStream(l_responseIn);
+            }
             
             // -- This is the SOAP response envelope holding the reportFileID
             l_response = this.getBytesFromInputStream(l_responseIn);        
@@ -1062,7 +1075,7 @@ public class SaasGenericQuery
 
         if (isVersion2)
         {
-            l_callUrlString += (m_hostName + "/xmlpserver/services/v2/ReportService");
+            l_callUrlString += (m_hostName + ":" + m_hostPort + "/xmlpserver/services/v2/ReportService");
         }
         else
         {
@@ -1226,6 +1239,10 @@ public class SaasGenericQuery
             
             // -- Good response
             InputStream l_responseIn = l_conn.getInputStream();
+            if ("gzip".equalsIgnoreCase(l_conn.getContentEncoding()))
+            {
+                l_responseIn = new GZIPInputStream(l_responseIn);
+            }
             
             // -- This is the SOAP response envelope with a payload of the requested data chunk
             File l_response = this.getBytesFromInputStream(l_responseIn);        

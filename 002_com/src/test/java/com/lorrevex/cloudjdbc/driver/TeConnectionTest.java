@@ -2,28 +2,43 @@ package com.lorrevex.cloudjdbc.driver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.fenvenex.utilities.exception.RestException;
+import com.lorrevex.cloudjdbc.coreutil.Base64Util;
 import com.lorrevex.cloudjdbc.coreutil.JsonUtil;
+import com.lorrevex.cloudjdbc.exceptions.OracleSaasException;
 import com.lorrevex.cloudjdbc.iface.ifaceInstantiator;
 import com.lorrevex.cloudjdbc.logging.hackLog;
+import com.lorrevex.cloudjdbc.oracle.ProcessorOracleSaaS;
 import com.lorrevex.cloudjdbc.oracle.SaasCatalog;
+import com.lorrevex.cloudjdbc.oracle.SaasGenericQuery;
 import com.lorrevex.cloudjdbc.oracle.absBaseMap;
 import com.lorrevex.cloudjdbc.util.ConnectionBean;
+import com.lorrevex.cloudjdbc.util.ReadFusionEndpoints;
+import com.sun.net.httpserver.HttpServer;
 
 import standin.StandIn;
 
@@ -53,6 +68,27 @@ class TeConnectionTest {
 			values.add(rset.getString(name));
 		}
 		return values;
+	}
+
+	// a headless bean on the pod, for the processor of dbType ("saas" or "orabi"), limited as a STANDARD licence is
+	private static ConnectionBean bean(String user, String password, String dbType, boolean limited) {
+		ConnectionBean bean = new ConnectionBean(POD, "443", user, password, dbType, limited, null);
+		bean.setHeadless(true);
+		return bean;
+	}
+
+	private static Statement statement(ConnectionBean bean) {
+		return new TeStatement(new TeDatabaseMetaData(bean), bean, null);
+	}
+
+	// a client's column listing of a table of SERVICES_FSCM
+	private static ResultSet columns(ConnectionBean bean, String table) throws SQLException {
+		PreparedStatement listing = new TePreparedStatement(new TeDatabaseMetaData(bean), bean, absBaseMap.colquery, null);
+		String[] values = { "%", "%", "%", table, "SERVICES_FSCM" };
+		for (int i = 0; i < values.length; i++) {
+			listing.setString(i + 1, values[i]);
+		}
+		return listing.executeQuery();
 	}
 
 	@Test
@@ -121,6 +157,11 @@ class TeConnectionTest {
 		List<String> expected = column(stmt.executeQuery(plain), "PERSON_NUMBER");
 		assertEquals(5, expected.size());
 		assertEquals(expected, column(stmt.executeQuery("/*CHUNK A.PERSON_ID 2*/ " + plain), "PERSON_NUMBER"));
+
+		// one person id a chunk: person 300000004 has two names, and the person after them still comes, on either processor
+		String names = "/*CHUNK B.PERSON_ID 1*/ select B.PERSON_ID, B.PERSON_NAME_ID from PER_PERSON_NAMES_F B";
+		assertEquals(6, column(stmt.executeQuery(names), "PERSON_NAME_ID").size());
+		assertEquals(6, column(statement(bean("FUSION.AUTHOR", "Author#2024", "orabi", false)).executeQuery(names), "PERSON_NAME_ID").size());
 	}
 
 	@Test
@@ -132,6 +173,9 @@ class TeConnectionTest {
 		String pairs = "select A.PERSON_ID, B.PERSON_NAME_ID from PER_ALL_PEOPLE_F A, PER_PERSON_NAMES_F B";
 		assertEquals(10, column(stmt.executeQuery(pairs), "PERSON_ID").size());
 		assertEquals(30, column(conn.createStatement().executeQuery(pairs), "PERSON_ID").size());
+		// chunked too, on either processor
+		assertEquals(10, column(stmt.executeQuery("/*CHUNK A.PERSON_ID 2*/ " + pairs), "PERSON_ID").size());
+		assertEquals(10, column(statement(bean("FUSION.AUTHOR", "Author#2024", "orabi", true)).executeQuery("/*CHUNK A.PERSON_ID 2*/ " + pairs), "PERSON_ID").size());
 	}
 
 	@Test
@@ -199,6 +243,24 @@ class TeConnectionTest {
 	}
 
 	@Test
+	void aClientsColumnAndConstraintListingsOfAServiceTableComeFromItsDescription() throws Exception {
+		ConnectionBean author = bean("FUSION.AUTHOR", "Author#2024", "saas", false);
+		assertEquals(List.of("NO", "NO", "YES", "YES", "YES", "YES", "YES", "YES"), column(columns(author, "Invoices#"), "IS_NULLABLE"));
+		List<String> constraints = column(statement(author).executeQuery("SELECT CONSTRAINT_NAME, CONSTRAINT_TYPE FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS\n"
+				+ "\t\tWHERE TABLE_NAME = 'Invoices#' AND cast(TABLE_SCHEMA as binary) = 'SERVICES_FSCM'"), "CONSTRAINT_NAME");
+		assertTrue(constraints.containsAll(List.of("InvoiceId Read Only", "InvoiceNumber Mandatory", "Supplier Queryable")), constraints.toString());
+		// a refused description is an error row
+		assertEquals(List.of("RestException"), column(columns(bean("FUSION.AUTHOR", "wrong", "saas", false), "Invoices#"), "ERROR"));
+
+		// a nested resource whose parent's items have no link of its name has no description
+		ReadFusionEndpoints docs = new ReadFusionEndpoints();
+		ReadFusionEndpoints.RestTask lines = docs.new RestTask("Invoice Lines", "Invoice Lines");
+		lines.endpointList.add(docs.new RestEndpoint("Get an invoice line", "get", "/fscmRestApi/resources/11.13.18.05/invoices/{invoicesUniqID}/child/invoiceLines/{LineNumber}"));
+		ProcessorOracleSaaS saas = new ProcessorOracleSaaS(author, "", false);
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(RestException.class, () -> saas.getDescribeUri(lines, "Invoice_Lines#")));
+	}
+
+	@Test
 	void aRefusalOfThePodIsAnSqlException() throws Exception {
 		// FUSION.VIEWER may read invoices, not change them: the pod answers 403
 		ConnectionBean viewer = new ConnectionBean(POD, "443", "FUSION.VIEWER", "Viewer#2024", "saas", false, null);
@@ -210,6 +272,9 @@ class TeConnectionTest {
 			SQLException e = assertThrows(SQLException.class, () -> stmt.executeUpdate(change), change);
 			assertTrue(e.getMessage().contains("not authorized"), e.getMessage());
 		}
+		// nor the catalog: a RESET that cannot upload the report again fails
+		conn.createStatement().executeQuery("select 1 from dual");
+		assertThrows(SQLException.class, () -> stmt.execute("RESET"));
 
 		// a fault reason with no colon is kept whole
 		ConnectionBean wrong = new ConnectionBean(POD, "443", "FUSION.AUTHOR", "wrong", "saas", false, null);
@@ -217,5 +282,57 @@ class TeConnectionTest {
 		ResultSet refused = new TeStatement(new TeDatabaseMetaData(wrong), wrong, null).executeQuery("select 1 from dual");
 		assertTrue(refused.next());
 		assertEquals("Invalid username or Password", refused.getString(3));
+	}
+
+	@Test
+	void aQueryWithAChunkSizeRunsTheInstalledReport() throws Exception {
+		SaasGenericQuery sized = new SaasGenericQuery(bean("FUSION.AUTHOR", "Author#2024", "saas", false), POD, "443", "FUSION.AUTHOR", "Author#2024", 1);
+		sized.validate(false);
+		assertTrue(Files.readString(sized.runReport(null, "xml", Base64Util.encode64("select 'x' A from dual")).toPath()).contains("<A>x</A>"));
+	}
+
+	@Test
+	void aPodOnAPortOfItsOwnIsCalledThereAndItsRefusalsAndBrokenDownloadsAreFailures() throws Exception {
+		// a pod on a port of its own, so called over http: it compresses every answer, refuses catalog
+		// changes (403) and fails a report's download after its first chunk (500)
+		String first = "<ROWSET>" + "<ROW><A>1</A></ROW>".repeat(60);
+		HttpServer pod = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		pod.createContext("/", exchange -> {
+			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			String answer = body.contains("getFolderContents") ? "<getFolderContentsResponse/>"
+					: body.contains("runReport") ? "<runReportResponse><runReportReturn><reportFileID>f</reportFileID></runReportReturn></runReportResponse>"
+					: body.contains("beginIdx>0<") ? "<downloadReportDataChunkResponse><downloadReportDataChunkReturn><reportDataChunk>"
+							+ Base64.getEncoder().encodeToString(first.getBytes(StandardCharsets.UTF_8)) + "</reportDataChunk><reportDataOffset>"
+							+ first.length() + "</reportDataOffset></downloadReportDataChunkReturn></downloadReportDataChunkResponse>" : null;
+			if (answer == null) {
+				exchange.sendResponseHeaders(body.contains("downloadReportDataChunk") ? 500 : 403, -1);
+			} else {
+				exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+				exchange.sendResponseHeaders(200, 0);
+				try (OutputStream out = new GZIPOutputStream(exchange.getResponseBody())) {
+					out.write(("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>" + answer
+							+ "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			exchange.close();
+		});
+		pod.start();
+		try {
+			String port = Integer.toString(pod.getAddress().getPort());
+			SaasCatalog catalog = new SaasCatalog("127.0.0.1", port, "FUSION.AUTHOR", "Author#2024");
+			catalog.isVersion2 = true;
+			assertNotNull(catalog.getCatalog("/Custom", false));
+			assertFalse(catalog.createFolder("/Custom/FenveNex"));
+			assertFalse(catalog.uploadObject("/Custom/FenveNex/Data Query.xdo", "xdoz", "UEs="));
+			assertFalse(catalog.createObject("/Custom/FenveNex", "Data Query", "xdoz", null, "UEs="));
+			assertFalse(catalog.deleteObject("/Custom/FenveNex/Data Query.xdo"));
+
+			SaasGenericQuery runner = new SaasGenericQuery("127.0.0.1", port, "FUSION.AUTHOR", "Author#2024");
+			runner.isVersion2 = true;
+			OracleSaasException broken = assertThrows(OracleSaasException.class, () -> runner.runReport(null, "xml", Base64Util.encode64("select 1 from dual")));
+			assertTrue(broken.getMessage().contains("offset " + first.length()), broken.getMessage());
+		} finally {
+			pod.stop(0);
+		}
 	}
 }
