@@ -869,8 +869,11 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 		hackLog.write(getClass().getSimpleName()+".processUpdate: "+sourceHost);
 		try {
 			String sql = query;
+			if(StringUtil.isValid(requestParms)) {
+				sql = SqlMap.makeSql(sql, requestParms);
+			}
 			SqlStatementProcessor parserUtil = new SqlStatementProcessor();
-			Statement object = CCJSqlParserUtil.parse(query);
+			Statement object = CCJSqlParserUtil.parse(sql);
 			hackLog.write(getClass().getName()+".processUpdate, parsed ["+object.getClass().getName()+"]");
 			if(object instanceof Update) {
 				hackLog.write(getClass().getSimpleName()+".processUpdate: is Update");
@@ -1031,8 +1034,11 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 		hackLog.write(getClass().getSimpleName()+".processExecute: "+sourceHost);
 		try {
 			String sql = query;
+			if(StringUtil.isValid(requestParms)) {
+				sql = SqlMap.makeSql(sql, requestParms);
+			}
 			SqlStatementProcessor parserUtil = new SqlStatementProcessor();
-			Statement object = CCJSqlParserUtil.parse(query);
+			Statement object = CCJSqlParserUtil.parse(sql);
 			if(object instanceof Delete) {
 				Table table=  ((Delete)object).getTable();
 				String sqlTable = table.getName();

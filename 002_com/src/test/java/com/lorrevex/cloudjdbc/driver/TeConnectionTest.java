@@ -235,6 +235,15 @@ class TeConnectionTest {
 		assertEquals(1, stmt.executeUpdate("insert into Invoices# (InvoiceId, InvoiceNumber, Supplier) values (300109001, 'INV-9001', 'Hooli')"));
 		assertEquals(1, stmt.executeUpdate("update Invoices# set PaidStatus = 'Paid' where InvoiceId = 300109001"));
 		assertEquals(List.of("Paid"), column(stmt.executeQuery("select PaidStatus from Invoices# where InvoiceId = 300109001"), "PaidStatus"));
+		PreparedStatement unpaid = conn.prepareStatement("update Invoices# set PaidStatus = ? where InvoiceId = 300109001");
+		unpaid.setString(1, "Unpaid");
+		assertEquals(1, unpaid.executeUpdate());
+		assertEquals(List.of("Unpaid"), column(stmt.executeQuery("select PaidStatus from Invoices# where InvoiceId = 300109001"), "PaidStatus"));
+		assertEquals(1, stmt.executeUpdate("insert into Invoices# (InvoiceId, InvoiceNumber, Supplier) values (300109002, 'INV-9002', 'Hooli')"));
+		PreparedStatement delete = conn.prepareStatement("delete from Invoices# where InvoiceId = ?");
+		delete.setInt(1, 300109002);
+		delete.execute();
+		assertEquals(List.of(), column(stmt.executeQuery("select InvoiceNumber from Invoices# where InvoiceId = 300109002"), "InvoiceNumber"));
 		assertFalse(stmt.execute("delete from Invoices# where InvoiceId = 300109001"));
 		assertEquals(1, stmt.getUpdateCount());
 		assertFalse(stmt.getMoreResults(Statement.CLOSE_CURRENT_RESULT));
