@@ -236,10 +236,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 					props.put("Accept", "application/json");
 					props.put("Content-Type", "application/json");
 					
-					absParserEngine engine = restParser.makeCall("GET", props);
-					if(engine==null || restParser.getLastCode()>=300) {
-						throw new RestException(Integer.toString(restParser.getLastCode())+" - "+restParser.getLastMessage());
-					}
+					absParserEngine engine = describeCall(restParser, props);
 					// An empty collection has no items, so no links.
 					JsonTable items=(JsonTable)engine.getTables().get("items_links");
 					for(absRow rr:(items==null ? new ArrayList<absRow>() : items.getRows())) {
@@ -271,6 +268,17 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 		return uri;
 	}
 	
+	/**
+	 * GETs a description; a call that gives no engine or is refused is a RestException.
+	 */
+	private static absParserEngine describeCall(RestParser restParser, RestCallProperties props) throws RestException {
+		absParserEngine engine = restParser.makeCall("GET", props);
+		if(engine==null || restParser.getLastCode()>=300) {
+			throw new RestException(Integer.toString(restParser.getLastCode())+" - "+restParser.getLastMessage());
+		}
+		return engine;
+	}
+
 	public File processColumnList(String pillar, String table) throws RestException {
 		try {
 			String url = getDescribeUri(pillar, table);
@@ -285,10 +293,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			props.put("Accept", "application/json");
 			props.put("Content-Type", "application/json");
 			
-			absParserEngine engine = restParser.makeCall("GET", props);
-			if(engine==null || restParser.getLastCode()>=300) {
-				throw new RestException(Integer.toString(restParser.getLastCode())+" - "+restParser.getLastMessage());
-			}
+			absParserEngine engine = describeCall(restParser, props);
 			JsonTable attributes=(JsonTable)engine.getTables().get("attributes");
 			File answer = FileUtil.createTempFile("endcolumns", ".xml");
 			FileUtil.writeBytesToFile(answer, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
@@ -327,10 +332,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			props.put("Accept", "application/json");
 			props.put("Content-Type", "application/json");
 			
-			absParserEngine engine = restParser.makeCall("GET", props);
-			if(engine==null || restParser.getLastCode()>=300) {
-				throw new RestException(Integer.toString(restParser.getLastCode())+" - "+restParser.getLastMessage());
-			}
+			absParserEngine engine = describeCall(restParser, props);
 			JsonTable attributes=(JsonTable)engine.getTables().get("attributes");
 			File answer = FileUtil.createTempFile("endcolumns", ".xml");
 			FileUtil.writeBytesToFile(answer, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
@@ -373,10 +375,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			props.put("Accept", "application/json");
 			props.put("Content-Type", "application/json");
 			
-			absParserEngine engine = restParser.makeCall("GET", props);
-			if(engine==null || restParser.getLastCode()>=300) {
-				throw new RestException(Integer.toString(restParser.getLastCode())+" - "+restParser.getLastMessage());
-			}
+			absParserEngine engine = describeCall(restParser, props);
 			JsonTable attributes=(JsonTable)engine.getTables().get("attributes");
 			File answer = FileUtil.createTempFile("endcolumns", ".xml");
 			FileUtil.writeBytesToFile(answer, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
