@@ -53,7 +53,7 @@ class ParserEngineTest {
     void jsonDocumentBecomesTopArrayAndNestedArrayTables() throws Exception {
         // the README's example
         ParserEngine engine = new ParserEngine(0, 1);          // JSON, rows kept in memory
-        try (InputStream in = new FileInputStream("002_com/src/test/resources/com/fenvenex/utilities/parser/orders.json")) {
+        try (InputStream in = new FileInputStream("src/test/resources/com/fenvenex/utilities/parser/orders.json")) {
             engine.parse(in);
         }
         for (absTable table : engine.getTables().values()) {
