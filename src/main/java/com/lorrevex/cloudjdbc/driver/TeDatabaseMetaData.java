@@ -304,7 +304,7 @@ public class TeDatabaseMetaData implements DatabaseMetaData {
 	}
 
 	@Override
-	public boolean supportsConvert(int a0, int a1) throws SQLException {
+	public boolean supportsConvert(int fromType, int toType) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".supportsConvert");
 		return false;
 	}
@@ -742,7 +742,7 @@ public class TeDatabaseMetaData implements DatabaseMetaData {
 	}
 
 	@Override
-	public boolean supportsTransactionIsolationLevel(int a0) throws SQLException {
+	public boolean supportsTransactionIsolationLevel(int level) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".supportsTransactionIsolationLevel");
 		return false;
 	}
@@ -772,19 +772,19 @@ public class TeDatabaseMetaData implements DatabaseMetaData {
 	}
 
 	@Override
-	public ResultSet getProcedures(String a0, String a1, String a2) throws SQLException {
+	public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".getProcedures");
 		return empty();
 	}
 
 	@Override
-	public ResultSet getProcedureColumns(String a0, String a1, String a2, String a3) throws SQLException {
+	public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".getProcedureColumns");
 		return empty();
 	}
 
 	@Override
-	public ResultSet getTables(String a0, String a1, String a2, String[] a3) throws SQLException {
+	public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".getTables");
 		return empty();
 	}
@@ -802,55 +802,55 @@ public class TeDatabaseMetaData implements DatabaseMetaData {
 	}
 
 	@Override
-	public ResultSet getColumns(String a0, String a1, String a2, String a3) throws SQLException {
+	public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".getColumns");
 		return empty();
 	}
 
 	@Override
-	public ResultSet getColumnPrivileges(String a0, String a1, String a2, String a3) throws SQLException {
+	public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".getColumnPrivileges");
 		return empty();
 	}
 
 	@Override
-	public ResultSet getTablePrivileges(String a0, String a1, String a2) throws SQLException {
+	public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".getTablePrivileges");
 		return empty();
 	}
 
 	@Override
-	public ResultSet getBestRowIdentifier(String a0, String a1, String a2, int a3, boolean a4) throws SQLException {
+	public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".getBestRowIdentifier");
 		return empty();
 	}
 
 	@Override
-	public ResultSet getVersionColumns(String a0, String a1, String a2) throws SQLException {
+	public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".getVersionColumns");
 		return empty();
 	}
 
 	@Override
-	public ResultSet getPrimaryKeys(String a0, String a1, String a2) throws SQLException {
+	public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".getPrimaryKeys");
 		return empty();
 	}
 
 	@Override
-	public ResultSet getImportedKeys(String a0, String a1, String a2) throws SQLException {
+	public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".getImportedKeys");
 		return empty();
 	}
 
 	@Override
-	public ResultSet getExportedKeys(String a0, String a1, String a2) throws SQLException {
+	public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".getExportedKeys");
 		return empty();
 	}
 
 	@Override
-	public ResultSet getCrossReference(String a0, String a1, String a2, String a3, String a4, String a5) throws SQLException {
+	public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".getCrossReference");
 		return empty();
 	}
@@ -862,73 +862,73 @@ public class TeDatabaseMetaData implements DatabaseMetaData {
 	}
 
 	@Override
-	public ResultSet getIndexInfo(String a0, String a1, String a2, boolean a3, boolean a4) throws SQLException {
+	public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".getIndexInfo");
 		return empty();
 	}
 
 	@Override
-	public boolean supportsResultSetType(int a0) throws SQLException {
+	public boolean supportsResultSetType(int type) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".supportsResultSetType");
 		return false;
 	}
 
 	@Override
-	public boolean supportsResultSetConcurrency(int a0, int a1) throws SQLException {
+	public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".supportsResultSetConcurrency");
 		return false;
 	}
 
 	@Override
-	public boolean ownUpdatesAreVisible(int a0) throws SQLException {
+	public boolean ownUpdatesAreVisible(int type) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".ownUpdatesAreVisible");
 		return false;
 	}
 
 	@Override
-	public boolean ownDeletesAreVisible(int a0) throws SQLException {
+	public boolean ownDeletesAreVisible(int type) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".ownDeletesAreVisible");
 		return false;
 	}
 
 	@Override
-	public boolean ownInsertsAreVisible(int a0) throws SQLException {
+	public boolean ownInsertsAreVisible(int type) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".ownInsertsAreVisible");
 		return false;
 	}
 
 	@Override
-	public boolean othersUpdatesAreVisible(int a0) throws SQLException {
+	public boolean othersUpdatesAreVisible(int type) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".othersUpdatesAreVisible");
 		return false;
 	}
 
 	@Override
-	public boolean othersDeletesAreVisible(int a0) throws SQLException {
+	public boolean othersDeletesAreVisible(int type) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".othersDeletesAreVisible");
 		return false;
 	}
 
 	@Override
-	public boolean othersInsertsAreVisible(int a0) throws SQLException {
+	public boolean othersInsertsAreVisible(int type) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".othersInsertsAreVisible");
 		return false;
 	}
 
 	@Override
-	public boolean updatesAreDetected(int a0) throws SQLException {
+	public boolean updatesAreDetected(int type) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".updatesAreDetected");
 		return false;
 	}
 
 	@Override
-	public boolean deletesAreDetected(int a0) throws SQLException {
+	public boolean deletesAreDetected(int type) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".deletesAreDetected");
 		return false;
 	}
 
 	@Override
-	public boolean insertsAreDetected(int a0) throws SQLException {
+	public boolean insertsAreDetected(int type) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".insertsAreDetected");
 		return false;
 	}
@@ -940,7 +940,7 @@ public class TeDatabaseMetaData implements DatabaseMetaData {
 	}
 
 	@Override
-	public ResultSet getUDTs(String a0, String a1, String a2, int[] a3) throws SQLException {
+	public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".getUDTs");
 		return empty();
 	}
@@ -976,25 +976,25 @@ public class TeDatabaseMetaData implements DatabaseMetaData {
 	}
 
 	@Override
-	public ResultSet getSuperTypes(String a0, String a1, String a2) throws SQLException {
+	public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".getSuperTypes");
 		return empty();
 	}
 
 	@Override
-	public ResultSet getSuperTables(String a0, String a1, String a2) throws SQLException {
+	public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".getSuperTables");
 		return empty();
 	}
 
 	@Override
-	public ResultSet getAttributes(String a0, String a1, String a2, String a3) throws SQLException {
+	public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".getAttributes");
 		return empty();
 	}
 
 	@Override
-	public boolean supportsResultSetHoldability(int a0) throws SQLException {
+	public boolean supportsResultSetHoldability(int holdability) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".supportsResultSetHoldability");
 		return false;
 	}
@@ -1042,7 +1042,7 @@ public class TeDatabaseMetaData implements DatabaseMetaData {
 	}
 
 	@Override
-	public ResultSet getSchemas(String a0, String a1) throws SQLException {
+	public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".getSchemas");
 		return empty();
 	}
@@ -1066,19 +1066,19 @@ public class TeDatabaseMetaData implements DatabaseMetaData {
 	}
 
 	@Override
-	public ResultSet getFunctions(String a0, String a1, String a2) throws SQLException {
+	public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".getFunctions");
 		return empty();
 	}
 
 	@Override
-	public ResultSet getFunctionColumns(String a0, String a1, String a2, String a3) throws SQLException {
+	public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".getFunctionColumns");
 		return empty();
 	}
 
 	@Override
-	public ResultSet getPseudoColumns(String a0, String a1, String a2, String a3) throws SQLException {
+	public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".getPseudoColumns");
 		return empty();
 	}
@@ -1090,13 +1090,13 @@ public class TeDatabaseMetaData implements DatabaseMetaData {
 	}
 
 	@Override
-	public <T> T unwrap(Class<T> a0) throws SQLException {
+	public <T> T unwrap(Class<T> iface) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".unwrap");
 		return null;
 	}
 
 	@Override
-	public boolean isWrapperFor(Class<?> a0) throws SQLException {
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
 		hackLog.write(this.getClass().getName() + ".isWrapperFor");
 		return false;
 	}

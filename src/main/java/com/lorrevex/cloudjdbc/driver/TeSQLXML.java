@@ -39,6 +39,6 @@ public class TeSQLXML implements SQLXML {
 	@Override public OutputStream setBinaryStream() throws SQLException { throw new SQLFeatureNotSupportedException("setBinaryStream"); }
 	@Override public Reader getCharacterStream() throws SQLException { throw new SQLFeatureNotSupportedException("getCharacterStream"); }
 	@Override public Writer setCharacterStream() throws SQLException { throw new SQLFeatureNotSupportedException("setCharacterStream"); }
-	@Override public <T extends javax.xml.transform.Source> T getSource(Class<T> a0) throws SQLException { throw new SQLFeatureNotSupportedException("getSource"); }
-	@Override public <T extends javax.xml.transform.Result> T setResult(Class<T> a0) throws SQLException { throw new SQLFeatureNotSupportedException("setResult"); }
+	@Override public <T extends javax.xml.transform.Source> T getSource(Class<T> sourceClass) throws SQLException { throw new SQLFeatureNotSupportedException("getSource"); }
+	@Override public <T extends javax.xml.transform.Result> T setResult(Class<T> resultClass) throws SQLException { throw new SQLFeatureNotSupportedException("setResult"); }
 }
