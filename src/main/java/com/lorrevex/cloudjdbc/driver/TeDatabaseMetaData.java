@@ -732,7 +732,7 @@ public class TeDatabaseMetaData implements DatabaseMetaData {
 	@Override
 	public int getDefaultTransactionIsolation() throws SQLException {
 		hackLog.write(this.getClass().getName() + ".getDefaultTransactionIsolation");
-		return 0;
+		return Connection.TRANSACTION_NONE;
 	}
 
 	@Override
