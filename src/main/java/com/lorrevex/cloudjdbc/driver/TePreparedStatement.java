@@ -37,7 +37,6 @@ import java.util.HashMap;
  */
 public class TePreparedStatement extends TeStatement implements PreparedStatement {
 
-	private ConnectionBean lorreVexConnectionBean = null;
 	private String sql = null;
 	private HashMap<Integer, Object> parameters = new HashMap<Integer, Object>();
 	public Configuration configuration = null;
@@ -45,7 +44,6 @@ public class TePreparedStatement extends TeStatement implements PreparedStatemen
 	public TePreparedStatement(TeDatabaseMetaData meta, ConnectionBean lorreVexConnectionBean, String sql, Configuration configuration) {
 		super(meta, lorreVexConnectionBean, null);
 		hackLog.write(this.getClass().getName() + " [" + sql + "]");
-		this.lorreVexConnectionBean = lorreVexConnectionBean;
 		this.sql = sql;
 		this.configuration = configuration;
 	}
