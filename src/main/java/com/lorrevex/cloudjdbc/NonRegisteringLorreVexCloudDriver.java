@@ -1,7 +1,7 @@
 package com.lorrevex.cloudjdbc;
 
 import com.lorrevex.cloudjdbc.coreutil.JDBCUrlParser;
-import com.lorrevex.cloudjdbc.coreutil.JcbcParts;
+import com.lorrevex.cloudjdbc.coreutil.JdbcParts;
 import com.lorrevex.cloudjdbc.coreutil.StringUtil;
 import com.lorrevex.cloudjdbc.coreutil.TeDialogs;
 import com.lorrevex.cloudjdbc.driver.TeConnection;
@@ -87,7 +87,7 @@ public class NonRegisteringLorreVexCloudDriver implements 	java.sql.Driver {
 			type = (String) info.get("type");
 			}
 		try {
-		JcbcParts jparts = 	JDBCUrlParser.parseUrl(url);
+		JdbcParts jparts = 	JDBCUrlParser.parseUrl(url);
 		hackLog.write(this.getClass().getName() + ".connect: Have parts");
 		hackLog.write(this.getClass().getName() + ".connect: type = "+type);
 		
@@ -233,7 +233,7 @@ public class NonRegisteringLorreVexCloudDriver implements 	java.sql.Driver {
 				return false;
 				}
 			
-			JcbcParts jparts = 	JDBCUrlParser.parseUrl(url);
+			JdbcParts jparts = 	JDBCUrlParser.parseUrl(url);
 			// A URL is accepted only when the parser yields a non-empty host name.
 			if (StringUtil.isValid(jparts.hostname))
 			{
@@ -257,7 +257,7 @@ public class NonRegisteringLorreVexCloudDriver implements 	java.sql.Driver {
 		ArrayList<DriverPropertyInfo> list = new ArrayList<DriverPropertyInfo>();
 		try {
 
-			JcbcParts jparts = JDBCUrlParser.parseUrl(url);
+			JdbcParts jparts = JDBCUrlParser.parseUrl(url);
 			if (StringUtil.isValid(jparts.hostname))
 			{
 				// User and password are reported only when not already supplied; host and port are

@@ -20,7 +20,7 @@ public class JDBCUrlParser {
 			return false;
 	}
 
-	public static JcbcParts parseUrl(String a_urlToUse) throws ConnectException {
+	public static JdbcParts parseUrl(String a_urlToUse) throws ConnectException {
 		try {
 			System.out.println(a_urlToUse);
 			if (!(a_urlToUse.startsWith("jdbc:twoewes:saas") || a_urlToUse.startsWith("jdbc:jtds:sybase"))) {
@@ -105,7 +105,7 @@ public class JDBCUrlParser {
 			System.out.println("actualPort      : " + actualPort);
 			System.out.println("actualDatabase  : " + actualDatabase);
 
-			JcbcParts answer = new JcbcParts();
+			JdbcParts answer = new JdbcParts();
 
 			answer.hostname = actualhost;
 			// Port "5000", or no port at all, becomes "443". Any other value passes through

@@ -12,13 +12,13 @@ class JDBCUrlParserTest {
 
 	@Test
 	void readsTheDriverAndToolUrlForms() throws Exception {
-		JcbcParts saas = JDBCUrlParser.parseUrl("jdbc:twoewes:saas:@fa-pod.example:443/CLOUD");
+		JdbcParts saas = JDBCUrlParser.parseUrl("jdbc:twoewes:saas:@fa-pod.example:443/CLOUD");
 		assertEquals("fa-pod.example", saas.hostname);
 		assertEquals("443", saas.port);
 		assertEquals("CLOUD", saas.database);
 
 		// the jTDS/Sybase form a client tool sends: its default port 5000 means 443
-		JcbcParts sybase = JDBCUrlParser.parseUrl("jdbc:jtds:sybase://fa-pod.example:5000/SALES;user=x");
+		JdbcParts sybase = JDBCUrlParser.parseUrl("jdbc:jtds:sybase://fa-pod.example:5000/SALES;user=x");
 		assertEquals("fa-pod.example", sybase.hostname);
 		assertEquals("443", sybase.port);
 		assertEquals("SALES", sybase.database);
@@ -26,7 +26,7 @@ class JDBCUrlParserTest {
 
 	@Test
 	void portDatabaseAndLocalhostRules() throws Exception {
-		JcbcParts bare = JDBCUrlParser.parseUrl("jdbc:twoewes:saas:@fa-pod.example");
+		JdbcParts bare = JDBCUrlParser.parseUrl("jdbc:twoewes:saas:@fa-pod.example");
 		assertEquals("443", bare.port);
 		assertNull(bare.database);
 		assertEquals("8443", JDBCUrlParser.parseUrl("jdbc:twoewes:saas:@fa-pod.example:8443").port);

@@ -3,7 +3,7 @@ package com.lorrevex.cloudjdbc.coreutil;
 /**
  * The pieces JDBCUrlParser takes out of a driver URL.
  */
-public class JcbcParts {
+public class JdbcParts {
 
 	public String hostname;
 	public String port;
