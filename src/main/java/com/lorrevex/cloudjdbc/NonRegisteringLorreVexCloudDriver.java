@@ -264,17 +264,17 @@ public class NonRegisteringLorreVexCloudDriver implements 	java.sql.Driver {
 				// always listed.
 				if (!info.containsKey("user"))
 				{
-				DriverPropertyInfo add = new DriverPropertyInfo("user","");
-				add.required = true;
-				add.description = "User name";
-				list.add(add);
+				DriverPropertyInfo userInfo = new DriverPropertyInfo("user","");
+				userInfo.required = true;
+				userInfo.description = "User name";
+				list.add(userInfo);
 				}
 				if (!info.containsKey("password"))
 				{
-					DriverPropertyInfo add = new DriverPropertyInfo("password","");
-					add.required = true;
-					add.description = "User password";
-					list.add(add);
+					DriverPropertyInfo passwordInfo = new DriverPropertyInfo("password","");
+					passwordInfo.required = true;
+					passwordInfo.description = "User password";
+					list.add(passwordInfo);
 				}
 				DriverPropertyInfo host = new DriverPropertyInfo("host",jparts.hostname);
 				host.required = true;
