@@ -3,6 +3,7 @@ package com.lorrevex.cloudjdbc;
 import com.lorrevex.cloudjdbc.coreutil.StringUtil;
 
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -29,7 +30,7 @@ public class DemoHeadless {
 		try 
 		{
 			Class driverClass = Class.forName("com.lorrevex.cloudjdbc.LorreVexSaaSDriver");
-			java.sql.Driver driver = (java.sql.Driver) driverClass.newInstance() ;  
+			Driver driver = (Driver) driverClass.newInstance() ;  
 			DriverManager.registerDriver(driver);
 			Properties jdbcProperties = new Properties();
 			jdbcProperties.put("user",args[1]);

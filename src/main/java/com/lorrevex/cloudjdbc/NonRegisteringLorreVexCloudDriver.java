@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.Properties;
 import java.util.logging.Logger;
 
-public class NonRegisteringLorreVexCloudDriver implements 	java.sql.Driver {
+public class NonRegisteringLorreVexCloudDriver implements 	Driver {
 
 
 
