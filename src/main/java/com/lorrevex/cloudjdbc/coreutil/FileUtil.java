@@ -29,8 +29,7 @@ public class FileUtil {
 		String top = userHome + File.separator + ".lorrevex" + File.separator + "tmp";
 		if (new File(top).exists() == false)
 			new File(top).mkdirs();
-		File answer = new File(top + File.separator + a_prefix + UUID.randomUUID() + a_postfix);
-		return answer;
+		return new File(top + File.separator + a_prefix + UUID.randomUUID() + a_postfix);
 	}
 
 	public static byte[] fileToBytes(String a_file) throws IOException {
@@ -56,7 +55,6 @@ public class FileUtil {
 		}
 		l_in.close();
 		l_bout.close();
-		String l_robb = "<xl";
 		return l_bout.toByteArray();
 	}
 
