@@ -209,7 +209,7 @@ public class FileUtil {
 		return l_count;
 	}
 
-	public static long getLineCount(File a_file) throws java.io.FileNotFoundException, java.io.IOException {
+	public static long getLineCount(File a_file) throws FileNotFoundException, IOException {
 
 		LineNumberReader l_lineCounter = new LineNumberReader(new FileReader(a_file));
 		l_lineCounter.skip(Long.MAX_VALUE);
@@ -218,7 +218,7 @@ public class FileUtil {
 		return l_answer;
 	}
 
-	public static Object[] fileToLines(File a_file) throws java.io.IOException {
+	public static Object[] fileToLines(File a_file) throws IOException {
 		ArrayList<String> l_array = new ArrayList<String>();
 		long l_numRows = getLineCount(a_file);
 		LineNumberReader l_lineReader = new LineNumberReader(new FileReader(a_file));
@@ -231,7 +231,7 @@ public class FileUtil {
 		return l_array.toArray();
 	}
 
-	public static String getFirstRow(File a_file) throws java.io.FileNotFoundException, java.io.IOException {
+	public static String getFirstRow(File a_file) throws FileNotFoundException, IOException {
 		LineNumberReader l_lineReader = new LineNumberReader(new FileReader(a_file));
 		String l_answer = l_lineReader.readLine();
 		l_lineReader.close();
@@ -239,7 +239,7 @@ public class FileUtil {
 	}
 
 	public static File substr(File a_sourceFile, int startline, int startcol, int endline, int endcol)
-			throws java.io.IOException {
+			throws IOException {
 
 		File l_answer = createTempFile("scratch", "temp");
 		FileOutputStream l_writer = new FileOutputStream(l_answer);
@@ -268,7 +268,7 @@ public class FileUtil {
 		return l_answer;
 	}
 
-	public static File contentBetween(String start, String end, File a_sourceFile) throws java.io.IOException {
+	public static File contentBetween(String start, String end, File a_sourceFile) throws IOException {
 
 		File l_answer = createTempFile("scratch", "temp");
 		FileOutputStream l_writer = new FileOutputStream(l_answer);
@@ -305,7 +305,7 @@ public class FileUtil {
 		return l_answer;
 	}
 
-	public static String getLastRow(File a_file) throws java.io.FileNotFoundException, java.io.IOException {
+	public static String getLastRow(File a_file) throws FileNotFoundException, IOException {
 		long l_numRows = getLineCount(a_file);
 		LineNumberReader l_lineReader = new LineNumberReader(new FileReader(a_file));
 		for (long index = 0; index < (l_numRows - 1); index++) {
@@ -350,7 +350,7 @@ public class FileUtil {
 	}
 
 	public static byte[] getFileBytes(String file) throws IOException {
-		return java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file));
+		return Files.readAllBytes(Paths.get(file));
 	}
 
 	public static byte[] getBytesFromInputStream(InputStream is) throws IOException {
