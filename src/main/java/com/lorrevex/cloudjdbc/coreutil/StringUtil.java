@@ -89,16 +89,16 @@ public class StringUtil {
          *@return encoded string.
          */
         public static String encodeURI(String a_in) {
-            String reponse = a_in;
+            String encoded = a_in;
             // Only these six characters change. '%' is left alone, so input that is already
             // encoded keeps its escapes.
-            reponse = reponse.replaceAll(" ","%20");
-            reponse = reponse.replaceAll("!","%21");
-            reponse = reponse.replaceAll("'","%27");
-            reponse = reponse.replaceAll("[(]","%28");
-            reponse = reponse.replaceAll("[)]","%29");
-            reponse = reponse.replaceAll("~","%7E");
-            return(reponse);
+            encoded = encoded.replaceAll(" ","%20");
+            encoded = encoded.replaceAll("!","%21");
+            encoded = encoded.replaceAll("'","%27");
+            encoded = encoded.replaceAll("[(]","%28");
+            encoded = encoded.replaceAll("[)]","%29");
+            encoded = encoded.replaceAll("~","%7E");
+            return(encoded);
         }
         
         public static String compressString(String a_in) {
@@ -619,19 +619,19 @@ public class StringUtil {
             try {
                 ResultSetMetaData rmd = rs.getMetaData();
                 int numcols = rmd.getColumnCount();
-                String ss1 = "";
-                String ss2 = "";
+                String header = "";
+                String underline = "";
                 String nam;
                 int length;
                 for(int xx=1;xx<=numcols;xx++) {
                     nam=rmd.getColumnName(xx);
                     // Each column is twice as wide as its name. Longer values are cut to fit.
                     length=nam.length()*2;
-                    ss1 += rpad(nam,length," ") + " ";
-                    ss2 += rpad("-",length,"-") + " ";
+                    header += rpad(nam,length," ") + " ";
+                    underline += rpad("-",length,"-") + " ";
                 }
-                System.out.println(ss1);
-                System.out.println(ss2);
+                System.out.println(header);
+                System.out.println(underline);
                 
                 // Consumes the result set to its end.
                 while(rs.next()) {
