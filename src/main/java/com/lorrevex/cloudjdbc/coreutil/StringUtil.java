@@ -255,8 +255,7 @@ public class StringUtil {
 	  */    
     public static String rpad(Long a_in, int Nlen, String a_fillChar) {
         // Unboxing a null Long throws NullPointerException.
-        String l_in = Long.toString(a_in);
-        return(rpad(l_in,Nlen,a_fillChar));
+        return(rpad(Long.toString(a_in),Nlen,a_fillChar));
     }
     
     /** Method to pad input number with repeated a_fillChar on the Left to make it Nlen characters long.
@@ -266,8 +265,7 @@ public class StringUtil {
 	  * @return (String) Returns padded String.
 	  */      
     public static String lpad(Long a_in, int Nlen, String a_fillChar) {
-        String l_in = Long.toString(a_in);
-        return(lpad(l_in,Nlen,a_fillChar));
+        return(lpad(Long.toString(a_in),Nlen,a_fillChar));
     }
     
     /** Method to pad input number with repeated a_fillChar on the Right and Left to make it Nlen characters long.
@@ -277,8 +275,7 @@ public class StringUtil {
 	  * @return (String) Returns padded String.
 	  */    
     public static String cpad(Long a_in, int Nlen, String a_fillChar) {
-        String l_in = Long.toString(a_in);
-        return(cpad(l_in,Nlen,a_fillChar));
+        return(cpad(Long.toString(a_in),Nlen,a_fillChar));
     }
     
     /** Method to pad input number with repeated a_fillChar on the right to make it Nlen characters long.
@@ -288,8 +285,7 @@ public class StringUtil {
 	  * @return (String) Returns padded String.
 	  */       
     public static String rpad(int a_in, int Nlen, String a_fillChar) {
-        String l_in = Integer.toString(a_in);
-        return(rpad(l_in,Nlen,a_fillChar));
+        return(rpad(Integer.toString(a_in),Nlen,a_fillChar));
     }
     /** Method to pad input number with repeated a_fillChar on the Left to make it Nlen characters long.
 	  * @param a_in (int): Number to pad.
@@ -298,8 +294,7 @@ public class StringUtil {
 	  * @return (String) Returns padded String.
 	  */    
     public static String lpad(int a_in, int Nlen, String a_fillChar) {
-        String l_in = Integer.toString(a_in);
-        return(lpad(l_in,Nlen,a_fillChar));
+        return(lpad(Integer.toString(a_in),Nlen,a_fillChar));
     }
     
     /** Method to pad input number with repeated a_fillChar on the Right and Left to make it Nlen characters long.
@@ -309,8 +304,7 @@ public class StringUtil {
 	  * @return (String) Returns padded String.
 	  */    
     public static String cpad(int a_in, int Nlen, String a_fillChar) {
-        String l_in = Integer.toString(a_in);
-        return(cpad(l_in,Nlen,a_fillChar));
+        return(cpad(Integer.toString(a_in),Nlen,a_fillChar));
     }
     
     public static String removeBreaks(String a_in) {
@@ -392,8 +386,7 @@ public class StringUtil {
         try {
             // No trimming is done, so " 5" fails. Null and overflow also fail. A parsed -1 cannot
             // be told apart from the default.
-            int answer = Integer.parseInt(a_in);
-            return(answer);
+            return(Integer.parseInt(a_in));
         } catch(Exception e) {
             
         }
@@ -415,8 +408,7 @@ public class StringUtil {
 	  */     
     public static long toLong(String a_in, long whenInvalid) {
         try {
-            long answer = Long.parseLong(a_in);
-            return(answer);
+            return(Long.parseLong(a_in));
         } catch(Exception e) {
             
         }
