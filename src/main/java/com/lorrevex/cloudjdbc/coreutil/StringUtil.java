@@ -320,7 +320,6 @@ public class StringUtil {
         String l_answer = "";
         int xx = a_in.length()/a_lineSize;
         for(int yy=0;yy<=xx;yy++) {
-            int start = yy*a_lineSize;
             int stop = yy*a_lineSize+a_lineSize;
             String l_intern = "";
             if(stop > a_in.length()) {
@@ -341,7 +340,6 @@ public class StringUtil {
         String l_answer = "";
         int xx = a_in.length()/a_lineSize;
         for(int yy=0;yy<=xx;yy++) {
-            int start = yy*a_lineSize;
             int stop = yy*a_lineSize+a_lineSize;
             String l_intern = "";
             if(stop > a_in.length()) {
@@ -581,7 +579,6 @@ public class StringUtil {
 
 	public static ArrayList<String> getParams(String a_in, char a_id) {
 		final String[] REMOVABLES={"\\)","\\(","'"};
-		String l_working = a_in;
 		ArrayList<String> l_answer = new ArrayList<String>();
 		// Splits on single spaces, so double spaces give empty tokens, which are skipped.
 		ArrayList<String> split = StringSplitter.split(a_in,' ');
