@@ -632,9 +632,9 @@ public class StringUtil {
                         if(val instanceof String) {
                             ss = (String)val;
                         } else if(val instanceof Integer) {
-                            ss = ((Integer)val).toString();
+                            ss = val.toString();
                         } else if(val instanceof Calendar) {
-                            ss = ((Calendar)val).toString();
+                            ss = val.toString();
                         } else if(val != null) {
                             // Types other than String, Integer and Calendar print their class
                             // name, not their value.
