@@ -77,7 +77,7 @@ public class StringSplitter {
         String l_answer = "";
         Iterator<String> l_parts = a_list.iterator();
         for(;l_parts.hasNext();) {
-            l_answer += (String)l_parts.next() + a_sep;
+            l_answer += l_parts.next() + a_sep;
         }
         return(l_answer);
     }
@@ -144,15 +144,15 @@ public class StringSplitter {
     public static void main(String[] args) {
         ArrayList<String> l_s = split("ALPHA|B|||OMEGA",'|');
         for(int xx=0;xx<l_s.size();xx++) {
-            System.out.println(xx + " " + (String)l_s.get(xx));
+            System.out.println(xx + " " + l_s.get(xx));
         }
         l_s = split("%%%ALPHA%s%%%OMEGA",'%',true,true);
         for(int xx=0;xx<l_s.size();xx++) {
-            System.out.println(xx + " " + (String)l_s.get(xx));
+            System.out.println(xx + " " + l_s.get(xx));
         }
         l_s = split("   KEY   FLEX_VALUE_SET_NAME            VARCHAR2(60)",' ',true,false);
         for(int xx=0;xx<l_s.size();xx++) {
-            System.out.println(xx + " " + (String)l_s.get(xx));
+            System.out.println(xx + " " + l_s.get(xx));
         }
         
         String l_sample = "a123456789\\\"b123456789\\nc1234567890d1234567890e1234567890f123456789\\ng1234567890h1234567890i";
