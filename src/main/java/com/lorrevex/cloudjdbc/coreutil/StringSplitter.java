@@ -104,8 +104,6 @@ public class StringSplitter {
     static public String[] split(String a_input, int a_size) {
         
         
-        byte[] l_bytes = a_input.getBytes();
-        
         // A size of 0 reaches the division below and throws ArithmeticException.
         if(a_size > a_input.length()) {
             
