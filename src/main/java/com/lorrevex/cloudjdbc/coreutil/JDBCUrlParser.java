@@ -3,8 +3,6 @@ package com.lorrevex.cloudjdbc.coreutil;
 import com.fenvenex.utilities.StfwFusionURLUtil;
 
 import java.net.ConnectException;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 
 public class JDBCUrlParser {
@@ -128,13 +126,9 @@ public class JDBCUrlParser {
 
 	public static void main(String[] args) {
 
-		Statement stmnt = null;
-		ResultSet rset = null;
 		try {
 
-			String url = "";
-
-			url = "jdbc:jtds:sybase://@https://fa-demo-pod1.saas.example/fscmUI/faces/FuseWelcome?fnd=%3B%3B%3B%3Bfalse%3B256%3B%3B%3B&_afrLoop=22687230147358251&_afrWindowMode=0&_afrWindowId=v1xvflbb6&_adf.ctrl-state=wb9mrzg6a_1&_afrFS=16&_afrMT=screen&_afrMFW=1658&_afrMFH=1253&_afrMFDW=5120&_afrMFDH=1440&_afrMFC=10&_afrMFCI=0&_afrMFM=0&_afrMFR=96&_afrMFG=0&_afrMFS=0&_afrMFO=0";
+			String url = "jdbc:jtds:sybase://@https://fa-demo-pod1.saas.example/fscmUI/faces/FuseWelcome?fnd=%3B%3B%3B%3Bfalse%3B256%3B%3B%3B&_afrLoop=22687230147358251&_afrWindowMode=0&_afrWindowId=v1xvflbb6&_adf.ctrl-state=wb9mrzg6a_1&_afrFS=16&_afrMT=screen&_afrMFW=1658&_afrMFH=1253&_afrMFDW=5120&_afrMFDH=1440&_afrMFC=10&_afrMFCI=0&_afrMFM=0&_afrMFR=96&_afrMFG=0&_afrMFS=0&_afrMFO=0";
 			System.out.println(parseUrl(url));
 
 
