@@ -132,8 +132,8 @@ public class JDBCUrlParser {
 			System.out.println(parseUrl(url));
 
 
-		} catch (Exception espy) {
-			espy.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 
 		}
 	}
