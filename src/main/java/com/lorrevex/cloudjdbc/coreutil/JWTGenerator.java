@@ -38,7 +38,7 @@ public class JWTGenerator {
 			String username,
 			String privateCert,
 			String publicCert,
-			String UUID,
+			String certUUID,
 			String fingerprint) throws ConnectException{
 		
 		// token lifetime: one hour
@@ -68,7 +68,7 @@ public class JWTGenerator {
             // A user may add custom attributes i.e. claims
             // The below call shows how simple it is
             //
-            jwtToken.setClaimParameter("FenveNex", UUID);
+            jwtToken.setClaimParameter("FenveNex", certUUID);
             jwtToken.setClaimParameter("cert", fingerprint);
             
             long nowMillis = System.currentTimeMillis();
