@@ -48,11 +48,7 @@ public class JWTGenerator {
 		long timeout=(minutes*60)*1000;
         try {
 
-            String      privatePEM = privateCert;
-            String 	    certPEM = publicCert;
-            String	    alias = "FenveNex";
-
-            ByteArrayInputStream inStream = new ByteArrayInputStream(certPEM.getBytes());
+            ByteArrayInputStream inStream = new ByteArrayInputStream(publicCert.getBytes());
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             // The certificate is parsed only to supply the thumbprint set below. Its validity
             // dates are not checked.
@@ -84,7 +80,7 @@ public class JWTGenerator {
 
             KeyFactory factory = KeyFactory.getInstance("RSA");            
 
-            Reader keyReader = new StringReader(privatePEM);
+            Reader keyReader = new StringReader(privateCert);
             PemReader pemReader = new PemReader(keyReader);
             // Only the first PEM block in the text is read. It must be an unencrypted PKCS#8 key
             // ("BEGIN PRIVATE KEY"). A PKCS#1 "BEGIN RSA PRIVATE KEY" body makes generatePrivate
@@ -104,10 +100,7 @@ public class JWTGenerator {
             
             
             // The header algorithm is RS256, so this must be an RSA key.
-            String jwtString = jwtToken.signAndSerialize(privateKey);
-            
-            
-            return jwtString;
+            return jwtToken.signAndSerialize(privateKey);
             
             
         } catch(SigningException e) {
