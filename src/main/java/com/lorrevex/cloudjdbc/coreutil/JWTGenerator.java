@@ -94,7 +94,7 @@ public class JWTGenerator {
             
 	          byte[] pkb = key.getEncoded();
 	          PKCS8EncodedKeySpec kspec = new PKCS8EncodedKeySpec(pkb);
-	          java.security.KeyFactory kf = java.security.KeyFactory.getInstance("RSA");
+	          KeyFactory kf = KeyFactory.getInstance("RSA");
 	          PrivateKey privateKey = kf.generatePrivate(kspec) ;
             
             
