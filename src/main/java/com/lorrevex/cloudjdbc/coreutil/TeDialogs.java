@@ -86,10 +86,10 @@ public class TeDialogs {
 	}
 	public static void requestReboot() {
 		hackLog.write("TeDialogs.requestReboot");
-		JLabel driver = new JLabel("<html><font size=\"4\">Your license is registered. Please restart SQL*Developer to continue.</html>");
+		JLabel label = new JLabel("<html><font size=\"4\">Your license is registered. Please restart SQL*Developer to continue.</html>");
 		
 		JPanel myPanel = new JPanel();
-		myPanel.add(driver);
+		myPanel.add(label);
 		
 		JOptionPane.showMessageDialog(null, myPanel, "Fusion DB Connect", JOptionPane.INFORMATION_MESSAGE);		
 	}
@@ -107,11 +107,11 @@ public class TeDialogs {
 			utilVersion = teu.getVersion();
 		}
 		
-		JLabel driver = new JLabel("<html><font size=\"4\"><Strong>Driver Version</strong>&nbsp;&nbsp;&nbsp;6.6</font><br/><br/>" +
+		JLabel label = new JLabel("<html><font size=\"4\"><Strong>Driver Version</strong>&nbsp;&nbsp;&nbsp;6.6</font><br/><br/>" +
 					"<font size=\"4\"><Strong>Utility Version</strong>&nbsp;&nbsp;" + utilVersion + "</font></html>");
 		
 		JPanel myPanel = new JPanel();
-		myPanel.add(driver);
+		myPanel.add(label);
 		
 		JOptionPane.showMessageDialog(null, myPanel, "Fusion DB Connect", JOptionPane.INFORMATION_MESSAGE);
 	}
@@ -119,11 +119,11 @@ public class TeDialogs {
 	public static void showLicense(ConnectionBean ccb) throws SQLException {
 		hackLog.write("TeDialogs.showLicense");
 		// The user and license values are read from ifaceInstantiator, not from the ccb argument.
-		JLabel driver = new JLabel("<html><font size=\"4\"><Strong>User Name</strong>&nbsp;&nbsp;&nbsp;" + ifaceInstantiator.getUser() +
+		JLabel label = new JLabel("<html><font size=\"4\"><Strong>User Name</strong>&nbsp;&nbsp;&nbsp;" + ifaceInstantiator.getUser() +
 									   "</font><br/><br/><font size=\"4\"><Strong>License Id</strong>&nbsp;&nbsp;&nbsp;&nbsp;" + ifaceInstantiator.getLicense() + "</font></html>");
 		
 		JPanel myPanel = new JPanel();
-		myPanel.add(driver);
+		myPanel.add(label);
 		
 		JOptionPane.showMessageDialog(null, myPanel, "Fusion DB Connect", JOptionPane.INFORMATION_MESSAGE);
 	}
@@ -154,10 +154,10 @@ public class TeDialogs {
 				"<font size=\\\"3\\\">&nbsp;&nbsp;&nbsp;&nbsp;<Strong>MANAGE YOUR PAYMENTS</strong>&nbsp;&nbsp;&nbsp;&nbsp;</font>\n" + 
 				"<font size=\\\"3\\\">Go to https://www.product-portal.example and click on the Strip icon in the menu</font>\n" + 								
 									   "</html>";
-		JLabel driver = new JLabel(html);
+		JLabel label = new JLabel(html);
 		
 		JPanel myPanel = new JPanel();
-		myPanel.add(driver);
+		myPanel.add(label);
 		
 		JOptionPane.showMessageDialog(null, myPanel, "Fusion DB Connect", JOptionPane.INFORMATION_MESSAGE);
 	}
@@ -178,10 +178,10 @@ public class TeDialogs {
 		if(StringUtil.isValid(message)) {
 			// The message is inserted unescaped into the HTML label, so any markup it contains is
 			// rendered rather than shown as text.
-			JLabel driver = new JLabel("<html><font size=\"4\">" + message + "</font></html>");
+			JLabel label = new JLabel("<html><font size=\"4\">" + message + "</font></html>");
 						
 			JPanel myPanel = new JPanel();
-			myPanel.add(driver);
+			myPanel.add(label);
 			
 			JOptionPane.showMessageDialog(null, myPanel, "Fusion DB Connect", JOptionPane.ERROR_MESSAGE);
 			
@@ -193,10 +193,10 @@ public class TeDialogs {
 		// Nothing is shown for a message that StringUtil.isValid rejects; only the log line is
 		// written.
 		if(StringUtil.isValid(message)) {
-			JLabel driver = new JLabel("<html><font size=\"4\">" + message + "</font></html>");
+			JLabel label = new JLabel("<html><font size=\"4\">" + message + "</font></html>");
 						
 			JPanel myPanel = new JPanel();
-			myPanel.add(driver);
+			myPanel.add(label);
 			
 			JOptionPane.showMessageDialog(null, myPanel, "Fusion DB Connect", JOptionPane.WARNING_MESSAGE);
 			
@@ -206,10 +206,10 @@ public class TeDialogs {
 	public static void showMessage(String message) throws SQLException {
 		hackLog.write("TeDialogs.showMessage");
 		if(StringUtil.isValid(message)) {
-			JLabel driver = new JLabel("<html><font size=\"4\">" + message + "</font></html>");
+			JLabel label = new JLabel("<html><font size=\"4\">" + message + "</font></html>");
 						
 			JPanel myPanel = new JPanel();
-			myPanel.add(driver);
+			myPanel.add(label);
 			
 			JOptionPane.showMessageDialog(null, myPanel, "Fusion DB Connect", JOptionPane.INFORMATION_MESSAGE);
 			
