@@ -110,9 +110,9 @@ hackLog.write(this.getClass().getName() + " : " + this.accountCode);
 	 * with the cloud services which will provide access to the database.
 	 * @throws SQLException should any errors occur during the setup of this connection.
 	 */
-	public TeConnection(String host,String port,String cloud,String user,String pass, Configuration conn) throws SQLException {
+	public TeConnection(String host,String port,String cloud,String user,String pass, Configuration configuration) throws SQLException {
 		hackLog.write(this.getClass().getName());
-		this.configuration = conn;
+		this.configuration = configuration;
 		this.tup = tup;
 		this.tcb = new ifaceInstantiator().makeConnectionBean(host, port, user, pass, cloud);
 		resolveCatalog();
@@ -160,8 +160,8 @@ hackLog.write(this.getClass().getName() + " : " + this.accountCode);
 	public void setPubCert(String cert) {
 		this.pubCert = cert;
 	}
-	public void setFingerprint(String printcade) {
-		this.fingerprint = printcade;
+	public void setFingerprint(String fingerprint) {
+		this.fingerprint = fingerprint;
 	}
 	public void setPrivCert(String cert) {
 		this.privCert = cert;
@@ -173,13 +173,13 @@ hackLog.write(this.getClass().getName() + " : " + this.accountCode);
 	 * Only "headless" in any case sets headless mode. Every other value, including null, turns it
 	 * off, and the raw string is stored as given.
 	 */
-	public void setType(String ct) {
-		if("headless".equalsIgnoreCase(ct)) {
+	public void setType(String type) {
+		if("headless".equalsIgnoreCase(type)) {
 			this.tcb.setHeadless(true);
 		} else {
 			this.tcb.setHeadless(false);
 		}
-		this.type = ct;
+		this.type = type;
 	}
 	public String getType() {
 		return this.type;
