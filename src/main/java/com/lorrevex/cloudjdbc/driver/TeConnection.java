@@ -344,7 +344,7 @@ hackLog.write(this.getClass().getName() + " : " + this.accountCode);
 	@Override
 	public int getTransactionIsolation() throws SQLException {
 		hackLog.write(this.getClass().getName() + ".getTransactionIsolation2");
-		return 0;
+		return Connection.TRANSACTION_NONE;
 	}
 
 	@Override
