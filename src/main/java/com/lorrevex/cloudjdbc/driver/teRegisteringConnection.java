@@ -33,7 +33,7 @@ import java.util.concurrent.Executor;
  * prepareCall overloads still return objects.
  */
 public class teRegisteringConnection implements Connection{
-        private java.lang.Boolean isClosed=true;
+        private Boolean isClosed=true;
         private Properties clientProperties=new Properties();
         private String schema=null;
         private TeDatabaseMetaData metaData;
