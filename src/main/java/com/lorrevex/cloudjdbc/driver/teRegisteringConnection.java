@@ -37,12 +37,12 @@ public class teRegisteringConnection implements Connection{
         private Properties clientProperties=new Properties();
         private String schema=null;
         private TeDatabaseMetaData metaData;
-        private ConnectionBean jdbcConn=null;
+        private ConnectionBean lorreVexConnectionBean=null;
         public String accountCode="";
         private boolean islimited=false;
         /**
          * Starts as "headless", so prepare calls fail without a dialog until setType picks another
-         * value. The constructor does not pass this default to jdbcConn.
+         * value. The constructor does not pass this default to lorreVexConnectionBean.
          */
         private String type="headless";
         
@@ -67,8 +67,8 @@ public class teRegisteringConnection implements Connection{
             isClosed=false;
         }
         
-        jdbcConn=new ConnectionBean();
-        metaData=new TeDatabaseMetaData(jdbcConn);
+        lorreVexConnectionBean=new ConnectionBean();
+        metaData=new TeDatabaseMetaData(lorreVexConnectionBean);
         accountCode=HostUtils.resolveCloudAccount(host);
         }
 
@@ -86,9 +86,9 @@ public class teRegisteringConnection implements Connection{
          */
         public void setType(String type){
             if("headless".equalsIgnoreCase(type)){
-                this.jdbcConn.setHeadless(true);
+                this.lorreVexConnectionBean.setHeadless(true);
             } else {
-                this.jdbcConn.setHeadless(false);
+                this.lorreVexConnectionBean.setHeadless(false);
             }
             this.type=type;
         }
@@ -112,7 +112,7 @@ public class teRegisteringConnection implements Connection{
 	public Statement createStatement() throws SQLException {
             hackLog.write(this.getClass().getName()+".createStatement");
             // The statement gets the shared metadata, the bean and this connection.
-            return new teRegisteringStatement(metaData,jdbcConn,this);
+            return new teRegisteringStatement(metaData,lorreVexConnectionBean,this);
 	}
 
 	@Override
