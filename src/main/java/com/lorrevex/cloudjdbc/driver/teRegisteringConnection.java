@@ -332,8 +332,8 @@ public class teRegisteringConnection implements Connection{
 	@Override
 	public int getTransactionIsolation() throws SQLException {
             hackLog.write(this.getClass().getName()+".getTransactionIsolation2");
-            // 0 is Connection.TRANSACTION_NONE, whatever level was set.
-            return 0;
+            // Always TRANSACTION_NONE, whatever level was set.
+            return Connection.TRANSACTION_NONE;
 	}
 
 	@Override
