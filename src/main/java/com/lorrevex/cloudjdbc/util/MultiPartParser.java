@@ -46,9 +46,8 @@ public class MultiPartParser
       byte[] l_response = new byte[xx - startPos];
       for (int nn = startPos; nn < xx; nn++)
          l_response[nn - startPos] = a_buffer[nn];
-      // m_lastPos is the start of the next line. The extra increment of xx has no effect because
-      // xx is a local.
-      m_lastPos = xx++;
+      // m_lastPos is the start of the next line.
+      m_lastPos = xx;
       return l_response;
    }
 
@@ -61,7 +60,6 @@ public class MultiPartParser
       {
          if (m_responseConf != null)
          {
-            l_answer = "XML Report\n";
             l_answer = m_responseConf.getXML().getFormattedString(4);
          }
          else
