@@ -226,16 +226,16 @@ public class MultiPartParser
 
    public static void main(String[] args)
    {
-      MultiPartParser l_parter = new MultiPartParser();
-      l_parter.parse("/Users/demo/Downloads/rrr/samplepart");
-      System.out.println(l_parter);
-      MultiPart ll = l_parter.getPart("<a5714487-56a8-4eb6-8a6b-650542e8fab9>");
-      System.out.println(new String(ll.getContents()));
-      ll = l_parter.getPart("<0cb84c89-e50e-4e6f-aeaf-8446e38a06f1>");
+      MultiPartParser l_parser = new MultiPartParser();
+      l_parser.parse("/Users/demo/Downloads/rrr/samplepart");
+      System.out.println(l_parser);
+      MultiPart l_part = l_parser.getPart("<a5714487-56a8-4eb6-8a6b-650542e8fab9>");
+      System.out.println(new String(l_part.getContents()));
+      l_part = l_parser.getPart("<0cb84c89-e50e-4e6f-aeaf-8446e38a06f1>");
       try
       {
-         FileUtil.writeBytesToFile("/Users/demo/Downloads/rrr/one.pdf", ll.getContents());
-         FileUtil.writeBytesToFile("/Users/demo/Downloads/rrr/one.docx", ll.getContents());
+         FileUtil.writeBytesToFile("/Users/demo/Downloads/rrr/one.pdf", l_part.getContents());
+         FileUtil.writeBytesToFile("/Users/demo/Downloads/rrr/one.docx", l_part.getContents());
       }
       catch (Exception E)
       {
