@@ -3,8 +3,6 @@ package com.lorrevex.cloudjdbc.coreutil;
 import com.fenvenex.utilities.StfwFusionURLUtil;
 
 import java.net.ConnectException;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 
 public class JDBCUrlParser {
@@ -20,7 +18,7 @@ public class JDBCUrlParser {
 			return false;
 	}
 
-	public static JcbcParts parseUrl(String a_urlToUse) throws ConnectException {
+	public static JdbcParts parseUrl(String a_urlToUse) throws ConnectException {
 		try {
 			System.out.println(a_urlToUse);
 			if (!(a_urlToUse.startsWith("jdbc:twoewes:saas") || a_urlToUse.startsWith("jdbc:jtds:sybase"))) {
@@ -105,7 +103,7 @@ public class JDBCUrlParser {
 			System.out.println("actualPort      : " + actualPort);
 			System.out.println("actualDatabase  : " + actualDatabase);
 
-			JcbcParts answer = new JcbcParts();
+			JdbcParts answer = new JdbcParts();
 
 			answer.hostname = actualhost;
 			// Port "5000", or no port at all, becomes "443". Any other value passes through
@@ -128,18 +126,14 @@ public class JDBCUrlParser {
 
 	public static void main(String[] args) {
 
-		Statement stmnt = null;
-		ResultSet rset = null;
 		try {
 
-			String url = "";
-
-			url = "jdbc:jtds:sybase://@https://fa-demo-pod1.saas.example/fscmUI/faces/FuseWelcome?fnd=%3B%3B%3B%3Bfalse%3B256%3B%3B%3B&_afrLoop=22687230147358251&_afrWindowMode=0&_afrWindowId=v1xvflbb6&_adf.ctrl-state=wb9mrzg6a_1&_afrFS=16&_afrMT=screen&_afrMFW=1658&_afrMFH=1253&_afrMFDW=5120&_afrMFDH=1440&_afrMFC=10&_afrMFCI=0&_afrMFM=0&_afrMFR=96&_afrMFG=0&_afrMFS=0&_afrMFO=0";
+			String url = "jdbc:jtds:sybase://@https://fa-demo-pod1.saas.example/fscmUI/faces/FuseWelcome?fnd=%3B%3B%3B%3Bfalse%3B256%3B%3B%3B&_afrLoop=22687230147358251&_afrWindowMode=0&_afrWindowId=v1xvflbb6&_adf.ctrl-state=wb9mrzg6a_1&_afrFS=16&_afrMT=screen&_afrMFW=1658&_afrMFH=1253&_afrMFDW=5120&_afrMFDH=1440&_afrMFC=10&_afrMFCI=0&_afrMFM=0&_afrMFR=96&_afrMFG=0&_afrMFS=0&_afrMFO=0";
 			System.out.println(parseUrl(url));
 
 
-		} catch (Exception espy) {
-			espy.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 
 		}
 	}

@@ -38,7 +38,7 @@ public class JWTGenerator {
 			String username,
 			String privateCert,
 			String publicCert,
-			String UUID,
+			String certUUID,
 			String fingerprint) throws ConnectException{
 		
 		// token lifetime: one hour
@@ -48,11 +48,7 @@ public class JWTGenerator {
 		long timeout=(minutes*60)*1000;
         try {
 
-            String      privatePEM = privateCert;
-            String 	    certPEM = publicCert;
-            String	    alias = "FenveNex";
-
-            ByteArrayInputStream inStream = new ByteArrayInputStream(certPEM.getBytes());
+            ByteArrayInputStream inStream = new ByteArrayInputStream(publicCert.getBytes());
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             // The certificate is parsed only to supply the thumbprint set below. Its validity
             // dates are not checked.
@@ -68,7 +64,7 @@ public class JWTGenerator {
             // A user may add custom attributes i.e. claims
             // The below call shows how simple it is
             //
-            jwtToken.setClaimParameter("FenveNex", UUID);
+            jwtToken.setClaimParameter("FenveNex", certUUID);
             jwtToken.setClaimParameter("cert", fingerprint);
             
             long nowMillis = System.currentTimeMillis();
@@ -84,7 +80,7 @@ public class JWTGenerator {
 
             KeyFactory factory = KeyFactory.getInstance("RSA");            
 
-            Reader keyReader = new StringReader(privatePEM);
+            Reader keyReader = new StringReader(privateCert);
             PemReader pemReader = new PemReader(keyReader);
             // Only the first PEM block in the text is read. It must be an unencrypted PKCS#8 key
             // ("BEGIN PRIVATE KEY"). A PKCS#1 "BEGIN RSA PRIVATE KEY" body makes generatePrivate
@@ -98,16 +94,13 @@ public class JWTGenerator {
             
 	          byte[] pkb = key.getEncoded();
 	          PKCS8EncodedKeySpec kspec = new PKCS8EncodedKeySpec(pkb);
-	          java.security.KeyFactory kf = java.security.KeyFactory.getInstance("RSA");
+	          KeyFactory kf = KeyFactory.getInstance("RSA");
 	          PrivateKey privateKey = kf.generatePrivate(kspec) ;
             
             
             
             // The header algorithm is RS256, so this must be an RSA key.
-            String jwtString = jwtToken.signAndSerialize(privateKey);
-            
-            
-            return jwtString;
+            return jwtToken.signAndSerialize(privateKey);
             
             
         } catch(SigningException e) {

@@ -89,16 +89,16 @@ public class StringUtil {
          *@return encoded string.
          */
         public static String encodeURI(String a_in) {
-            String reponse = a_in;
+            String encoded = a_in;
             // Only these six characters change. '%' is left alone, so input that is already
             // encoded keeps its escapes.
-            reponse = reponse.replaceAll(" ","%20");
-            reponse = reponse.replaceAll("!","%21");
-            reponse = reponse.replaceAll("'","%27");
-            reponse = reponse.replaceAll("[(]","%28");
-            reponse = reponse.replaceAll("[)]","%29");
-            reponse = reponse.replaceAll("~","%7E");
-            return(reponse);
+            encoded = encoded.replaceAll(" ","%20");
+            encoded = encoded.replaceAll("!","%21");
+            encoded = encoded.replaceAll("'","%27");
+            encoded = encoded.replaceAll("[(]","%28");
+            encoded = encoded.replaceAll("[)]","%29");
+            encoded = encoded.replaceAll("~","%7E");
+            return(encoded);
         }
         
         public static String compressString(String a_in) {
@@ -255,8 +255,7 @@ public class StringUtil {
 	  */    
     public static String rpad(Long a_in, int Nlen, String a_fillChar) {
         // Unboxing a null Long throws NullPointerException.
-        String l_in = Long.toString(a_in);
-        return(rpad(l_in,Nlen,a_fillChar));
+        return(rpad(Long.toString(a_in),Nlen,a_fillChar));
     }
     
     /** Method to pad input number with repeated a_fillChar on the Left to make it Nlen characters long.
@@ -266,8 +265,7 @@ public class StringUtil {
 	  * @return (String) Returns padded String.
 	  */      
     public static String lpad(Long a_in, int Nlen, String a_fillChar) {
-        String l_in = Long.toString(a_in);
-        return(lpad(l_in,Nlen,a_fillChar));
+        return(lpad(Long.toString(a_in),Nlen,a_fillChar));
     }
     
     /** Method to pad input number with repeated a_fillChar on the Right and Left to make it Nlen characters long.
@@ -277,8 +275,7 @@ public class StringUtil {
 	  * @return (String) Returns padded String.
 	  */    
     public static String cpad(Long a_in, int Nlen, String a_fillChar) {
-        String l_in = Long.toString(a_in);
-        return(cpad(l_in,Nlen,a_fillChar));
+        return(cpad(Long.toString(a_in),Nlen,a_fillChar));
     }
     
     /** Method to pad input number with repeated a_fillChar on the right to make it Nlen characters long.
@@ -288,8 +285,7 @@ public class StringUtil {
 	  * @return (String) Returns padded String.
 	  */       
     public static String rpad(int a_in, int Nlen, String a_fillChar) {
-        String l_in = Integer.toString(a_in);
-        return(rpad(l_in,Nlen,a_fillChar));
+        return(rpad(Integer.toString(a_in),Nlen,a_fillChar));
     }
     /** Method to pad input number with repeated a_fillChar on the Left to make it Nlen characters long.
 	  * @param a_in (int): Number to pad.
@@ -298,8 +294,7 @@ public class StringUtil {
 	  * @return (String) Returns padded String.
 	  */    
     public static String lpad(int a_in, int Nlen, String a_fillChar) {
-        String l_in = Integer.toString(a_in);
-        return(lpad(l_in,Nlen,a_fillChar));
+        return(lpad(Integer.toString(a_in),Nlen,a_fillChar));
     }
     
     /** Method to pad input number with repeated a_fillChar on the Right and Left to make it Nlen characters long.
@@ -309,8 +304,7 @@ public class StringUtil {
 	  * @return (String) Returns padded String.
 	  */    
     public static String cpad(int a_in, int Nlen, String a_fillChar) {
-        String l_in = Integer.toString(a_in);
-        return(cpad(l_in,Nlen,a_fillChar));
+        return(cpad(Integer.toString(a_in),Nlen,a_fillChar));
     }
     
     public static String removeBreaks(String a_in) {
@@ -326,7 +320,6 @@ public class StringUtil {
         String l_answer = "";
         int xx = a_in.length()/a_lineSize;
         for(int yy=0;yy<=xx;yy++) {
-            int start = yy*a_lineSize;
             int stop = yy*a_lineSize+a_lineSize;
             String l_intern = "";
             if(stop > a_in.length()) {
@@ -347,7 +340,6 @@ public class StringUtil {
         String l_answer = "";
         int xx = a_in.length()/a_lineSize;
         for(int yy=0;yy<=xx;yy++) {
-            int start = yy*a_lineSize;
             int stop = yy*a_lineSize+a_lineSize;
             String l_intern = "";
             if(stop > a_in.length()) {
@@ -392,8 +384,7 @@ public class StringUtil {
         try {
             // No trimming is done, so " 5" fails. Null and overflow also fail. A parsed -1 cannot
             // be told apart from the default.
-            int answer = Integer.parseInt(a_in);
-            return(answer);
+            return(Integer.parseInt(a_in));
         } catch(Exception e) {
             
         }
@@ -415,8 +406,7 @@ public class StringUtil {
 	  */     
     public static long toLong(String a_in, long whenInvalid) {
         try {
-            long answer = Long.parseLong(a_in);
-            return(answer);
+            return(Long.parseLong(a_in));
         } catch(Exception e) {
             
         }
@@ -589,7 +579,6 @@ public class StringUtil {
 
 	public static ArrayList<String> getParams(String a_in, char a_id) {
 		final String[] REMOVABLES={"\\)","\\(","'"};
-		String l_working = a_in;
 		ArrayList<String> l_answer = new ArrayList<String>();
 		// Splits on single spaces, so double spaces give empty tokens, which are skipped.
 		ArrayList<String> split = StringSplitter.split(a_in,' ');
@@ -619,19 +608,19 @@ public class StringUtil {
             try {
                 ResultSetMetaData rmd = rs.getMetaData();
                 int numcols = rmd.getColumnCount();
-                String ss1 = "";
-                String ss2 = "";
+                String header = "";
+                String underline = "";
                 String nam;
                 int length;
                 for(int xx=1;xx<=numcols;xx++) {
                     nam=rmd.getColumnName(xx);
                     // Each column is twice as wide as its name. Longer values are cut to fit.
                     length=nam.length()*2;
-                    ss1 += rpad(nam,length," ") + " ";
-                    ss2 += rpad("-",length,"-") + " ";
+                    header += rpad(nam,length," ") + " ";
+                    underline += rpad("-",length,"-") + " ";
                 }
-                System.out.println(ss1);
-                System.out.println(ss2);
+                System.out.println(header);
+                System.out.println(underline);
                 
                 // Consumes the result set to its end.
                 while(rs.next()) {
@@ -643,9 +632,9 @@ public class StringUtil {
                         if(val instanceof String) {
                             ss = (String)val;
                         } else if(val instanceof Integer) {
-                            ss = ((Integer)val).toString();
+                            ss = val.toString();
                         } else if(val instanceof Calendar) {
-                            ss = ((Calendar)val).toString();
+                            ss = val.toString();
                         } else if(val != null) {
                             // Types other than String, Integer and Calendar print their class
                             // name, not their value.

@@ -46,9 +46,8 @@ public class MultiPartParser
       byte[] l_response = new byte[xx - startPos];
       for (int nn = startPos; nn < xx; nn++)
          l_response[nn - startPos] = a_buffer[nn];
-      // m_lastPos is the start of the next line. The extra increment of xx has no effect because
-      // xx is a local.
-      m_lastPos = xx++;
+      // m_lastPos is the start of the next line.
+      m_lastPos = xx;
       return l_response;
    }
 
@@ -61,7 +60,6 @@ public class MultiPartParser
       {
          if (m_responseConf != null)
          {
-            l_answer = "XML Report\n";
             l_answer = m_responseConf.getXML().getFormattedString(4);
          }
          else
@@ -228,16 +226,16 @@ public class MultiPartParser
 
    public static void main(String[] args)
    {
-      MultiPartParser l_parter = new MultiPartParser();
-      l_parter.parse("/Users/demo/Downloads/rrr/samplepart");
-      System.out.println(l_parter);
-      MultiPart ll = l_parter.getPart("<a5714487-56a8-4eb6-8a6b-650542e8fab9>");
-      System.out.println(new String(ll.getContents()));
-      ll = l_parter.getPart("<0cb84c89-e50e-4e6f-aeaf-8446e38a06f1>");
+      MultiPartParser l_parser = new MultiPartParser();
+      l_parser.parse("/Users/demo/Downloads/rrr/samplepart");
+      System.out.println(l_parser);
+      MultiPart l_part = l_parser.getPart("<a5714487-56a8-4eb6-8a6b-650542e8fab9>");
+      System.out.println(new String(l_part.getContents()));
+      l_part = l_parser.getPart("<0cb84c89-e50e-4e6f-aeaf-8446e38a06f1>");
       try
       {
-         FileUtil.writeBytesToFile("/Users/demo/Downloads/rrr/one.pdf", ll.getContents());
-         FileUtil.writeBytesToFile("/Users/demo/Downloads/rrr/one.docx", ll.getContents());
+         FileUtil.writeBytesToFile("/Users/demo/Downloads/rrr/one.pdf", l_part.getContents());
+         FileUtil.writeBytesToFile("/Users/demo/Downloads/rrr/one.docx", l_part.getContents());
       }
       catch (Exception E)
       {
