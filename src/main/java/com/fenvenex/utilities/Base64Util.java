@@ -53,12 +53,12 @@ public class Base64Util {
       * the decoding stream, and closes both streams when done.
       */
      public static File decodeBase64(File inFile) throws IOException {
-         Base64.Decoder enc1 = Base64.getDecoder();
+         Base64.Decoder decoder = Base64.getDecoder();
          FileInputStream fis = new FileInputStream(inFile);
          File outFile = new File(inFile.getAbsoluteFile() + ".enc");
          FileOutputStream fos = new FileOutputStream(outFile);
       
-         InputStream is1 = enc1.wrap(fis);
+         InputStream is1 = decoder.wrap(fis);
          int _byte;
 		
          try {
