@@ -15,7 +15,6 @@ public class FileUtils {
 	 * stream itself is left open.
 	 */
 	public static String getStringFromInputStream(InputStream is) throws IOException {
-		String l_answer = null;
 		try (ByteArrayOutputStream os = new ByteArrayOutputStream()) {
 		    byte[] buffer = new byte[8192];
 		    for (int len = is.read(buffer); len != -1; len = is.read(buffer)) {
