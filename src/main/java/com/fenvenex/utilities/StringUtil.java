@@ -54,7 +54,6 @@ public class StringUtil {
 	public static String rpad(String in, int len, String ss) {
 		String answer = in;
 	    if (in.length() < len) {
-	    	answer = in;
 	        for (int xx=0; xx<len-in.length(); xx++) {
 	          answer += ss;
 	        }
@@ -93,7 +92,6 @@ public class StringUtil {
 		String answer = in;
 	    if (in.length() < len) {
 	      int left = len/2 - in.length()/2;
-	      len = left;
 	      int right = left;
 	       
 	      answer = "";
@@ -278,7 +276,6 @@ public class StringUtil {
 	   * "". Example: "abcdef" with size 3 gives "abc", "def", "".
 	   */
 	  public static String[] split(String a_input, int a_size) {
-	    a_input.getBytes();
 	    if (a_size > a_input.length()) return new String[] {a_input};
 	    int num  = a_input.length()/a_size;
 	    String[] l_answer = new String[num+1];
