@@ -322,8 +322,8 @@ public class StringUtil {
 			       String ss = "";
 			       
 			       if (val instanceof String) ss = (String) val;
-			       else if (val instanceof Integer) ss = ((Integer)val).toString();
-			       else if (val instanceof Calendar) ss = ((Calendar)val).toString();
+			       else if (val instanceof Integer) ss = val.toString();
+			       else if (val instanceof Calendar) ss = val.toString();
 			       else if (val != null) ss = val.getClass().getSimpleName();
 			       
 			       // Compares by reference, so only the literal empty string or a null value
