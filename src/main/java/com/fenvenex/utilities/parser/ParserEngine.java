@@ -27,7 +27,6 @@ public class ParserEngine {
 	 * getTables then throw "No Engine Started".
 	 */
 	public ParserEngine(int parserType, int parseType) {
-		absParserEngine answer = null;
 		switch (parserType) {
 		case 0:
 			engine = new JsonParserEngine(parseType);
@@ -48,7 +47,6 @@ public class ParserEngine {
 	}
 
 	public ParserEngine(int parserType, int parseType, Connection connection) {
-		absParserEngine answer = null;
 		switch (parserType) {
 		case 0:
 			engine = new JsonParserEngine(parseType);
@@ -73,7 +71,6 @@ public class ParserEngine {
 	}
 
 	public ParserEngine(int parserType, int parseType, Connection connection, String loadUUID) {
-		absParserEngine answer = null;
 		// Every engine receives the load id, so each row's RI_LOAD_NUM carries it.
 		this.loadUUID = loadUUID;
 		switch (parserType) {
