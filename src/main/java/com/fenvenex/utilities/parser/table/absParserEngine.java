@@ -32,7 +32,7 @@ public abstract class absParserEngine {
     private boolean truncate = false;
     private boolean replace = false;
     private ArrayList<String> truncatedList = new ArrayList<>();
-    private ArrayList<String> replacededList = new ArrayList<>();
+    private ArrayList<String> replacedList = new ArrayList<>();
 
     private LinkedHashMap<String, PreparedStatement> pstmntList = new LinkedHashMap<>();
 
@@ -72,11 +72,11 @@ public abstract class absParserEngine {
             truncateTable(table);
             truncatedList.add(table.getTableName());
         }
-        if(replace && !replacededList.contains(table.getTableName())) {
+        if(replace && !replacedList.contains(table.getTableName())) {
             // The delete uses the RI_LOAD_NUM of the first row seen for this table, so every later
             // row is assumed to carry the same load number.
             removeUUIDRows(table, (String) row.get("RI_LOAD_NUM"));
-            replacededList.add(table.getTableName());
+            replacedList.add(table.getTableName());
         }
         // One prepared statement is kept per distinct insert statement
         String checkPst = table.preparedInsert(0, schema, prefix);
