@@ -46,8 +46,7 @@ public abstract class absParserEngine {
 
 
     public void parse(String input) {
-        InputStream bid = new ByteArrayInputStream(input.getBytes());
-        parse(bid);
+        parse(new ByteArrayInputStream(input.getBytes()));
     }
 
     public abstract void parse(InputStream input);
@@ -107,7 +106,6 @@ public abstract class absParserEngine {
             // commit below covers every table at once.
             ppst.executeBatch();
             ppst.close();
-            ppst = null;
         }
         // The closed statements are dropped, so a later parse on this engine prepares its own.
         pstmntList.clear();
