@@ -215,7 +215,7 @@ public abstract class absParserEngine {
                 String createString = table.createStatement(0, schema, prefix);
                 stmnt.execute(createString);
                 numCols = table.getColumns().size();
-            } catch(SQLException tablee) {
+            } catch(SQLException e) {
                 // Table could not be created; add any columns missing since the last check.
                 Iterator<String> tItr = table.getColumns().keySet().iterator();
                 while(tItr.hasNext()) {
