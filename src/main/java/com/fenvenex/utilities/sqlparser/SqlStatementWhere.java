@@ -38,13 +38,11 @@ public class SqlStatementWhere {
 
         // Null fields print as a blank, and each field is padded to 15 characters so printed
         // entries line up in columns.
-        String answer = StringUtil.rpad(getType() == null ? " " : getType(), 15, " ") + ": " +
+        return StringUtil.rpad(getType() == null ? " " : getType(), 15, " ") + ": " +
                   StringUtil.rpad(getOp() == null ? " " : getOp(), 15, " ") + " : " +
                   StringUtil.rpad(getTableAlias() == null ? " " : getTableAlias(), 15, " ") + " : " +
                   StringUtil.rpad(getColumn() == null ? " " : getColumn(), 15, " ") + " : " +
                   StringUtil.rpad(getRightcompare() == null ? " " : getRightcompare(), 15, " ");
-
-        return answer;
     }
 
     /**

@@ -43,12 +43,10 @@ public abstract class absColumn {
 
     @Override
     public String toString() {
-        String answer = StringUtil.rpad(name, 40) + " " +
+        return StringUtil.rpad(name, 40) + " " +
                 StringUtil.rpad(columnDataTypeName(dataType) + (length == -1 ? "" : "(" + length + ")"), 15) +
                 (dateformat == null ? "" : " " + dateformat) +
                 (description == null ? "" : " " + description);
-
-        return answer;
     }
 
     public static String columnDataTypeName(int dataType) {

@@ -12,8 +12,7 @@ public abstract class absRow extends LinkedHashMap<String, Object> {
      * clone copies the map shallowly, so values are shared with the original row.
      */
     public absRow duplicate() {
-        absRow newRow = (absRow) this.clone();
-        return newRow;
+        return (absRow) this.clone();
     }
 
 }

@@ -53,8 +53,7 @@ public class FloatComparator implements Comparator {
 	{
 		try
 		{
-			float answer = Float.parseFloat(str);
-			return answer;
+			return Float.parseFloat(str);
 		}
 		catch(NumberFormatException nFE)
 		{

@@ -55,8 +55,7 @@ public class IntegerComparator implements Comparator
 	{
 		try
 		{
-			int answer = Integer.parseInt(str);
-			return answer;
+			return Integer.parseInt(str);
 		}
 		catch(NumberFormatException nFE)
 		{
