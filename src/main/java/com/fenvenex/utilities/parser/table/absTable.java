@@ -64,9 +64,9 @@ public abstract class absTable {
 
     public absTable(String tableName, boolean isCaseInsensitive, ArrayList<absColumn> columns) {
         this(tableName, isCaseInsensitive);
-        Iterator itr = columns.iterator();
+        Iterator<absColumn> itr = columns.iterator();
         while(itr.hasNext()) {
-            absColumn ac = (absColumn) itr.next();
+            absColumn ac = itr.next();
             this.columns.put(ac.getName(), ac);
         }
     }
@@ -128,10 +128,10 @@ public abstract class absTable {
 
     public String toString() {
         String answer = tableName;
-        Iterator cItr = columns.values().iterator();
+        Iterator<absColumn> cItr = columns.values().iterator();
 
         while(cItr.hasNext()) {
-            absColumn cc = (absColumn) cItr.next();
+            absColumn cc = cItr.next();
             answer += "\n    " + cc.toString();
         }
 
@@ -142,10 +142,10 @@ public abstract class absTable {
         File response = FileUtil.createTempFile("data", "xml");
         FileUtils.writeBytesToFile(response, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
 
-        Iterator rItr = this.rows.iterator();
+        Iterator<absRow> rItr = this.rows.iterator();
 
         while(rItr.hasNext()) {
-            absRow rr = (absRow) rItr.next();
+            absRow rr = rItr.next();
             FileUtils.appendBytesToFile(response, "<ROW>".getBytes(StandardCharsets.UTF_8));
             String values = "";
             for(String cc : getColumns().keySet()) {
@@ -201,10 +201,10 @@ public abstract class absTable {
 
         answer += "\n" + dots;
 
-        Iterator rItr = this.rows.iterator();
+        Iterator<absRow> rItr = this.rows.iterator();
 
         while(rItr.hasNext()) {
-            absRow rr = (absRow) rItr.next();
+            absRow rr = rItr.next();
             isFirst = false;
             String values = "";
             for (String cc : getColumns().keySet()) {
