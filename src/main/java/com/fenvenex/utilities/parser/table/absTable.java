@@ -191,7 +191,7 @@ public abstract class absTable {
             absColumn col = getColumn(cc);
             // Display width is capped at 20, and a length of -1 is shown as 15. For example,
             // lengths of 30, -1 and 8 give widths of 20, 15 and 8.
-            int length = (col.getLength() > 20) ? 20 : ((col.getLength() == -1) ? 15 : (int)col.getLength());
+            int length = (col.getLength() > 20) ? 20 : ((col.getLength() == -1) ? 15 : col.getLength());
             if(col == null || col.getName() == null)
                 System.out.println("Rogg");
             answer += ((isFirst) ? "" : " ") + StringUtil.rpad(col.getName(), length, " ");
@@ -209,7 +209,7 @@ public abstract class absTable {
             String values = "";
             for (String cc : getColumns().keySet()) {
                 absColumn col = getColumn(cc);
-                int length = (col.getLength() > 20) ? 20 : ((col.getLength() == -1) ? 15 : (int)col.getLength());
+                int length = (col.getLength() > 20) ? 20 : ((col.getLength() == -1) ? 15 : col.getLength());
                 if(rr != null) {
                     Object obj = rr.get(col.getName());
                     String vv = "";
