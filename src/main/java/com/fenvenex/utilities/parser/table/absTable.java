@@ -147,7 +147,6 @@ public abstract class absTable {
         while(rItr.hasNext()) {
             absRow rr = rItr.next();
             FileUtils.appendBytesToFile(response, "<ROW>".getBytes(StandardCharsets.UTF_8));
-            String values = "";
             for(String cc : getColumns().keySet()) {
                 absColumn col = getColumn(cc);
                 FileUtils.appendBytesToFile(response, ("<" + col.getName() + ">").getBytes(StandardCharsets.UTF_8));
