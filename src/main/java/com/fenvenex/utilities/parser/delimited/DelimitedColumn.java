@@ -17,7 +17,6 @@ public class DelimitedColumn extends absColumn {
 
 	public absColumn duplicate() {
 		// The copy is always case-insensitive, whatever the original was built with.
-		DelimitedColumn jc = new DelimitedColumn(this.getName(), true, this.getDataType(), this.getLength());
-		return jc;
+		return new DelimitedColumn(this.getName(), true, this.getDataType(), this.getLength());
 	}
 }

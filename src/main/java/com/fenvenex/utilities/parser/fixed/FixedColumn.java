@@ -18,8 +18,7 @@ public class FixedColumn extends absColumn {
   @Override
   public absColumn duplicate() {
     // The copy keeps name, data type and length but always sets case-insensitive to true.
-    FixedColumn jc = new FixedColumn(this.getName(), true, this.getDataType(), this.getLength());
-    return jc;
+    return new FixedColumn(this.getName(), true, this.getDataType(), this.getLength());
   }
 
 }

@@ -21,7 +21,6 @@ public class JsonColumn extends absColumn {
     @Override
     public absColumn duplicate() {
         // The copy is always case-sensitive, whatever the source column was.
-        JsonColumn jc = new JsonColumn(this.getName(), false, this.getDataType(), this.getLength());
-        return jc;
+        return new JsonColumn(this.getName(), false, this.getDataType(), this.getLength());
     }
 }

@@ -17,7 +17,6 @@ public class RestColumn extends absColumn {
     //=====================================================================================
     @Override
     public absColumn duplicate() {
-        RestColumn jc = new RestColumn(this.getName(), this.isCaseInsensitive(), this.getDataType(), this.getLength());
-        return jc;
+        return new RestColumn(this.getName(), this.isCaseInsensitive(), this.getDataType(), this.getLength());
     }
 }

@@ -17,8 +17,7 @@ public class XmlColumn extends absColumn {
     public absColumn duplicate() {
         // The copy is a JsonColumn, not an XmlColumn, and is always case-insensitive whatever this
         // column's setting.
-        JsonColumn jc = new JsonColumn(getName(), true, getDataType(), getLength());
-        return jc;
+        return new JsonColumn(getName(), true, getDataType(), getLength());
     }
 
 }
