@@ -39,8 +39,8 @@ public class DelimitedTable extends absTable {
 		// may be added twice.
 		DelimitedTable newTable = new DelimitedTable(this.getTableName(), this.isCaseInsensitive());
 		newTable.setLastRecordNum(this.getLastRecordNum());
-		for (String ac : this.getColumns().keySet()) {
-			absColumn col = this.getColumn(ac).duplicate();
+		for (String columnName : this.getColumns().keySet()) {
+			absColumn col = this.getColumn(columnName).duplicate();
 			newTable.addColumn(col);
 		}
 		return newTable;

@@ -44,8 +44,8 @@ public class FixedTable extends absTable {
     // The record counter is carried over so record ids in the copy continue from the current
     // count.
     newTable.setLastRecordNum(this.getLastRecordNum());
-    for (String ac : this.getColumns().keySet()) {
-      absColumn col = this.getColumn(ac).duplicate();
+    for (String columnName : this.getColumns().keySet()) {
+      absColumn col = this.getColumn(columnName).duplicate();
       newTable.addColumn(col);
     }
     return newTable;

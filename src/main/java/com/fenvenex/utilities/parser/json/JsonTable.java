@@ -41,8 +41,8 @@ public class JsonTable extends absTable {
         // The last record number is copied so that rows added to the copy continue the numbering.
         newTable.setLastRecordNum(getLastRecordNum());
         // The two RI_ columns added by the constructor appear again in the column loop.
-        for (String ac : getColumns().keySet()) {
-            absColumn col = getColumn(ac).duplicate();
+        for (String columnName : getColumns().keySet()) {
+            absColumn col = getColumn(columnName).duplicate();
             newTable.addColumn(col);
         }
         return newTable;

@@ -41,8 +41,8 @@ public class SqlLoaderTable extends absTable {
         SqlLoaderTable newTable = new SqlLoaderTable(this.getTableName(), this.isCaseInsensitive());
         newTable.setLastRecordNum(this.getLastRecordNum());
 
-        for (String ac : this.getColumns().keySet()) {
-            absColumn col = this.getColumn(ac).duplicate();
+        for (String columnName : this.getColumns().keySet()) {
+            absColumn col = this.getColumn(columnName).duplicate();
             newTable.addColumn(col);
         }
 

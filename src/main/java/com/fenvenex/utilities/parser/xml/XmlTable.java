@@ -55,8 +55,8 @@ public class XmlTable extends absTable {
         JsonTable newTable = new JsonTable(getTableName(), isCaseInsensitive());
         newTable.setLastRecordNum(this.getLastRecordNum());
 
-        for (String ac : getColumns().keySet()) {
-            absColumn col = getColumn(ac);
+        for (String columnName : getColumns().keySet()) {
+            absColumn col = getColumn(columnName);
             col = col.duplicate();
             newTable.addColumn(col);
         }
