@@ -56,8 +56,7 @@ public class XmlTable extends absTable {
         newTable.setLastRecordNum(this.getLastRecordNum());
 
         for (String columnName : getColumns().keySet()) {
-            absColumn col = getColumn(columnName);
-            col = col.duplicate();
+            absColumn col = getColumn(columnName).duplicate();
             newTable.addColumn(col);
         }
 
