@@ -94,7 +94,6 @@ public class DelimitedParser {
 							response =  new Event(FIELD_EVENT, curCol++, value);
 							// value is never null when checked below, so a line end always emits
 							// its last field followed by a queued NEWLINE event.
-							value = null;
 							value = "";
 							break;
 							
@@ -130,7 +129,6 @@ public class DelimitedParser {
 						if (cc == delimiter) {
 							//found the delimiter
 							response = new Event(FIELD_EVENT, curCol++, value);
-							value = null;
 							value = "";
 							break;
 							
