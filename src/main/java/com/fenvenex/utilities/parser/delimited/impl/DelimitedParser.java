@@ -97,7 +97,7 @@ public class DelimitedParser {
 							value = "";
 							break;
 							
-						} else if ( cc == 10 ) {
+						} else if ( cc == '\n' ) {
 							//End Of Line
 							//Reset the Quote to turn off to catch bad formats
 							quoteOn = false;
@@ -114,7 +114,7 @@ public class DelimitedParser {
 							//Reset the Field Counter
 							curCol = 1;
 							break;
-						} else if (cc == 34) {
+						} else if (cc == '"') {
 							//Toggle the Quote
 							quoteOn = !quoteOn;
 						} else {
@@ -132,7 +132,7 @@ public class DelimitedParser {
 							value = "";
 							break;
 							
-						} else if ( cc == 10 ) {
+						} else if ( cc == '\n' ) {
 							//End Of Line
 							if (value == null) {
 								//Start a new line
