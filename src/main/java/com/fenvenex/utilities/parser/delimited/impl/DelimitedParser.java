@@ -206,8 +206,7 @@ public class DelimitedParser {
 		}
 		
 		public Event duplicate() {
-			Event newE = new Event(this.eventType, this.getFieldNum(), this.getValue());
-			return newE;
+			return new Event(this.eventType, this.getFieldNum(), this.getValue());
 		}
 
 		public int getEventType() {

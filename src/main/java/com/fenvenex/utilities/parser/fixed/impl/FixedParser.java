@@ -155,8 +155,7 @@ public class FixedParser {
     }
 
     public Event duplicate() {
-      Event newE = new Event(this.eventType, this.getFieldName(), this.getValue());
-      return newE;
+      return new Event(this.eventType, this.getFieldName(), this.getValue());
     }
 
     public int getEventType() {
