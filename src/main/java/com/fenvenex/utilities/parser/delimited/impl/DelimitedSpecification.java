@@ -35,7 +35,6 @@ public class DelimitedSpecification {
 	}
 
 	public void addRecord(String name, int valueField, String value) {
-		Record rec = null;
 		// Names that are not valid or already present are ignored, so the first definition of a
 		// record wins.
 		if (StringUtil.isValid(name) && !this.records.containsKey(name.toUpperCase())) {

@@ -32,7 +32,6 @@ public class FixedSpecification {
    * A name already present, in any letter case, is ignored so the earlier record stays.
    */
   public void addRecord(String name, int valueField, String value) {
-    Record rec = null;
     if (StringUtil.isValid(name) && !records.containsKey(name.toUpperCase())) {
       Record newRec = new Record(name.toUpperCase(), valueField, value);
       records.put(newRec.recordName.toUpperCase(), newRec);
