@@ -54,10 +54,10 @@ public class JsonParserEngine extends absParserEngine {
         if (this.parseType == 3 || this.parseType == 4) {
             try {
                 closeTables();
-            } catch (SQLException sQLException) {
-                System.err.println(sQLException.getMessage());
-                sQLException.printStackTrace();
-                throw new RuntimeException(sQLException);
+            } catch (SQLException e) {
+                System.err.println(e.getMessage());
+                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }
