@@ -421,7 +421,7 @@ public class JsonParserEngine extends absParserEngine {
      * Builds the row only at END_OBJECT and, depending on parseType, keeps it, asserts it, or
      * both.
      */
-    private JsonTable parseTable2(JsonTable inTable, long parentId) {
+    private JsonTable parseObjectRow(JsonTable inTable, long parentId) {
         String curKey = null;
         int recordId = 1;
         JsonRow workingRow = null;
@@ -440,7 +440,7 @@ public class JsonParserEngine extends absParserEngine {
                         }
                         inTable = tta;
                         this.tables.put(inTable.getTableName(), inTable);
-                        inTable = parseTable2(inTable, recordId);
+                        inTable = parseObjectRow(inTable, recordId);
                         this.tables.put(inTable.getTableName(), inTable);
                         continue;
                     }
@@ -455,7 +455,7 @@ public class JsonParserEngine extends absParserEngine {
                             tta = new JsonTable(curKey, false);
                         }
                         this.tables.put(inTable.getTableName(), inTable);
-                        tta = parseTable2(tta, (int) inTable.getLastRecordNum());
+                        tta = parseObjectRow(tta, (int) inTable.getLastRecordNum());
                         this.tables.put(tta.getTableName(), tta);
                         continue;
                     }
@@ -468,7 +468,7 @@ public class JsonParserEngine extends absParserEngine {
                             tta = new JsonTable(inTable.getTableName() + "_" + curKey, false);
                         }
                         this.tables.put(inTable.getTableName(), inTable);
-                        tta = parseTable2(tta, (int) inTable.getLastRecordNum());
+                        tta = parseObjectRow(tta, (int) inTable.getLastRecordNum());
                         this.tables.put(tta.getTableName(), tta);
                     }
                     continue;
@@ -548,7 +548,7 @@ public class JsonParserEngine extends absParserEngine {
     /**
      * Reads a stream whose first key names the table; later keys become columns of that table.
      */
-    private JsonTable parseTable1(JsonTable inTable, int parentId) {
+    private JsonTable parseNamedTable(JsonTable inTable, int parentId) {
         JsonTable tta, tto, workingTable = inTable;
         JsonColumn colf, colt, coln, cols, cold;
         JsonRow workingRow = null;
@@ -569,11 +569,11 @@ public class JsonParserEngine extends absParserEngine {
                         }
                         // The child table built here is not put into the tables map by this
                         // branch.
-                        tto = parseTable2(tta, recordId);
+                        tto = parseObjectRow(tta, recordId);
                         curMeta = null;
                         continue;
                     }
-                    tta = parseTable2(workingTable, recordId);
+                    tta = parseObjectRow(workingTable, recordId);
                     if (tta != null)
                         this.tables.put(tta.getTableName(), tta);
                     curMeta = null;
@@ -582,14 +582,14 @@ public class JsonParserEngine extends absParserEngine {
                     if (workingRow != null) {
                         System.out.println("r");
                         tta = new JsonTable(curMeta, false);
-                        tto = parseTable2(tta, (int) workingTable.getLastRecordNum());
+                        tto = parseObjectRow(tta, (int) workingTable.getLastRecordNum());
                         if (tto != null) {
                             this.tables.put(tto.getTableName(), tto);
                             continue;
                         }
                         continue;
                     }
-                    tto = parseTable2(workingTable, recordId);
+                    tto = parseObjectRow(workingTable, recordId);
                     if (tto != null) {
                         this.tables.put(tto.getTableName(), tto);
                         continue;
