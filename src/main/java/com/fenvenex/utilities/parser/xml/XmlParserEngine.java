@@ -138,8 +138,7 @@ public class XmlParserEngine extends absParserEngine {
                             // The child table gets a numeric column named "PC_" plus this table's
                             // safe name to hold the parent link; for a parent table "order" this
                             // gives "PC_" followed by whatever getSafeTableName(0) returns.
-                            XmlColumn jc = makeColumn("PC_" + workingTable.getSafeTableName(0), "number");
-                            tta.addColumn(jc);
+                            tta.addColumn(makeColumn("PC_" + workingTable.getSafeTableName(0), "number"));
                             // The child is given recordId, the record id of the row this
                             // table is building.
                             tta = parseTable(tta, recordId, event);
