@@ -58,10 +58,10 @@ public class SqlLoaderColumn extends absColumn {
             } else if (checker.toUpperCase().startsWith("timestamp".toUpperCase())) {
                 col = new SqlLoaderColumn(parts.get(0), true, 4, -1);
             } else if (checker.toUpperCase().contains("to_date".toUpperCase())) {
-                // Character 39 is the single quote, so splitting the third token on it leaves the
-                // date mask at index 1, e.g. 'YYYY-MM-DD' gives YYYY-MM-DD. It needs a third token
-                // holding a quoted mask, or get(2) or get(1) throws.
-                char sep = 39;
+                // Splitting the third token on the single quote leaves the date mask at index 1,
+                // e.g. 'YYYY-MM-DD' gives YYYY-MM-DD. It needs a third token holding a quoted mask,
+                // or get(2) or get(1) throws.
+                char sep = '\'';
                 ArrayList<String> dp = StringUtil.split(parts.get(2), sep, false, false, false);
                 col = new SqlLoaderColumn(parts.get(0), true, 4, -1);
                 col.setDateformat(dp.get(1));
