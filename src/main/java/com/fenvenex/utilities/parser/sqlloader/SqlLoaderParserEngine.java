@@ -95,7 +95,6 @@ public class SqlLoaderParserEngine extends absParserEngine {
     private String readLine(InputStream input) throws IOException {
         String answer = "";
         int cc = input.read();
-        answer = "";
         while (cc >= 0 && cc != '\n') {
             if (cc != '\f') {
                 byte ns[] = new byte[1];
