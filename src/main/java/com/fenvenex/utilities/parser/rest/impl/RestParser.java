@@ -394,7 +394,7 @@ public class RestParser {
                 // otherwise these casts throw ClassCastException.
                 int id = (int)row.get( "RI_RECORD_ID");
                 for( absRow linkRow: engine.getTables().get("items_links").getRows()) {
-                    if( (long)linkRow.get( "RI_PARENT_ID") == (long)id) {
+                    if( (long)linkRow.get( "RI_PARENT_ID") == id) {
                         String name = (String)linkRow.get( "name");
                         String href = (String)linkRow.get( "href");
                         // The column is added each time a link matches, so every name seen gets a
@@ -417,7 +417,7 @@ public class RestParser {
             for( absRow row: engine.getTables().get("top").getRows()) {
                 int id = (int)row.get( "RI_RECORD_ID");
                 for( absRow linkRow: engine.getTables().get("links").getRows()) {
-                    if( (long)linkRow.get( "RI_PARENT_ID") == (long)id) {
+                    if( (long)linkRow.get( "RI_PARENT_ID") == id) {
                         String name = (String)linkRow.get( "name");
                         String href = (String)linkRow.get( "href");
                         table.addColumn( new JsonColumn( "link_" + name, false, 0, 2000));
