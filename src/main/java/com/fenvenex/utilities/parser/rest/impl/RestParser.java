@@ -89,8 +89,7 @@ public class RestParser {
 
             // The Authorization header is sent on every call, so credentials must be set before
             // calling.
-            String cred = credentials.getCredentials();
-            sslconn.setRequestProperty( "Authorization", cred);
+            sslconn.setRequestProperty( "Authorization", credentials.getCredentials());
 
             // Only GET sets a method and reads a code. For any other type the code stays 0, so the
             // call takes the success branch below.
@@ -186,8 +185,7 @@ public class RestParser {
                 sslconn.setRequestProperty( key, properties.get( key));
             }
 
-            String cred = credentials.getCredentials();
-            sslconn.setRequestProperty( "Authorization", cred);
+            sslconn.setRequestProperty( "Authorization", credentials.getCredentials());
 
             OutputStream out;
             OutputStreamWriter writer;
