@@ -145,26 +145,26 @@ public class SqlStatementHandler implements SqlParserEngineListener {
     public void enterStatement(TokenContext ctxt, int statementType) {
         logMessage("enterStatement");
         switch (statementType) {
-            case 0:
+            case TokenContext.STMT_TYPE_SELECT:
                 logMessage("SELECT STATEMENT");
                 // Only a SELECT sets the clause flags; other statement types leave them as they
                 // were.
-                m_statementType = 0;
+                m_statementType = TokenContext.STMT_TYPE_SELECT;
                 inParseCols = true;
                 inParseTables = false;
                 inParseWhere = false;
                 break;
-            case 1:
+            case TokenContext.STMT_TYPE_INSERT:
                 logMessage("INSERT STATEMENT");
-                m_statementType = 1;
+                m_statementType = TokenContext.STMT_TYPE_INSERT;
                 break;
-            case 2:
+            case TokenContext.STMT_TYPE_UPDATE:
                 logMessage("UPDATE STATEMENT");
-                m_statementType = 2;
+                m_statementType = TokenContext.STMT_TYPE_UPDATE;
                 break;
-            case 3:
+            case TokenContext.STMT_TYPE_DELETE:
                 logMessage("DELETE STATEMENT");
-                m_statementType = 3;
+                m_statementType = TokenContext.STMT_TYPE_DELETE;
                 break;
             default:
                 logMessage("Unknown Statement Type");
@@ -177,16 +177,16 @@ public class SqlStatementHandler implements SqlParserEngineListener {
                               StringBuffer theStatement) {
         logMessage("exitStatement");
         switch (statementType) {
-            case 0:
+            case TokenContext.STMT_TYPE_SELECT:
                 logMessage("END SELECT STATEMENT");
                 break;
-            case 1:
+            case TokenContext.STMT_TYPE_INSERT:
                 logMessage("END INSERT STATEMENT");
                 break;
-            case 2:
+            case TokenContext.STMT_TYPE_UPDATE:
                 logMessage("END UPDATE STATEMENT");
                 break;
-            case 3:
+            case TokenContext.STMT_TYPE_DELETE:
                 logMessage("END DELETE STATEMENT");
                 break;
             default:
