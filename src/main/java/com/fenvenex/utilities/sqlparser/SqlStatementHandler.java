@@ -120,7 +120,7 @@ public class SqlStatementHandler implements SqlParserEngineListener {
     public void printWhereStack() {
         Object[] l_o = m_whereStack.toArray();
         for (int xx = 0; xx < l_o.length; xx++) {
-            System.out.println((xx + 1) + " : " + ((SqlStatementWhere) l_o[xx]).toString());
+            System.out.println((xx + 1) + " : " + l_o[xx]);
         }
     }
 
