@@ -41,7 +41,7 @@ public interface SqlParserEngineListener {
 
     void handleInsertColumnList(TokenContext ctxt, StringBuffer insertColumns) throws ParseException;
 
-    void handleInsertValueList(TokenContext ctxt, StringBuffer insertColumns) throws ParseException;
+    void handleInsertValueList(TokenContext ctxt, StringBuffer insertValues) throws ParseException;
 
     void handleCompareOp(String op);
 

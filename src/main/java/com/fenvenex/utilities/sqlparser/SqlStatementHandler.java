@@ -305,7 +305,7 @@ public class SqlStatementHandler implements SqlParserEngineListener {
     }
 
     public void handleInsertValueList(TokenContext ctxt,
-                                      StringBuffer insertColumns) throws ParseException {
+                                      StringBuffer insertValues) throws ParseException {
         logMessage("handleInsertValueList");
     }
 
