@@ -91,7 +91,7 @@ public class SqlStatementProcessor {
      */
     private Stack<absSqlOperation> operationStack = new Stack<absSqlOperation>();
     /**
-     * The top table of the page executRestCalls fetched last: count, hasMore, limit, offset.
+     * The top table of the page executeRestCalls fetched last: count, hasMore, limit, offset.
      */
     private absTable pageTop = null;
 
@@ -561,7 +561,7 @@ public class SqlStatementProcessor {
                     columnName = eex.getColumnName();
                     
                     
-                    // Unqualified select columns go under "TOP", which executRestCalls reads for
+                    // Unqualified select columns go under "TOP", which executeRestCalls reads for
                     // the main table.
                     if( eex.getTable() == null ) {
 
@@ -739,7 +739,7 @@ public class SqlStatementProcessor {
             absTable tbTabData = null;
             // Page through the results until a page reports no more data
             while( offset >= 0 ) {
-                absTable interim = executRestCalls( ttref, host, credentials,offset);
+                absTable interim = executeRestCalls( ttref, host, credentials,offset);
                 // The paging flags are read from the page's top row (hasMore "1" or "0"). A page
                 // with no rows ends the paging.
                 absRow last = pageTop == null || pageTop.getRows().isEmpty() ? null : pageTop.getRows().get(0);
@@ -772,7 +772,7 @@ public class SqlStatementProcessor {
      * Performs one GET for a single page of one table. The returned rows hold the requested fields
      * plus every WHERE column of that table.
      */
-    private absTable executRestCalls( String targetTable, String host, absRestCredentials credentials, int offset ) throws MalformedURLException, SQLException {
+    private absTable executeRestCalls( String targetTable, String host, absRestCredentials credentials, int offset ) throws MalformedURLException, SQLException {
         
         SqlStatementTable sqlTable = fromTables.get(targetTable);
         
