@@ -924,7 +924,7 @@ public class SqlStatementProcessor {
      * Chooses the comparison by operand kinds. Column and value pairs are normalized so that the
      * column or result always comes first. Any combination not listed returns null.
      */
-    private absSqlOperation ProcessStack( absSqlOperation left, absSqlOperation right, SqlOperation operand ) {
+    private absSqlOperation ProcessStack( absSqlOperation left, absSqlOperation right, SqlOperation operation ) {
         
         /*
          * Dispatch on the operand types (1 = values, 2 = table column, 3 = result),
@@ -935,49 +935,49 @@ public class SqlStatementProcessor {
                 && right.getOperationType() == 1 ) {
             
             newResult = new SqlResult(((SqlTableCol)left).getTable(), ((SqlTableCol)left).getColumn());
-            newResult.setTableData(tableValueCompare((SqlTableCol)left, (SqlValues)right, operand));
+            newResult.setTableData(tableValueCompare((SqlTableCol)left, (SqlValues)right, operation));
             
         } else if( left.getOperationType() == 1
                 && right.getOperationType() == 2 ) {
             
             newResult = new SqlResult(((SqlTableCol)right).getTable(), ((SqlTableCol)right).getColumn());
-            newResult.setTableData(tableValueCompare((SqlTableCol)right, (SqlValues)left, operand));
+            newResult.setTableData(tableValueCompare((SqlTableCol)right, (SqlValues)left, operation));
             
         } else if( left.getOperationType() == 2
                 && right.getOperationType() == 3 ) {
             
             newResult = new SqlResult(((SqlTableCol)left).getTable(), ((SqlTableCol)left).getColumn());
-            newResult.setTableData(resultTableCompare((SqlResult)right, (SqlTableCol)left, operand));
+            newResult.setTableData(resultTableCompare((SqlResult)right, (SqlTableCol)left, operation));
             
         } else if( left.getOperationType() == 3
                 && right.getOperationType() == 2 ) {
             
             newResult = new SqlResult(((SqlTableCol)right).getTable(), ((SqlTableCol)right).getColumn());
-            newResult.setTableData(resultTableCompare((SqlResult)left, (SqlTableCol)right, operand));
+            newResult.setTableData(resultTableCompare((SqlResult)left, (SqlTableCol)right, operation));
             
         } else if( left.getOperationType() == 2
                 && right.getOperationType() == 2 ) {
             
             newResult = new SqlResult(((SqlTableCol)left).getTable(), ((SqlTableCol)left).getColumn());
-            newResult.setTableData(tableTableCompare((SqlTableCol)left, (SqlTableCol)right, operand));
+            newResult.setTableData(tableTableCompare((SqlTableCol)left, (SqlTableCol)right, operation));
             
         } else if( left.getOperationType() == 3
                 && right.getOperationType() == 3 ) {
             
             newResult = new SqlResult(((SqlResult)left).getTable(), ((SqlResult)left).getColumn());
-            newResult.setTableData(resultResultCompare((SqlResult)left, (SqlResult)right, operand));
+            newResult.setTableData(resultResultCompare((SqlResult)left, (SqlResult)right, operation));
             
         } else if( left.getOperationType() == 3
                 && right.getOperationType() == 1 ) {
             
             newResult = new SqlResult(((SqlResult)left).getTable(), ((SqlResult)left).getColumn());
-            newResult.setTableData(resultValueCompare((SqlResult)left, (SqlValues)right, operand));
+            newResult.setTableData(resultValueCompare((SqlResult)left, (SqlValues)right, operation));
             
         } else if( left.getOperationType() == 1
                 && right.getOperationType() == 3 ) {
             
             newResult = new SqlResult(((SqlResult)right).getTable(), ((SqlResult)right).getColumn());
-            newResult.setTableData(resultValueCompare((SqlResult)right, (SqlValues)left, operand));
+            newResult.setTableData(resultValueCompare((SqlResult)right, (SqlValues)left, operation));
             
         }
         return newResult;
