@@ -213,8 +213,7 @@ public class SqlStatementProcessor {
      * Builds a flat JSON object that pairs column names with values by position. The first column
      * takes the first value.
      */
-    private absTable processInsert( Insert object, String host, absRestCredentials credentials ) throws MalformedURLException {
-        Insert ins = object;
+    private absTable processInsert( Insert ins, String host, absRestCredentials credentials ) throws MalformedURLException {
         Table table = ins.getTable();
         SqlStatementTable sqlTable = new SqlStatementTable(table.getName(), null);
         Values values = ins.getValues();
@@ -255,9 +254,8 @@ public class SqlStatementProcessor {
      * Sends a PATCH to the table URI. The row id is taken from a single equality in the WHERE
      * clause and appended as a path segment.
      */
-    private absTable processUpdate( Update object, String host, absRestCredentials credentials ) throws MalformedURLException {
+    private absTable processUpdate( Update upd, String host, absRestCredentials credentials ) throws MalformedURLException {
         
-        Update upd = (Update) object;
         Table table = upd.getTable();
         
         SqlStatementTable sqlTable = new SqlStatementTable(table.getName(), null);
@@ -335,9 +333,7 @@ public class SqlStatementProcessor {
     /**
      * Sends a DELETE to the table URI, with the id taken from a "col = value" WHERE clause.
      */
-    private absTable processDelete( Delete object, String host, absRestCredentials credentials ) throws MalformedURLException {
-        Delete del = (Delete)object;
-        
+    private absTable processDelete( Delete del, String host, absRestCredentials credentials ) throws MalformedURLException {
         Table table = del.getTable();
         
         SqlStatementTable sqlTable = new SqlStatementTable(table.getName(), null);
@@ -538,8 +534,7 @@ public class SqlStatementProcessor {
         
         if( selectItems != null ) {
             for( SelectItem si : selectItems ){
-                SelectItem selItem = (SelectItem)si;
-                Expression sexp = selItem.getExpression();
+                Expression sexp = si.getExpression();
                 
                 if( sexp instanceof AllColumns ) {
                     // For "x.*", the first token is the table reference. For a bare "*", this
@@ -861,9 +856,7 @@ public class SqlStatementProcessor {
      */
     private absTable executePostRest( String restType, SqlStatementTable targetTable, String payload, String host, absRestCredentials credentials, String uriIdPortion ) throws MalformedURLException {
         
-        SqlStatementTable sqlTable =  targetTable;
-        
-        String uriString = sqlTable.getUri();
+        String uriString = targetTable.getUri();
         if( host.endsWith("/") ) {
             host = host.substring(0, host.length() - 1);
         }
