@@ -246,8 +246,7 @@ public class SqlStatementProcessor {
         payload += "}";
         System.out.println(payload);
         
-        absTable responseTable = executePostRest("POST", sqlTable, payload, host, credentials, null);
-        return responseTable;
+        return executePostRest("POST", sqlTable, payload, host, credentials, null);
     }
 
     /**
@@ -311,8 +310,7 @@ public class SqlStatementProcessor {
         payload += "}";
         System.out.println(payload);
         
-        absTable responseTable = executePostRest("PATCH", sqlTable, payload, host, credentials, idURi);
-        return responseTable;
+        return executePostRest("PATCH", sqlTable, payload, host, credentials, idURi);
     }
 
     private static String jsonEscape( String text ) {
@@ -358,8 +356,7 @@ public class SqlStatementProcessor {
             idURi = value;
         }
             
-        absTable responseTable = executePostRest("DELETE", sqlTable, null, host, credentials, idURi);
-        return responseTable;
+        return executePostRest("DELETE", sqlTable, null, host, credentials, idURi);
     }
 
     /**
