@@ -265,7 +265,6 @@ public class SqlStatementProcessor {
         // no id segment is added to the URI.
         if( ww instanceof EqualsTo ){
             EqualsTo et = (EqualsTo)ww;
-            String name = "";
             String value = "";
             if( et.getRightExpression() instanceof Column ){
                 value = ( (Column)et.getLeftExpression() ).getColumnName();
@@ -340,7 +339,6 @@ public class SqlStatementProcessor {
         Expression ww = del.getWhere();
         if( ww instanceof EqualsTo ){
             EqualsTo et = (EqualsTo)ww;
-            String name = "";
             String value = "";
             if( et.getRightExpression() instanceof Column ){
                 value = ( (Column)et.getLeftExpression() ).getColumnName();
