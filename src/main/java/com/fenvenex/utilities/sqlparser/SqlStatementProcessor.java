@@ -541,7 +541,7 @@ public class SqlStatementProcessor {
                     
                 } else if( sexp instanceof Table ) {
                     Table ff = (Table)sexp;
-                    tableName = (ff.getAlias() != null ? ff.getName() : ff.getName() );
+                    tableName = ff.getName();
                     columnName = si.getASTNode().jjtGetLastToken().toString();
     
                     addSelectedColumn(tableName, columnName);
