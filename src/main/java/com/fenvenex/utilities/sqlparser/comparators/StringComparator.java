@@ -37,7 +37,7 @@ public class StringComparator implements Comparator
 		if(isDouble(lo1)&& isDouble(lo2))
 			return Double.compare(Double.parseDouble(lo1), Double.parseDouble(lo2));
 
-		return longCompare(lo1, lo2);
+		return charCompare(lo1, lo2);
 	}
 	/**
 	 * Perform a compare utilizing delta char values.
@@ -45,7 +45,7 @@ public class StringComparator implements Comparator
 	 * @param st2 String Two
 	 * @return diff
 	 */
-	private static int longCompare(String st1, String st2) {
+	private static int charCompare(String st1, String st2) {
 		// The first differing character decides; when one string is a prefix of the other, the
 		// shorter comes first, as in compareTo.
 		int answer = 0;
