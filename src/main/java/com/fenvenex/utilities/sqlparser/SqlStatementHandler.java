@@ -120,7 +120,7 @@ public class SqlStatementHandler implements SqlParserEngineListener {
     public void printWhereStack() {
         Object[] l_o = m_whereStack.toArray();
         for (int xx = 0; xx < l_o.length; xx++) {
-            System.out.println((xx + 1) + " : " + ((SqlStatementWhere) l_o[xx]).toString());
+            System.out.println((xx + 1) + " : " + l_o[xx]);
         }
     }
 
@@ -145,26 +145,26 @@ public class SqlStatementHandler implements SqlParserEngineListener {
     public void enterStatement(TokenContext ctxt, int statementType) {
         logMessage("enterStatement");
         switch (statementType) {
-            case 0:
+            case TokenContext.STMT_TYPE_SELECT:
                 logMessage("SELECT STATEMENT");
                 // Only a SELECT sets the clause flags; other statement types leave them as they
                 // were.
-                m_statementType = 0;
+                m_statementType = TokenContext.STMT_TYPE_SELECT;
                 inParseCols = true;
                 inParseTables = false;
                 inParseWhere = false;
                 break;
-            case 1:
+            case TokenContext.STMT_TYPE_INSERT:
                 logMessage("INSERT STATEMENT");
-                m_statementType = 1;
+                m_statementType = TokenContext.STMT_TYPE_INSERT;
                 break;
-            case 2:
+            case TokenContext.STMT_TYPE_UPDATE:
                 logMessage("UPDATE STATEMENT");
-                m_statementType = 2;
+                m_statementType = TokenContext.STMT_TYPE_UPDATE;
                 break;
-            case 3:
+            case TokenContext.STMT_TYPE_DELETE:
                 logMessage("DELETE STATEMENT");
-                m_statementType = 3;
+                m_statementType = TokenContext.STMT_TYPE_DELETE;
                 break;
             default:
                 logMessage("Unknown Statement Type");
@@ -177,16 +177,16 @@ public class SqlStatementHandler implements SqlParserEngineListener {
                               StringBuffer theStatement) {
         logMessage("exitStatement");
         switch (statementType) {
-            case 0:
+            case TokenContext.STMT_TYPE_SELECT:
                 logMessage("END SELECT STATEMENT");
                 break;
-            case 1:
+            case TokenContext.STMT_TYPE_INSERT:
                 logMessage("END INSERT STATEMENT");
                 break;
-            case 2:
+            case TokenContext.STMT_TYPE_UPDATE:
                 logMessage("END UPDATE STATEMENT");
                 break;
-            case 3:
+            case TokenContext.STMT_TYPE_DELETE:
                 logMessage("END DELETE STATEMENT");
                 break;
             default:
@@ -305,7 +305,7 @@ public class SqlStatementHandler implements SqlParserEngineListener {
     }
 
     public void handleInsertValueList(TokenContext ctxt,
-                                      StringBuffer insertColumns) throws ParseException {
+                                      StringBuffer insertValues) throws ParseException {
         logMessage("handleInsertValueList");
     }
 

@@ -91,7 +91,7 @@ public class SqlStatementProcessor {
      */
     private Stack<absSqlOperation> operationStack = new Stack<absSqlOperation>();
     /**
-     * The top table of the page executRestCalls fetched last: count, hasMore, limit, offset.
+     * The top table of the page executeRestCalls fetched last: count, hasMore, limit, offset.
      */
     private absTable pageTop = null;
 
@@ -213,8 +213,7 @@ public class SqlStatementProcessor {
      * Builds a flat JSON object that pairs column names with values by position. The first column
      * takes the first value.
      */
-    private absTable processInsert( Insert object, String host, absRestCredentials credentials ) throws MalformedURLException {
-        Insert ins = object;
+    private absTable processInsert( Insert ins, String host, absRestCredentials credentials ) throws MalformedURLException {
         Table table = ins.getTable();
         SqlStatementTable sqlTable = new SqlStatementTable(table.getName(), null);
         Values values = ins.getValues();
@@ -247,17 +246,15 @@ public class SqlStatementProcessor {
         payload += "}";
         System.out.println(payload);
         
-        absTable responseTable = executePostRest("POST", sqlTable, payload, host, credentials, null);
-        return responseTable;
+        return executePostRest("POST", sqlTable, payload, host, credentials, null);
     }
 
     /**
      * Sends a PATCH to the table URI. The row id is taken from a single equality in the WHERE
      * clause and appended as a path segment.
      */
-    private absTable processUpdate( Update object, String host, absRestCredentials credentials ) throws MalformedURLException {
+    private absTable processUpdate( Update upd, String host, absRestCredentials credentials ) throws MalformedURLException {
         
-        Update upd = (Update) object;
         Table table = upd.getTable();
         
         SqlStatementTable sqlTable = new SqlStatementTable(table.getName(), null);
@@ -268,7 +265,6 @@ public class SqlStatementProcessor {
         // no id segment is added to the URI.
         if( ww instanceof EqualsTo ){
             EqualsTo et = (EqualsTo)ww;
-            String name = "";
             String value = "";
             if( et.getRightExpression() instanceof Column ){
                 value = ( (Column)et.getLeftExpression() ).getColumnName();
@@ -313,8 +309,7 @@ public class SqlStatementProcessor {
         payload += "}";
         System.out.println(payload);
         
-        absTable responseTable = executePostRest("PATCH", sqlTable, payload, host, credentials, idURi);
-        return responseTable;
+        return executePostRest("PATCH", sqlTable, payload, host, credentials, idURi);
     }
 
     private static String jsonEscape( String text ) {
@@ -335,9 +330,7 @@ public class SqlStatementProcessor {
     /**
      * Sends a DELETE to the table URI, with the id taken from a "col = value" WHERE clause.
      */
-    private absTable processDelete( Delete object, String host, absRestCredentials credentials ) throws MalformedURLException {
-        Delete del = (Delete)object;
-        
+    private absTable processDelete( Delete del, String host, absRestCredentials credentials ) throws MalformedURLException {
         Table table = del.getTable();
         
         SqlStatementTable sqlTable = new SqlStatementTable(table.getName(), null);
@@ -346,7 +339,6 @@ public class SqlStatementProcessor {
         Expression ww = del.getWhere();
         if( ww instanceof EqualsTo ){
             EqualsTo et = (EqualsTo)ww;
-            String name = "";
             String value = "";
             if( et.getRightExpression() instanceof Column ){
                 value = ( (Column)et.getLeftExpression() ).getColumnName();
@@ -362,8 +354,7 @@ public class SqlStatementProcessor {
             idURi = value;
         }
             
-        absTable responseTable = executePostRest("DELETE", sqlTable, null, host, credentials, idURi);
-        return responseTable;
+        return executePostRest("DELETE", sqlTable, null, host, credentials, idURi);
     }
 
     /**
@@ -538,8 +529,7 @@ public class SqlStatementProcessor {
         
         if( selectItems != null ) {
             for( SelectItem si : selectItems ){
-                SelectItem selItem = (SelectItem)si;
-                Expression sexp = selItem.getExpression();
+                Expression sexp = si.getExpression();
                 
                 if( sexp instanceof AllColumns ) {
                     // For "x.*", the first token is the table reference. For a bare "*", this
@@ -551,7 +541,7 @@ public class SqlStatementProcessor {
                     
                 } else if( sexp instanceof Table ) {
                     Table ff = (Table)sexp;
-                    tableName = (ff.getAlias() != null ? ff.getName() : ff.getName() );
+                    tableName = ff.getName();
                     columnName = si.getASTNode().jjtGetLastToken().toString();
     
                     addSelectedColumn(tableName, columnName);
@@ -561,7 +551,7 @@ public class SqlStatementProcessor {
                     columnName = eex.getColumnName();
                     
                     
-                    // Unqualified select columns go under "TOP", which executRestCalls reads for
+                    // Unqualified select columns go under "TOP", which executeRestCalls reads for
                     // the main table.
                     if( eex.getTable() == null ) {
 
@@ -739,7 +729,7 @@ public class SqlStatementProcessor {
             absTable tbTabData = null;
             // Page through the results until a page reports no more data
             while( offset >= 0 ) {
-                absTable interim = executRestCalls( ttref, host, credentials,offset);
+                absTable interim = executeRestCalls( ttref, host, credentials,offset);
                 // The paging flags are read from the page's top row (hasMore "1" or "0"). A page
                 // with no rows ends the paging.
                 absRow last = pageTop == null || pageTop.getRows().isEmpty() ? null : pageTop.getRows().get(0);
@@ -772,7 +762,7 @@ public class SqlStatementProcessor {
      * Performs one GET for a single page of one table. The returned rows hold the requested fields
      * plus every WHERE column of that table.
      */
-    private absTable executRestCalls( String targetTable, String host, absRestCredentials credentials, int offset ) throws MalformedURLException, SQLException {
+    private absTable executeRestCalls( String targetTable, String host, absRestCredentials credentials, int offset ) throws MalformedURLException, SQLException {
         
         SqlStatementTable sqlTable = fromTables.get(targetTable);
         
@@ -861,9 +851,7 @@ public class SqlStatementProcessor {
      */
     private absTable executePostRest( String restType, SqlStatementTable targetTable, String payload, String host, absRestCredentials credentials, String uriIdPortion ) throws MalformedURLException {
         
-        SqlStatementTable sqlTable =  targetTable;
-        
-        String uriString = sqlTable.getUri();
+        String uriString = targetTable.getUri();
         if( host.endsWith("/") ) {
             host = host.substring(0, host.length() - 1);
         }
@@ -924,7 +912,7 @@ public class SqlStatementProcessor {
      * Chooses the comparison by operand kinds. Column and value pairs are normalized so that the
      * column or result always comes first. Any combination not listed returns null.
      */
-    private absSqlOperation ProcessStack( absSqlOperation left, absSqlOperation right, SqlOperation operand ) {
+    private absSqlOperation ProcessStack( absSqlOperation left, absSqlOperation right, SqlOperation operation ) {
         
         /*
          * Dispatch on the operand types (1 = values, 2 = table column, 3 = result),
@@ -935,49 +923,49 @@ public class SqlStatementProcessor {
                 && right.getOperationType() == 1 ) {
             
             newResult = new SqlResult(((SqlTableCol)left).getTable(), ((SqlTableCol)left).getColumn());
-            newResult.setTableData(tableValueCompare((SqlTableCol)left, (SqlValues)right, operand));
+            newResult.setTableData(tableValueCompare((SqlTableCol)left, (SqlValues)right, operation));
             
         } else if( left.getOperationType() == 1
                 && right.getOperationType() == 2 ) {
             
             newResult = new SqlResult(((SqlTableCol)right).getTable(), ((SqlTableCol)right).getColumn());
-            newResult.setTableData(tableValueCompare((SqlTableCol)right, (SqlValues)left, operand));
+            newResult.setTableData(tableValueCompare((SqlTableCol)right, (SqlValues)left, operation));
             
         } else if( left.getOperationType() == 2
                 && right.getOperationType() == 3 ) {
             
             newResult = new SqlResult(((SqlTableCol)left).getTable(), ((SqlTableCol)left).getColumn());
-            newResult.setTableData(resultTableCompare((SqlResult)right, (SqlTableCol)left, operand));
+            newResult.setTableData(resultTableCompare((SqlResult)right, (SqlTableCol)left, operation));
             
         } else if( left.getOperationType() == 3
                 && right.getOperationType() == 2 ) {
             
             newResult = new SqlResult(((SqlTableCol)right).getTable(), ((SqlTableCol)right).getColumn());
-            newResult.setTableData(resultTableCompare((SqlResult)left, (SqlTableCol)right, operand));
+            newResult.setTableData(resultTableCompare((SqlResult)left, (SqlTableCol)right, operation));
             
         } else if( left.getOperationType() == 2
                 && right.getOperationType() == 2 ) {
             
             newResult = new SqlResult(((SqlTableCol)left).getTable(), ((SqlTableCol)left).getColumn());
-            newResult.setTableData(tableTableCompare((SqlTableCol)left, (SqlTableCol)right, operand));
+            newResult.setTableData(tableTableCompare((SqlTableCol)left, (SqlTableCol)right, operation));
             
         } else if( left.getOperationType() == 3
                 && right.getOperationType() == 3 ) {
             
             newResult = new SqlResult(((SqlResult)left).getTable(), ((SqlResult)left).getColumn());
-            newResult.setTableData(resultResultCompare((SqlResult)left, (SqlResult)right, operand));
+            newResult.setTableData(resultResultCompare((SqlResult)left, (SqlResult)right, operation));
             
         } else if( left.getOperationType() == 3
                 && right.getOperationType() == 1 ) {
             
             newResult = new SqlResult(((SqlResult)left).getTable(), ((SqlResult)left).getColumn());
-            newResult.setTableData(resultValueCompare((SqlResult)left, (SqlValues)right, operand));
+            newResult.setTableData(resultValueCompare((SqlResult)left, (SqlValues)right, operation));
             
         } else if( left.getOperationType() == 1
                 && right.getOperationType() == 3 ) {
             
             newResult = new SqlResult(((SqlResult)right).getTable(), ((SqlResult)right).getColumn());
-            newResult.setTableData(resultValueCompare((SqlResult)right, (SqlValues)left, operand));
+            newResult.setTableData(resultValueCompare((SqlResult)right, (SqlValues)left, operation));
             
         }
         return newResult;

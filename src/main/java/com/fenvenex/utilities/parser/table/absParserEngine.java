@@ -32,7 +32,7 @@ public abstract class absParserEngine {
     private boolean truncate = false;
     private boolean replace = false;
     private ArrayList<String> truncatedList = new ArrayList<>();
-    private ArrayList<String> replacededList = new ArrayList<>();
+    private ArrayList<String> replacedList = new ArrayList<>();
 
     private LinkedHashMap<String, PreparedStatement> pstmntList = new LinkedHashMap<>();
 
@@ -46,8 +46,7 @@ public abstract class absParserEngine {
 
 
     public void parse(String input) {
-        InputStream bid = new ByteArrayInputStream(input.getBytes());
-        parse(bid);
+        parse(new ByteArrayInputStream(input.getBytes()));
     }
 
     public abstract void parse(InputStream input);
@@ -72,11 +71,11 @@ public abstract class absParserEngine {
             truncateTable(table);
             truncatedList.add(table.getTableName());
         }
-        if(replace && !replacededList.contains(table.getTableName())) {
+        if(replace && !replacedList.contains(table.getTableName())) {
             // The delete uses the RI_LOAD_NUM of the first row seen for this table, so every later
             // row is assumed to carry the same load number.
             removeUUIDRows(table, (String) row.get("RI_LOAD_NUM"));
-            replacededList.add(table.getTableName());
+            replacedList.add(table.getTableName());
         }
         // One prepared statement is kept per distinct insert statement
         String checkPst = table.preparedInsert(0, schema, prefix);
@@ -107,7 +106,6 @@ public abstract class absParserEngine {
             // commit below covers every table at once.
             ppst.executeBatch();
             ppst.close();
-            ppst = null;
         }
         // The closed statements are dropped, so a later parse on this engine prepares its own.
         pstmntList.clear();
@@ -217,7 +215,7 @@ public abstract class absParserEngine {
                 String createString = table.createStatement(0, schema, prefix);
                 stmnt.execute(createString);
                 numCols = table.getColumns().size();
-            } catch(SQLException tablee) {
+            } catch(SQLException e) {
                 // Table could not be created; add any columns missing since the last check.
                 Iterator<String> tItr = table.getColumns().keySet().iterator();
                 while(tItr.hasNext()) {

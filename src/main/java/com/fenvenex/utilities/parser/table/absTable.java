@@ -64,9 +64,9 @@ public abstract class absTable {
 
     public absTable(String tableName, boolean isCaseInsensitive, ArrayList<absColumn> columns) {
         this(tableName, isCaseInsensitive);
-        Iterator itr = columns.iterator();
+        Iterator<absColumn> itr = columns.iterator();
         while(itr.hasNext()) {
-            absColumn ac = (absColumn) itr.next();
+            absColumn ac = itr.next();
             this.columns.put(ac.getName(), ac);
         }
     }
@@ -128,10 +128,10 @@ public abstract class absTable {
 
     public String toString() {
         String answer = tableName;
-        Iterator cItr = columns.values().iterator();
+        Iterator<absColumn> cItr = columns.values().iterator();
 
         while(cItr.hasNext()) {
-            absColumn cc = (absColumn) cItr.next();
+            absColumn cc = cItr.next();
             answer += "\n    " + cc.toString();
         }
 
@@ -142,12 +142,11 @@ public abstract class absTable {
         File response = FileUtil.createTempFile("data", "xml");
         FileUtils.writeBytesToFile(response, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
 
-        Iterator rItr = this.rows.iterator();
+        Iterator<absRow> rItr = this.rows.iterator();
 
         while(rItr.hasNext()) {
-            absRow rr = (absRow) rItr.next();
+            absRow rr = rItr.next();
             FileUtils.appendBytesToFile(response, "<ROW>".getBytes(StandardCharsets.UTF_8));
-            String values = "";
             for(String cc : getColumns().keySet()) {
                 absColumn col = getColumn(cc);
                 FileUtils.appendBytesToFile(response, ("<" + col.getName() + ">").getBytes(StandardCharsets.UTF_8));
@@ -191,7 +190,7 @@ public abstract class absTable {
             absColumn col = getColumn(cc);
             // Display width is capped at 20, and a length of -1 is shown as 15. For example,
             // lengths of 30, -1 and 8 give widths of 20, 15 and 8.
-            int length = (col.getLength() > 20) ? 20 : ((col.getLength() == -1) ? 15 : (int)col.getLength());
+            int length = (col.getLength() > 20) ? 20 : ((col.getLength() == -1) ? 15 : col.getLength());
             if(col == null || col.getName() == null)
                 System.out.println("Rogg");
             answer += ((isFirst) ? "" : " ") + StringUtil.rpad(col.getName(), length, " ");
@@ -201,15 +200,15 @@ public abstract class absTable {
 
         answer += "\n" + dots;
 
-        Iterator rItr = this.rows.iterator();
+        Iterator<absRow> rItr = this.rows.iterator();
 
         while(rItr.hasNext()) {
-            absRow rr = (absRow) rItr.next();
+            absRow rr = rItr.next();
             isFirst = false;
             String values = "";
             for (String cc : getColumns().keySet()) {
                 absColumn col = getColumn(cc);
-                int length = (col.getLength() > 20) ? 20 : ((col.getLength() == -1) ? 15 : (int)col.getLength());
+                int length = (col.getLength() > 20) ? 20 : ((col.getLength() == -1) ? 15 : col.getLength());
                 if(rr != null) {
                     Object obj = rr.get(col.getName());
                     String vv = "";

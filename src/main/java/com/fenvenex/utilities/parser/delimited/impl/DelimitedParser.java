@@ -94,11 +94,10 @@ public class DelimitedParser {
 							response =  new Event(FIELD_EVENT, curCol++, value);
 							// value is never null when checked below, so a line end always emits
 							// its last field followed by a queued NEWLINE event.
-							value = null;
 							value = "";
 							break;
 							
-						} else if ( cc == 10 ) {
+						} else if ( cc == '\n' ) {
 							//End Of Line
 							//Reset the Quote to turn off to catch bad formats
 							quoteOn = false;
@@ -115,7 +114,7 @@ public class DelimitedParser {
 							//Reset the Field Counter
 							curCol = 1;
 							break;
-						} else if (cc == 34) {
+						} else if (cc == '"') {
 							//Toggle the Quote
 							quoteOn = !quoteOn;
 						} else {
@@ -130,11 +129,10 @@ public class DelimitedParser {
 						if (cc == delimiter) {
 							//found the delimiter
 							response = new Event(FIELD_EVENT, curCol++, value);
-							value = null;
 							value = "";
 							break;
 							
-						} else if ( cc == 10 ) {
+						} else if ( cc == '\n' ) {
 							//End Of Line
 							if (value == null) {
 								//Start a new line
@@ -208,8 +206,7 @@ public class DelimitedParser {
 		}
 		
 		public Event duplicate() {
-			Event newE = new Event(this.eventType, this.getFieldNum(), this.getValue());
-			return newE;
+			return new Event(this.eventType, this.getFieldNum(), this.getValue());
 		}
 
 		public int getEventType() {

@@ -89,8 +89,7 @@ public class RestParser {
 
             // The Authorization header is sent on every call, so credentials must be set before
             // calling.
-            String cred = credentials.getCredentials();
-            sslconn.setRequestProperty( "Authorization", cred);
+            sslconn.setRequestProperty( "Authorization", credentials.getCredentials());
 
             // Only GET sets a method and reads a code. For any other type the code stays 0, so the
             // call takes the success branch below.
@@ -186,8 +185,7 @@ public class RestParser {
                 sslconn.setRequestProperty( key, properties.get( key));
             }
 
-            String cred = credentials.getCredentials();
-            sslconn.setRequestProperty( "Authorization", cred);
+            sslconn.setRequestProperty( "Authorization", credentials.getCredentials());
 
             OutputStream out;
             OutputStreamWriter writer;
@@ -394,7 +392,7 @@ public class RestParser {
                 // otherwise these casts throw ClassCastException.
                 int id = (int)row.get( "RI_RECORD_ID");
                 for( absRow linkRow: engine.getTables().get("items_links").getRows()) {
-                    if( (long)linkRow.get( "RI_PARENT_ID") == (long)id) {
+                    if( (long)linkRow.get( "RI_PARENT_ID") == id) {
                         String name = (String)linkRow.get( "name");
                         String href = (String)linkRow.get( "href");
                         // The column is added each time a link matches, so every name seen gets a
@@ -417,7 +415,7 @@ public class RestParser {
             for( absRow row: engine.getTables().get("top").getRows()) {
                 int id = (int)row.get( "RI_RECORD_ID");
                 for( absRow linkRow: engine.getTables().get("links").getRows()) {
-                    if( (long)linkRow.get( "RI_PARENT_ID") == (long)id) {
+                    if( (long)linkRow.get( "RI_PARENT_ID") == id) {
                         String name = (String)linkRow.get( "name");
                         String href = (String)linkRow.get( "href");
                         table.addColumn( new JsonColumn( "link_" + name, false, 0, 2000));
