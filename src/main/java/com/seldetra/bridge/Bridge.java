@@ -411,8 +411,8 @@ public final class Bridge {
         try (Statement statement = source.createStatement();
              ResultSet result = statement.executeQuery("REGISTER " + code)) {
             // If the driver returns no row, a fixed confirmation is sent instead.
-            String message2 = result.next() ? result.getString(1) : "Registered.";
-            send(status(id).bool("ok", true).text("message", message2).bool("reopenRequired", true));
+            String reply = result.next() ? result.getString(1) : "Registered.";
+            send(status(id).bool("ok", true).text("message", reply).bool("reopenRequired", true));
         }
     }
 
@@ -503,14 +503,14 @@ public final class Bridge {
                 DriverManager.getDrivers();
                 // The number of pods the OAuth registry refresh reported is returned separately
                 // from the licence sync result.
-                int metadata = OAuthSession.refreshRegistry();
+                int oauthPods = OAuthSession.refreshRegistry();
                 com.seldetra.license.LicenseManager.Sync outcome =
                         com.seldetra.license.LicenseManager.syncNow();
                 // ok reflects the licence sync outcome only. The OAuth refresh count is reported
                 // alongside it whatever that outcome is.
                 send(new Wire.Out(id).bool("ok", outcome.ok())
                         .number("pods", com.seldetra.license.PodsSeen.hosts().size())
-                        .number("oauthPods", metadata)
+                        .number("oauthPods", oauthPods)
                         .strings("message", List.of(outcome.message())));
             }
             default -> send(error(id, "pods takes list or sync.", "usage", null));
