@@ -1,6 +1,8 @@
 package com.seldetra.bridge;
 
+import com.seldetra.FdbcConstants;
 import com.seldetra.cli.CliBridgeAccess;
+import com.seldetra.core.ui.Notice;
 import com.seldetra.fusion.auth.OAuthSession;
 import com.seldetra.jdbc.FdbcConnection;
 import com.seldetra.license.LicenseManager;
@@ -93,8 +95,8 @@ public final class Bridge {
         // These are set before any driver or library class is touched, so the bridge never tries
         // to open windows or interactive prompts.
         System.setProperty("java.awt.headless", "true");
-        System.setProperty("fdbc.notices.disabled", "true");
-        System.setProperty("fdbc.oauth.nointeractive", "true");
+        System.setProperty(Notice.PROP_DISABLED, "true");
+        System.setProperty(OAuthSession.PROP_NO_INTERACTIVE, "true");
 
         // This opens the real stdout by descriptor before System.out is redirected. The protocol
         // keeps the process's stdout while library prints go elsewhere.
@@ -114,7 +116,7 @@ public final class Bridge {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         // The ready event has no id. It is the first line the host sees, before any request is
         // read.
-        send(new Wire.Out(null).text("event", "ready").text("version", "7.1"));
+        send(new Wire.Out(null).text("event", "ready").text("version", FdbcConstants.VERSION));
 
         String line;
         while ((line = in.readLine()) != null) {
@@ -278,7 +280,7 @@ public final class Bridge {
         // The effective tier is worked out against the same instant for every field, so the flags
         // in one reply agree with each other.
         Wire.Out out = new Wire.Out(id)
-                .text("version", "7.1")
+                .text("version", FdbcConstants.VERSION)
                 .text("tier", license.tier().name())
                 .text("effectiveTier", license.effectiveTier(now).name())
                 .text("fingerprint", MachineFingerprint.get())
