@@ -3,6 +3,7 @@ package com.seldetra.bridge;
 import com.seldetra.FdbcConstants;
 import com.seldetra.cli.CliBridgeAccess;
 import com.seldetra.core.ui.Notice;
+import com.seldetra.fusion.auth.OAuthConfig;
 import com.seldetra.fusion.auth.OAuthSession;
 import com.seldetra.jdbc.FdbcConnection;
 import com.seldetra.license.LicenseManager;
@@ -10,6 +11,7 @@ import com.seldetra.license.MachineFingerprint;
 import com.seldetra.license.PodFamily;
 import com.seldetra.license.Registration;
 import com.seldetra.support.SupportClient;
+import com.seldetra.support.SupportServer;
 import com.seldetra.support.SupportSession;
 
 import java.io.BufferedReader;
@@ -19,6 +21,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -666,8 +670,8 @@ public final class Bridge {
         try {
             switch (action) {
                 case "balance" -> {
-                    com.seldetra.support.SupportClient.Balance balance =
-                            com.seldetra.support.SupportSession.balance(true);
+                    SupportClient.Balance balance =
+                            SupportSession.balance(true);
                     send(new Wire.Out(id).bool("ok", true)
                             .text("tier", balance.tier)
                             .bool("canRaise", balance.canRaise)
@@ -682,11 +686,11 @@ public final class Bridge {
                     // The list is paged 25 tickets at a time. A missing or bad offset means the
                     // first page.
                     int offset = (int) number(message.get("offset"), 0);
-                    com.seldetra.support.SupportClient.Listing listing =
-                            com.seldetra.support.SupportSession.run(client -> client.list(25, offset));
+                    SupportClient.Listing listing =
+                            SupportSession.run(client -> client.list(25, offset));
                     StringBuilder json = new StringBuilder("[");
                     for (int j = 0; j < listing.tickets.size(); j++) {
-                        com.seldetra.support.SupportClient.Summary ticket = listing.tickets.get(j);
+                        SupportClient.Summary ticket = listing.tickets.get(j);
                         json.append(j == 0 ? "" : ",").append('{')
                                 .append("\"ticketId\":").append(Wire.quote(ticket.ticketId)).append(',')
                                 .append("\"ticketNumber\":").append(Wire.quote(ticket.ticketNumber)).append(',')
@@ -705,11 +709,11 @@ public final class Bridge {
                 }
                 case "get" -> {
                     String ticketId = message.get("ticketId");
-                    com.seldetra.support.SupportClient.Ticket ticket =
-                            com.seldetra.support.SupportSession.run(client -> client.get(ticketId));
+                    SupportClient.Ticket ticket =
+                            SupportSession.run(client -> client.get(ticketId));
                     StringBuilder messages = new StringBuilder("[");
                     for (int j = 0; j < ticket.messages.size(); j++) {
-                        com.seldetra.support.SupportClient.Message entry = ticket.messages.get(j);
+                        SupportClient.Message entry = ticket.messages.get(j);
                         messages.append(j == 0 ? "" : ",").append('{')
                                 .append("\"at\":").append(Wire.quote(String.valueOf(entry.at))).append(',')
                                 .append("\"from\":").append(Wire.quote(entry.from)).append(',')
@@ -719,7 +723,7 @@ public final class Bridge {
                     }
                     StringBuilder files = new StringBuilder("[");
                     for (int j = 0; j < ticket.attachments.size(); j++) {
-                        com.seldetra.support.SupportClient.Attachment attachment = ticket.attachments.get(j);
+                        SupportClient.Attachment attachment = ticket.attachments.get(j);
                         files.append(j == 0 ? "" : ",").append('{')
                                 .append("\"filename\":").append(Wire.quote(attachment.filename)).append(',')
                                 .append("\"bytes\":").append(attachment.bytes).append(',')
@@ -739,8 +743,8 @@ public final class Bridge {
                             .raw("attachments", files.append(']').toString()));
                 }
                 case "raise" -> {
-                    com.seldetra.support.SupportClient.Draft draft =
-                            new com.seldetra.support.SupportClient.Draft();
+                    SupportClient.Draft draft =
+                            new SupportClient.Draft();
                     draft.subject = message.get("subject");
                     draft.body = message.get("body");
                     // Only the text "true", in any case, marks the ticket as priority. A missing
@@ -753,19 +757,19 @@ public final class Bridge {
                     draft.files.addAll(chosenFiles(message.get("files")));
                     // The driver's log is attached only when asked for.
                     if ("true".equalsIgnoreCase(String.valueOf(message.get("includeLog")))) {
-                        byte[] log = com.seldetra.support.SupportServer.logTail();
+                        byte[] log = SupportServer.logTail();
                         // An empty log is not attached.
                         if (log.length > 0) {
-                            draft.files.add(new com.seldetra.support.SupportClient.File(
+                            draft.files.add(new SupportClient.File(
                                     "fdbc-driver.log", log, null));
                         }
                     }
                     SupportClient.Balance current = SupportSession.balance(false);
-                    com.seldetra.support.SupportClient.Raised raised =
-                            com.seldetra.support.SupportSession.run(client -> client.raise(draft, current));
+                    SupportClient.Raised raised =
+                            SupportSession.run(client -> client.raise(draft, current));
                     // Each action that changes tickets is followed by invalidate, so a later
                     // balance request is not served from before the change.
-                    com.seldetra.support.SupportSession.invalidate();
+                    SupportSession.invalidate();
                     send(new Wire.Out(id).bool("ok", true)
                             .text("ticketNumber", raised.ticketNumber)
                             .text("ticketId", raised.ticketId)
@@ -775,11 +779,11 @@ public final class Bridge {
                 case "reply" -> {
                     String ticketId = message.get("ticketId");
                     String body = message.get("body");
-                    List<com.seldetra.support.SupportClient.File> files = chosenFiles(message.get("files"));
+                    List<SupportClient.File> files = chosenFiles(message.get("files"));
                     SupportClient.Balance current = SupportSession.balance(false);
-                    com.seldetra.support.SupportClient.Replied replied =
-                            com.seldetra.support.SupportSession.run(client -> client.reply(ticketId, body, files, current));
-                    com.seldetra.support.SupportSession.invalidate();
+                    SupportClient.Replied replied =
+                            SupportSession.run(client -> client.reply(ticketId, body, files, current));
+                    SupportSession.invalidate();
                     send(new Wire.Out(id).bool("ok", true)
                             .text("state", replied.state)
                             .number("attachmentsStored", replied.attachmentsStored)
@@ -787,9 +791,9 @@ public final class Bridge {
                 }
                 case "priority" -> {
                     String ticketId = message.get("ticketId");
-                    com.seldetra.support.SupportClient.Priority flip =
-                            com.seldetra.support.SupportSession.run(client -> client.priority(ticketId));
-                    com.seldetra.support.SupportSession.invalidate();
+                    SupportClient.Priority flip =
+                            SupportSession.run(client -> client.priority(ticketId));
+                    SupportSession.invalidate();
                     send(new Wire.Out(id).bool("ok", true)
                             .bool("priority", flip.priority)
                             .number("priorityRemaining", flip.remaining)
@@ -797,15 +801,15 @@ public final class Bridge {
                 }
                 case "close" -> {
                     String ticketId = message.get("ticketId");
-                    boolean closedNow = com.seldetra.support.SupportSession.run(client -> client.close(ticketId));
-                    com.seldetra.support.SupportSession.invalidate();
+                    boolean closedNow = SupportSession.run(client -> client.close(ticketId));
+                    SupportSession.invalidate();
                     send(new Wire.Out(id).bool("ok", true).bool("closedNow", closedNow));
                 }
                 default -> send(new Wire.Out(id).bool("ok", false)
                         .text("error", "unknown_action")
                         .text("message", "No such support action: " + action));
             }
-        } catch (com.seldetra.support.SupportClient.Refused refused) {
+        } catch (SupportClient.Refused refused) {
             // The service's own error code travels intact.
             send(new Wire.Out(id).bool("ok", false)
                     .text("error", refused.code)
@@ -815,8 +819,8 @@ public final class Bridge {
     }
 
     /** Reads the files named in a newline-separated block of paths from the host. */
-    private static List<com.seldetra.support.SupportClient.File> chosenFiles(String block) throws Exception {
-        List<com.seldetra.support.SupportClient.File> chosen = new ArrayList<>();
+    private static List<SupportClient.File> chosenFiles(String block) throws Exception {
+        List<SupportClient.File> chosen = new ArrayList<>();
         if (block == null || block.isBlank()) {
             return chosen;
         }
@@ -826,9 +830,9 @@ public final class Bridge {
             if (path.isBlank()) {
                 continue;
             }
-            java.nio.file.Path file = java.nio.file.Path.of(path.trim());
-            chosen.add(new com.seldetra.support.SupportClient.File(
-                    String.valueOf(file.getFileName()), java.nio.file.Files.readAllBytes(file), null));
+            Path file = Path.of(path.trim());
+            chosen.add(new SupportClient.File(
+                    String.valueOf(file.getFileName()), Files.readAllBytes(file), null));
         }
         return chosen;
     }
@@ -857,7 +861,7 @@ public final class Bridge {
                             .append("\"name\":").append(Wire.quote(names.get(i))).append(',')
                             .append("\"host\":").append(Wire.quote(String.valueOf(saved.host()))).append(',')
                             .append("\"user\":").append(Wire.quote(String.valueOf(saved.user()))).append(',')
-                            .append("\"oauth\":").append(com.seldetra.fusion.auth.OAuthConfig.clientIdKnown(String.valueOf(saved.host()))).append(',')
+                            .append("\"oauth\":").append(OAuthConfig.clientIdKnown(String.valueOf(saved.host()))).append(',')
                             .append("\"isDefault\":").append(names.get(i).equals(preferred))
                             .append('}');
                 }
