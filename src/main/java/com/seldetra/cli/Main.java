@@ -135,7 +135,7 @@ public final class Main {
                               final String connectionName, final String... extra) throws Exception {
         // The child is started as a fresh copy of this program, so it gets the same jar or class
         // path as this process.
-        final java.util.List<String> cmd = new java.util.ArrayList<>();
+        final List<String> cmd = new ArrayList<>();
         cmd.add(launcher());
         final Path jar = ourJar();
         if (jar != null) {
@@ -148,7 +148,7 @@ public final class Main {
             cmd.add(Main.class.getName());
         }
         cmd.add(command);
-        cmd.addAll(java.util.List.of(extra));
+        cmd.addAll(List.of(extra));
         // Only these options are passed on. --password is deliberately left off the child's
         // command line, so the child finds the password by its own route, such as the environment,
         // the saved connection or the file.
@@ -772,7 +772,7 @@ public final class Main {
             return OK;
         }
 
-        final java.util.List<ConnectionPicker.Choice> rows = new java.util.ArrayList<>();
+        final List<ConnectionPicker.Choice> rows = new ArrayList<>();
         for (final String name : names) {
             rows.add(new ConnectionPicker.Choice(name, store.host(name), store.user(name)));
         }
