@@ -1,5 +1,6 @@
 package com.seldetra.cli;
 
+import com.seldetra.FdbcConstants;
 import com.seldetra.core.err.FdbcError;
 import com.seldetra.core.ui.ConnectionPicker;
 import com.seldetra.core.ui.Notice;
@@ -239,7 +240,7 @@ public final class Main {
     }
 
     private static File windowLog() {
-        final File dir = new File(System.getProperty("user.home"), ".seldetra");
+        final File dir = new File(System.getProperty("user.home"), FdbcConstants.CONFIG_DIR);
         // The result of mkdirs is ignored. If the directory cannot be made, starting the child
         // fails with an IOException when the log is redirected.
         dir.mkdirs();
