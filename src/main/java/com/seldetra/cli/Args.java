@@ -119,8 +119,8 @@ final class Args {
             // iteration order, so a tie may name either.
             if (d < bestD) { bestD = d; best = known; }
         }
-        // Example: "ouput" is one edit from "out"... two from "out" and one insertion from
-        // "output" if known; anything more than two edits apart gets no hint.
+        // Example: "ouput" is two edits from "out", so it still gets the hint; anything more
+        // than two edits apart gets no hint.
         return best != null && bestD <= 2 ? " Did you mean --" + best + "?" : "";
     }
 
