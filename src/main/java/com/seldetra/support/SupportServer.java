@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -109,7 +110,7 @@ public final class SupportServer extends ConsoleServer {
             if (answer == null) {
                 return false;
             }
-            json(request, 200, answer);
+            json(request, HttpURLConnection.HTTP_OK, answer);
         } catch (SupportClient.Refused refused) {
             json(request, 403, Json.object("error", refused.code, "message", refused.getMessage(),
                     "retryAfterSeconds", refused.retryAfterSeconds));

@@ -11,6 +11,7 @@ import com.seldetra.license.LicenseManager;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -141,7 +142,7 @@ public final class WorksheetServer extends ConsoleServer {
         // none; with no licence it is 0.
         int rowLimit = license != null
                 && license.effectiveTier(Instant.now()).isRowLimited() ? 200 : 0;
-        json(request, 200, new StringBuilder(512).append('{')
+        json(request, HttpURLConnection.HTTP_OK, new StringBuilder(512).append('{')
                 .append(Json.quote("connection")).append(':').append(Json.quote(name)).append(',')
                 .append(Json.quote("canSwitch")).append(':').append(owned).append(',')
                 .append(Json.quote("connections")).append(':').append(array(saved())).append(',')
@@ -180,7 +181,7 @@ public final class WorksheetServer extends ConsoleServer {
         // A borrowed session belongs to its owner, so switching, which closes the old connection,
         // is refused.
         if (!owned) {
-            json(request, 200, said("This worksheet is using a connection"
+            json(request, HttpURLConnection.HTTP_OK, said("This worksheet is using a connection"
                     + " it was given, so it cannot switch. Open a worksheet from"
                     + " FDBC Administration or the command line to choose a connection."));
             return;
@@ -189,11 +190,11 @@ public final class WorksheetServer extends ConsoleServer {
         try {
             selected = CliBridgeAccess.connection(chosen);
         } catch (Exception e) {
-            json(request, 200, said("Could not read the saved connections: " + e.getMessage()));
+            json(request, HttpURLConnection.HTTP_OK, said("Could not read the saved connections: " + e.getMessage()));
             return;
         }
         if (selected == null) {
-            json(request, 200, said("There is no connection called " + chosen + "."));
+            json(request, HttpURLConnection.HTTP_OK, said("There is no connection called " + chosen + "."));
             return;
         }
         Connection opened;
@@ -208,7 +209,7 @@ public final class WorksheetServer extends ConsoleServer {
             opened = DriverManager.getConnection("jdbc:seldetra:@" + selected.host(),
                     credentials);
         } catch (SQLException e) {
-            json(request, 200, said(chosen + " did not open: " + e.getMessage()));
+            json(request, HttpURLConnection.HTTP_OK, said(chosen + " did not open: " + e.getMessage()));
             return;
         }
         Connection old;
@@ -226,7 +227,7 @@ public final class WorksheetServer extends ConsoleServer {
         } catch (SQLException e) {
             // The connection is already replaced; nothing useful remains.
         }
-        json(request, 200,
+        json(request, HttpURLConnection.HTTP_OK,
                 "{" + Json.quote("ok") + ":true," + Json.quote("connection") + ":"
                         + Json.quote(chosen) + "}");
     }
@@ -280,7 +281,7 @@ public final class WorksheetServer extends ConsoleServer {
             }
         }
         objects.append(']');
-        json(request, 200, "{"
+        json(request, HttpURLConnection.HTTP_OK, "{"
                 + Json.quote("objects") + ":" + objects + ","
                 + Json.quote("more") + ":" + more + ","
                 + Json.quote("offset") + ":" + offset + ","
@@ -311,7 +312,7 @@ public final class WorksheetServer extends ConsoleServer {
                 }
             }
         }
-        json(request, 200, out.append(']').toString());
+        json(request, HttpURLConnection.HTTP_OK, out.append(']').toString());
     }
 
     /**
@@ -343,7 +344,7 @@ public final class WorksheetServer extends ConsoleServer {
         // An empty editor, or a cursor outside any statement, returns no results rather than an
         // error.
         if (spans.isEmpty()) {
-            json(request, 200, "{" + Json.quote("results") + ":[]}");
+            json(request, HttpURLConnection.HTTP_OK, "{" + Json.quote("results") + ":[]}");
             return;
         }
 
@@ -352,7 +353,7 @@ public final class WorksheetServer extends ConsoleServer {
             binds = literals(body);
         } catch (IllegalArgumentException e) {
             // A malformed bind value is reported to the page, not run.
-            json(request, 200, "{" + Json.quote("bindError") + ":"
+            json(request, HttpURLConnection.HTTP_OK, "{" + Json.quote("bindError") + ":"
                     + Json.quote(e.getMessage()) + "}");
             return;
         }
@@ -369,7 +370,7 @@ public final class WorksheetServer extends ConsoleServer {
                 }
                 asked.append(Json.quote(missing.get(i)));
             }
-            json(request, 200, asked.append("]}").toString());
+            json(request, HttpURLConnection.HTTP_OK, asked.append("]}").toString());
             return;
         }
 
@@ -383,7 +384,7 @@ public final class WorksheetServer extends ConsoleServer {
             // rest still run.
             out.append(one(NamedBinds.fill(spans.get(i).sql, binds), maxRows));
         }
-        json(request, 200, out.append("]}").toString());
+        json(request, HttpURLConnection.HTTP_OK, out.append("]}").toString());
     }
 
     /** Every bind name in the spans, each once. */
@@ -545,7 +546,7 @@ public final class WorksheetServer extends ConsoleServer {
                 answer = "This connection cannot cancel a running statement.";
             }
         }
-        json(request, 200, "{" + Json.quote("message") + ":" + Json.quote(answer) + "}");
+        json(request, HttpURLConnection.HTTP_OK, "{" + Json.quote("message") + ":" + Json.quote(answer) + "}");
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -165,22 +166,22 @@ public abstract class ConsoleServer {
         try {
             if (GONE.equals(path)) {
                 goneAt = System.nanoTime();
-                send(request, 204, null, null);
+                send(request, HttpURLConnection.HTTP_NO_CONTENT, null, null);
                 return;
             }
             lastSeen = System.nanoTime();
             if (ALIVE.equals(path)) {
-                send(request, 204, null, null);
+                send(request, HttpURLConnection.HTTP_NO_CONTENT, null, null);
             } else if ("/".equals(path)) {
                 index(request);
             } else if (!handle(path, request)) {
-                error(request, 404, "There is nothing at " + path + ".");
+                error(request, HttpURLConnection.HTTP_NOT_FOUND, "There is nothing at " + path + ".");
             }
         } catch (Exception e) {
             LOG.log(Level.WARNING, description() + ": " + path + " failed", e);
             try {
                 String message = e.getMessage() == null ? e.toString() : e.getMessage();
-                error(request, 500, message);
+                error(request, HttpURLConnection.HTTP_INTERNAL_ERROR, message);
             } catch (IOException | RuntimeException answered) {
                 // The answer had already begun; the browser sees it cut short.
             }
@@ -197,10 +198,10 @@ public abstract class ConsoleServer {
     private void index(HttpExchange request) throws IOException {
         try (InputStream page = getClass().getResourceAsStream(indexAsset())) {
             if (page == null) {
-                error(request, 404, "The page of this console is missing.");
+                error(request, HttpURLConnection.HTTP_NOT_FOUND, "The page of this console is missing.");
                 return;
             }
-            send(request, 200, "text/html; charset=utf-8", page.readAllBytes());
+            send(request, HttpURLConnection.HTTP_OK, "text/html; charset=utf-8", page.readAllBytes());
         }
     }
 

@@ -8,6 +8,7 @@ import com.seldetra.license.Tier;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +71,7 @@ public final class RestConsole extends ConsoleServer {
         for (Pillar p : Pillar.values()) {
             out.add(Json.object("name", p.name(), "schema", p.schema()));
         }
-        json(request, 200, Json.object("pillars", Json.array(out)));
+        json(request, HttpURLConnection.HTTP_OK, Json.object("pillars", Json.array(out)));
     }
 
     private void resources(HttpExchange request) throws IOException {
@@ -79,7 +80,7 @@ public final class RestConsole extends ConsoleServer {
         try {
             resources = EndpointCatalog.read(pillar);
         } catch (IOException e) {
-            error(request, 502, FdbcError.REST_CATALOG_UNREADABLE.with(e.getMessage()).message(pillar.schema()));
+            error(request, HttpURLConnection.HTTP_BAD_GATEWAY, FdbcError.REST_CATALOG_UNREADABLE.with(e.getMessage()).message(pillar.schema()));
             return;
         }
         List<String> out = new ArrayList<>();
@@ -91,7 +92,7 @@ public final class RestConsole extends ConsoleServer {
             out.add(Json.object("title", r.title(), "name", r.name(), "path", r.rootPath(),
                     "operations", Json.array(ops)));
         }
-        json(request, 200, Json.object("resources", Json.array(out)));
+        json(request, HttpURLConnection.HTTP_OK, Json.object("resources", Json.array(out)));
     }
 
     private void send(HttpExchange request) throws IOException {
@@ -106,9 +107,9 @@ public final class RestConsole extends ConsoleServer {
         try {
             reply = rest.send(method, path.startsWith("/") ? path : "/" + path, asked.get("body"));
         } catch (IOException e) {
-            error(request, 502, FdbcError.REST_CALL_FAILED.with(e.toString()).message(path, rest.host()));
+            error(request, HttpURLConnection.HTTP_BAD_GATEWAY, FdbcError.REST_CALL_FAILED.with(e.toString()).message(path, rest.host()));
             return;
         }
-        json(request, 200, Json.object("status", reply.status(), "body", reply.body()));
+        json(request, HttpURLConnection.HTTP_OK, Json.object("status", reply.status(), "body", reply.body()));
     }
 }
