@@ -94,15 +94,15 @@ public final class SavedQueries {
      * Saves a statement under a name, as a new version of the query of that name if there is one.
      *
      * @param origin how it came: {@code save} (the last statement run) or {@code save-history}
-     * @param uuid   the history entry it came from, or null
+     * @param sourceUuid the history entry it came from, or null
      */
-    public static synchronized void save(String name, String sql, String account, String origin, String uuid)
+    public static synchronized void save(String name, String sql, String account, String origin, String sourceUuid)
             throws IOException {
         Version current = currentVersion(name);
         // Replacing a query keeps its name as it was written; RENAME QUERY changes that.
         Version v = current == null ? next(UUID.randomUUID().toString(), origin, name, sql, account)
                 : next(current.id, origin, current.name, sql, account);
-        v.source = uuid;
+        v.source = sourceUuid;
         append(v);
     }
 
