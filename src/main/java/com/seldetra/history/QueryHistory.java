@@ -136,7 +136,7 @@ public final class QueryHistory {
         e.saved = savedId;
         e.pool = pool;
         e.session = SESSION;
-        fail(e, failure);
+        setOutcome(e, failure);
         // A statement run straight after one that failed, in the same session, corrects it.
         for (int i = all.size() - 1; i >= 0; i--) {
             if (SESSION.equals(all.get(i).session)) {
@@ -157,7 +157,7 @@ public final class QueryHistory {
         for (Entry e : all) {
             if (key != null && key.equals(e.uuid)) {
                 e.rows = rows;
-                fail(e, message);
+                setOutcome(e, message);
                 // Sent again, as amended.
                 e.acked = false;
                 save(all);
@@ -219,7 +219,7 @@ public final class QueryHistory {
         save(all);
     }
 
-    private static void fail(Entry e, String failure) {
+    private static void setOutcome(Entry e, String failure) {
         e.outcome = failure == null ? "ok" : "failed";
         Matcher code = CODE.matcher(failure == null ? "" : failure);
         e.code = code.find() ? code.group(1) : null;
