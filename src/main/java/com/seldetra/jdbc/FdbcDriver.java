@@ -485,12 +485,12 @@ public class FdbcDriver implements Driver {
 
     @Override
     public int getMajorVersion() {
-        return 7;
+        return FdbcConstants.VERSION_MAJOR;
     }
 
     @Override
     public int getMinorVersion() {
-        return 1;
+        return FdbcConstants.VERSION_MINOR;
     }
 
     @Override
