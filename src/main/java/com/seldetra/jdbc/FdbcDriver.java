@@ -232,12 +232,12 @@ public class FdbcDriver implements Driver {
             tried.add(new Credential("certificate",
                     () -> new BiCatalogClient(url.host(), userName, password, account)));
         }
-        if (com.seldetra.fusion.auth.OAuthSession.configuredFor(url.host(), props)) {
+        if (OAuthSession.configuredFor(url.host(), props)) {
             tried.add(new Credential("OAuth", () -> {
                 // Fails at build time when no token is issued, instead of handing back a client
                 // with no bearer. The supplier installed below may still yield null later.
                 BiCatalogClient c = new BiCatalogClient(url.host(), userName, password, null);
-                String bearer = com.seldetra.fusion.auth.OAuthSession.bearerFor(url.host(), userName, props);
+                String bearer = OAuthSession.bearerFor(url.host(), userName, props);
                 if (bearer == null) {
                     throw FdbcError.OAUTH_SIGN_IN_FAILED.with("no token was issued")
                             .sql(url.host());
@@ -405,7 +405,7 @@ public class FdbcDriver implements Driver {
         try {
             // Called each time the client wants a bearer. An IOException gives null, while other
             // exceptions propagate.
-            return com.seldetra.fusion.auth.OAuthSession.bearerFor(host, userName, props);
+            return OAuthSession.bearerFor(host, userName, props);
         } catch (IOException e) {
             LOG.log(Level.FINE, "no OAuth bearer available for {0}: {1}", new Object[]{host, e.toString()});
             return null;
