@@ -1,5 +1,6 @@
 package com.seldetra.jdbc;
 
+import com.seldetra.FdbcConstants;
 import com.seldetra.cli.CliBridgeAccess;
 import com.seldetra.core.err.FdbcError;
 import com.seldetra.core.err.LookupCommand;
@@ -61,7 +62,7 @@ public class FdbcStatement implements Statement {
      */
     private String runningSaved;
     private int maxRows;
-    private int fetchSize = 1000;
+    private int fetchSize = FdbcConstants.DEFAULT_FETCH_SIZE;
     private int queryTimeoutSeconds;
     private boolean closeOnCompletion;
 
