@@ -274,7 +274,7 @@ public class FdbcStatement implements Statement {
             } catch (IOException e) {
                 throw new SQLException(e.getMessage(), "42000");
             }
-            librarySynced();
+            syncLibrary();
             return oneRow("RESULT", "Published \"" + publishing
                     + "\". Everyone on your account will see it once their library next syncs.");
         }
@@ -297,7 +297,7 @@ public class FdbcStatement implements Statement {
             } catch (IOException e) {
                 throw new SQLException(e.getMessage(), "42000");
             }
-            librarySynced();
+            syncLibrary();
             return oneRow("RESULT", "Renamed \"" + renaming[0] + "\" to \"" + renaming[1] + "\".");
         }
         var deleted = DriverCommands.deleteQueryName(sql);
@@ -310,7 +310,7 @@ public class FdbcStatement implements Statement {
             } catch (IOException e) {
                 throw new SQLException(e.getMessage(), "42000");
             }
-            librarySynced();
+            syncLibrary();
             return oneRow("RESULT", "Deleted the saved query \"" + deleted + "\".");
         }
         var fromHistory = DriverCommands.saveFromHistory(sql);
@@ -408,7 +408,7 @@ public class FdbcStatement implements Statement {
     }
 
     private FdbcResultSet write(String name, String statement, String account,
-                                String origin, String uuid, String won) throws SQLException {
+                                String origin, String uuid, String confirmation) throws SQLException {
         try {
             // Checked before save() so the message can say it replaced an existing query. That
             // check and the save are two separate calls.
@@ -416,8 +416,8 @@ public class FdbcStatement implements Statement {
             SavedQueries.save(name, statement, account, origin, uuid);
             // Each successful change to the library starts a background sync that is not awaited,
             // so the reply returns before the sync ends.
-            librarySynced();
-            return oneRow("RESULT", won + " as \"" + name
+            syncLibrary();
+            return oneRow("RESULT", confirmation + " as \"" + name
                     + "\"" + (replacing ? ", replacing what was there." : ".")
                     + "  Run SHOW QUERY " + name + " to see it.");
         } catch (IOException e) {
@@ -500,7 +500,7 @@ public class FdbcStatement implements Statement {
     /**
      * Starts a background sync of the library after a change; it is not awaited.
      */
-    private static void librarySynced() {
+    private static void syncLibrary() {
         QuerySync.runInBackground(true);
     }
 
@@ -544,12 +544,12 @@ public class FdbcStatement implements Statement {
         var when = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault());
         var rows = new ArrayList<String[]>();
         for (String name : SavedQueries.names()) {
-            var current = SavedQueries.currentVersion(name);
+            var version = SavedQueries.currentVersion(name);
             String note = SavedQueries.note(name);
             rows.add(new String[]{
                     name,
-                    current == null ? "" : when.format(current.createdAt),
-                    current == null ? "" : text(current.account),
+                    version == null ? "" : when.format(version.createdAt),
+                    version == null ? "" : text(version.account),
                     note == null ? "" : note,
                     oneLine(SavedQueries.read(name)),
             });
