@@ -317,10 +317,9 @@ public class FdbcStatement implements Statement {
         if (fromHistory != null) {
             return saveFromHistory(fromHistory[0], fromHistory[1]);
         }
-        var saving = DriverCommands.saveQueryName(sql);
         // Reached only when saveQueryName matched, because every other recogniser in
         // touchesLibrary has its own branch above.
-        return saveLast(saving);
+        return saveLast(DriverCommands.saveQueryName(sql));
     }
 
     /**
