@@ -1,5 +1,6 @@
 package com.seldetra.core.url;
 
+import com.seldetra.FdbcConstants;
 import com.seldetra.core.err.FdbcError;
 import com.seldetra.core.util.Strings;
 
@@ -207,7 +208,7 @@ public final class JdbcUrlParser {
         if (Strings.isEmpty(port) || SQLDEV_DEFAULT_SYBASE_PORT.equals(port)) {
             // "5000" is treated like no port at all, so "host:5000" and "host" both resolve to
             // 443.
-            return "443";
+            return FdbcConstants.DEFAULT_PORT;
         }
         return port;
     }
