@@ -123,10 +123,9 @@ public final class JdbcUrlParser {
         // Drop the path and query.
         final String afterHost = rest.substring(afterScheme);
         final int slash = afterHost.indexOf('/');
-        String hostPortPart = slash < 0 ? afterHost : afterHost.substring(0, slash);
+        String host = slash < 0 ? afterHost : afterHost.substring(0, slash);
 
         // A port attached to the host itself: host:1522
-        String host = hostPortPart;
         String hostPort = null;
         final int colon = host.indexOf(':');
         // A colon at position 0 leaves the host empty and ends in the no-host error below.
