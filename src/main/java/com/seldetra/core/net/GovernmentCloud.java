@@ -40,8 +40,8 @@ public final class GovernmentCloud {
         if (scheme >= 0) s = s.substring(scheme + 3);
 
         // Drop any credentials and any path, query, fragment or port.
-        int slash = s.lastIndexOf('@');
-        if (slash >= 0) s = s.substring(slash + 1);
+        int at = s.lastIndexOf('@');
+        if (at >= 0) s = s.substring(at + 1);
 
         int end = s.length();
         for (int i = 0; i < s.length(); i++) {
