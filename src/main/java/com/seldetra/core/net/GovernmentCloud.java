@@ -62,10 +62,10 @@ public final class GovernmentCloud {
      * Throws when the given endpoint is in Oracle Government Cloud, and does
      * nothing otherwise.
      */
-    public static void insist(String endpointUrl) throws java.io.IOException {
+    public static void insist(String endpointUrl) throws IOException {
         if (is(endpointUrl)) {
             // The refused host is appended so the operator sees which endpoint was blocked.
-            throw new java.io.IOException(MESSAGE + "  ("
+            throw new IOException(MESSAGE + "  ("
                 + hostOf(endpointUrl) + ")");
         }
     }
