@@ -97,7 +97,7 @@ public final class SignInWindow implements AutoCloseable {
     private void build(String host, String user, String url, String code) {
         // A null owner keeps the window free of any other frame, and false makes it modeless so
         // the caller is not blocked while waiting for sign-in.
-        JDialog d = new JDialog((java.awt.Frame) null, "Fusion DB Connect", false);
+        JDialog d = new JDialog((Frame) null, "Fusion DB Connect", false);
         d.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         JPanel body = new JPanel();
         body.setLayout(new BoxLayout(body, BoxLayout.Y_AXIS));
@@ -132,7 +132,7 @@ public final class SignInWindow implements AutoCloseable {
         d.pack();
         // Widens to at least 430 pixels when pack() came out narrower; the packed height is kept
         // as the minimum.
-        d.setMinimumSize(new java.awt.Dimension(Math.max(430, d.getWidth()), d.getHeight()));
+        d.setMinimumSize(new Dimension(Math.max(430, d.getWidth()), d.getHeight()));
         d.setLocationRelativeTo(null);
         d.setAlwaysOnTop(true);
         d.setVisible(true);
@@ -170,7 +170,7 @@ public final class SignInWindow implements AutoCloseable {
         p.setAlignmentX(Component.LEFT_ALIGNMENT);
         // Without a capped height the box layout would stretch the code box vertically to fill
         // spare room.
-        p.setMaximumSize(new java.awt.Dimension(Integer.MAX_VALUE, p.getPreferredSize().height));
+        p.setMaximumSize(new Dimension(Integer.MAX_VALUE, p.getPreferredSize().height));
         return p;
     }
 
