@@ -217,11 +217,11 @@ public final class ConnectionPicker {
     private static DefaultListCellRenderer renderer() {
         return new DefaultListCellRenderer() {
             @Override public Component getListCellRendererComponent(
-                    JList<?> l, Object value, int i, boolean sel, boolean f) {
+                    JList<?> l, Object value, int i, boolean sel, boolean cellHasFocus) {
                 Choice c = (Choice) value;
                 // The name is passed to the base renderer for its colours and font before the HTML
                 // text replaces it.
-                super.getListCellRendererComponent(l, c.name, i, sel, f);
+                super.getListCellRendererComponent(l, c.name, i, sel, cellHasFocus);
                 setOpaque(true);
                 setBackground(sel ? PRIMARY : SURFACE);
                 setBorder(BorderFactory.createEmptyBorder(6, 12, 6, 12));
