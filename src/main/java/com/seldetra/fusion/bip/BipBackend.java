@@ -1,5 +1,6 @@
 package com.seldetra.fusion.bip;
 
+import com.seldetra.FdbcConstants;
 import com.seldetra.core.err.FdbcError;
 import com.seldetra.core.log.FdbcLog;
 import com.seldetra.core.util.Base64s;
@@ -64,12 +65,11 @@ public class BipBackend implements FusionBackend {
     BipBackend(BiCatalogClient client, BootstrapService bootstrap) {
         this.client = client;
         this.bootstrap = bootstrap;
-        // Read once here, so a later change to the property does not affect this session. 15 *
-        // 1024 * 1024L is 15,728,640 bytes, and the L keeps the product a long.
-        this.chunkSize = longProperty("fdbc.chunk.bytes", 15 * 1024 * 1024L);
+        // Read once here, so a later change to the property does not affect this session.
+        this.chunkSize = longProperty(FdbcConstants.PROP_CHUNK_BYTES, FdbcConstants.DEFAULT_CHUNK_BYTES);
         // The property falls back to 100 rows when it is unset, zero, negative or unparsable, and
         // the value is then narrowed to int.
-        this.metadataRows = (int) longProperty("fdbc.metadata.rows", 100L);
+        this.metadataRows = (int) longProperty(FdbcConstants.PROP_METADATA_ROWS, FdbcConstants.METADATA_WINDOW_ROWS);
     }
 
     // --- bootstrap ---------------------------------------------------------
