@@ -180,18 +180,18 @@ public class BipBackend implements FusionBackend {
         String encoded = XmlScan.text(response.body(), "reportBytes");
         // A missing or empty reportBytes becomes a zero-length array and yields an empty result,
         // not an error.
-        byte[] csvBytes = Strings.isEmpty(encoded)
+        byte[] rowsetBytes = Strings.isEmpty(encoded)
                 ? new byte[0]
                 : Base64s.decodeMimeBytes(encoded);
         // Only a null from the decoder counts as bad base64. A zero-length array here means the
         // report had no inline data.
-        if (csvBytes == null) {
+        if (rowsetBytes == null) {
             throw FdbcError.OUTPUT_NOT_BASE64.sql();
         }
-        if (csvBytes.length == 0) {
+        if (rowsetBytes.length == 0) {
             LOG.fine("report returned neither a file id nor any inline data; empty result");
         }
-        ByteArrayInputStream csv = new ByteArrayInputStream(csvBytes);
+        ByteArrayInputStream csv = new ByteArrayInputStream(rowsetBytes);
         return new RowsetCursor(csv, metadataRows);
     }
 
