@@ -191,8 +191,7 @@ public class BipBackend implements FusionBackend {
         if (rowsetBytes.length == 0) {
             LOG.fine("report returned neither a file id nor any inline data; empty result");
         }
-        ByteArrayInputStream csv = new ByteArrayInputStream(rowsetBytes);
-        return new RowsetCursor(csv, metadataRows);
+        return new RowsetCursor(new ByteArrayInputStream(rowsetBytes), metadataRows);
     }
 
     /** Suppresses the headless stderr notification for the current thread. */
