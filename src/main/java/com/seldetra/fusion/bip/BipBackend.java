@@ -224,7 +224,7 @@ public class BipBackend implements FusionBackend {
 
         // Standard error is written only when both conditions hold. Quiet mode still throws the
         // same exception.
-        if (isHeadless() && !java.lang.Boolean.TRUE.equals(QUIET.get())) {
+        if (isHeadless() && !Boolean.TRUE.equals(QUIET.get())) {
             System.err.println(message);
         }
 
