@@ -124,7 +124,7 @@ public final class BiFault {
 
         // --- access / authorization / permission denial without a "Security violation" wrapper ---
         if (f.contains("access denied") || f.contains("accesscontrolexception")
-                || f.contains("not authorized") || f.contains("not authorized")
+                || f.contains("not authorized")
                 || f.contains("unauthorized") || f.contains("insufficient privilege")
                 || f.contains("sufficient privileges") || f.contains("permission denied")
                 || f.contains("no permission") || f.contains("does not have permission")
