@@ -175,25 +175,25 @@ public final class BiFault {
     }
 
     /** The user-facing message while creating &mdash; or null when there is no fault. */
-    public String userMessage(String doing) {
-        return userMessage(doing, Doing.CREATING);
+    public String userMessage(String action) {
+        return userMessage(action, Doing.CREATING);
     }
 
     /** The user-facing message for the given activity &mdash; or null when there is no fault. */
-    public String userMessage(String doing, Doing priority) {
-        // The priority changes only the PRIVILEGE and RUN_DENIED_OR_MISSING mappings; every other
+    public String userMessage(String action, Doing doing) {
+        // The activity changes only the PRIVILEGE and RUN_DENIED_OR_MISSING mappings; every other
         // kind gives the same error whichever activity is passed.
-        FdbcError e = error(priority);
+        FdbcError e = error(doing);
         if (e == null) {
             return null;
         }
         // The fault text is attached to the error so the user sees what BI Publisher itself said
         // alongside the sentence for this step.
-        return e.said(faultString).message(doing);
+        return e.said(faultString).message(action);
     }
 
     /** The {@link FdbcError} for this fault &mdash; or null when it is not a failure. */
-    public FdbcError error(Doing priority) {
+    public FdbcError error(Doing doing) {
         // NONE is the only kind that yields null; each failure kind maps to a non-null error.
         switch (kind) {
             case AUTHENTICATION:
@@ -203,10 +203,10 @@ public final class BiFault {
             case UNAUTHORIZED:
                 return FdbcError.BIP_TOKEN_NOT_ACCEPTED;
             case PRIVILEGE:
-                return priority == Doing.RUNNING
+                return doing == Doing.RUNNING
                         ? FdbcError.BIP_CANNOT_RUN : FdbcError.BIP_CANNOT_CREATE;
             case RUN_DENIED_OR_MISSING:
-                return priority == Doing.RUNNING
+                return doing == Doing.RUNNING
                         ? FdbcError.BIP_CANNOT_RUN : FdbcError.BIP_RUN_DENIED_OR_MISSING;
             case NONE:
                 return null;
