@@ -55,13 +55,13 @@ public final class BiFault {
         String faultCode = XmlScan.text(body, "faultcode");
         // The faultstring is preferred; the Text element is read only when the faultstring is
         // empty, so a response carrying both is classified by the faultstring.
-        String failed = faultString;
-        if (Strings.isEmpty(failed)) {
-            failed = XmlScan.text(body, "Text");
+        String faultText = faultString;
+        if (Strings.isEmpty(faultText)) {
+            faultText = XmlScan.text(body, "Text");
         }
 
         // With no fault text at all, only the HTTP status is left to decide the kind.
-        if (Strings.isEmpty(failed)) {
+        if (Strings.isEmpty(faultText)) {
             if (httpStatus >= 200 && httpStatus < 300) {
                 return none(httpStatus);
             }
@@ -78,7 +78,7 @@ public final class BiFault {
 
         // The stored text is trimmed, but classification runs on the untrimmed text; the phrase
         // matching does not depend on surrounding whitespace.
-        return new BiFault(httpStatus, faultCode, failed.trim(), classify(failed));
+        return new BiFault(httpStatus, faultCode, faultText.trim(), classify(faultText));
     }
 
     /**
