@@ -4,6 +4,7 @@ import com.seldetra.core.err.FdbcError;
 import com.seldetra.core.util.Strings;
 import com.seldetra.core.xml.XmlScan;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 /**
@@ -67,7 +68,7 @@ public final class BiFault {
             }
             // These statuses become UNAUTHORIZED rather than AUTHENTICATION because there is no
             // text to tell a bad password from a refused token.
-            if (httpStatus == 401 || httpStatus == 403) {
+            if (httpStatus == HttpURLConnection.HTTP_UNAUTHORIZED || httpStatus == HttpURLConnection.HTTP_FORBIDDEN) {
                 return new BiFault(httpStatus, faultCode,
                         "Fusion refused the credential with HTTP " + httpStatus + " and no further detail.",
                         BiFaultKind.UNAUTHORIZED);
