@@ -1,5 +1,6 @@
 package com.seldetra.fusion.account;
 
+import com.seldetra.FdbcConstants;
 import com.seldetra.core.log.FdbcLog;
 import com.seldetra.core.util.Json;
 import com.seldetra.license.ActivationClient;
@@ -28,7 +29,7 @@ public final class HttpAccountSource implements AccountSource {
     @Override
     public List<FusionAccount> fetch(String token) throws Exception {
         // The body is built by hand with each value quoted through Json.quote.
-        ActivationClient.Raw r = ActivationClient.postRaw("/api/accounts",
+        ActivationClient.Raw r = ActivationClient.postRaw(FdbcConstants.ACCOUNTS_URI,
                 "{\"token\":" + Json.quote(token) + ",\"fingerprint\":"
                         + Json.quote(MachineFingerprint.get()) + "}");
         if (!r.ok()) {
