@@ -42,15 +42,13 @@ public final class HttpAccountSource implements AccountSource {
         }
         List<FusionAccount> out = new ArrayList<>();
         for (Map<String, String> a : Json.objects(r.body(), "accounts")) {
-            // Each field is cast to String; a field of another JSON type throws and fails the
-            // whole fetch.
             FusionAccount account = new FusionAccount(
-                    (String) a.get("shortName"),
-                    (String) a.get("host"),
-                    (String) a.get("pubcert"),
-                    (String) a.get("privcert"),
-                    (String) a.get("fingerprint"),
-                    (String) a.get("certUUID"));
+                    a.get("shortName"),
+                    a.get("host"),
+                    a.get("pubcert"),
+                    a.get("privcert"),
+                    a.get("fingerprint"),
+                    a.get("certUUID"));
             // The host and the recorded date are read from the raw map, since the account's own
             // getters for them are not used here.
             disagreement((String) a.get("host"), (String) a.get("certExpiresOn"), account.publicCert());
