@@ -16,7 +16,9 @@ import java.sql.SQLException;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
@@ -289,7 +291,7 @@ public final class CatalogCache {
     private static String safe(String host) {
         // Every character outside lower-case letters, digits, dot, underscore and hyphen becomes a
         // hyphen, so "Pod_1:443" gives "pod_1-443".
-        return host.trim().toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9._-]", "-");
+        return host.trim().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9._-]", "-");
     }
 
     private static String hash(String user) {
@@ -311,7 +313,7 @@ public final class CatalogCache {
     private static void restrict(Path file) {
         try {
             Files.setPosixFilePermissions(file,
-                    java.util.EnumSet.of(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE));
+                    EnumSet.of(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE));
         } catch (Exception ignored) {
             // Filesystems without POSIX permissions are left as they are.
         }
