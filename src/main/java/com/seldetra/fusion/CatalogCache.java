@@ -1,5 +1,6 @@
 package com.seldetra.fusion;
 
+import com.seldetra.FdbcConstants;
 import com.seldetra.core.log.FdbcLog;
 import com.seldetra.core.util.Strings;
 
@@ -263,7 +264,7 @@ public final class CatalogCache {
         if (override != null && !override.isBlank()) {
             return Path.of(override.trim());
         }
-        return Path.of(System.getProperty("user.home"), ".seldetra", "catalog");
+        return Path.of(System.getProperty("user.home"), FdbcConstants.CONFIG_DIR, "catalog");
     }
 
     static Path fileFor(String host, String user) {
