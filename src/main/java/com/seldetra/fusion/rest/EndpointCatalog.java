@@ -115,7 +115,7 @@ public final class EndpointCatalog {
     private static InputStream open(String url) throws IOException {
         HttpURLConnection c = connect(url);
         int status = c.getResponseCode();
-        if (status != 200) {
+        if (status != HttpURLConnection.HTTP_OK) {
             throw new IOException("HTTP " + status);
         }
         String finalUrl = c.getURL().toString();
