@@ -99,9 +99,9 @@ public final class EndpointCatalog {
             try {
                 // A page that parses to zero resources is returned as it is; only an IOException
                 // moves on to the next URL.
-                List<RestResource> rr = parse(open(url));
-                LOG.log(Level.FINE, "{0}: {1} resource(s) from {2}", new Object[] { pillar.schema(), rr.size(), url });
-                return rr;
+                List<RestResource> resources = parse(open(url));
+                LOG.log(Level.FINE, "{0}: {1} resource(s) from {2}", new Object[] { pillar.schema(), resources.size(), url });
+                return resources;
             } catch (IOException e) {
                 last = e;
                 LOG.log(Level.FINE, "{0}: {1}", new Object[] { url, e.getMessage() });
