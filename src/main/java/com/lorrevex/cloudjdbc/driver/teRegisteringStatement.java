@@ -186,8 +186,6 @@ public class teRegisteringStatement implements Statement {
            
             // Headless callers get a one-row result holding the version pair in place of a dialog.
             if (lorreVexConnectionBean.isHeadless()) {
-                ArrayList<String> headers = new ArrayList<>();
-
                 LorreVexResultSetBuilder builder = new LorreVexResultSetBuilder();
                 builder.makeRow();
                 builder.addTuple("TE_VERSION",            "6.6");
