@@ -1,5 +1,6 @@
 package com.seldetra.fusion;
 
+import com.seldetra.FdbcConstants;
 import com.seldetra.core.log.FdbcLog;
 import com.seldetra.core.util.Strings;
 
@@ -16,7 +17,9 @@ import java.sql.SQLException;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
@@ -261,7 +264,7 @@ public final class CatalogCache {
         if (override != null && !override.isBlank()) {
             return Path.of(override.trim());
         }
-        return Path.of(System.getProperty("user.home"), ".seldetra", "catalog");
+        return Path.of(System.getProperty("user.home"), FdbcConstants.CONFIG_DIR, "catalog");
     }
 
     static Path fileFor(String host, String user) {
@@ -289,7 +292,7 @@ public final class CatalogCache {
     private static String safe(String host) {
         // Every character outside lower-case letters, digits, dot, underscore and hyphen becomes a
         // hyphen, so "Pod_1:443" gives "pod_1-443".
-        return host.trim().toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9._-]", "-");
+        return host.trim().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9._-]", "-");
     }
 
     private static String hash(String user) {
@@ -311,7 +314,7 @@ public final class CatalogCache {
     private static void restrict(Path file) {
         try {
             Files.setPosixFilePermissions(file,
-                    java.util.EnumSet.of(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE));
+                    EnumSet.of(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE));
         } catch (Exception ignored) {
             // Filesystems without POSIX permissions are left as they are.
         }

@@ -1,5 +1,6 @@
 package com.seldetra.jdbc;
 
+import com.seldetra.FdbcConstants;
 import com.seldetra.cli.CliBridgeAccess;
 import com.seldetra.core.err.FdbcError;
 import com.seldetra.core.err.LookupCommand;
@@ -61,7 +62,7 @@ public class FdbcStatement implements Statement {
      */
     private String runningSaved;
     private int maxRows;
-    private int fetchSize = 1000;
+    private int fetchSize = FdbcConstants.DEFAULT_FETCH_SIZE;
     private int queryTimeoutSeconds;
     private boolean closeOnCompletion;
 
@@ -273,7 +274,7 @@ public class FdbcStatement implements Statement {
             } catch (IOException e) {
                 throw new SQLException(e.getMessage(), "42000");
             }
-            librarySynced();
+            syncLibrary();
             return oneRow("RESULT", "Published \"" + publishing
                     + "\". Everyone on your account will see it once their library next syncs.");
         }
@@ -296,7 +297,7 @@ public class FdbcStatement implements Statement {
             } catch (IOException e) {
                 throw new SQLException(e.getMessage(), "42000");
             }
-            librarySynced();
+            syncLibrary();
             return oneRow("RESULT", "Renamed \"" + renaming[0] + "\" to \"" + renaming[1] + "\".");
         }
         var deleted = DriverCommands.deleteQueryName(sql);
@@ -309,17 +310,16 @@ public class FdbcStatement implements Statement {
             } catch (IOException e) {
                 throw new SQLException(e.getMessage(), "42000");
             }
-            librarySynced();
+            syncLibrary();
             return oneRow("RESULT", "Deleted the saved query \"" + deleted + "\".");
         }
         var fromHistory = DriverCommands.saveFromHistory(sql);
         if (fromHistory != null) {
             return saveFromHistory(fromHistory[0], fromHistory[1]);
         }
-        var saving = DriverCommands.saveQueryName(sql);
         // Reached only when saveQueryName matched, because every other recogniser in
         // touchesLibrary has its own branch above.
-        return saveLast(saving);
+        return saveLast(DriverCommands.saveQueryName(sql));
     }
 
     /**
@@ -407,7 +407,7 @@ public class FdbcStatement implements Statement {
     }
 
     private FdbcResultSet write(String name, String statement, String account,
-                                String origin, String uuid, String won) throws SQLException {
+                                String origin, String uuid, String confirmation) throws SQLException {
         try {
             // Checked before save() so the message can say it replaced an existing query. That
             // check and the save are two separate calls.
@@ -415,8 +415,8 @@ public class FdbcStatement implements Statement {
             SavedQueries.save(name, statement, account, origin, uuid);
             // Each successful change to the library starts a background sync that is not awaited,
             // so the reply returns before the sync ends.
-            librarySynced();
-            return oneRow("RESULT", won + " as \"" + name
+            syncLibrary();
+            return oneRow("RESULT", confirmation + " as \"" + name
                     + "\"" + (replacing ? ", replacing what was there." : ".")
                     + "  Run SHOW QUERY " + name + " to see it.");
         } catch (IOException e) {
@@ -499,7 +499,7 @@ public class FdbcStatement implements Statement {
     /**
      * Starts a background sync of the library after a change; it is not awaited.
      */
-    private static void librarySynced() {
+    private static void syncLibrary() {
         QuerySync.runInBackground(true);
     }
 
@@ -543,12 +543,12 @@ public class FdbcStatement implements Statement {
         var when = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault());
         var rows = new ArrayList<String[]>();
         for (String name : SavedQueries.names()) {
-            var current = SavedQueries.currentVersion(name);
+            var version = SavedQueries.currentVersion(name);
             String note = SavedQueries.note(name);
             rows.add(new String[]{
                     name,
-                    current == null ? "" : when.format(current.createdAt),
-                    current == null ? "" : text(current.account),
+                    version == null ? "" : when.format(version.createdAt),
+                    version == null ? "" : text(version.account),
                     note == null ? "" : note,
                     oneLine(SavedQueries.read(name)),
             });

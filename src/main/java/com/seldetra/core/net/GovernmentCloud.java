@@ -40,8 +40,8 @@ public final class GovernmentCloud {
         if (scheme >= 0) s = s.substring(scheme + 3);
 
         // Drop any credentials and any path, query, fragment or port.
-        int slash = s.lastIndexOf('@');
-        if (slash >= 0) s = s.substring(slash + 1);
+        int at = s.lastIndexOf('@');
+        if (at >= 0) s = s.substring(at + 1);
 
         int end = s.length();
         for (int i = 0; i < s.length(); i++) {
@@ -62,10 +62,10 @@ public final class GovernmentCloud {
      * Throws when the given endpoint is in Oracle Government Cloud, and does
      * nothing otherwise.
      */
-    public static void insist(String endpointUrl) throws java.io.IOException {
+    public static void insist(String endpointUrl) throws IOException {
         if (is(endpointUrl)) {
             // The refused host is appended so the operator sees which endpoint was blocked.
-            throw new java.io.IOException(MESSAGE + "  ("
+            throw new IOException(MESSAGE + "  ("
                 + hostOf(endpointUrl) + ")");
         }
     }

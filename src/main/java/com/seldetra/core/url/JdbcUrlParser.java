@@ -1,5 +1,6 @@
 package com.seldetra.core.url;
 
+import com.seldetra.FdbcConstants;
 import com.seldetra.core.err.FdbcError;
 import com.seldetra.core.util.Strings;
 
@@ -122,10 +123,9 @@ public final class JdbcUrlParser {
         // Drop the path and query.
         final String afterHost = rest.substring(afterScheme);
         final int slash = afterHost.indexOf('/');
-        String hostPortPart = slash < 0 ? afterHost : afterHost.substring(0, slash);
+        String host = slash < 0 ? afterHost : afterHost.substring(0, slash);
 
         // A port attached to the host itself: host:1522
-        String host = hostPortPart;
         String hostPort = null;
         final int colon = host.indexOf(':');
         // A colon at position 0 leaves the host empty and ends in the no-host error below.
@@ -207,7 +207,7 @@ public final class JdbcUrlParser {
         if (Strings.isEmpty(port) || SQLDEV_DEFAULT_SYBASE_PORT.equals(port)) {
             // "5000" is treated like no port at all, so "host:5000" and "host" both resolve to
             // 443.
-            return "443";
+            return FdbcConstants.DEFAULT_PORT;
         }
         return port;
     }

@@ -4,6 +4,7 @@ import com.seldetra.core.err.FdbcError;
 import com.seldetra.core.util.Strings;
 import com.seldetra.core.xml.XmlScan;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 /**
@@ -55,19 +56,19 @@ public final class BiFault {
         String faultCode = XmlScan.text(body, "faultcode");
         // The faultstring is preferred; the Text element is read only when the faultstring is
         // empty, so a response carrying both is classified by the faultstring.
-        String failed = faultString;
-        if (Strings.isEmpty(failed)) {
-            failed = XmlScan.text(body, "Text");
+        String faultText = faultString;
+        if (Strings.isEmpty(faultText)) {
+            faultText = XmlScan.text(body, "Text");
         }
 
         // With no fault text at all, only the HTTP status is left to decide the kind.
-        if (Strings.isEmpty(failed)) {
+        if (Strings.isEmpty(faultText)) {
             if (httpStatus >= 200 && httpStatus < 300) {
                 return none(httpStatus);
             }
             // These statuses become UNAUTHORIZED rather than AUTHENTICATION because there is no
             // text to tell a bad password from a refused token.
-            if (httpStatus == 401 || httpStatus == 403) {
+            if (httpStatus == HttpURLConnection.HTTP_UNAUTHORIZED || httpStatus == HttpURLConnection.HTTP_FORBIDDEN) {
                 return new BiFault(httpStatus, faultCode,
                         "Fusion refused the credential with HTTP " + httpStatus + " and no further detail.",
                         BiFaultKind.UNAUTHORIZED);
@@ -78,7 +79,7 @@ public final class BiFault {
 
         // The stored text is trimmed, but classification runs on the untrimmed text; the phrase
         // matching does not depend on surrounding whitespace.
-        return new BiFault(httpStatus, faultCode, failed.trim(), classify(failed));
+        return new BiFault(httpStatus, faultCode, faultText.trim(), classify(faultText));
     }
 
     /**
@@ -124,7 +125,7 @@ public final class BiFault {
 
         // --- access / authorization / permission denial without a "Security violation" wrapper ---
         if (f.contains("access denied") || f.contains("accesscontrolexception")
-                || f.contains("not authorized") || f.contains("not authorized")
+                || f.contains("not authorized")
                 || f.contains("unauthorized") || f.contains("insufficient privilege")
                 || f.contains("sufficient privileges") || f.contains("permission denied")
                 || f.contains("no permission") || f.contains("does not have permission")
@@ -175,25 +176,25 @@ public final class BiFault {
     }
 
     /** The user-facing message while creating &mdash; or null when there is no fault. */
-    public String userMessage(String doing) {
-        return userMessage(doing, Doing.CREATING);
+    public String userMessage(String action) {
+        return userMessage(action, Doing.CREATING);
     }
 
     /** The user-facing message for the given activity &mdash; or null when there is no fault. */
-    public String userMessage(String doing, Doing priority) {
-        // The priority changes only the PRIVILEGE and RUN_DENIED_OR_MISSING mappings; every other
+    public String userMessage(String action, Doing doing) {
+        // The activity changes only the PRIVILEGE and RUN_DENIED_OR_MISSING mappings; every other
         // kind gives the same error whichever activity is passed.
-        FdbcError e = error(priority);
+        FdbcError e = error(doing);
         if (e == null) {
             return null;
         }
         // The fault text is attached to the error so the user sees what BI Publisher itself said
         // alongside the sentence for this step.
-        return e.said(faultString).message(doing);
+        return e.said(faultString).message(action);
     }
 
     /** The {@link FdbcError} for this fault &mdash; or null when it is not a failure. */
-    public FdbcError error(Doing priority) {
+    public FdbcError error(Doing doing) {
         // NONE is the only kind that yields null; each failure kind maps to a non-null error.
         switch (kind) {
             case AUTHENTICATION:
@@ -203,10 +204,10 @@ public final class BiFault {
             case UNAUTHORIZED:
                 return FdbcError.BIP_TOKEN_NOT_ACCEPTED;
             case PRIVILEGE:
-                return priority == Doing.RUNNING
+                return doing == Doing.RUNNING
                         ? FdbcError.BIP_CANNOT_RUN : FdbcError.BIP_CANNOT_CREATE;
             case RUN_DENIED_OR_MISSING:
-                return priority == Doing.RUNNING
+                return doing == Doing.RUNNING
                         ? FdbcError.BIP_CANNOT_RUN : FdbcError.BIP_RUN_DENIED_OR_MISSING;
             case NONE:
                 return null;

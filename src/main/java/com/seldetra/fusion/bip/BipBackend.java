@@ -1,5 +1,6 @@
 package com.seldetra.fusion.bip;
 
+import com.seldetra.FdbcConstants;
 import com.seldetra.core.err.FdbcError;
 import com.seldetra.core.log.FdbcLog;
 import com.seldetra.core.util.Base64s;
@@ -64,12 +65,11 @@ public class BipBackend implements FusionBackend {
     BipBackend(BiCatalogClient client, BootstrapService bootstrap) {
         this.client = client;
         this.bootstrap = bootstrap;
-        // Read once here, so a later change to the property does not affect this session. 15 *
-        // 1024 * 1024L is 15,728,640 bytes, and the L keeps the product a long.
-        this.chunkSize = longProperty("fdbc.chunk.bytes", 15 * 1024 * 1024L);
+        // Read once here, so a later change to the property does not affect this session.
+        this.chunkSize = longProperty(FdbcConstants.PROP_CHUNK_BYTES, FdbcConstants.DEFAULT_CHUNK_BYTES);
         // The property falls back to 100 rows when it is unset, zero, negative or unparsable, and
         // the value is then narrowed to int.
-        this.metadataRows = (int) longProperty("fdbc.metadata.rows", 100L);
+        this.metadataRows = (int) longProperty(FdbcConstants.PROP_METADATA_ROWS, FdbcConstants.METADATA_WINDOW_ROWS);
     }
 
     // --- bootstrap ---------------------------------------------------------
@@ -180,19 +180,18 @@ public class BipBackend implements FusionBackend {
         String encoded = XmlScan.text(response.body(), "reportBytes");
         // A missing or empty reportBytes becomes a zero-length array and yields an empty result,
         // not an error.
-        byte[] csvBytes = Strings.isEmpty(encoded)
+        byte[] rowsetBytes = Strings.isEmpty(encoded)
                 ? new byte[0]
                 : Base64s.decodeMimeBytes(encoded);
         // Only a null from the decoder counts as bad base64. A zero-length array here means the
         // report had no inline data.
-        if (csvBytes == null) {
+        if (rowsetBytes == null) {
             throw FdbcError.OUTPUT_NOT_BASE64.sql();
         }
-        if (csvBytes.length == 0) {
+        if (rowsetBytes.length == 0) {
             LOG.fine("report returned neither a file id nor any inline data; empty result");
         }
-        ByteArrayInputStream csv = new ByteArrayInputStream(csvBytes);
-        return new RowsetCursor(csv, metadataRows);
+        return new RowsetCursor(new ByteArrayInputStream(rowsetBytes), metadataRows);
     }
 
     /** Suppresses the headless stderr notification for the current thread. */
@@ -225,7 +224,7 @@ public class BipBackend implements FusionBackend {
 
         // Standard error is written only when both conditions hold. Quiet mode still throws the
         // same exception.
-        if (isHeadless() && !java.lang.Boolean.TRUE.equals(QUIET.get())) {
+        if (isHeadless() && !Boolean.TRUE.equals(QUIET.get())) {
             System.err.println(message);
         }
 
