@@ -55,8 +55,8 @@ public class SqlMap
       Configuration parmc = XMLBuilderUtil.convertToConfig(parameters);
       Configuration[] children = parmc.getChildren();
 
-      // Keys are the 1-based "num" values; they must run 1..n without gaps, or line 698 goes out
-      // of bounds.
+      // Keys are the 1-based "num" values; they must run 1..n without gaps, or orderedParms[ii - 1]
+      // below goes out of bounds.
       HashMap<Integer, Object> parms = new HashMap<Integer, Object>();
       for (Configuration cc : children)
       {
