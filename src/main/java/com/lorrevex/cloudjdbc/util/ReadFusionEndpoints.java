@@ -40,7 +40,7 @@ public class ReadFusionEndpoints
        * The map is keyed by endpoint name, so a later endpoint with the same name replaces an
        * earlier one in the map. endpointList keeps all of them in page order.
        */
-      public LinkedHashMap<String, RestEndpoint> endponts  = new LinkedHashMap();
+      public LinkedHashMap<String, RestEndpoint> endpoints  = new LinkedHashMap();
       public ArrayList<RestEndpoint>             endpointList  = new ArrayList<>();
       
       public RestTask(String name, String description)
@@ -171,7 +171,7 @@ public class ReadFusionEndpoints
                      // A <dt> line that comes before any panel-body description has no current
                      // task, and this line throws.
                      curTask.endpointList.add(newendpoint);
-                     curTask.endponts.put(newendpoint.name,newendpoint);
+                     curTask.endpoints.put(newendpoint.name,newendpoint);
                   }
                   else if(line.startsWith("</dl>"))
                   {
