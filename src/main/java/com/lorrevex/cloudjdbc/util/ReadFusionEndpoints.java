@@ -111,11 +111,9 @@ public class ReadFusionEndpoints
             InputStream responseIn = sslconn.getInputStream();
             String line = readline(responseIn);
             boolean sectionOn = false;
-            boolean groupon = false;
             boolean nextisDesc = false;
             String name = "";
             String desc = "";
-            int xx = 0;
             RestTask curTask = null;
             // The parser works line by line and assumes each tag of interest starts its own line.
             // Nothing counts until a line starting with <section> appears, and the first
@@ -128,7 +126,6 @@ public class ReadFusionEndpoints
                   if(line.startsWith("<div class=\"panel-heading\">"))
                   {
                      name = line.substring(line.indexOf("div class=\"panel-heading\">") +"div class=\"panel-heading\">".length(),line.indexOf("</div>"));
-                     groupon = true;
                   }
                   else if(nextisDesc)
                   {
@@ -149,11 +146,10 @@ public class ReadFusionEndpoints
                   {
                      //<dt><a class="url" href="findAssetsRequestIProcFwkFADeployment__post_individual.html">Create an asset</a></dt>
                      //<dd>Method: <code class="tt">POST</code> Path: <code class="tt">/api/iproc-assets/11.13.18.05/assetsRequests</code></dd>                     
-                     int loc1 = 0;
                      
                      // The endpoint name is the link text after the first 'html">'. If that text
                      // is missing, indexOf gives -1, and -1 + 6 = 5 cuts into the line.
-                     loc1 = line.indexOf("html\">")+6;
+                     int loc1 = line.indexOf("html\">")+6;
                      line = line.substring(loc1);
                      String lineName = line.substring(0,line.indexOf("</a>"));
                      loc1 = line.indexOf("Method:");
@@ -178,7 +174,6 @@ public class ReadFusionEndpoints
                      name = "";
                      desc = "";
                      nextisDesc = false;
-                     groupon = false;
                   }
                }
                else
