@@ -118,7 +118,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				taskList =taskSets.get(pillar);
 			} else {
 				ReadFusionEndpoints rep = new ReadFusionEndpoints();
-				taskList = rep.go(pillar);
+				taskList = rep.readEndpoints(pillar);
 				taskSets.put(pillar, taskList);
 			}
 			File answer = FileUtil.createTempFile("endpoints", ".xml");
@@ -140,7 +140,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			taskList =taskSets.get(pillar);
 		} else {
 			ReadFusionEndpoints rep = new ReadFusionEndpoints();
-			taskList = rep.go(pillar);
+			taskList = rep.readEndpoints(pillar);
 			taskSets.put(pillar, taskList);
 		}
 		ReadFusionEndpoints.RestTask task=null;

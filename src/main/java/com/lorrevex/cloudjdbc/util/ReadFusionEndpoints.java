@@ -62,7 +62,7 @@ public class ReadFusionEndpoints
    }
 
    // reads the REST endpoint index page of the given pillar and collects its tasks and endpoints
-   public LinkedHashMap<String,RestTask> go(String pillar)
+   public LinkedHashMap<String,RestTask> readEndpoints(String pillar)
    {
       // Insertion order follows the order of tasks on the page. A repeated task name replaces the
       // earlier task but keeps its original position.
@@ -258,7 +258,7 @@ public class ReadFusionEndpoints
    public static void main(String[] args)
    {
       ReadFusionEndpoints rep = new ReadFusionEndpoints();
-      LinkedHashMap<String,RestTask> taskList = rep.go("SERVICES_FSCM");
+      LinkedHashMap<String,RestTask> taskList = rep.readEndpoints("SERVICES_FSCM");
       
       // ok we have list get the endpoints
       for(String ss : taskList.keySet())
