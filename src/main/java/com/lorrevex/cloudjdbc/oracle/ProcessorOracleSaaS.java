@@ -361,7 +361,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 	 * Each attribute may yield up to three rows: Mandatory as type R, Read Only (updatable false)
 	 * as type P, and Queryable as type O. The parser gives each boolean as "1" or "0".
 	 */
-	public File processConstraintListList(String pillar, String table) throws RestException {
+	public File processConstraintList(String pillar, String table) throws RestException {
 		try {
 			String url = getDescribeUri(pillar, table);
 			if(url==null) {
@@ -563,7 +563,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			hackLog.write(getClass().getSimpleName()+".processQuery: constraint list "+pillar+"."+service);
 			try {
 
-				return processConstraintListList(pillar,service);
+				return processConstraintList(pillar,service);
 
 			} catch (RestException e) {
 				return makeExceptionFile(e);
