@@ -143,9 +143,8 @@ public class ProcessorOracleBI extends absJdbcProcessor
          return this.fileResult;
       }
 
-      public boolean isComplete()
+      public boolean isRunning()
       {
-         // Returns true while the query is still running, not when it is done.
          return m_isRunning;
       }
 

@@ -782,10 +782,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 	    public File getResult() {
 	    	return fileResult;
 	    }
-	    /**
-	     * This returns true while the chunker is running, not once it has finished.
-	     */
-	    public boolean isComplete() {
+	    public boolean isRunning() {
 	    	return m_isRunning;
 	    }
 
