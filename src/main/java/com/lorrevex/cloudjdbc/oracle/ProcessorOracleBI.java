@@ -21,7 +21,7 @@ public class ProcessorOracleBI extends absJdbcProcessor
 {
    public queryThread                       thread     = null;
    private String                           queryUUID;
-   private boolean l_chunking=false;
+   private boolean chunking=false;
    public long usage=0;
    private Boolean stopChunker=false;
 
@@ -83,11 +83,11 @@ public class ProcessorOracleBI extends absJdbcProcessor
       }
 
       // A restricted query is cut to 10 rows above, which need no chunks: it runs as one report.
-      l_chunking = !isRestricted && isChunking(sql);
+      chunking = !isRestricted && isChunking(sql);
 
       // A chunked query returns null at once; the caller must collect the file from
       // thread.getResult() once the thread has finished.
-      if (l_chunking)
+      if (chunking)
       {
 
          String queryUUID = uuidGenerator.getUUID();

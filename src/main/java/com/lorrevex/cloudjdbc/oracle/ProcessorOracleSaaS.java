@@ -67,7 +67,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 	public static LinkedHashMap<String, LinkedHashMap<String, ReadFusionEndpoints.RestTask>> taskSets=new LinkedHashMap<String, LinkedHashMap<String, ReadFusionEndpoints.RestTask>>();
 	public queryThread thread=null;
 	private String queryUUID;
-	private boolean l_chunking=false;
+	private boolean chunking=false;
 	public long usage=0;
 	/**
 	 * Set by a cancel and never reset, so after one cancel any later chunked run of this instance
@@ -99,7 +99,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 	}
 
 	public boolean checkChunking() {
-		return l_chunking;
+		return chunking;
 	}
 	
 	public String getQueryUUID() {
@@ -452,10 +452,10 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 		sql=sql.replace("SERVICES_P2P.","");
 		sql=sql.replace("SERVICES_PPM.","");
 		hackLog.write(getClass().getSimpleName()+".processQuery: ["+sql+"]");
-		l_chunking=isChunking(sql);
+		chunking=isChunking(sql);
 		// Chunked queries run on a daemon thread and return null right away; the caller gets the
 		// result through thread and getQueryUUID.
-		if(l_chunking) {
+		if(chunking) {
 			if(isRestricted==true) {
 				sql="select * from ( "+sql+" ) where rownum<11";
 			}
