@@ -199,7 +199,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 	 * path segment.
 	 */
 	public String getDescribeUri(ReadFusionEndpoints.RestTask task, String table) throws RestException {
-		String tt="";
+		String path="";
 		String uri=null;
 		for(ReadFusionEndpoints.RestEndpoint restEnd:task.endpointList) {
 			// "GET".endsWith(method) also accepts methods such as "ET" or "T", not only "GET".
@@ -208,18 +208,18 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			}
 			// The path is cut before its last '{', so the final key placeholder is dropped, e.g.
 			// "/a/{id}/child/{cid}" becomes "a/{id}/child" after trimming the slashes.
-			tt=restEnd.path.substring(0,(restEnd.path.lastIndexOf("{")>0?restEnd.path.lastIndexOf("{"):restEnd.path.length()));
-			if(tt.endsWith("/")) {
-				tt=tt.substring(0,tt.length()-1);
+			path=restEnd.path.substring(0,(restEnd.path.lastIndexOf("{")>0?restEnd.path.lastIndexOf("{"):restEnd.path.length()));
+			if(path.endsWith("/")) {
+				path=path.substring(0,path.length()-1);
 			}
-			if(tt.startsWith("/")) {
-				tt=tt.substring(1);
+			if(path.startsWith("/")) {
+				path=path.substring(1);
 			}
-			// The loop ends when a fetched href replaces tt; if no link name matches, the
+			// The loop ends when a fetched href replaces path; if no link name matches, the
 			// resource cannot be described.
-			while(tt.contains("{")) {
-				String interinURL="https://"+sourceHost.getHost()+"/"+tt.substring(0,tt.indexOf("{")-1);
-				String valueName = tt.substring(tt.indexOf("}")+1);
+			while(path.contains("{")) {
+				String collectionUrl="https://"+sourceHost.getHost()+"/"+path.substring(0,path.indexOf("{")-1);
+				String valueName = path.substring(path.indexOf("}")+1);
 				if(valueName.startsWith("/")) {
 					valueName=valueName.substring(1);
 				}
@@ -229,7 +229,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				}
 				URL describeUrl=null;
 				try {
-					describeUrl = new URL(interinURL+"?limit=10");
+					describeUrl = new URL(collectionUrl+"?limit=10");
 					RestBasicCredentials bc = new RestBasicCredentials(0, sourceHost.getUser(), sourceHost.getPass());
 					RestParser restParser = new RestParser(describeUrl,bc);
 					RestCallProperties props = new RestCallProperties();
@@ -241,12 +241,12 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 					JsonTable items=(JsonTable)engine.getTables().get("items_links");
 					for(absRow rr:(items==null ? new ArrayList<absRow>() : items.getRows())) {
 						if(valueName.equalsIgnoreCase((String)rr.get("name"))) {
-							tt = (String) rr.get("href");
+							path = (String) rr.get("href");
 							break;
 						}
 					}
-					if(tt.contains("{")) {
-						throw new RestException("No link named "+valueName+" in "+interinURL);
+					if(path.contains("{")) {
+						throw new RestException("No link named "+valueName+" in "+collectionUrl);
 					}
 				} catch (MalformedURLException e) {
 					throw new RuntimeException(e);
@@ -255,13 +255,13 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			
 			// A resolved href is already absolute; otherwise the host is prefixed after removing a
 			// trailing slash, which also changes the shared connection bean.
-			if(tt.startsWith("https")) {
-				uri=tt+"/describe";
+			if(path.startsWith("https")) {
+				uri=path+"/describe";
 			} else {
 				if(sourceHost.getHost().endsWith("/")) {
 					sourceHost.setHost(sourceHost.getHost().substring(0,sourceHost.getHost().length()-1));
 				}
-				uri="https://"+sourceHost.getHost()+"/"+tt+"/describe";
+				uri="https://"+sourceHost.getHost()+"/"+path+"/describe";
 			}
 			break;
 		}
