@@ -606,13 +606,13 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 									if(!"GET".endsWith(restEnd.method.toUpperCase())) {
 										continue;
 									}
-									String tt = restEnd.path.substring(0,(restEnd.path.indexOf("{")>0?restEnd.path.indexOf("{"):restEnd.path.length()));
-									if(tt.endsWith("/")) {
-										tt=tt.substring(0,tt.length()-1);
+									String restName = restEnd.path.substring(0,(restEnd.path.indexOf("{")>0?restEnd.path.indexOf("{"):restEnd.path.length()));
+									if(restName.endsWith("/")) {
+										restName=restName.substring(0,restName.length()-1);
 									}
-									tt="REST_"+tt.replace("/","_");
-									tt=com.fenvenex.utilities.StringUtil.swapVersionLatest(tt, "_");
-									sql=sql.replace(checkTable, tt);
+									restName="REST_"+restName.replace("/","_");
+									restName=com.fenvenex.utilities.StringUtil.swapVersionLatest(restName, "_");
+									sql=sql.replace(checkTable, restName);
 									break;
 								}
 							}
@@ -1005,19 +1005,19 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			if(task!=null) {
 				for(ReadFusionEndpoints.RestEndpoint restEnd:task.endpointList) {
 					if(restType.endsWith(restEnd.method.toUpperCase())) {
-						String tt = restEnd.path.substring(0,(restEnd.path.indexOf("{")>0?restEnd.path.indexOf("{"):restEnd.path.length()));
-						if(tt.endsWith("/")) {
-							tt=tt.substring(0,tt.length()-1);
+						String restName = restEnd.path.substring(0,(restEnd.path.indexOf("{")>0?restEnd.path.indexOf("{"):restEnd.path.length()));
+						if(restName.endsWith("/")) {
+							restName=restName.substring(0,restName.length()-1);
 						}
-						tt="REST_"+tt.replace("/","_");
-						if(tt.indexOf(".")>0) {
-							String left = tt.substring(0,tt.indexOf("."));
-							String right = tt.substring(tt.lastIndexOf("."));
+						restName="REST_"+restName.replace("/","_");
+						if(restName.indexOf(".")>0) {
+							String left = restName.substring(0,restName.indexOf("."));
+							String right = restName.substring(restName.lastIndexOf("."));
 							left=left.substring(0,left.lastIndexOf("_")+1);
 							right=right.substring(right.indexOf("_"));
-							tt=left+("latest")+right;
+							restName=left+("latest")+right;
 						}
-						answer=tt;
+						answer=restName;
 						break;
 					}
 				}
