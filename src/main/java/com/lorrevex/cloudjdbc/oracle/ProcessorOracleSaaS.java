@@ -297,11 +297,11 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			JsonTable attributes=(JsonTable)engine.getTables().get("attributes");
 			File answer = FileUtil.createTempFile("endcolumns", ".xml");
 			FileUtil.writeBytesToFile(answer, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
-			int xx=1;
+			int position=1;
 			for(absRow row:attributes.getRows()) {
 				FileUtil.appendBytesToFile(answer, "<ROW>".getBytes(StandardCharsets.UTF_8));
 				FileUtil.appendBytesToFile(answer, ("<COLUMN_NAME>"+row.get("name")+"</COLUMN_NAME>").getBytes(StandardCharsets.UTF_8));
-				FileUtil.appendBytesToFile(answer, ("<ORDINAL_POSITION>"+(xx++)+"</ORDINAL_POSITION>").getBytes(StandardCharsets.UTF_8));
+				FileUtil.appendBytesToFile(answer, ("<ORDINAL_POSITION>"+(position++)+"</ORDINAL_POSITION>").getBytes(StandardCharsets.UTF_8));
 				FileUtil.appendBytesToFile(answer, ("<COLUMN_DEFAULT>"+row.get("defaultValue")+"</COLUMN_DEFAULT>").getBytes(StandardCharsets.UTF_8));
 				// NO for a mandatory attribute (the parser gives a boolean as "1" or "0"), else YES, as
 				// the dictionary's column listing gives it.
@@ -336,12 +336,12 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			JsonTable attributes=(JsonTable)engine.getTables().get("attributes");
 			File answer = FileUtil.createTempFile("endcolumns", ".xml");
 			FileUtil.writeBytesToFile(answer, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
-			int xx=1;
+			int position=1;
 			for(absRow row:attributes.getRows()) {
 				FileUtil.appendBytesToFile(answer, "<ROW>".getBytes(StandardCharsets.UTF_8));
 				FileUtil.appendBytesToFile(answer, ("<INDEX_NAME>"+row.get("name")+"</INDEX_NAME>").getBytes(StandardCharsets.UTF_8));
 				FileUtil.appendBytesToFile(answer, ("<COLUMN_NAME>"+row.get("name")+"</COLUMN_NAME>").getBytes(StandardCharsets.UTF_8));
-				FileUtil.appendBytesToFile(answer, ("<SEQ_IN_INDEX>"+(xx++)+"</SEQ_IN_INDEX>").getBytes(StandardCharsets.UTF_8));
+				FileUtil.appendBytesToFile(answer, ("<SEQ_IN_INDEX>"+(position++)+"</SEQ_IN_INDEX>").getBytes(StandardCharsets.UTF_8));
 				FileUtil.appendBytesToFile(answer, ("<NON_UNIQUE></NON_UNIQUE>").getBytes(StandardCharsets.UTF_8));
 				FileUtil.appendBytesToFile(answer, ("<COLLATION></COLLATION>").getBytes(StandardCharsets.UTF_8));
 				FileUtil.appendBytesToFile(answer, ("<CARDINALITY></CARDINALITY>").getBytes(StandardCharsets.UTF_8));
@@ -1126,9 +1126,9 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 	 */
 	private File validChunkQuery(String sql) throws IOException {
 		File answer=null;
-		int xx=0;
+		int from=0;
 		int loc;
-		loc = sql.indexOf("*", xx);
+		loc = sql.indexOf("*", from);
 		while(loc>=0) {
 			if(loc==0) {
 				answer = FileUtil.createTempFile("error", ".xml");
@@ -1141,8 +1141,8 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			// loc-1 is safe because loc==0 is handled above; loc+1 is read without a bound check,
 			// so a '*' as the last character needs the preceding character to be '.' or '/'.
 			if(sql.charAt(loc-1)=='.' || sql.charAt(loc-1)=='/' || sql.charAt(loc+1)=='/' ) {
-				xx=loc+1;
-				loc = sql.indexOf("*", xx);
+				from=loc+1;
+				loc = sql.indexOf("*", from);
 			} else {
 				answer = FileUtil.createTempFile("error", ".xml");
 				FileUtil.writeBytesToFile(answer, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
@@ -1206,7 +1206,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			
 			int chunkNum=1;
 			String encodedQuery;
-			File chunkFile,oo;
+			File chunkFile,chunkRows;
 			ArrayList<File> chunkFiles = new ArrayList<File>();
 			// The loop fetches chunk 1, 2, 3 … until a chunk comes back with no rows, so the
 			// number of report calls is always one more than the number of non-empty chunks.
@@ -1215,12 +1215,12 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				
 				chunkFile = runner.runReport(null,"xml", Base64Util.encode64(encodedQuery));
 
-				oo=FileUtil.contentBetween("<ROWSET>","</ROWSET>",chunkFile);
+				chunkRows=FileUtil.contentBetween("<ROWSET>","</ROWSET>",chunkFile);
 				FileUtil.delete(chunkFile);
 				// A chunk counts as empty when the text between ROWSET tags is 20 bytes or less;
 				// this threshold decides when the loop stops.
-				if(oo.length()>20) {
-					chunkFiles.add(oo);
+				if(chunkRows.length()>20) {
+					chunkFiles.add(chunkRows);
 				} else {
 					break;
 				}
