@@ -379,7 +379,6 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			JsonTable attributes=(JsonTable)engine.getTables().get("attributes");
 			File answer = FileUtil.createTempFile("endcolumns", ".xml");
 			FileUtil.writeBytesToFile(answer, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
-			int xx=1;
 			for(absRow row:attributes.getRows()) {
 				if(row.get("mandatory")!=null && ((String) row.get("mandatory")).equals("1")) {
 					FileUtil.appendBytesToFile(answer, "<ROW>".getBytes(StandardCharsets.UTF_8));
@@ -418,7 +417,6 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			}
 					File answer = FileUtil.createTempFile("endcolumns", ".xml");
 			FileUtil.writeBytesToFile(answer, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
-			int xx=1;
 			for(ReadFusionEndpoints.RestEndpoint endpoint:task.endpointList) {
 				FileUtil.appendBytesToFile(answer, "<ROW>".getBytes(StandardCharsets.UTF_8));
 				FileUtil.appendBytesToFile(answer, ("<NAME>"+endpoint.name+"</NAME>").getBytes(StandardCharsets.UTF_8));
