@@ -576,9 +576,9 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				}
 				hackLog.write(getClass().getSimpleName()+".processQuery: statement "+serviceSql);
 				SqlStatementProcessor parserUtil = new SqlStatementProcessor();
-				Statement object = CCJSqlParserUtil.parse(serviceSql);
-				if(object instanceof PlainSelect) {
-					PlainSelect select = (PlainSelect)object;
+				Statement statement = CCJSqlParserUtil.parse(serviceSql);
+				if(statement instanceof PlainSelect) {
+					PlainSelect select = (PlainSelect)statement;
 					parserUtil.parseSelect(select);
 					
 					LinkedHashMap<String, SqlStatementTable> tables = parserUtil.getFromTables();
@@ -867,13 +867,13 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				sql = SqlMap.makeSql(sql, requestParms);
 			}
 			SqlStatementProcessor parserUtil = new SqlStatementProcessor();
-			Statement object = CCJSqlParserUtil.parse(sql);
-			hackLog.write(getClass().getName()+".processUpdate, parsed ["+object.getClass().getName()+"]");
-			if(object instanceof Update) {
+			Statement statement = CCJSqlParserUtil.parse(sql);
+			hackLog.write(getClass().getName()+".processUpdate, parsed ["+statement.getClass().getName()+"]");
+			if(statement instanceof Update) {
 				hackLog.write(getClass().getSimpleName()+".processUpdate: is Update");
-				Table table=  ((Update)object).getTable();
+				Table table=  ((Update)statement).getTable();
 				String sqlTable = table.getName();
-		        Expression where = ((Update) object).getWhere();
+		        Expression where = ((Update) statement).getWhere();
 		        if(where instanceof AndExpression) {
 			        String field="";
 			        String value="";
@@ -926,9 +926,9 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 						throw new SQLException(message);
 					}
 				}
-			} else if(object instanceof Delete) {
+			} else if(statement instanceof Delete) {
 				hackLog.write(getClass().getSimpleName()+".processUpdate: is Delete");
-				Table table=  ((Delete)object).getTable();
+				Table table=  ((Delete)statement).getTable();
 				String sqlTable = table.getName();
 				String serviceName = checkService(sqlTable,"DELETE");
 				if(StringUtil.isValid(serviceName)==false) {
@@ -946,9 +946,9 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 						throw new SQLException(message);
 					}
 				}
-			} else if(object instanceof Insert) {
+			} else if(statement instanceof Insert) {
 				hackLog.write(getClass().getSimpleName()+".processUpdate: is Insert");
-				Table table=  ((Insert)object).getTable();
+				Table table=  ((Insert)statement).getTable();
 				String sqlTable = table.getName();
 				String serviceName = checkService(sqlTable,"PATCH");
 				if(StringUtil.isValid(serviceName)==false) {
@@ -1032,9 +1032,9 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				sql = SqlMap.makeSql(sql, requestParms);
 			}
 			SqlStatementProcessor parserUtil = new SqlStatementProcessor();
-			Statement object = CCJSqlParserUtil.parse(sql);
-			if(object instanceof Delete) {
-				Table table=  ((Delete)object).getTable();
+			Statement statement = CCJSqlParserUtil.parse(sql);
+			if(statement instanceof Delete) {
+				Table table=  ((Delete)statement).getTable();
 				String sqlTable = table.getName();
 				String serviceName = checkService(sqlTable,"DELETE");
 				if(StringUtil.isValid(serviceName)==false) {
@@ -1053,8 +1053,8 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 					}
 				}
 				return "1";
-			} else if(object instanceof Insert) {
-				Table table=  ((Insert)object).getTable();
+			} else if(statement instanceof Insert) {
+				Table table=  ((Insert)statement).getTable();
 				String sqlTable = table.getName();
 				String serviceName = checkService(sqlTable,"PATCH");
 				if(StringUtil.isValid(serviceName)==false) {
@@ -1078,8 +1078,8 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 					}
 				}
 				return "true";
-			} else if(object instanceof Update) {
-				Table table=  ((Update)object).getTable();
+			} else if(statement instanceof Update) {
+				Table table=  ((Update)statement).getTable();
 				String sqlTable = table.getName();
 				String serviceName = checkService(sqlTable,"PATCH");
 				if(StringUtil.isValid(serviceName)==false) {
