@@ -434,7 +434,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 	
 	@Override
 	public File processQuery() throws SQLException {
-		String str,service,pillar;
+		String marker,service,pillar;
 		hackLog.write(getClass().getSimpleName()+".processQuery: "+sourceHost);
 		SaasGenericQuery runner = new SaasGenericQuery(sourceHost);
 		// The six SERVICES_ schema prefixes are removed so that service tables can be matched by
@@ -496,8 +496,8 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 		// first word after FROM.
 		if(sql.toUpperCase().trim().startsWith("SELECT ENDPOINTS") && sql.toUpperCase().contains("#")) {
 			hackLog.write(getClass().getSimpleName()+".processQuery: end;oint list ");
-			str="FROM";
-			service=sql.substring(sql.toUpperCase().indexOf(str.toUpperCase())+str.length()).trim();
+			marker="FROM";
+			service=sql.substring(sql.toUpperCase().indexOf(marker.toUpperCase())+marker.length()).trim();
 			if(service.contains(" ")) {
 				service=service.substring(0,service.indexOf(" "));
 			}
@@ -514,12 +514,12 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				"     , C.COMMENTS COLUMN_COMMENT\n" + 
 				"  FROM ALL_TAB_COLS A") && (sql.contains("SERVICES_FSCM") || sql.contains("SERVICES_HCM") || sql.contains("SERVICES_SCM") || sql.contains("SERVICES_CRM") || sql.contains("SERVICES_P2P") || sql.contains("SERVICES_PPM"))) {
 			hackLog.write(getClass().getSimpleName()+".processQuery: column list");
-			str="AND UPPER(A.TABLE_NAME) = UPPER('";
-			service=sql.substring(sql.toUpperCase().indexOf(str.toUpperCase())+str.length());
+			marker="AND UPPER(A.TABLE_NAME) = UPPER('";
+			service=sql.substring(sql.toUpperCase().indexOf(marker.toUpperCase())+marker.length());
 			service=service.substring(0,service.indexOf("'"));
 			
-			str="AND A.owner='";
-			pillar=sql.substring(sql.toUpperCase().indexOf(str.toUpperCase())+str.length());
+			marker="AND A.owner='";
+			pillar=sql.substring(sql.toUpperCase().indexOf(marker.toUpperCase())+marker.length());
 			pillar=pillar.substring(0,pillar.indexOf("'"));
 			hackLog.write(getClass().getSimpleName()+".processQuery: column list "+pillar+"."+service);
 			try {
@@ -534,12 +534,12 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				"PACKED, NULLABLE, COMMENT FROM INFORMATION_SCHEMA.STATISTICS \n" + 
 				"WHERE (COLLATION(")) {
 			hackLog.write(getClass().getSimpleName()+".processQuery: indexes list");
-			str="WHERE (COLLATION('";
-			service=sql.substring(sql.toUpperCase().indexOf(str.toUpperCase())+str.length());
+			marker="WHERE (COLLATION('";
+			service=sql.substring(sql.toUpperCase().indexOf(marker.toUpperCase())+marker.length());
 			service=service.substring(0,service.indexOf("'"));
 			
-			str="cast(TABLE_SCHEMA as binary) = '";
-			pillar=sql.substring(sql.toUpperCase().indexOf(str.toUpperCase())+str.length());
+			marker="cast(TABLE_SCHEMA as binary) = '";
+			pillar=sql.substring(sql.toUpperCase().indexOf(marker.toUpperCase())+marker.length());
 			pillar=pillar.substring(0,pillar.indexOf("'"));
 			hackLog.write(getClass().getSimpleName()+".processQuery: index list "+pillar+"."+service);
 			try {
@@ -551,12 +551,12 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 		// The constraint query names its table and schema after the WHERE, read below.
 		if(sql.startsWith("SELECT CONSTRAINT_NAME, CONSTRAINT_TYPE FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS")) {
 			hackLog.write(getClass().getSimpleName()+".processQuery: constraint list");
-			str="WHERE TABLE_NAME = '";
-			service=sql.substring(sql.toUpperCase().indexOf(str.toUpperCase())+str.length());
+			marker="WHERE TABLE_NAME = '";
+			service=sql.substring(sql.toUpperCase().indexOf(marker.toUpperCase())+marker.length());
 			service=service.substring(0,service.indexOf("'"));
 			
-			str="AND cast(TABLE_SCHEMA as binary) = '";
-			pillar=sql.substring(sql.toUpperCase().indexOf(str.toUpperCase())+str.length());
+			marker="AND cast(TABLE_SCHEMA as binary) = '";
+			pillar=sql.substring(sql.toUpperCase().indexOf(marker.toUpperCase())+marker.length());
 			pillar=pillar.substring(0,pillar.indexOf("'"));
 			hackLog.write(getClass().getSimpleName()+".processQuery: constraint list "+pillar+"."+service);
 			try {
