@@ -117,8 +117,8 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			if(taskSets.containsKey(pillar)) {
 				taskList =taskSets.get(pillar);
 			} else {
-				ReadFusionEndpoints rep = new ReadFusionEndpoints();
-				taskList = rep.readEndpoints(pillar);
+				ReadFusionEndpoints reader = new ReadFusionEndpoints();
+				taskList = reader.readEndpoints(pillar);
 				taskSets.put(pillar, taskList);
 			}
 			File answer = FileUtil.createTempFile("endpoints", ".xml");
@@ -139,8 +139,8 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 		if(taskSets.containsKey(pillar)) {
 			taskList =taskSets.get(pillar);
 		} else {
-			ReadFusionEndpoints rep = new ReadFusionEndpoints();
-			taskList = rep.readEndpoints(pillar);
+			ReadFusionEndpoints reader = new ReadFusionEndpoints();
+			taskList = reader.readEndpoints(pillar);
 			taskSets.put(pillar, taskList);
 		}
 		ReadFusionEndpoints.RestTask task=null;
