@@ -919,7 +919,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				// A first row in a "top" table that has the XXERRORXX key carries the service
 				// error text in "Message", which is raised as an SQLException.
 				if(abst!=null && abst.getTableName().equalsIgnoreCase("top") && abst.getRows().size()> 0 ) {
-					absRow rr = (absRow) abst.getRows().get(0);
+					absRow rr = abst.getRows().get(0);
 					if(rr.containsKey("XXERRORXX")) {
 						String message = (String) rr.get("Message");
 						hackLog.write(getClass().getSimpleName()+".processUpdate: "+message);
@@ -939,7 +939,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				parserUtil = new SqlStatementProcessor();
 				absTable abst = parserUtil.runStatement(sql,"https://"+sourceHost.getHost(),bc);
 				if(abst!=null && abst.getTableName().equalsIgnoreCase("top") && abst.getRows().size()> 0 ) {
-					absRow rr = (absRow) abst.getRows().get(0);
+					absRow rr = abst.getRows().get(0);
 					if(rr.containsKey("XXERRORXX")) {
 						String message = (String) rr.get("Message");
 						hackLog.write(getClass().getSimpleName()+".processUpdate: "+message);
@@ -959,11 +959,11 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				parserUtil = new SqlStatementProcessor();
 				absTable abst = parserUtil.runStatement(sql,"https://"+sourceHost.getHost(),bc);
 				if(abst!=null && "exception".equalsIgnoreCase(abst.getTableName())) {
-					hackLog.write(getClass().getSimpleName()+".processUpdate: "+((absRow)abst.getRows().get(0)).get("Message"));
-					throw new SQLException((String) ((absRow)abst.getRows().get(0)).get("Message"));
+					hackLog.write(getClass().getSimpleName()+".processUpdate: "+abst.getRows().get(0).get("Message"));
+					throw new SQLException((String) abst.getRows().get(0).get("Message"));
 				}
 				if(abst!=null && abst.getTableName().equalsIgnoreCase("top") && abst.getRows().size()> 0 ) {
-					absRow rr = (absRow) abst.getRows().get(0);
+					absRow rr = abst.getRows().get(0);
 					if(rr.containsKey("XXERRORXX")) {
 						String message = (String) rr.get("Message");
 						hackLog.write(getClass().getSimpleName()+".processUpdate: "+message);
@@ -1045,7 +1045,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				parserUtil = new SqlStatementProcessor();
 				absTable abst = parserUtil.runStatement(sql,"https://"+sourceHost.getHost(),bc);
 				if(abst!=null && abst.getTableName().equalsIgnoreCase("top") && abst.getRows().size()> 0 ) {
-					absRow rr = (absRow) abst.getRows().get(0);
+					absRow rr = abst.getRows().get(0);
 					if(rr.containsKey("XXERRORXX")) {
 						String message = (String) rr.get("Message");
 						hackLog.write(getClass().getSimpleName()+".processUpdate: "+message);
@@ -1067,10 +1067,10 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				parserUtil = new SqlStatementProcessor();
 				absTable abst = parserUtil.runStatement(sql,"https://"+sourceHost.getHost(),bc);
 				if(abst!=null && "exception".equalsIgnoreCase(abst.getTableName())) {
-					throw new SQLException((String) ((absRow)abst.getRows().get(0)).get("Message"));
+					throw new SQLException((String) abst.getRows().get(0).get("Message"));
 				}
 				if(abst!=null && abst.getTableName().equalsIgnoreCase("top") && abst.getRows().size()> 0 ) {
-					absRow rr = (absRow) abst.getRows().get(0);
+					absRow rr = abst.getRows().get(0);
 					if(rr.containsKey("XXERRORXX")) {
 						String message = (String) rr.get("Message");
 						hackLog.write(getClass().getSimpleName()+".processUpdate: "+message);
@@ -1090,10 +1090,10 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				parserUtil = new SqlStatementProcessor();
 				absTable abst = parserUtil.runStatement(sql,"https://"+sourceHost.getHost(),bc);
 				if(abst!=null && "exception".equalsIgnoreCase(abst.getTableName())) {
-					throw new SQLException((String) ((absRow)abst.getRows().get(0)).get("Message"));
+					throw new SQLException((String) abst.getRows().get(0).get("Message"));
 				}
 				if(abst!=null && abst.getTableName().equalsIgnoreCase("top") && abst.getRows().size()> 0 ) {
-					absRow rr = (absRow) abst.getRows().get(0);
+					absRow rr = abst.getRows().get(0);
 					if(rr.containsKey("XXERRORXX")) {
 						String message = (String) rr.get("Message");
 						hackLog.write(getClass().getSimpleName()+".processUpdate: "+message);
