@@ -700,7 +700,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 						String right = answer.substring(answer.lastIndexOf("."));
 						left=left.substring(0,left.lastIndexOf("_")+1);
 						right=right.substring(right.indexOf("_"));
-						answer=left+("latest")+right;
+						answer=left+"latest"+right;
 					}
 					break;
 				}
@@ -1013,7 +1013,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 							String right = restName.substring(restName.lastIndexOf("."));
 							left=left.substring(0,left.lastIndexOf("_")+1);
 							right=right.substring(right.indexOf("_"));
-							restName=left+("latest")+right;
+							restName=left+"latest"+right;
 						}
 						answer=restName;
 						break;
@@ -1200,7 +1200,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			// where a statement terminator would not parse.
 			noSel=noSel.replaceAll(";", "");
 			newQuery=newQuery+noSel;
-			newQuery=newQuery+(" ) WHERE BRIDGE_CHUNK=<<chunk>>");
+			newQuery=newQuery+" ) WHERE BRIDGE_CHUNK=<<chunk>>";
 			
 			int chunkNum=1;
 			String encodedQuery;
