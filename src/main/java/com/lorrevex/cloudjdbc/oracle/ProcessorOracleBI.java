@@ -247,12 +247,12 @@ public class ProcessorOracleBI extends absJdbcProcessor
       {
          try
          {
-            boolean tt;
+            boolean running;
             synchronized (this.m_keepRunning)
             {
-               tt = this.m_keepRunning;
+               running = this.m_keepRunning;
             }
-            return tt;
+            return running;
 
          } catch (Exception e)
          {
@@ -301,8 +301,8 @@ public class ProcessorOracleBI extends absJdbcProcessor
    {
       File answer = null;
       // cannot have unqualified * clauses.
-      int xx = 0;
-      int loc = sql.indexOf("*", xx);
+      int from = 0;
+      int loc = sql.indexOf("*", from);
       while (loc >= 0)
       {
          if (loc == 0)
@@ -321,8 +321,8 @@ public class ProcessorOracleBI extends absJdbcProcessor
          if (sql.charAt(loc - 1) == '.' || sql.charAt(loc - 1) == '/' || sql.charAt(loc + 1) == '/')
          {
             // ok go to next one;
-            xx = loc + 1;
-            loc = sql.indexOf("*", xx);
+            from = loc + 1;
+            loc = sql.indexOf("*", from);
             continue;
          }
 
@@ -388,14 +388,14 @@ public class ProcessorOracleBI extends absJdbcProcessor
             String encodedQuery = newQuery.replaceAll("<<chunk>>", Integer.toString(chunkNum));
 
             File chunkFile = runner.runReport(null, "xml", Base64Util.encode64(encodedQuery));
-            File oo = FileUtil.contentBetween("<ROWSET>", "</ROWSET>", chunkFile);
+            File chunkRows = FileUtil.contentBetween("<ROWSET>", "</ROWSET>", chunkFile);
             FileUtil.delete(chunkFile);
 
             // A chunk whose content between the ROWSET tags is 20 bytes or less counts as empty
             // and ends the loop.
-            if (oo.length() > 20)
+            if (chunkRows.length() > 20)
             {
-               chunkFiles.add(oo); // full chunkFile
+               chunkFiles.add(chunkRows); // full chunkFile
                chunkNum++;
                synchronized (stopChunker)
                {
