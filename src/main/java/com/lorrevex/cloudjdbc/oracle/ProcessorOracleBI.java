@@ -34,14 +34,14 @@ public class ProcessorOracleBI extends absJdbcProcessor
    public ProcessorOracleBI(ConnectionBean sourceHost, String query, boolean isRestricted)
    {
       super(sourceHost, query, isRestricted);
-      SaasCatalog catalog = new SaasCatalog(sourceHost);
+      new SaasCatalog(sourceHost);
       dbType = "orabi";
    }
 
    public ProcessorOracleBI(ConnectionBean sourceHost, String query, String requestParms, boolean isRestricted)
    {
       super(sourceHost, query, requestParms, isRestricted);
-      SaasCatalog catalog = new SaasCatalog(sourceHost);
+      new SaasCatalog(sourceHost);
       dbType = "orabi";
    }
 
