@@ -51,8 +51,7 @@ public class ProcessorOracleBI extends absJdbcProcessor
    @Override()
    public void validate(boolean rebuild) throws SQLException
    {
-      SaasGenericQuery runner = null;
-      runner = new SaasGenericQuery(sourceHost);
+      SaasGenericQuery runner = new SaasGenericQuery(sourceHost);
 
       runner.validate(rebuild);
    }
@@ -60,8 +59,7 @@ public class ProcessorOracleBI extends absJdbcProcessor
    @Override()
    public File processQuery() throws SQLException
    {
-      SaasGenericQuery runner = null;
-      runner = new SaasGenericQuery(sourceHost);
+      SaasGenericQuery runner = new SaasGenericQuery(sourceHost);
 
       // Version 2 must be set before validate so the runner checks the connection in that mode.
       runner.isVersion2 = true;
