@@ -48,7 +48,7 @@ public class ProcessorOracleBI extends absJdbcProcessor
    /*
     * Call validate to make sure the connection is up and running.
     */
-   @Override()
+   @Override
    public void validate(boolean rebuild) throws SQLException
    {
       SaasGenericQuery runner = new SaasGenericQuery(sourceHost);
@@ -56,7 +56,7 @@ public class ProcessorOracleBI extends absJdbcProcessor
       runner.validate(rebuild);
    }
 
-   @Override()
+   @Override
    public File processQuery() throws SQLException
    {
       SaasGenericQuery runner = new SaasGenericQuery(sourceHost);
@@ -179,7 +179,7 @@ public class ProcessorOracleBI extends absJdbcProcessor
          }
       }
 
-      @Override()
+      @Override
       public void run()
       {
          try
@@ -262,19 +262,19 @@ public class ProcessorOracleBI extends absJdbcProcessor
 
    }
 
-   @Override()
+   @Override
    public int processUpdate() throws SQLException
    {
       return 0;
    }
 
-   @Override()
+   @Override
    public String processExecute() throws SQLException
    {
       return "true";
    }
 
-   @Override()
+   @Override
    public int processPreparedStatement() throws SQLException
    {
       return 1;
