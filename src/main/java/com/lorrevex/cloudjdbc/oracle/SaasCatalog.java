@@ -253,17 +253,17 @@ public class SaasCatalog {
                     "connection status: " + l_conn.getResponseCode() + "; connection response: " + //$NON-NLS-1$//$NON-NLS-2$
                     l_conn.getResponseMessage());
 
-            if (l_responseCode == 400) {
+            if (l_responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 hackLog.write(this.getClass().getSimpleName() + ": " + //$NON-NLS-1$
                         "Error: {" + l_responseCode + "} [" + l_responseMess + "]"); //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
                 l_catalog = null;
                 return null;
-            } else if (l_responseCode == 404) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 hackLog.write(this.getClass().getSimpleName() + ": " + //$NON-NLS-1$
                         "Error: {" + l_responseCode + "} [" + l_responseMess + "]"); //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
                 l_catalog = null;
                 return null;
-            } else if (l_responseCode == 500) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 hackLog.write(this.getClass().getSimpleName() + ": " + //$NON-NLS-1$
                         "Error: {" + l_responseCode + "} [" + l_responseMess + "]"); //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
                 l_catalog = null;
@@ -407,13 +407,13 @@ public class SaasCatalog {
                     + "; connection response: " + l_conn.getResponseMessage());
 
             // Error codes coming back...
-            if (l_responseCode == 400) {
+            if (l_responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
-            } else if (l_responseCode == 404) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
-            } else if (l_responseCode == 500) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 InputStream l_responseIn = l_conn.getInputStream();
                 File l_response = SaasCatalog.getBytesFromInputStream(l_responseIn);
@@ -527,13 +527,13 @@ public class SaasCatalog {
                     + "; connection response: " + l_conn.getResponseMessage());
 
             // Error codes coming back...
-            if (l_responseCode == 400) {
+            if (l_responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return null;
-            } else if (l_responseCode == 404) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return null;
-            } else if (l_responseCode == 500) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 InputStream l_responseIn = l_conn.getInputStream();
                 File l_response = SaasCatalog.getBytesFromInputStream(l_responseIn);
@@ -642,13 +642,13 @@ public class SaasCatalog {
                     + "; connection response: " + l_conn.getResponseMessage());
 
             // Error codes coming back...
-            if (l_responseCode == 400) {
+            if (l_responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return null;
-            } else if (l_responseCode == 404) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return null;
-            } else if (l_responseCode == 500) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 InputStream l_responseIn = l_conn.getInputStream();
                 File l_response = SaasCatalog.getBytesFromInputStream(l_responseIn);
@@ -776,19 +776,19 @@ public class SaasCatalog {
                     + "; connection response: " + l_conn.getResponseMessage());
 
             // Error codes coming back...
-            if (l_responseCode == 400) {
+            if (l_responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
-            } else if (l_responseCode == 404) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
-            } else if (l_responseCode == 500) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 InputStream l_responseIn = l_conn.getInputStream();
                 File l_response = SaasCatalog.getBytesFromInputStream(l_responseIn);
                 hackLog.write(this.getClass().getSimpleName() + ": " + new String(FileUtil.fileToBytes(l_response)));
                 return false;
-            } else if (l_responseCode != 200) {
+            } else if (l_responseCode != HttpURLConnection.HTTP_OK) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
             }
@@ -900,19 +900,19 @@ public class SaasCatalog {
                     + "; connection response: " + l_conn.getResponseMessage());
 
             // Error codes coming back...
-            if (l_responseCode == 400) {
+            if (l_responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
-            } else if (l_responseCode == 404) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
-            } else if (l_responseCode == 500) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 InputStream l_responseIn = l_conn.getInputStream();
                 File l_response = SaasCatalog.getBytesFromInputStream(l_responseIn);
                 hackLog.write(this.getClass().getSimpleName() + ": " + new String(FileUtil.fileToBytes(l_response)));
                 return false;
-            } else if (l_responseCode != 200) {
+            } else if (l_responseCode != HttpURLConnection.HTTP_OK) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
             }
@@ -1040,19 +1040,19 @@ public class SaasCatalog {
                     + "; connection response: " + l_conn.getResponseMessage());
 
             // Error codes coming back...
-            if (l_responseCode == 400) {
+            if (l_responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
-            } else if (l_responseCode == 404) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
-            } else if (l_responseCode == 500) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 InputStream l_responseIn = l_conn.getInputStream();
                 File l_response = SaasCatalog.getBytesFromInputStream(l_responseIn);
                 hackLog.write(this.getClass().getSimpleName() + ": " + new String(FileUtil.fileToBytes(l_response)));
                 return false;
-            } else if (l_responseCode != 200) {
+            } else if (l_responseCode != HttpURLConnection.HTTP_OK) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
             }
@@ -1164,19 +1164,19 @@ public class SaasCatalog {
                     + "; connection response: " + l_conn.getResponseMessage());
 
             // Error codes coming back...
-            if (l_responseCode == 400) {
+            if (l_responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
-            } else if (l_responseCode == 404) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
-            } else if (l_responseCode == 500) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 InputStream l_responseIn = l_conn.getInputStream();
                 File l_response = SaasCatalog.getBytesFromInputStream(l_responseIn);
                 hackLog.write(this.getClass().getSimpleName() + ": " + new String(FileUtil.fileToBytes(l_response)));
                 return false;
-            } else if (l_responseCode != 200) {
+            } else if (l_responseCode != HttpURLConnection.HTTP_OK) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
             }
