@@ -430,10 +430,9 @@ public class SaasCatalog {
             hackLog.write(this.getClass().getSimpleName() + ".doesObjectExist:  + " + answer); //$NON-NLS-1$
 
             cc.getChildren()[0].getChildren()[0].getChildren()[0].getValue();
-            boolean bsan = BoolUtil.interpretBoolean(
+            return BoolUtil.interpretBoolean(
                     cc.getChildren()[0].getChildren()[0].getChildren()[0].getValue(),
                     false);
-            return bsan;
         } catch (MalformedURLException ex) {
             absCcLogging.error(this, ex);
             return false;
@@ -547,8 +546,7 @@ public class SaasCatalog {
 
             Configuration cc = XMLBuilderUtil.convertToConfig(answer);
             hackLog.write(this.getClass().getSimpleName() + ": " + cc.getXML().toString()); //$NON-NLS-1$
-            String stranswer = cc.getChildren()[0].getChildren()[0].getChildren()[0].getValue();
-            return stranswer;
+            return cc.getChildren()[0].getChildren()[0].getChildren()[0].getValue();
         } catch (MalformedURLException ex) {
             absCcLogging.error(this, ex);
             return null;
@@ -663,8 +661,7 @@ public class SaasCatalog {
             Configuration cc = XMLBuilderUtil.convertToConfig(answer);
             hackLog.write(this.getClass().getSimpleName() + ": " + cc.getXML().toString());
 
-            String stranswer = cc.getChildren()[0].getChildren()[0].getChildren()[0].getValue();
-            return stranswer;
+            return cc.getChildren()[0].getChildren()[0].getChildren()[0].getValue();
         } catch (MalformedURLException ex) {
             absCcLogging.error(this, ex);
             return null;
@@ -1227,8 +1224,7 @@ public class SaasCatalog {
                 return null;
             }
             Configuration reason = fault.getChild("reason"); //$NON-NLS-1$
-            String answer = reason.getChild("text").getValue(); //$NON-NLS-1$
-            return answer;
+            return reason.getChild("text").getValue(); //$NON-NLS-1$
         } catch (Exception ee) {
             return ee.getMessage();
         }
