@@ -256,17 +256,14 @@ public class SaasCatalog {
             if (l_responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 hackLog.write(this.getClass().getSimpleName() + ": " + //$NON-NLS-1$
                         "Error: {" + l_responseCode + "} [" + l_responseMess + "]"); //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
-                l_catalog = null;
                 return null;
             } else if (l_responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 hackLog.write(this.getClass().getSimpleName() + ": " + //$NON-NLS-1$
                         "Error: {" + l_responseCode + "} [" + l_responseMess + "]"); //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
-                l_catalog = null;
                 return null;
             } else if (l_responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 hackLog.write(this.getClass().getSimpleName() + ": " + //$NON-NLS-1$
                         "Error: {" + l_responseCode + "} [" + l_responseMess + "]"); //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
-                l_catalog = null;
                 return null;
             }
 
@@ -282,7 +279,6 @@ public class SaasCatalog {
             if (StringUtil.isValid(failReason)) {
                 hackLog.write(this.getClass().getSimpleName() + ": " + failReason); //$NON-NLS-1$
                 this.m_failReason = failReason;
-                l_catalog = null;
                 return null;
             }
 
@@ -429,7 +425,6 @@ public class SaasCatalog {
 
             hackLog.write(this.getClass().getSimpleName() + ".doesObjectExist:  + " + answer); //$NON-NLS-1$
 
-            cc.getChildren()[0].getChildren()[0].getChildren()[0].getValue();
             return BoolUtil.interpretBoolean(
                     cc.getChildren()[0].getChildren()[0].getChildren()[0].getValue(),
                     false);
