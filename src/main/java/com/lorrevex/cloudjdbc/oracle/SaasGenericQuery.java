@@ -818,7 +818,7 @@ public class SaasGenericQuery
 
             isErrored = false;
 
-            if (l_responseCode == 400)
+            if (l_responseCode == HttpURLConnection.HTTP_BAD_REQUEST)
             {
                 hackLog.write(getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 isErrored = true;
@@ -836,7 +836,7 @@ public class SaasGenericQuery
                         + "A resource specified in the body of the request was not found, or you do not have authorization to access that resource.");
             }
 
-            if (l_responseCode == 401)
+            if (l_responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
             {
                 hackLog.write(getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 isErrored = true;
@@ -850,7 +850,7 @@ public class SaasGenericQuery
                             + "There are other reasons why this error code is generated. ");
             }
 
-            if (l_responseCode == 402)
+            if (l_responseCode == HttpURLConnection.HTTP_PAYMENT_REQUIRED)
             {
                 hackLog.write(getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 isErrored = true;
@@ -862,7 +862,7 @@ public class SaasGenericQuery
                 return makeErrorResponseFile(l_responseCode, l_responseMess, "This operation requires opt-in before it may be called.");
             }
 
-            if (l_responseCode == 404)
+            if (l_responseCode == HttpURLConnection.HTTP_NOT_FOUND)
             {
                 hackLog.write(getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 isErrored = true;
@@ -875,7 +875,7 @@ public class SaasGenericQuery
                             + "There is no operation supported at the URI path and HTTP method you specified in the request.");
             }
 
-            if (l_responseCode == 405)
+            if (l_responseCode == HttpURLConnection.HTTP_BAD_METHOD)
             {
                 hackLog.write(getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 isErrored = true;
@@ -886,7 +886,7 @@ public class SaasGenericQuery
                 }
                 return makeErrorResponseFile(l_responseCode, l_responseMess, "The target resource does not support the HTTP method.");
             }
-            if (l_responseCode == 409)
+            if (l_responseCode == HttpURLConnection.HTTP_CONFLICT)
             {
                 hackLog.write(getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 isErrored = true;
@@ -900,7 +900,7 @@ public class SaasGenericQuery
                             + "You do not have authorization to perform this request, or the resource you are attempting to create already exists. This error code is returned only from create operations, where it is returned instead of the more general NotAuthorizedOrNotFound error code.");
             }
 
-            if (l_responseCode == 412)
+            if (l_responseCode == HttpURLConnection.HTTP_PRECON_FAILED)
             {
                 hackLog.write(getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 isErrored = true;
@@ -922,7 +922,7 @@ public class SaasGenericQuery
                 }
                 return makeErrorResponseFile(l_responseCode, l_responseMess, "You have issued too many requests to the Oracle Cloud Infrastructure APIs in too short of an amount of time.");
             }
-            if (l_responseCode == 500)
+            if (l_responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR)
             {
                 hackLog.write(getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 isErrored = true;
@@ -933,7 +933,7 @@ public class SaasGenericQuery
                 }
                 return makeErrorResponseFile(l_responseCode, l_responseMess, "Something went wrong on the Cloud Host");
             }
-            if (l_responseCode == 501)
+            if (l_responseCode == HttpURLConnection.HTTP_NOT_IMPLEMENTED)
             {
                 hackLog.write(getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 isErrored = true;
@@ -945,7 +945,7 @@ public class SaasGenericQuery
                 return makeErrorResponseFile(l_responseCode, l_responseMess, "The HTTP request target does not recognize the HTTP method.");
             }
             
-            if (l_responseCode == 503)
+            if (l_responseCode == HttpURLConnection.HTTP_UNAVAILABLE)
             {
                 hackLog.write(getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 isErrored = true;
@@ -1217,20 +1217,20 @@ public class SaasGenericQuery
 
             hackLog.write(getClass().getSimpleName() + ": connection status: " + l_conn.getResponseCode() + "; connection response: " + l_conn.getResponseMessage());
 
-            if (l_responseCode == 400)
+            if (l_responseCode == HttpURLConnection.HTTP_BAD_REQUEST)
             {
                 hackLog.write(getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return null;
             }
 
-            if (l_responseCode == 404)
+            if (l_responseCode == HttpURLConnection.HTTP_NOT_FOUND)
             {
                 hackLog.write(getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return null;
             }
 
 
-            if (l_responseCode == 500)
+            if (l_responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR)
             {
                 hackLog.write(getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return null;
