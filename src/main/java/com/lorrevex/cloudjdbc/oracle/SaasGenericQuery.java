@@ -958,7 +958,7 @@ public class SaasGenericQuery
             }
             
             // -- This is the SOAP response envelope holding the reportFileID
-            l_response = this.getBytesFromInputStream(l_responseIn);        
+            l_response = getBytesFromInputStream(l_responseIn);        
         
             return l_response;
         }
@@ -1236,7 +1236,7 @@ public class SaasGenericQuery
             }
             
             // -- This is the SOAP response envelope with a payload of the requested data chunk
-            File l_response = this.getBytesFromInputStream(l_responseIn);        
+            File l_response = getBytesFromInputStream(l_responseIn);        
         
             return l_response;
         }
