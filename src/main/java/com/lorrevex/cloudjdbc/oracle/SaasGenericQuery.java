@@ -804,8 +804,6 @@ public class SaasGenericQuery
 
             hackLog.write(getClass().getSimpleName() + ": connection status: " + l_conn.getResponseCode() + "; connection response: " + l_conn.getResponseMessage());
 
-            File l_response = null;
-            
 
             isErrored = false;
 
@@ -958,9 +956,7 @@ public class SaasGenericQuery
             }
             
             // -- This is the SOAP response envelope holding the reportFileID
-            l_response = getBytesFromInputStream(l_responseIn);        
-        
-            return l_response;
+            return getBytesFromInputStream(l_responseIn);
         }
         catch (MalformedURLException ex)
         {
@@ -1236,9 +1232,7 @@ public class SaasGenericQuery
             }
             
             // -- This is the SOAP response envelope with a payload of the requested data chunk
-            File l_response = getBytesFromInputStream(l_responseIn);        
-        
-            return l_response;
+            return getBytesFromInputStream(l_responseIn);
         }
         catch (MalformedURLException ex)
         {
