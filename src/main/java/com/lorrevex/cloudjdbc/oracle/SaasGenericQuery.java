@@ -345,8 +345,8 @@ public class SaasGenericQuery
         }
 
         // -- Clear the output file
-        FileWriter fileWritter = new FileWriter(l_outputFileName, false);
-        BufferedWriter bufferWriter = new BufferedWriter(fileWritter);
+        FileWriter fileWriter = new FileWriter(l_outputFileName, false);
+        BufferedWriter bufferWriter = new BufferedWriter(fileWriter);
         bufferWriter.write("");
         bufferWriter.close();
 
