@@ -411,8 +411,8 @@ public class SaasGenericQuery
                             {
                                 l_output = FileUtil.contentBetween("<reportDataChunk xmlns:xmime=\"http://www.w3.org/2005/05/xmlmime\" xmime:contentType=\"application/octet-stream\" xmlns=\"http://xmlns.oracle.com/oxp/service/PublicReportService\">", "</reportDataChunk>", l_chunk);
                                 l_repOff = FileUtil.contentBetween("<reportDataOffset", "</reportDataOffset>", l_chunk);
-                                String loff = "<data><reportDataOffset" + new String(FileUtil.fileToBytes(l_repOff)) + "</reportDataOffset></data>";
-                                Configuration cc = XMLBuilderUtil.convertToConfig(loff);
+                                String offsetXml = "<data><reportDataOffset" + new String(FileUtil.fileToBytes(l_repOff)) + "</reportDataOffset></data>";
+                                Configuration cc = XMLBuilderUtil.convertToConfig(offsetXml);
                                 l_offset = cc.getChild("reportDataOffset").getValue();
                             }
                             else
@@ -748,7 +748,7 @@ public class SaasGenericQuery
 
                 byte[] buffer = new byte[1024];
                 
-                String str = "";
+                String errorBody = "";
                 while(true)
                 {
                     int read = is.read(buffer, 0, buffer.length);
@@ -766,10 +766,10 @@ public class SaasGenericQuery
                     }
                     
                     String ins = new String(nb);
-                    str += ins;
+                    errorBody += ins;
                 }
                 
-                Configuration cc = XMLBuilderUtil.convertToConfig(str);
+                Configuration cc = XMLBuilderUtil.convertToConfig(errorBody);
                 
                 errorReason = cc.getChild("body").getChild("Fault").getChild("Reason").getChild("Text").getValue();
                 
