@@ -55,7 +55,7 @@ public class SaasGenericQuery
     private String certUUID;
     
     
-    private long m_chunkSize = (ONEMB) * 15;
+    private long m_chunkSize = ONEMB * 15;
     private boolean m_trustAllCerts = false;
     private boolean isErrored = false;
     
