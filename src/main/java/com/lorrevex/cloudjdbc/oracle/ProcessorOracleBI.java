@@ -21,7 +21,7 @@ public class ProcessorOracleBI extends absJdbcProcessor
 {
    public queryThread                       thread     = null;
    private String                           queryUUID;
-   private boolean l_chunking=false;
+   private boolean chunking=false;
    public long usage=0;
    private Boolean stopChunker=false;
 
@@ -34,34 +34,32 @@ public class ProcessorOracleBI extends absJdbcProcessor
    public ProcessorOracleBI(ConnectionBean sourceHost, String query, boolean isRestricted)
    {
       super(sourceHost, query, isRestricted);
-      SaasCatalog catalog = new SaasCatalog(sourceHost);
+      new SaasCatalog(sourceHost);
       dbType = "orabi";
    }
 
    public ProcessorOracleBI(ConnectionBean sourceHost, String query, String requestParms, boolean isRestricted)
    {
       super(sourceHost, query, requestParms, isRestricted);
-      SaasCatalog catalog = new SaasCatalog(sourceHost);
+      new SaasCatalog(sourceHost);
       dbType = "orabi";
    }
 
    /*
     * Call validate to make sure the connection is up and running.
     */
-   @Override()
+   @Override
    public void validate(boolean rebuild) throws SQLException
    {
-      SaasGenericQuery runner = null;
-      runner = new SaasGenericQuery(sourceHost);
+      SaasGenericQuery runner = new SaasGenericQuery(sourceHost);
 
       runner.validate(rebuild);
    }
 
-   @Override()
+   @Override
    public File processQuery() throws SQLException
    {
-      SaasGenericQuery runner = null;
-      runner = new SaasGenericQuery(sourceHost);
+      SaasGenericQuery runner = new SaasGenericQuery(sourceHost);
 
       // Version 2 must be set before validate so the runner checks the connection in that mode.
       runner.isVersion2 = true;
@@ -83,11 +81,11 @@ public class ProcessorOracleBI extends absJdbcProcessor
       }
 
       // A restricted query is cut to 10 rows above, which need no chunks: it runs as one report.
-      l_chunking = !isRestricted && isChunking(sql);
+      chunking = !isRestricted && isChunking(sql);
 
       // A chunked query returns null at once; the caller must collect the file from
       // thread.getResult() once the thread has finished.
-      if (l_chunking)
+      if (chunking)
       {
 
          String queryUUID = uuidGenerator.getUUID();
@@ -143,9 +141,8 @@ public class ProcessorOracleBI extends absJdbcProcessor
          return this.fileResult;
       }
 
-      public boolean isComplete()
+      public boolean isRunning()
       {
-         // Returns true while the query is still running, not when it is done.
          return m_isRunning;
       }
 
@@ -182,7 +179,7 @@ public class ProcessorOracleBI extends absJdbcProcessor
          }
       }
 
-      @Override()
+      @Override
       public void run()
       {
          try
@@ -248,12 +245,12 @@ public class ProcessorOracleBI extends absJdbcProcessor
       {
          try
          {
-            boolean tt;
+            boolean running;
             synchronized (this.m_keepRunning)
             {
-               tt = this.m_keepRunning;
+               running = this.m_keepRunning;
             }
-            return tt;
+            return running;
 
          } catch (Exception e)
          {
@@ -265,19 +262,19 @@ public class ProcessorOracleBI extends absJdbcProcessor
 
    }
 
-   @Override()
+   @Override
    public int processUpdate() throws SQLException
    {
       return 0;
    }
 
-   @Override()
+   @Override
    public String processExecute() throws SQLException
    {
       return "true";
    }
 
-   @Override()
+   @Override
    public int processPreparedStatement() throws SQLException
    {
       return 1;
@@ -302,8 +299,8 @@ public class ProcessorOracleBI extends absJdbcProcessor
    {
       File answer = null;
       // cannot have unqualified * clauses.
-      int xx = 0;
-      int loc = sql.indexOf("*", xx);
+      int from = 0;
+      int loc = sql.indexOf("*", from);
       while (loc >= 0)
       {
          if (loc == 0)
@@ -322,8 +319,8 @@ public class ProcessorOracleBI extends absJdbcProcessor
          if (sql.charAt(loc - 1) == '.' || sql.charAt(loc - 1) == '/' || sql.charAt(loc + 1) == '/')
          {
             // ok go to next one;
-            xx = loc + 1;
-            loc = sql.indexOf("*", xx);
+            from = loc + 1;
+            loc = sql.indexOf("*", from);
             continue;
          }
 
@@ -389,14 +386,14 @@ public class ProcessorOracleBI extends absJdbcProcessor
             String encodedQuery = newQuery.replaceAll("<<chunk>>", Integer.toString(chunkNum));
 
             File chunkFile = runner.runReport(null, "xml", Base64Util.encode64(encodedQuery));
-            File oo = FileUtil.contentBetween("<ROWSET>", "</ROWSET>", chunkFile);
+            File chunkRows = FileUtil.contentBetween("<ROWSET>", "</ROWSET>", chunkFile);
             FileUtil.delete(chunkFile);
 
             // A chunk whose content between the ROWSET tags is 20 bytes or less counts as empty
             // and ends the loop.
-            if (oo.length() > 20)
+            if (chunkRows.length() > 20)
             {
-               chunkFiles.add(oo); // full chunkFile
+               chunkFiles.add(chunkRows); // full chunkFile
                chunkNum++;
                synchronized (stopChunker)
                {

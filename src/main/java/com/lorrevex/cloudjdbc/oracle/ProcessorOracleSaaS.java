@@ -67,7 +67,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 	public static LinkedHashMap<String, LinkedHashMap<String, ReadFusionEndpoints.RestTask>> taskSets=new LinkedHashMap<String, LinkedHashMap<String, ReadFusionEndpoints.RestTask>>();
 	public queryThread thread=null;
 	private String queryUUID;
-	private boolean l_chunking=false;
+	private boolean chunking=false;
 	public long usage=0;
 	/**
 	 * Set by a cancel and never reset, so after one cancel any later chunked run of this instance
@@ -99,7 +99,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 	}
 
 	public boolean checkChunking() {
-		return l_chunking;
+		return chunking;
 	}
 	
 	public String getQueryUUID() {
@@ -117,8 +117,8 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			if(taskSets.containsKey(pillar)) {
 				taskList =taskSets.get(pillar);
 			} else {
-				ReadFusionEndpoints rep = new ReadFusionEndpoints();
-				taskList = rep.go(pillar);
+				ReadFusionEndpoints reader = new ReadFusionEndpoints();
+				taskList = reader.readEndpoints(pillar);
 				taskSets.put(pillar, taskList);
 			}
 			File answer = FileUtil.createTempFile("endpoints", ".xml");
@@ -139,8 +139,8 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 		if(taskSets.containsKey(pillar)) {
 			taskList =taskSets.get(pillar);
 		} else {
-			ReadFusionEndpoints rep = new ReadFusionEndpoints();
-			taskList = rep.go(pillar);
+			ReadFusionEndpoints reader = new ReadFusionEndpoints();
+			taskList = reader.readEndpoints(pillar);
 			taskSets.put(pillar, taskList);
 		}
 		ReadFusionEndpoints.RestTask task=null;
@@ -199,7 +199,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 	 * path segment.
 	 */
 	public String getDescribeUri(ReadFusionEndpoints.RestTask task, String table) throws RestException {
-		String tt="";
+		String path="";
 		String uri=null;
 		for(ReadFusionEndpoints.RestEndpoint restEnd:task.endpointList) {
 			// "GET".endsWith(method) also accepts methods such as "ET" or "T", not only "GET".
@@ -208,18 +208,18 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			}
 			// The path is cut before its last '{', so the final key placeholder is dropped, e.g.
 			// "/a/{id}/child/{cid}" becomes "a/{id}/child" after trimming the slashes.
-			tt=restEnd.path.substring(0,(restEnd.path.lastIndexOf("{")>0?restEnd.path.lastIndexOf("{"):restEnd.path.length()));
-			if(tt.endsWith("/")) {
-				tt=tt.substring(0,tt.length()-1);
+			path=restEnd.path.substring(0,(restEnd.path.lastIndexOf("{")>0?restEnd.path.lastIndexOf("{"):restEnd.path.length()));
+			if(path.endsWith("/")) {
+				path=path.substring(0,path.length()-1);
 			}
-			if(tt.startsWith("/")) {
-				tt=tt.substring(1);
+			if(path.startsWith("/")) {
+				path=path.substring(1);
 			}
-			// The loop ends when a fetched href replaces tt; if no link name matches, the
+			// The loop ends when a fetched href replaces path; if no link name matches, the
 			// resource cannot be described.
-			while(tt.contains("{")) {
-				String interinURL="https://"+sourceHost.getHost()+"/"+tt.substring(0,tt.indexOf("{")-1);
-				String valueName = tt.substring(tt.indexOf("}")+1);
+			while(path.contains("{")) {
+				String collectionUrl="https://"+sourceHost.getHost()+"/"+path.substring(0,path.indexOf("{")-1);
+				String valueName = path.substring(path.indexOf("}")+1);
 				if(valueName.startsWith("/")) {
 					valueName=valueName.substring(1);
 				}
@@ -229,7 +229,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				}
 				URL describeUrl=null;
 				try {
-					describeUrl = new URL(interinURL+"?limit=10");
+					describeUrl = new URL(collectionUrl+"?limit=10");
 					RestBasicCredentials bc = new RestBasicCredentials(0, sourceHost.getUser(), sourceHost.getPass());
 					RestParser restParser = new RestParser(describeUrl,bc);
 					RestCallProperties props = new RestCallProperties();
@@ -241,12 +241,12 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 					JsonTable items=(JsonTable)engine.getTables().get("items_links");
 					for(absRow rr:(items==null ? new ArrayList<absRow>() : items.getRows())) {
 						if(valueName.equalsIgnoreCase((String)rr.get("name"))) {
-							tt = (String) rr.get("href");
+							path = (String) rr.get("href");
 							break;
 						}
 					}
-					if(tt.contains("{")) {
-						throw new RestException("No link named "+valueName+" in "+interinURL);
+					if(path.contains("{")) {
+						throw new RestException("No link named "+valueName+" in "+collectionUrl);
 					}
 				} catch (MalformedURLException e) {
 					throw new RuntimeException(e);
@@ -255,13 +255,13 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			
 			// A resolved href is already absolute; otherwise the host is prefixed after removing a
 			// trailing slash, which also changes the shared connection bean.
-			if(tt.startsWith("https")) {
-				uri=tt+"/describe";
+			if(path.startsWith("https")) {
+				uri=path+"/describe";
 			} else {
 				if(sourceHost.getHost().endsWith("/")) {
 					sourceHost.setHost(sourceHost.getHost().substring(0,sourceHost.getHost().length()-1));
 				}
-				uri="https://"+sourceHost.getHost()+"/"+tt+"/describe";
+				uri="https://"+sourceHost.getHost()+"/"+path+"/describe";
 			}
 			break;
 		}
@@ -297,11 +297,11 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			JsonTable attributes=(JsonTable)engine.getTables().get("attributes");
 			File answer = FileUtil.createTempFile("endcolumns", ".xml");
 			FileUtil.writeBytesToFile(answer, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
-			int xx=1;
+			int position=1;
 			for(absRow row:attributes.getRows()) {
 				FileUtil.appendBytesToFile(answer, "<ROW>".getBytes(StandardCharsets.UTF_8));
 				FileUtil.appendBytesToFile(answer, ("<COLUMN_NAME>"+row.get("name")+"</COLUMN_NAME>").getBytes(StandardCharsets.UTF_8));
-				FileUtil.appendBytesToFile(answer, ("<ORDINAL_POSITION>"+(xx++)+"</ORDINAL_POSITION>").getBytes(StandardCharsets.UTF_8));
+				FileUtil.appendBytesToFile(answer, ("<ORDINAL_POSITION>"+(position++)+"</ORDINAL_POSITION>").getBytes(StandardCharsets.UTF_8));
 				FileUtil.appendBytesToFile(answer, ("<COLUMN_DEFAULT>"+row.get("defaultValue")+"</COLUMN_DEFAULT>").getBytes(StandardCharsets.UTF_8));
 				// NO for a mandatory attribute (the parser gives a boolean as "1" or "0"), else YES, as
 				// the dictionary's column listing gives it.
@@ -336,12 +336,12 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			JsonTable attributes=(JsonTable)engine.getTables().get("attributes");
 			File answer = FileUtil.createTempFile("endcolumns", ".xml");
 			FileUtil.writeBytesToFile(answer, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
-			int xx=1;
+			int position=1;
 			for(absRow row:attributes.getRows()) {
 				FileUtil.appendBytesToFile(answer, "<ROW>".getBytes(StandardCharsets.UTF_8));
 				FileUtil.appendBytesToFile(answer, ("<INDEX_NAME>"+row.get("name")+"</INDEX_NAME>").getBytes(StandardCharsets.UTF_8));
 				FileUtil.appendBytesToFile(answer, ("<COLUMN_NAME>"+row.get("name")+"</COLUMN_NAME>").getBytes(StandardCharsets.UTF_8));
-				FileUtil.appendBytesToFile(answer, ("<SEQ_IN_INDEX>"+(xx++)+"</SEQ_IN_INDEX>").getBytes(StandardCharsets.UTF_8));
+				FileUtil.appendBytesToFile(answer, ("<SEQ_IN_INDEX>"+(position++)+"</SEQ_IN_INDEX>").getBytes(StandardCharsets.UTF_8));
 				FileUtil.appendBytesToFile(answer, ("<NON_UNIQUE></NON_UNIQUE>").getBytes(StandardCharsets.UTF_8));
 				FileUtil.appendBytesToFile(answer, ("<COLLATION></COLLATION>").getBytes(StandardCharsets.UTF_8));
 				FileUtil.appendBytesToFile(answer, ("<CARDINALITY></CARDINALITY>").getBytes(StandardCharsets.UTF_8));
@@ -361,7 +361,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 	 * Each attribute may yield up to three rows: Mandatory as type R, Read Only (updatable false)
 	 * as type P, and Queryable as type O. The parser gives each boolean as "1" or "0".
 	 */
-	public File processConstraintListList(String pillar, String table) throws RestException {
+	public File processConstraintList(String pillar, String table) throws RestException {
 		try {
 			String url = getDescribeUri(pillar, table);
 			if(url==null) {
@@ -379,7 +379,6 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			JsonTable attributes=(JsonTable)engine.getTables().get("attributes");
 			File answer = FileUtil.createTempFile("endcolumns", ".xml");
 			FileUtil.writeBytesToFile(answer, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
-			int xx=1;
 			for(absRow row:attributes.getRows()) {
 				if(row.get("mandatory")!=null && ((String) row.get("mandatory")).equals("1")) {
 					FileUtil.appendBytesToFile(answer, "<ROW>".getBytes(StandardCharsets.UTF_8));
@@ -418,7 +417,6 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			}
 					File answer = FileUtil.createTempFile("endcolumns", ".xml");
 			FileUtil.writeBytesToFile(answer, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
-			int xx=1;
 			for(ReadFusionEndpoints.RestEndpoint endpoint:task.endpointList) {
 				FileUtil.appendBytesToFile(answer, "<ROW>".getBytes(StandardCharsets.UTF_8));
 				FileUtil.appendBytesToFile(answer, ("<NAME>"+endpoint.name+"</NAME>").getBytes(StandardCharsets.UTF_8));
@@ -436,7 +434,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 	
 	@Override
 	public File processQuery() throws SQLException {
-		String str,service,pillar;
+		String marker,service,pillar;
 		hackLog.write(getClass().getSimpleName()+".processQuery: "+sourceHost);
 		SaasGenericQuery runner = new SaasGenericQuery(sourceHost);
 		// The six SERVICES_ schema prefixes are removed so that service tables can be matched by
@@ -452,10 +450,10 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 		sql=sql.replace("SERVICES_P2P.","");
 		sql=sql.replace("SERVICES_PPM.","");
 		hackLog.write(getClass().getSimpleName()+".processQuery: ["+sql+"]");
-		l_chunking=isChunking(sql);
+		chunking=isChunking(sql);
 		// Chunked queries run on a daemon thread and return null right away; the caller gets the
 		// result through thread and getQueryUUID.
-		if(l_chunking) {
+		if(chunking) {
 			if(isRestricted==true) {
 				sql="select * from ( "+sql+" ) where rownum<11";
 			}
@@ -498,8 +496,8 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 		// first word after FROM.
 		if(sql.toUpperCase().trim().startsWith("SELECT ENDPOINTS") && sql.toUpperCase().contains("#")) {
 			hackLog.write(getClass().getSimpleName()+".processQuery: end;oint list ");
-			str="FROM";
-			service=sql.substring(sql.toUpperCase().indexOf(str.toUpperCase())+str.length()).trim();
+			marker="FROM";
+			service=sql.substring(sql.toUpperCase().indexOf(marker.toUpperCase())+marker.length()).trim();
 			if(service.contains(" ")) {
 				service=service.substring(0,service.indexOf(" "));
 			}
@@ -516,12 +514,12 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				"     , C.COMMENTS COLUMN_COMMENT\n" + 
 				"  FROM ALL_TAB_COLS A") && (sql.contains("SERVICES_FSCM") || sql.contains("SERVICES_HCM") || sql.contains("SERVICES_SCM") || sql.contains("SERVICES_CRM") || sql.contains("SERVICES_P2P") || sql.contains("SERVICES_PPM"))) {
 			hackLog.write(getClass().getSimpleName()+".processQuery: column list");
-			str="AND UPPER(A.TABLE_NAME) = UPPER('";
-			service=sql.substring(sql.toUpperCase().indexOf(str.toUpperCase())+str.length());
+			marker="AND UPPER(A.TABLE_NAME) = UPPER('";
+			service=sql.substring(sql.toUpperCase().indexOf(marker.toUpperCase())+marker.length());
 			service=service.substring(0,service.indexOf("'"));
 			
-			str="AND A.owner='";
-			pillar=sql.substring(sql.toUpperCase().indexOf(str.toUpperCase())+str.length());
+			marker="AND A.owner='";
+			pillar=sql.substring(sql.toUpperCase().indexOf(marker.toUpperCase())+marker.length());
 			pillar=pillar.substring(0,pillar.indexOf("'"));
 			hackLog.write(getClass().getSimpleName()+".processQuery: column list "+pillar+"."+service);
 			try {
@@ -536,12 +534,12 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				"PACKED, NULLABLE, COMMENT FROM INFORMATION_SCHEMA.STATISTICS \n" + 
 				"WHERE (COLLATION(")) {
 			hackLog.write(getClass().getSimpleName()+".processQuery: indexes list");
-			str="WHERE (COLLATION('";
-			service=sql.substring(sql.toUpperCase().indexOf(str.toUpperCase())+str.length());
+			marker="WHERE (COLLATION('";
+			service=sql.substring(sql.toUpperCase().indexOf(marker.toUpperCase())+marker.length());
 			service=service.substring(0,service.indexOf("'"));
 			
-			str="cast(TABLE_SCHEMA as binary) = '";
-			pillar=sql.substring(sql.toUpperCase().indexOf(str.toUpperCase())+str.length());
+			marker="cast(TABLE_SCHEMA as binary) = '";
+			pillar=sql.substring(sql.toUpperCase().indexOf(marker.toUpperCase())+marker.length());
 			pillar=pillar.substring(0,pillar.indexOf("'"));
 			hackLog.write(getClass().getSimpleName()+".processQuery: index list "+pillar+"."+service);
 			try {
@@ -553,17 +551,17 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 		// The constraint query names its table and schema after the WHERE, read below.
 		if(sql.startsWith("SELECT CONSTRAINT_NAME, CONSTRAINT_TYPE FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS")) {
 			hackLog.write(getClass().getSimpleName()+".processQuery: constraint list");
-			str="WHERE TABLE_NAME = '";
-			service=sql.substring(sql.toUpperCase().indexOf(str.toUpperCase())+str.length());
+			marker="WHERE TABLE_NAME = '";
+			service=sql.substring(sql.toUpperCase().indexOf(marker.toUpperCase())+marker.length());
 			service=service.substring(0,service.indexOf("'"));
 			
-			str="AND cast(TABLE_SCHEMA as binary) = '";
-			pillar=sql.substring(sql.toUpperCase().indexOf(str.toUpperCase())+str.length());
+			marker="AND cast(TABLE_SCHEMA as binary) = '";
+			pillar=sql.substring(sql.toUpperCase().indexOf(marker.toUpperCase())+marker.length());
 			pillar=pillar.substring(0,pillar.indexOf("'"));
 			hackLog.write(getClass().getSimpleName()+".processQuery: constraint list "+pillar+"."+service);
 			try {
 
-				return processConstraintListList(pillar,service);
+				return processConstraintList(pillar,service);
 
 			} catch (RestException e) {
 				return makeExceptionFile(e);
@@ -578,9 +576,9 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				}
 				hackLog.write(getClass().getSimpleName()+".processQuery: statement "+serviceSql);
 				SqlStatementProcessor parserUtil = new SqlStatementProcessor();
-				Statement object = CCJSqlParserUtil.parse(serviceSql);
-				if(object instanceof PlainSelect) {
-					PlainSelect select = (PlainSelect)object;
+				Statement statement = CCJSqlParserUtil.parse(serviceSql);
+				if(statement instanceof PlainSelect) {
+					PlainSelect select = (PlainSelect)statement;
 					parserUtil.parseSelect(select);
 					
 					LinkedHashMap<String, SqlStatementTable> tables = parserUtil.getFromTables();
@@ -606,13 +604,13 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 									if(!"GET".endsWith(restEnd.method.toUpperCase())) {
 										continue;
 									}
-									String tt = restEnd.path.substring(0,(restEnd.path.indexOf("{")>0?restEnd.path.indexOf("{"):restEnd.path.length()));
-									if(tt.endsWith("/")) {
-										tt=tt.substring(0,tt.length()-1);
+									String restName = restEnd.path.substring(0,(restEnd.path.indexOf("{")>0?restEnd.path.indexOf("{"):restEnd.path.length()));
+									if(restName.endsWith("/")) {
+										restName=restName.substring(0,restName.length()-1);
 									}
-									tt="REST_"+tt.replace("/","_");
-									tt=com.fenvenex.utilities.StringUtil.swapVersionLatest(tt, "_");
-									sql=sql.replace(checkTable, tt);
+									restName="REST_"+restName.replace("/","_");
+									restName=com.fenvenex.utilities.StringUtil.swapVersionLatest(restName, "_");
+									sql=sql.replace(checkTable, restName);
 									break;
 								}
 							}
@@ -702,7 +700,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 						String right = answer.substring(answer.lastIndexOf("."));
 						left=left.substring(0,left.lastIndexOf("_")+1);
 						right=right.substring(right.indexOf("_"));
-						answer=left+("latest")+right;
+						answer=left+"latest"+right;
 					}
 					break;
 				}
@@ -782,10 +780,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 	    public File getResult() {
 	    	return fileResult;
 	    }
-	    /**
-	     * This returns true while the chunker is running, not once it has finished.
-	     */
-	    public boolean isComplete() {
+	    public boolean isRunning() {
 	    	return m_isRunning;
 	    }
 
@@ -872,13 +867,13 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				sql = SqlMap.makeSql(sql, requestParms);
 			}
 			SqlStatementProcessor parserUtil = new SqlStatementProcessor();
-			Statement object = CCJSqlParserUtil.parse(sql);
-			hackLog.write(getClass().getName()+".processUpdate, parsed ["+object.getClass().getName()+"]");
-			if(object instanceof Update) {
+			Statement statement = CCJSqlParserUtil.parse(sql);
+			hackLog.write(getClass().getName()+".processUpdate, parsed ["+statement.getClass().getName()+"]");
+			if(statement instanceof Update) {
 				hackLog.write(getClass().getSimpleName()+".processUpdate: is Update");
-				Table table=  ((Update)object).getTable();
+				Table table=  ((Update)statement).getTable();
 				String sqlTable = table.getName();
-		        Expression where = ((Update) object).getWhere();
+		        Expression where = ((Update) statement).getWhere();
 		        if(where instanceof AndExpression) {
 			        String field="";
 			        String value="";
@@ -924,16 +919,16 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				// A first row in a "top" table that has the XXERRORXX key carries the service
 				// error text in "Message", which is raised as an SQLException.
 				if(abst!=null && abst.getTableName().equalsIgnoreCase("top") && abst.getRows().size()> 0 ) {
-					absRow rr = (absRow) abst.getRows().get(0);
+					absRow rr = abst.getRows().get(0);
 					if(rr.containsKey("XXERRORXX")) {
 						String message = (String) rr.get("Message");
 						hackLog.write(getClass().getSimpleName()+".processUpdate: "+message);
 						throw new SQLException(message);
 					}
 				}
-			} else if(object instanceof Delete) {
+			} else if(statement instanceof Delete) {
 				hackLog.write(getClass().getSimpleName()+".processUpdate: is Delete");
-				Table table=  ((Delete)object).getTable();
+				Table table=  ((Delete)statement).getTable();
 				String sqlTable = table.getName();
 				String serviceName = checkService(sqlTable,"DELETE");
 				if(StringUtil.isValid(serviceName)==false) {
@@ -944,16 +939,16 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				parserUtil = new SqlStatementProcessor();
 				absTable abst = parserUtil.runStatement(sql,"https://"+sourceHost.getHost(),bc);
 				if(abst!=null && abst.getTableName().equalsIgnoreCase("top") && abst.getRows().size()> 0 ) {
-					absRow rr = (absRow) abst.getRows().get(0);
+					absRow rr = abst.getRows().get(0);
 					if(rr.containsKey("XXERRORXX")) {
 						String message = (String) rr.get("Message");
 						hackLog.write(getClass().getSimpleName()+".processUpdate: "+message);
 						throw new SQLException(message);
 					}
 				}
-			} else if(object instanceof Insert) {
+			} else if(statement instanceof Insert) {
 				hackLog.write(getClass().getSimpleName()+".processUpdate: is Insert");
-				Table table=  ((Insert)object).getTable();
+				Table table=  ((Insert)statement).getTable();
 				String sqlTable = table.getName();
 				String serviceName = checkService(sqlTable,"PATCH");
 				if(StringUtil.isValid(serviceName)==false) {
@@ -964,11 +959,11 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				parserUtil = new SqlStatementProcessor();
 				absTable abst = parserUtil.runStatement(sql,"https://"+sourceHost.getHost(),bc);
 				if(abst!=null && "exception".equalsIgnoreCase(abst.getTableName())) {
-					hackLog.write(getClass().getSimpleName()+".processUpdate: "+((absRow)abst.getRows().get(0)).get("Message"));
-					throw new SQLException((String) ((absRow)abst.getRows().get(0)).get("Message"));
+					hackLog.write(getClass().getSimpleName()+".processUpdate: "+abst.getRows().get(0).get("Message"));
+					throw new SQLException((String) abst.getRows().get(0).get("Message"));
 				}
 				if(abst!=null && abst.getTableName().equalsIgnoreCase("top") && abst.getRows().size()> 0 ) {
-					absRow rr = (absRow) abst.getRows().get(0);
+					absRow rr = abst.getRows().get(0);
 					if(rr.containsKey("XXERRORXX")) {
 						String message = (String) rr.get("Message");
 						hackLog.write(getClass().getSimpleName()+".processUpdate: "+message);
@@ -1008,19 +1003,19 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			if(task!=null) {
 				for(ReadFusionEndpoints.RestEndpoint restEnd:task.endpointList) {
 					if(restType.endsWith(restEnd.method.toUpperCase())) {
-						String tt = restEnd.path.substring(0,(restEnd.path.indexOf("{")>0?restEnd.path.indexOf("{"):restEnd.path.length()));
-						if(tt.endsWith("/")) {
-							tt=tt.substring(0,tt.length()-1);
+						String restName = restEnd.path.substring(0,(restEnd.path.indexOf("{")>0?restEnd.path.indexOf("{"):restEnd.path.length()));
+						if(restName.endsWith("/")) {
+							restName=restName.substring(0,restName.length()-1);
 						}
-						tt="REST_"+tt.replace("/","_");
-						if(tt.indexOf(".")>0) {
-							String left = tt.substring(0,tt.indexOf("."));
-							String right = tt.substring(tt.lastIndexOf("."));
+						restName="REST_"+restName.replace("/","_");
+						if(restName.indexOf(".")>0) {
+							String left = restName.substring(0,restName.indexOf("."));
+							String right = restName.substring(restName.lastIndexOf("."));
 							left=left.substring(0,left.lastIndexOf("_")+1);
 							right=right.substring(right.indexOf("_"));
-							tt=left+("latest")+right;
+							restName=left+"latest"+right;
 						}
-						answer=tt;
+						answer=restName;
 						break;
 					}
 				}
@@ -1037,9 +1032,9 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				sql = SqlMap.makeSql(sql, requestParms);
 			}
 			SqlStatementProcessor parserUtil = new SqlStatementProcessor();
-			Statement object = CCJSqlParserUtil.parse(sql);
-			if(object instanceof Delete) {
-				Table table=  ((Delete)object).getTable();
+			Statement statement = CCJSqlParserUtil.parse(sql);
+			if(statement instanceof Delete) {
+				Table table=  ((Delete)statement).getTable();
 				String sqlTable = table.getName();
 				String serviceName = checkService(sqlTable,"DELETE");
 				if(StringUtil.isValid(serviceName)==false) {
@@ -1050,7 +1045,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				parserUtil = new SqlStatementProcessor();
 				absTable abst = parserUtil.runStatement(sql,"https://"+sourceHost.getHost(),bc);
 				if(abst!=null && abst.getTableName().equalsIgnoreCase("top") && abst.getRows().size()> 0 ) {
-					absRow rr = (absRow) abst.getRows().get(0);
+					absRow rr = abst.getRows().get(0);
 					if(rr.containsKey("XXERRORXX")) {
 						String message = (String) rr.get("Message");
 						hackLog.write(getClass().getSimpleName()+".processUpdate: "+message);
@@ -1058,8 +1053,8 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 					}
 				}
 				return "1";
-			} else if(object instanceof Insert) {
-				Table table=  ((Insert)object).getTable();
+			} else if(statement instanceof Insert) {
+				Table table=  ((Insert)statement).getTable();
 				String sqlTable = table.getName();
 				String serviceName = checkService(sqlTable,"PATCH");
 				if(StringUtil.isValid(serviceName)==false) {
@@ -1072,10 +1067,10 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				parserUtil = new SqlStatementProcessor();
 				absTable abst = parserUtil.runStatement(sql,"https://"+sourceHost.getHost(),bc);
 				if(abst!=null && "exception".equalsIgnoreCase(abst.getTableName())) {
-					throw new SQLException((String) ((absRow)abst.getRows().get(0)).get("Message"));
+					throw new SQLException((String) abst.getRows().get(0).get("Message"));
 				}
 				if(abst!=null && abst.getTableName().equalsIgnoreCase("top") && abst.getRows().size()> 0 ) {
-					absRow rr = (absRow) abst.getRows().get(0);
+					absRow rr = abst.getRows().get(0);
 					if(rr.containsKey("XXERRORXX")) {
 						String message = (String) rr.get("Message");
 						hackLog.write(getClass().getSimpleName()+".processUpdate: "+message);
@@ -1083,8 +1078,8 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 					}
 				}
 				return "true";
-			} else if(object instanceof Update) {
-				Table table=  ((Update)object).getTable();
+			} else if(statement instanceof Update) {
+				Table table=  ((Update)statement).getTable();
 				String sqlTable = table.getName();
 				String serviceName = checkService(sqlTable,"PATCH");
 				if(StringUtil.isValid(serviceName)==false) {
@@ -1095,10 +1090,10 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				parserUtil = new SqlStatementProcessor();
 				absTable abst = parserUtil.runStatement(sql,"https://"+sourceHost.getHost(),bc);
 				if(abst!=null && "exception".equalsIgnoreCase(abst.getTableName())) {
-					throw new SQLException((String) ((absRow)abst.getRows().get(0)).get("Message"));
+					throw new SQLException((String) abst.getRows().get(0).get("Message"));
 				}
 				if(abst!=null && abst.getTableName().equalsIgnoreCase("top") && abst.getRows().size()> 0 ) {
-					absRow rr = (absRow) abst.getRows().get(0);
+					absRow rr = abst.getRows().get(0);
 					if(rr.containsKey("XXERRORXX")) {
 						String message = (String) rr.get("Message");
 						hackLog.write(getClass().getSimpleName()+".processUpdate: "+message);
@@ -1129,9 +1124,9 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 	 */
 	private File validChunkQuery(String sql) throws IOException {
 		File answer=null;
-		int xx=0;
+		int from=0;
 		int loc;
-		loc = sql.indexOf("*", xx);
+		loc = sql.indexOf("*", from);
 		while(loc>=0) {
 			if(loc==0) {
 				answer = FileUtil.createTempFile("error", ".xml");
@@ -1144,8 +1139,8 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			// loc-1 is safe because loc==0 is handled above; loc+1 is read without a bound check,
 			// so a '*' as the last character needs the preceding character to be '.' or '/'.
 			if(sql.charAt(loc-1)=='.' || sql.charAt(loc-1)=='/' || sql.charAt(loc+1)=='/' ) {
-				xx=loc+1;
-				loc = sql.indexOf("*", xx);
+				from=loc+1;
+				loc = sql.indexOf("*", from);
 			} else {
 				answer = FileUtil.createTempFile("error", ".xml");
 				FileUtil.writeBytesToFile(answer, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
@@ -1205,11 +1200,11 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 			// where a statement terminator would not parse.
 			noSel=noSel.replaceAll(";", "");
 			newQuery=newQuery+noSel;
-			newQuery=newQuery+(" ) WHERE BRIDGE_CHUNK=<<chunk>>");
+			newQuery=newQuery+" ) WHERE BRIDGE_CHUNK=<<chunk>>";
 			
 			int chunkNum=1;
 			String encodedQuery;
-			File chunkFile,oo;
+			File chunkFile,chunkRows;
 			ArrayList<File> chunkFiles = new ArrayList<File>();
 			// The loop fetches chunk 1, 2, 3 … until a chunk comes back with no rows, so the
 			// number of report calls is always one more than the number of non-empty chunks.
@@ -1218,12 +1213,12 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
 				
 				chunkFile = runner.runReport(null,"xml", Base64Util.encode64(encodedQuery));
 
-				oo=FileUtil.contentBetween("<ROWSET>","</ROWSET>",chunkFile);
+				chunkRows=FileUtil.contentBetween("<ROWSET>","</ROWSET>",chunkFile);
 				FileUtil.delete(chunkFile);
 				// A chunk counts as empty when the text between ROWSET tags is 20 bytes or less;
 				// this threshold decides when the loop stops.
-				if(oo.length()>20) {
-					chunkFiles.add(oo);
+				if(chunkRows.length()>20) {
+					chunkFiles.add(chunkRows);
 				} else {
 					break;
 				}

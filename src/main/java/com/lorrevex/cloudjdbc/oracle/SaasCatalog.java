@@ -253,20 +253,17 @@ public class SaasCatalog {
                     "connection status: " + l_conn.getResponseCode() + "; connection response: " + //$NON-NLS-1$//$NON-NLS-2$
                     l_conn.getResponseMessage());
 
-            if (l_responseCode == 400) {
+            if (l_responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 hackLog.write(this.getClass().getSimpleName() + ": " + //$NON-NLS-1$
                         "Error: {" + l_responseCode + "} [" + l_responseMess + "]"); //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
-                l_catalog = null;
                 return null;
-            } else if (l_responseCode == 404) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 hackLog.write(this.getClass().getSimpleName() + ": " + //$NON-NLS-1$
                         "Error: {" + l_responseCode + "} [" + l_responseMess + "]"); //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
-                l_catalog = null;
                 return null;
-            } else if (l_responseCode == 500) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 hackLog.write(this.getClass().getSimpleName() + ": " + //$NON-NLS-1$
                         "Error: {" + l_responseCode + "} [" + l_responseMess + "]"); //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
-                l_catalog = null;
                 return null;
             }
 
@@ -282,7 +279,6 @@ public class SaasCatalog {
             if (StringUtil.isValid(failReason)) {
                 hackLog.write(this.getClass().getSimpleName() + ": " + failReason); //$NON-NLS-1$
                 this.m_failReason = failReason;
-                l_catalog = null;
                 return null;
             }
 
@@ -407,13 +403,13 @@ public class SaasCatalog {
                     + "; connection response: " + l_conn.getResponseMessage());
 
             // Error codes coming back...
-            if (l_responseCode == 400) {
+            if (l_responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
-            } else if (l_responseCode == 404) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
-            } else if (l_responseCode == 500) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 InputStream l_responseIn = l_conn.getInputStream();
                 File l_response = SaasCatalog.getBytesFromInputStream(l_responseIn);
@@ -429,11 +425,9 @@ public class SaasCatalog {
 
             hackLog.write(this.getClass().getSimpleName() + ".doesObjectExist:  + " + answer); //$NON-NLS-1$
 
-            cc.getChildren()[0].getChildren()[0].getChildren()[0].getValue();
-            boolean bsan = BoolUtil.interpretBoolean(
+            return BoolUtil.interpretBoolean(
                     cc.getChildren()[0].getChildren()[0].getChildren()[0].getValue(),
                     false);
-            return bsan;
         } catch (MalformedURLException ex) {
             absCcLogging.error(this, ex);
             return false;
@@ -527,13 +521,13 @@ public class SaasCatalog {
                     + "; connection response: " + l_conn.getResponseMessage());
 
             // Error codes coming back...
-            if (l_responseCode == 400) {
+            if (l_responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return null;
-            } else if (l_responseCode == 404) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return null;
-            } else if (l_responseCode == 500) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 InputStream l_responseIn = l_conn.getInputStream();
                 File l_response = SaasCatalog.getBytesFromInputStream(l_responseIn);
@@ -547,8 +541,7 @@ public class SaasCatalog {
 
             Configuration cc = XMLBuilderUtil.convertToConfig(answer);
             hackLog.write(this.getClass().getSimpleName() + ": " + cc.getXML().toString()); //$NON-NLS-1$
-            String stranswer = cc.getChildren()[0].getChildren()[0].getChildren()[0].getValue();
-            return stranswer;
+            return cc.getChildren()[0].getChildren()[0].getChildren()[0].getValue();
         } catch (MalformedURLException ex) {
             absCcLogging.error(this, ex);
             return null;
@@ -642,13 +635,13 @@ public class SaasCatalog {
                     + "; connection response: " + l_conn.getResponseMessage());
 
             // Error codes coming back...
-            if (l_responseCode == 400) {
+            if (l_responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return null;
-            } else if (l_responseCode == 404) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return null;
-            } else if (l_responseCode == 500) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 InputStream l_responseIn = l_conn.getInputStream();
                 File l_response = SaasCatalog.getBytesFromInputStream(l_responseIn);
@@ -663,8 +656,7 @@ public class SaasCatalog {
             Configuration cc = XMLBuilderUtil.convertToConfig(answer);
             hackLog.write(this.getClass().getSimpleName() + ": " + cc.getXML().toString());
 
-            String stranswer = cc.getChildren()[0].getChildren()[0].getChildren()[0].getValue();
-            return stranswer;
+            return cc.getChildren()[0].getChildren()[0].getChildren()[0].getValue();
         } catch (MalformedURLException ex) {
             absCcLogging.error(this, ex);
             return null;
@@ -776,19 +768,19 @@ public class SaasCatalog {
                     + "; connection response: " + l_conn.getResponseMessage());
 
             // Error codes coming back...
-            if (l_responseCode == 400) {
+            if (l_responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
-            } else if (l_responseCode == 404) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
-            } else if (l_responseCode == 500) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 InputStream l_responseIn = l_conn.getInputStream();
                 File l_response = SaasCatalog.getBytesFromInputStream(l_responseIn);
                 hackLog.write(this.getClass().getSimpleName() + ": " + new String(FileUtil.fileToBytes(l_response)));
                 return false;
-            } else if (l_responseCode != 200) {
+            } else if (l_responseCode != HttpURLConnection.HTTP_OK) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
             }
@@ -900,19 +892,19 @@ public class SaasCatalog {
                     + "; connection response: " + l_conn.getResponseMessage());
 
             // Error codes coming back...
-            if (l_responseCode == 400) {
+            if (l_responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
-            } else if (l_responseCode == 404) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
-            } else if (l_responseCode == 500) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 InputStream l_responseIn = l_conn.getInputStream();
                 File l_response = SaasCatalog.getBytesFromInputStream(l_responseIn);
                 hackLog.write(this.getClass().getSimpleName() + ": " + new String(FileUtil.fileToBytes(l_response)));
                 return false;
-            } else if (l_responseCode != 200) {
+            } else if (l_responseCode != HttpURLConnection.HTTP_OK) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
             }
@@ -1040,19 +1032,19 @@ public class SaasCatalog {
                     + "; connection response: " + l_conn.getResponseMessage());
 
             // Error codes coming back...
-            if (l_responseCode == 400) {
+            if (l_responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
-            } else if (l_responseCode == 404) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
-            } else if (l_responseCode == 500) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 InputStream l_responseIn = l_conn.getInputStream();
                 File l_response = SaasCatalog.getBytesFromInputStream(l_responseIn);
                 hackLog.write(this.getClass().getSimpleName() + ": " + new String(FileUtil.fileToBytes(l_response)));
                 return false;
-            } else if (l_responseCode != 200) {
+            } else if (l_responseCode != HttpURLConnection.HTTP_OK) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
             }
@@ -1164,19 +1156,19 @@ public class SaasCatalog {
                     + "; connection response: " + l_conn.getResponseMessage());
 
             // Error codes coming back...
-            if (l_responseCode == 400) {
+            if (l_responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
-            } else if (l_responseCode == 404) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
-            } else if (l_responseCode == 500) {
+            } else if (l_responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 InputStream l_responseIn = l_conn.getInputStream();
                 File l_response = SaasCatalog.getBytesFromInputStream(l_responseIn);
                 hackLog.write(this.getClass().getSimpleName() + ": " + new String(FileUtil.fileToBytes(l_response)));
                 return false;
-            } else if (l_responseCode != 200) {
+            } else if (l_responseCode != HttpURLConnection.HTTP_OK) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return false;
             }
@@ -1227,8 +1219,7 @@ public class SaasCatalog {
                 return null;
             }
             Configuration reason = fault.getChild("reason"); //$NON-NLS-1$
-            String answer = reason.getChild("text").getValue(); //$NON-NLS-1$
-            return answer;
+            return reason.getChild("text").getValue(); //$NON-NLS-1$
         } catch (Exception ee) {
             return ee.getMessage();
         }

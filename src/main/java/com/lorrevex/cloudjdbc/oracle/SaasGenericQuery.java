@@ -31,18 +31,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.zip.GZIPInputStream;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class SaasGenericQuery 
 {
@@ -64,7 +55,7 @@ public class SaasGenericQuery
     private String certUUID;
     
     
-    private long m_chunkSize = (ONEMB) * 15;
+    private long m_chunkSize = ONEMB * 15;
     private boolean m_trustAllCerts = false;
     private boolean isErrored = false;
     
@@ -354,8 +345,8 @@ public class SaasGenericQuery
         }
 
         // -- Clear the output file
-        FileWriter fileWritter = new FileWriter(l_outputFileName, false);
-        BufferedWriter bufferWriter = new BufferedWriter(fileWritter);
+        FileWriter fileWriter = new FileWriter(l_outputFileName, false);
+        BufferedWriter bufferWriter = new BufferedWriter(fileWriter);
         bufferWriter.write("");
         bufferWriter.close();
 
@@ -420,8 +411,8 @@ public class SaasGenericQuery
                             {
                                 l_output = FileUtil.contentBetween("<reportDataChunk xmlns:xmime=\"http://www.w3.org/2005/05/xmlmime\" xmime:contentType=\"application/octet-stream\" xmlns=\"http://xmlns.oracle.com/oxp/service/PublicReportService\">", "</reportDataChunk>", l_chunk);
                                 l_repOff = FileUtil.contentBetween("<reportDataOffset", "</reportDataOffset>", l_chunk);
-                                String loff = "<data><reportDataOffset" + new String(FileUtil.fileToBytes(l_repOff)) + "</reportDataOffset></data>";
-                                Configuration cc = XMLBuilderUtil.convertToConfig(loff);
+                                String offsetXml = "<data><reportDataOffset" + new String(FileUtil.fileToBytes(l_repOff)) + "</reportDataOffset></data>";
+                                Configuration cc = XMLBuilderUtil.convertToConfig(offsetXml);
                                 l_offset = cc.getChild("reportDataOffset").getValue();
                             }
                             else
@@ -757,7 +748,7 @@ public class SaasGenericQuery
 
                 byte[] buffer = new byte[1024];
                 
-                String str = "";
+                String errorBody = "";
                 while(true)
                 {
                     int read = is.read(buffer, 0, buffer.length);
@@ -775,10 +766,10 @@ public class SaasGenericQuery
                     }
                     
                     String ins = new String(nb);
-                    str += ins;
+                    errorBody += ins;
                 }
                 
-                Configuration cc = XMLBuilderUtil.convertToConfig(str);
+                Configuration cc = XMLBuilderUtil.convertToConfig(errorBody);
                 
                 errorReason = cc.getChild("body").getChild("Fault").getChild("Reason").getChild("Text").getValue();
                 
@@ -813,12 +804,10 @@ public class SaasGenericQuery
 
             hackLog.write(getClass().getSimpleName() + ": connection status: " + l_conn.getResponseCode() + "; connection response: " + l_conn.getResponseMessage());
 
-            File l_response = null;
-            
 
             isErrored = false;
 
-            if (l_responseCode == 400)
+            if (l_responseCode == HttpURLConnection.HTTP_BAD_REQUEST)
             {
                 hackLog.write(getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 isErrored = true;
@@ -836,7 +825,7 @@ public class SaasGenericQuery
                         + "A resource specified in the body of the request was not found, or you do not have authorization to access that resource.");
             }
 
-            if (l_responseCode == 401)
+            if (l_responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
             {
                 hackLog.write(getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 isErrored = true;
@@ -850,7 +839,7 @@ public class SaasGenericQuery
                             + "There are other reasons why this error code is generated. ");
             }
 
-            if (l_responseCode == 402)
+            if (l_responseCode == HttpURLConnection.HTTP_PAYMENT_REQUIRED)
             {
                 hackLog.write(getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 isErrored = true;
@@ -862,7 +851,7 @@ public class SaasGenericQuery
                 return makeErrorResponseFile(l_responseCode, l_responseMess, "This operation requires opt-in before it may be called.");
             }
 
-            if (l_responseCode == 404)
+            if (l_responseCode == HttpURLConnection.HTTP_NOT_FOUND)
             {
                 hackLog.write(getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 isErrored = true;
@@ -875,7 +864,7 @@ public class SaasGenericQuery
                             + "There is no operation supported at the URI path and HTTP method you specified in the request.");
             }
 
-            if (l_responseCode == 405)
+            if (l_responseCode == HttpURLConnection.HTTP_BAD_METHOD)
             {
                 hackLog.write(getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 isErrored = true;
@@ -886,7 +875,7 @@ public class SaasGenericQuery
                 }
                 return makeErrorResponseFile(l_responseCode, l_responseMess, "The target resource does not support the HTTP method.");
             }
-            if (l_responseCode == 409)
+            if (l_responseCode == HttpURLConnection.HTTP_CONFLICT)
             {
                 hackLog.write(getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 isErrored = true;
@@ -900,7 +889,7 @@ public class SaasGenericQuery
                             + "You do not have authorization to perform this request, or the resource you are attempting to create already exists. This error code is returned only from create operations, where it is returned instead of the more general NotAuthorizedOrNotFound error code.");
             }
 
-            if (l_responseCode == 412)
+            if (l_responseCode == HttpURLConnection.HTTP_PRECON_FAILED)
             {
                 hackLog.write(getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 isErrored = true;
@@ -922,7 +911,7 @@ public class SaasGenericQuery
                 }
                 return makeErrorResponseFile(l_responseCode, l_responseMess, "You have issued too many requests to the Oracle Cloud Infrastructure APIs in too short of an amount of time.");
             }
-            if (l_responseCode == 500)
+            if (l_responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR)
             {
                 hackLog.write(getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 isErrored = true;
@@ -933,7 +922,7 @@ public class SaasGenericQuery
                 }
                 return makeErrorResponseFile(l_responseCode, l_responseMess, "Something went wrong on the Cloud Host");
             }
-            if (l_responseCode == 501)
+            if (l_responseCode == HttpURLConnection.HTTP_NOT_IMPLEMENTED)
             {
                 hackLog.write(getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 isErrored = true;
@@ -945,7 +934,7 @@ public class SaasGenericQuery
                 return makeErrorResponseFile(l_responseCode, l_responseMess, "The HTTP request target does not recognize the HTTP method.");
             }
             
-            if (l_responseCode == 503)
+            if (l_responseCode == HttpURLConnection.HTTP_UNAVAILABLE)
             {
                 hackLog.write(getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 isErrored = true;
@@ -967,9 +956,7 @@ public class SaasGenericQuery
             }
             
             // -- This is the SOAP response envelope holding the reportFileID
-            l_response = this.getBytesFromInputStream(l_responseIn);        
-        
-            return l_response;
+            return getBytesFromInputStream(l_responseIn);
         }
         catch (MalformedURLException ex)
         {
@@ -1217,20 +1204,20 @@ public class SaasGenericQuery
 
             hackLog.write(getClass().getSimpleName() + ": connection status: " + l_conn.getResponseCode() + "; connection response: " + l_conn.getResponseMessage());
 
-            if (l_responseCode == 400)
+            if (l_responseCode == HttpURLConnection.HTTP_BAD_REQUEST)
             {
                 hackLog.write(getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return null;
             }
 
-            if (l_responseCode == 404)
+            if (l_responseCode == HttpURLConnection.HTTP_NOT_FOUND)
             {
                 hackLog.write(getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return null;
             }
 
 
-            if (l_responseCode == 500)
+            if (l_responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR)
             {
                 hackLog.write(getClass().getSimpleName() + ": Error: {" + l_responseCode + "} [" + l_responseMess + "]");
                 return null;
@@ -1245,9 +1232,7 @@ public class SaasGenericQuery
             }
             
             // -- This is the SOAP response envelope with a payload of the requested data chunk
-            File l_response = this.getBytesFromInputStream(l_responseIn);        
-        
-            return l_response;
+            return getBytesFromInputStream(l_responseIn);
         }
         catch (MalformedURLException ex)
         {

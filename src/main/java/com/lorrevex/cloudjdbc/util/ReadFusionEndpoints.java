@@ -40,7 +40,7 @@ public class ReadFusionEndpoints
        * The map is keyed by endpoint name, so a later endpoint with the same name replaces an
        * earlier one in the map. endpointList keeps all of them in page order.
        */
-      public LinkedHashMap<String, RestEndpoint> endponts  = new LinkedHashMap();
+      public LinkedHashMap<String, RestEndpoint> endpoints  = new LinkedHashMap();
       public ArrayList<RestEndpoint>             endpointList  = new ArrayList<>();
       
       public RestTask(String name, String description)
@@ -62,7 +62,7 @@ public class ReadFusionEndpoints
    }
 
    // reads the REST endpoint index page of the given pillar and collects its tasks and endpoints
-   public LinkedHashMap<String,RestTask> go(String pillar)
+   public LinkedHashMap<String,RestTask> readEndpoints(String pillar)
    {
       // Insertion order follows the order of tasks on the page. A repeated task name replaces the
       // earlier task but keeps its original position.
@@ -111,11 +111,9 @@ public class ReadFusionEndpoints
             InputStream responseIn = sslconn.getInputStream();
             String line = readline(responseIn);
             boolean sectionOn = false;
-            boolean groupon = false;
             boolean nextisDesc = false;
             String name = "";
             String desc = "";
-            int xx = 0;
             RestTask curTask = null;
             // The parser works line by line and assumes each tag of interest starts its own line.
             // Nothing counts until a line starting with <section> appears, and the first
@@ -128,7 +126,6 @@ public class ReadFusionEndpoints
                   if(line.startsWith("<div class=\"panel-heading\">"))
                   {
                      name = line.substring(line.indexOf("div class=\"panel-heading\">") +"div class=\"panel-heading\">".length(),line.indexOf("</div>"));
-                     groupon = true;
                   }
                   else if(nextisDesc)
                   {
@@ -149,11 +146,10 @@ public class ReadFusionEndpoints
                   {
                      //<dt><a class="url" href="findAssetsRequestIProcFwkFADeployment__post_individual.html">Create an asset</a></dt>
                      //<dd>Method: <code class="tt">POST</code> Path: <code class="tt">/api/iproc-assets/11.13.18.05/assetsRequests</code></dd>                     
-                     int loc1 = 0;
                      
                      // The endpoint name is the link text after the first 'html">'. If that text
                      // is missing, indexOf gives -1, and -1 + 6 = 5 cuts into the line.
-                     loc1 = line.indexOf("html\">")+6;
+                     int loc1 = line.indexOf("html\">")+6;
                      line = line.substring(loc1);
                      String lineName = line.substring(0,line.indexOf("</a>"));
                      loc1 = line.indexOf("Method:");
@@ -171,14 +167,13 @@ public class ReadFusionEndpoints
                      // A <dt> line that comes before any panel-body description has no current
                      // task, and this line throws.
                      curTask.endpointList.add(newendpoint);
-                     curTask.endponts.put(newendpoint.name,newendpoint);
+                     curTask.endpoints.put(newendpoint.name,newendpoint);
                   }
                   else if(line.startsWith("</dl>"))
                   {
                      name = "";
                      desc = "";
                      nextisDesc = false;
-                     groupon = false;
                   }
                }
                else
@@ -263,7 +258,7 @@ public class ReadFusionEndpoints
    public static void main(String[] args)
    {
       ReadFusionEndpoints rep = new ReadFusionEndpoints();
-      LinkedHashMap<String,RestTask> taskList = rep.go("SERVICES_FSCM");
+      LinkedHashMap<String,RestTask> taskList = rep.readEndpoints("SERVICES_FSCM");
       
       // ok we have list get the endpoints
       for(String ss : taskList.keySet())
