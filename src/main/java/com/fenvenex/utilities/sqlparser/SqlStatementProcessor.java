@@ -51,6 +51,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.Stack;
 
 /**
@@ -638,14 +639,16 @@ public class SqlStatementProcessor {
             
         } else if( expression instanceof ParenthesedExpressionList ) {
             
-            // Only string literals in a value list are kept. Numbers inside an IN list are
-            // dropped.
+            // String literals in a value list are kept as they are, and integer literals as
+            // their decimal text, as a lone integer literal is.
             ParenthesedExpressionList exp = (ParenthesedExpressionList)expression;
             ArrayList<String> values = new ArrayList<String>();
             boolean isFirst = true;
             for( Object expI : exp ) {
                 if( expI instanceof StringValue ) {
                     values.add( ((StringValue)expI).getValue() );
+                } else if( expI instanceof LongValue ) {
+                    values.add( Long.toString(((LongValue)expI).getValue()) );
                 }
                 isFirst = false;
             }
@@ -998,6 +1001,18 @@ public class SqlStatementProcessor {
     }
     
     /**
+     * True when the two rows hold the same value in every column that both have.
+     */
+    private boolean agrees( absRow left, absRow right ) {
+        for( String key : left.keySet() ) {
+            if( right.containsKey(key) && Objects.equals(left.get(key), right.get(key)) == false ) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * Copies into left only the keys it lacks, so left's values win on any shared column name. The
      * left row is modified in place.
      */
@@ -1077,13 +1092,11 @@ public class SqlStatementProcessor {
             
             for( absRow ar : source.getRows() ) {
                 for( absRow vv : target.getRows() ) {
-                    // After a match, the left row gains the right row's missing columns, so the
-                    // output reads like an inner join.
+                    // Each match adds a copy of the left row with the right row's missing columns,
+                    // so the output reads like an inner join.
                     if( ar.get( leftTable.getColumn() ).equals( vv.get(rightTable.getColumn() ) ) ) {
-                        answer.addRow(ar);
- 
                         //Now we merge into row values for the right values
-                        ar = mergeValues(ar,vv);
+                        answer.addRow(mergeValues(ar.duplicate(),vv));
                        
                     }   
                 }
@@ -1123,13 +1136,14 @@ public class SqlStatementProcessor {
             target = right.getTableData();
         }
         
-        // Two conditions on the same table joined by AND: the rows that meet both.
+        // Two conditions on the same table joined by AND: the rows that meet both. A joined row is a
+        // copy of the table's row with the other table's columns added, so two rows that agree on
+        // every column they share stand for the same row, and the answer holds the columns of both.
         if( "and".equalsIgnoreCase(operation.getOperation()) && left.getTable().equals(right.getTable()) ) {
             for( absRow ar : source.getRows() ) {
                 for( absRow vv : target.getRows() ) {
-                    if( ar == vv ) {
-                        answer.addRow(ar);
-                        break;
+                    if( ar == vv || agrees(ar, vv) ) {
+                        answer.addRow(mergeValues(ar.duplicate(),vv));
                     }
                 }
             }
@@ -1168,10 +1182,8 @@ public class SqlStatementProcessor {
                     // Rows whose key is null on either side never match in the positive branch.
                     if( lc != null && rc != null ) {
                         if( lc.equals(rc) ) {
-                            answer.addRow(ar);
-                            
                             //Now we merge into row values for the right values
-                            ar = mergeValues(ar,vv);
+                            answer.addRow(mergeValues(ar.duplicate(),vv));
                         }
                     }
                 }
@@ -1219,10 +1231,8 @@ public class SqlStatementProcessor {
             for( absRow ar : source.getRows() ) {
                 for( absRow vv : target.getRows() ) {
                     if( ar.get( result.getColumn() ).equals( vv.get(tableCol.getColumn() ) ) ) {
-                        answer.addRow(ar);
-                        
                         //Now we merge into row values for the right values
-                        ar = mergeValues(ar,vv);
+                        answer.addRow(mergeValues(ar.duplicate(),vv));
                         
                     }   
                 }

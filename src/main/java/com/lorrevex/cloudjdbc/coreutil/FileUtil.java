@@ -342,9 +342,10 @@ public class FileUtil {
 			byte[] buffer = new byte[MAX_ZIP_BUFFER];
 			int len = is.read(buffer);
 			while (len != -1) {				
-				l_answer += new String(buffer, 0, len);
+				os.write(buffer, 0, len);
 				len = is.read(buffer);
 			}
+			l_answer = new String(os.toByteArray());
 			return l_answer;
 		}
 	}

@@ -2,6 +2,7 @@ package com.lorrevex.cloudjdbc.oracle;
 
 import com.lorrevex.cloudjdbc.coreutil.Base64Util;
 import com.lorrevex.cloudjdbc.coreutil.BoolUtil;
+import com.lorrevex.cloudjdbc.coreutil.Exceptions;
 import com.lorrevex.cloudjdbc.coreutil.FileUtil;
 import com.lorrevex.cloudjdbc.coreutil.StringUtil;
 import com.lorrevex.cloudjdbc.exceptions.XMLException;
@@ -238,7 +239,7 @@ public class SaasCatalog {
             hackLog.write(this.getClass().getSimpleName() + ": " + l_request);
 
             l_request = l_request.replace("<<username>>", this.m_username); //$NON-NLS-1$
-            l_request = l_request.replace("<<password>>", this.m_password); //$NON-NLS-1$
+            l_request = l_request.replace("<<password>>", Exceptions.escapeXml(this.m_password)); //$NON-NLS-1$
 
             OutputStream out = l_conn.getOutputStream();
             @SuppressWarnings("resource")
@@ -388,7 +389,7 @@ public class SaasCatalog {
             hackLog.write(this.getClass().getSimpleName() + ": " + l_request);
 
             l_request = l_request.replace("<<user>>", this.m_username);
-            l_request = l_request.replace("<<password>>", this.m_password);
+            l_request = l_request.replace("<<password>>", Exceptions.escapeXml(this.m_password));
             l_conn.setRequestProperty("Content-Length", Integer.toString(l_request.length()));
             OutputStream out = l_conn.getOutputStream();
             @SuppressWarnings("resource")
@@ -506,7 +507,7 @@ public class SaasCatalog {
             hackLog.write(this.getClass().getSimpleName() + ": " + l_request);
 
             l_request = l_request.replace("<<user>>", this.m_username);
-            l_request = l_request.replace("<<password>>", this.m_password);
+            l_request = l_request.replace("<<password>>", Exceptions.escapeXml(this.m_password));
             l_conn.setRequestProperty("Content-Length", Integer.toString(l_request.length()));
             OutputStream out = l_conn.getOutputStream();
             @SuppressWarnings("resource")
@@ -620,7 +621,7 @@ public class SaasCatalog {
             hackLog.write(this.getClass().getSimpleName() + ": " + l_request);
 
             l_request = l_request.replace("<<user>>", this.m_username);
-            l_request = l_request.replace("<<password>>", this.m_password);
+            l_request = l_request.replace("<<password>>", Exceptions.escapeXml(this.m_password));
             l_conn.setRequestProperty("Content-Length", Integer.toString(l_request.length()));
             OutputStream out = l_conn.getOutputStream();
             @SuppressWarnings("resource")
@@ -752,7 +753,7 @@ public class SaasCatalog {
 
             l_request = l_request.replaceAll("<<payload>>", payload);
             l_request = l_request.replace("<<user>>", this.m_username); //$NON-NLS-1$ 
-            l_request = l_request.replace("<<password>>", this.m_password); //$NON-NLS-1$
+            l_request = l_request.replace("<<password>>", Exceptions.escapeXml(this.m_password)); //$NON-NLS-1$
 
             l_conn.setRequestProperty("Content-Length", Integer.toString(l_request.length()));
             OutputStream out = l_conn.getOutputStream();
@@ -876,7 +877,7 @@ public class SaasCatalog {
             hackLog.write(this.getClass().getSimpleName() + ": " + l_request);
 
             l_request = l_request.replace("<<user>>", this.m_username); //$NON-NLS-1$ 
-            l_request = l_request.replace("<<password>>", this.m_password); //$NON-NLS-1$
+            l_request = l_request.replace("<<password>>", Exceptions.escapeXml(this.m_password)); //$NON-NLS-1$
 
             l_conn.setRequestProperty("Content-Length", Integer.toString(l_request.length()));
             OutputStream out = l_conn.getOutputStream();
@@ -1015,7 +1016,7 @@ public class SaasCatalog {
             hackLog.write(this.getClass().getSimpleName() + ": " + l_request);
 
             l_request = l_request.replace("<<user>>", this.m_username); //$NON-NLS-1$ 
-            l_request = l_request.replace("<<password>>", this.m_password); //$NON-NLS-1$
+            l_request = l_request.replace("<<password>>", Exceptions.escapeXml(this.m_password)); //$NON-NLS-1$
             l_request = l_request.replaceAll("<<objectdata>>", object); //$NON-NLS-1$ 
 
             l_conn.setRequestProperty("Content-Length", Integer.toString(l_request.length()));
@@ -1140,7 +1141,7 @@ public class SaasCatalog {
             hackLog.write(this.getClass().getSimpleName() + ": " + l_request);
 
             l_request = l_request.replace("<<user>>", this.m_username); //$NON-NLS-1$ 
-            l_request = l_request.replace("<<password>>", this.m_password); //$NON-NLS-1$
+            l_request = l_request.replace("<<password>>", Exceptions.escapeXml(this.m_password)); //$NON-NLS-1$
 
             l_conn.setRequestProperty("Content-Length", Integer.toString(l_request.length()));
             OutputStream out = l_conn.getOutputStream();

@@ -1,6 +1,7 @@
 package com.lorrevex.cloudjdbc.oracle;
 
 import com.lorrevex.cloudjdbc.coreutil.Base64Util;
+import com.lorrevex.cloudjdbc.coreutil.Exceptions;
 import com.lorrevex.cloudjdbc.coreutil.FileUtil;
 import com.lorrevex.cloudjdbc.coreutil.JWTGenerator;
 import com.lorrevex.cloudjdbc.coreutil.StringUtil;
@@ -708,7 +709,7 @@ public class SaasGenericQuery
             // -- replace parameters
             
             l_request = l_request.replace("<<username>", m_username);
-            l_request = l_request.replace("<<password>", m_password);
+            l_request = l_request.replace("<<password>", Exceptions.escapeXml(m_password));
 
             // -- make the request
             OutputStream out = l_conn.getOutputStream();
@@ -1187,7 +1188,7 @@ public class SaasGenericQuery
             // -- the password is filled in after logging so it never reaches the log
             if (isVersion2)
             {
-                l_request = l_request.replace("<<password>", String.valueOf(m_password));
+                l_request = l_request.replace("<<password>", Exceptions.escapeXml(String.valueOf(m_password)));
             }
             
             // -- make the request

@@ -95,6 +95,25 @@ class SqlOverRestTest {
     }
 
     @Test
+    void aJoinGivesEveryMatchingPairARowOfItsOwn() throws SQLException {
+        // Each supplier has many invoices: one row an invoice, also when a condition on the supplier follows.
+        String join = "SELECT * FROM " + SUPPLIERS + " s, " + INVOICES + " i WHERE s.Supplier = i.Supplier";
+        assertEquals(250, values(run(join), "InvoiceNumber").stream().distinct().count());
+        assertEquals(250, run(join + " AND s.Status = 'ACTIVE'").getRows().size());
+        // Invoice n is paid when n mod 4 = 0; invoice 4 is Globex Corporation's, supplier number 1002.
+        absTable paid = run("SELECT * FROM " + INVOICES + " i, " + SUPPLIERS + " s WHERE i.Supplier = s.Supplier AND i.PaidStatus = 'Paid'");
+        assertEquals(62, paid.getRows().size());
+        assertEquals("1002", paid.getRows().get(0).get("SupplierNumber"));
+    }
+
+    @Test
+    void aListOfNumbersMatchesThoseValues() throws SQLException {
+        String suppliers = "SELECT * FROM " + SUPPLIERS + " WHERE SupplierId ";
+        assertEquals(List.of("Acme Supplies", "Initech"), values(run(suppliers + "IN (300200001, 300200003)"), "Supplier"));
+        assertEquals(List.of("Globex Corporation"), values(run(suppliers + "NOT IN (300200001, 300200003)"), "Supplier"));
+    }
+
+    @Test
     void anAbsentColumnMatchesNoValueAndAnUnionIsRefused() throws SQLException {
         assertTrue(run("SELECT * FROM " + INVOICES + " WHERE Nickname = 'Initech'").getRows().isEmpty());
         assertEquals(250, run("SELECT * FROM " + INVOICES + " WHERE Nickname != 'Initech'").getRows().size());

@@ -2,7 +2,9 @@ package com.lorrevex.cloudjdbc.coreutil;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -13,6 +15,18 @@ class CoreUtilTest {
 	void substrWithinOneLineGivesTheTextBetweenTheColumns() throws Exception {
 		File source = FileUtil.writeStringToFile("first line\nsecond line\n");
 		assertEquals("cond", new String(FileUtil.fileToBytes(FileUtil.substr(source, 2, 2, 2, 6))));
+	}
+
+	@Test
+	void aStreamReadAByteAtATimeKeepsItsCharacters() throws Exception {
+		String text = "M\u00fcller & S\u00f6hne";
+		InputStream oneByteAtATime = new ByteArrayInputStream(text.getBytes()) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		assertEquals(text, FileUtil.getStringFromInputStream(oneByteAtATime));
 	}
 
 	@Test

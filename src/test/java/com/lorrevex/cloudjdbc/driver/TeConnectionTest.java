@@ -13,6 +13,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -291,6 +293,18 @@ class TeConnectionTest {
 		ResultSet refused = new TeStatement(new TeDatabaseMetaData(wrong), wrong, null).executeQuery("select 1 from dual");
 		assertTrue(refused.next());
 		assertEquals("Invalid username or Password", refused.getString(3));
+	}
+
+	@Test
+	void aPasswordWithAnAmpersandAndALessThanSignSignsIn() throws Exception {
+		// a pod user of the test's own, in the stand-in's database
+		try (Connection db = DriverManager.getConnection("jdbc:h2:mem:standin-fusion", "SA", "")) {
+			db.createStatement().execute("MERGE INTO STANDIN.BIP_USERS VALUES ('FUSION.MARKUP', 'Tom&Jerry<2024', 'Y')");
+		}
+		SaasCatalog catalog = new SaasCatalog(POD, "443", "FUSION.MARKUP", "Tom&Jerry<2024");
+		catalog.isVersion2 = true;
+		assertNotNull(catalog.getCatalog("/Custom", false));
+		assertEquals(List.of("x"), column(statement(bean("FUSION.MARKUP", "Tom&Jerry<2024", "orabi", false)).executeQuery("select 'x' A from dual"), "A"));
 	}
 
 	@Test
