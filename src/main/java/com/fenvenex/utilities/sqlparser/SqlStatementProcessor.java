@@ -1142,7 +1142,7 @@ public class SqlStatementProcessor {
         if( "and".equalsIgnoreCase(operation.getOperation()) && left.getTable().equals(right.getTable()) ) {
             for( absRow ar : source.getRows() ) {
                 for( absRow vv : target.getRows() ) {
-                    if( ar == vv || agrees(ar, vv) ) {
+                    if( agrees(ar, vv) ) {
                         answer.addRow(mergeValues(ar.duplicate(),vv));
                     }
                 }

@@ -336,7 +336,6 @@ public class FileUtil {
 	}
 
 	public static String getStringFromInputStream(InputStream is) throws IOException {
-		String l_answer = "";
 		try (ByteArrayOutputStream os = new ByteArrayOutputStream()) {
 
 			byte[] buffer = new byte[MAX_ZIP_BUFFER];
@@ -345,8 +344,7 @@ public class FileUtil {
 				os.write(buffer, 0, len);
 				len = is.read(buffer);
 			}
-			l_answer = new String(os.toByteArray());
-			return l_answer;
+			return os.toString();
 		}
 	}
 

@@ -1188,7 +1188,7 @@ public class SaasGenericQuery
             // -- the password is filled in after logging so it never reaches the log
             if (isVersion2)
             {
-                l_request = l_request.replace("<<password>", Exceptions.escapeXml(String.valueOf(m_password)));
+                l_request = l_request.replace("<<password>", Exceptions.escapeXml(m_password));
             }
             
             // -- make the request
